@@ -146,9 +146,9 @@ public final class GameMenuScreen {
     private final int addSpriteItem(int type, int entryType, int resIdx, int x, int y, int flags, boolean interactive, Object extra) {
         Sprite sprite = resources.loadImage(resIdx);
         int posY;
-        if ((flags & 2) != 0) posY = y - sprite.height / 2;
+        if ((flags & 2) != 0) posY = y - sprite.frameHeight / 2;
         else posY = y;
-        if ((flags & 32) != 0) posY -= sprite.height;
+        if ((flags & 32) != 0) posY -= sprite.frameHeight;
         int posX;
         if ((flags & 1) != 0) posX = x - sprite.frameWidth / 2;
         else posX = x;
@@ -156,14 +156,14 @@ public final class GameMenuScreen {
         itemX[flashCount] = posX;
         itemY[flashCount] = posY;
         itemWidth[flashCount] = sprite.frameWidth;
-        itemHeight[flashCount] = sprite.height;
+        itemHeight[flashCount] = sprite.frameHeight;
         if (resIdx == 26) itemHeight[flashCount] -= 11;
         // This uses a wider random spread than startFlash. The elapsed time at start is 3750 - r
         // with r in -2499..2499, so anything from 1251 to 6249 ms. When it is already at least
         // 5000, the burst fires on the next updateFlashes.
         itemStartTime[flashCount] = System.currentTimeMillis() - FLASH_CYCLE + SolitaireCanvas.random.nextInt() % (FLASH_CYCLE / 2) + FLASH_CYCLE / 4;
         flashCount++;
-        return addEntry(type, entryType, resIdx, x, y, sprite.frameWidth, sprite.height, flags, interactive, true, extra);
+        return addEntry(type, entryType, resIdx, x, y, sprite.frameWidth, sprite.frameHeight, flags, interactive, true, extra);
     }
 
     /**
@@ -933,8 +933,8 @@ public final class GameMenuScreen {
                 if (keyCode == 53) {
                     SolitaireCanvas inst1 = SolitaireCanvas.instance;
                     inst1.drawCount = countIndex;
-                    inst1.selectedItem = vibrateOn;
-                    inst1.soundOn = soundOn;
+                    inst1.autoSaveOn = vibrateOn;
+                    inst1.showHints = soundOn;
                 }
                 SolitaireCanvas.instance.returnToScreen(true);
                 return true;
@@ -1023,7 +1023,7 @@ public final class GameMenuScreen {
 
         case 16:
             if (keyAction == 15) {
-                if (keyCode == 55) inst.resetStats();
+                if (keyCode == 55) inst.resetGameState();
                 inst.returnToScreen(true);
                 return true;
             }
@@ -1168,8 +1168,8 @@ public final class GameMenuScreen {
         sprite.setFrame(i1);
         drawPanel(g, i, j, k, i1);
         drawPanel(g, i, (j + l) - 3, k, i1);
-        sprite.drawStretched(g, i, j, 3, l, 0, 0, 3, 7);
-        sprite.drawStretched(g, (i + k) - 3, j, 3, l, 0, 0, 3, 7);
+        sprite.drawTiled(g, i, j, 3, l, 0, 0, 3, 7);
+        sprite.drawTiled(g, (i + k) - 3, j, 3, l, 0, 0, 3, 7);
         int cornerX = sprite.frameWidth - 9;
         sprite.drawRegion(g, i, j, 0, 7, 9, 9, 20);
         sprite.drawRegion(g, i + k, j, cornerX, 7, 9, 9, 24);
@@ -1186,7 +1186,7 @@ public final class GameMenuScreen {
         sprite.setFrame(l);
         int i1 = k / 2;
         int j1 = sprite.frameWidth;
-        int k1 = sprite.height - 3;
+        int k1 = sprite.frameHeight - 3;
         if (i1 > 58) i1 = 58;
         // Example: k = 100 gives 50 px ends, the left one from source x 16..65 and the right one
         // starting at frameWidth - 66, with no middle. k = 200 gives 58 px ends and an 84 px
@@ -1195,7 +1195,7 @@ public final class GameMenuScreen {
         sprite.drawRegion(g, i, j, l1, k1, i1, 3, 20);
         sprite.drawRegion(g, i + k - i1, j, j1 - l1 - i1, k1, i1, 3, 20);
         int middle = k - i1 * 2;
-        if (middle > 0) sprite.drawStretched(g, i + i1, j, middle, 3, 61, k1, 58, 3);
+        if (middle > 0) sprite.drawTiled(g, i + i1, j, middle, 3, 61, k1, 58, 3);
     }
 
     /**
@@ -1244,9 +1244,9 @@ public final class GameMenuScreen {
             // One seventh of the free height. The title and header heights are derived from it,
             // but never smaller than image 21 and its caption need.
             rowHeight = i / 7;
-            titleHeight = 18 + Math.max(0, (rowHeight * 2 - resources.loadImage(21).height) / 2);
-            headerHeight = Math.max(rowHeight * 3, resources.loadImage(21).height + resources.getFonts()[3].textHeight + 2);
-            int k = 3 * (5 + resources.loadImage(23).height);
+            titleHeight = 18 + Math.max(0, (rowHeight * 2 - resources.loadImage(21).frameHeight) / 2);
+            headerHeight = Math.max(rowHeight * 3, resources.loadImage(21).frameHeight + resources.getFonts()[3].textHeight + 2);
+            int k = 3 * (5 + resources.loadImage(23).frameHeight);
             // Centres the level list between the banner and the star rows, but never above
             // titleHeight.
             listY = Math.max(((SolitaireCanvas.height - 28 - rowHeight * 7 / 2 - k) / 2 + rowHeight * 7 / 2 - titleHeight) / 2, titleHeight);
@@ -1294,7 +1294,7 @@ public final class GameMenuScreen {
         priceIndex = -1;
         Sprite sprite = resources.loadImage(41);
         int j4 = sprite.frameWidth;
-        int k4 = sprite.height;
+        int k4 = sprite.frameHeight;
         // A level of 10000 or more means a return from the confirmation screen. The offset is
         // removed, and the flags edited so far are kept instead of being reloaded from the canvas.
         // Example: 10002 lays out level 2 and leaves flagE as the user left it.
@@ -1401,7 +1401,7 @@ public final class GameMenuScreen {
         SolitaireCanvas canvas = SolitaireCanvas.instance;
         Sprite sprite = resources.loadImage(41);
         int k = sprite.frameWidth;
-        int l = sprite.height;
+        int l = sprite.frameHeight;
         switch (i) {
         case 10: {
             addTitleBar();
@@ -1423,7 +1423,7 @@ public final class GameMenuScreen {
 
         case 11: {
             int lineHeight = resources.getFonts()[3].textHeight;
-            int iconHeight = resources.loadImage(32).height;
+            int iconHeight = resources.loadImage(32).frameHeight;
             int iconGap;
             int textGap;
             int top;
@@ -1446,8 +1446,8 @@ public final class GameMenuScreen {
             addEntry(1, -1, 133, SolitaireCanvas.width / 2, titleRowY, -1, -1, 17, false);
             countIconItem = addEntry(0, -1, 32, SolitaireCanvas.width / 2, iconY, -1, -1, 17, false, false);
             countIndex = canvas.drawCount;
-            soundOn = canvas.soundOn;
-            vibrateOn = canvas.selectedItem;
+            soundOn = canvas.showHints;
+            vibrateOn = canvas.autoSaveOn;
             selectedItem = countItem = addEntry(1, 3, 48, SolitaireCanvas.width / 2, countY, k, l, 17, true, false);
             int toggleTop = countY + (lineHeight + 2);
             int space = SolitaireCanvas.height - toggleTop - 28;
@@ -1563,7 +1563,7 @@ public final class GameMenuScreen {
             // Image 26 is anchored by its bottom at titleY. Image 27 is placed with its top-right
             // corner at the same top edge, 5 px from the right.
             addSpriteItem(0, -1, 26, 6, titleY, 32, false, null);
-            addSpriteItem(0, -1, 27, SolitaireCanvas.width - 5, titleY - resources.loadImage(26).height, 24, false, null);
+            addSpriteItem(0, -1, 27, SolitaireCanvas.width - 5, titleY - resources.loadImage(26).frameHeight, 24, false, null);
         }
     }
 
@@ -1571,7 +1571,7 @@ public final class GameMenuScreen {
         int k = SolitaireCanvas.height - 42;
         Sprite sprite = resources.loadImage(41);
         int i1 = sprite.frameWidth;
-        int j1 = sprite.height;
+        int j1 = sprite.frameHeight;
         // Two choices 13 px apart, 42 px above the bottom. flag selects the first one, otherwise
         // the second.
         int first = addEntry(1, 1, i, SolitaireCanvas.width / 2, k, i1, j1, 1, true);
@@ -1780,7 +1780,7 @@ public final class GameMenuScreen {
         clearItems();
         Sprite sprite = resources.loadImage(41);
         int k = sprite.frameWidth;
-        int l = sprite.height;
+        int l = sprite.frameHeight;
         switch (i) {
         case 2: {
             addTitleBar();
@@ -1810,7 +1810,7 @@ public final class GameMenuScreen {
             selectedItem = addRow(SolitaireCanvas.instance.selectedLevel, false, listY);
             Sprite star = resources.loadImage(23);
             int labelX = SolitaireCanvas.width * 46 / 100 - 5;
-            int step = 5 + star.height;
+            int step = 5 + star.frameHeight;
             int y1 = (SolitaireCanvas.height - 28 - 18 - headerHeight - 3 * step) / 2 + (18 + headerHeight);
             int y2 = y1 + step;
             addEntry(0, 23, -1, 7, y1, -1, -1, 0, false, false);
@@ -1840,7 +1840,7 @@ public final class GameMenuScreen {
         clearItems();
         Sprite sprite = resources.loadImage(41);
         int j = sprite.frameWidth;
-        int k = sprite.height;
+        int k = sprite.frameHeight;
         otherItem = -1;
         toggleItem = -1;
         // On these in-game screens a selection goes to recordMove rather than to handleKey; see
@@ -1928,7 +1928,7 @@ public final class GameMenuScreen {
         int i1 = resources.getFonts()[3].textHeight;
         Sprite sprite = resources.loadImage(41);
         int j1 = sprite.frameWidth;
-        int k1 = sprite.height;
+        int k1 = sprite.frameHeight;
         switch (i) {
         case 20: {
             showBanner(63);
@@ -1950,7 +1950,7 @@ public final class GameMenuScreen {
                     Sprite sprite1 = resources.loadImage(42);
                     // Flag 6 is VCENTER|LEFT, so the sparkle area is centred vertically on the
                     // medal row.
-                    startFlash(iconX, y + fonts[3].textHeight / 2 - 2, sprite1.frameWidth, sprite1.height, 6);
+                    startFlash(iconX, y + fonts[3].textHeight / 2 - 2, sprite1.frameWidth, sprite1.frameHeight, 6);
                 }
                 y += step;
             }
@@ -2033,7 +2033,7 @@ public final class GameMenuScreen {
             fillFonts(3);
             if (SolitaireCanvas.height > 145) {
                 int width = resources.loadImage(25).frameWidth + 63 + 1;
-                int height = resources.loadImage(25).height;
+                int height = resources.loadImage(25).frameHeight;
                 addEntry(0, 26, -1, (SolitaireCanvas.width - width) / 2, l + 2, width, height, 0, false);
                 l += height;
             }
@@ -2079,7 +2079,7 @@ public final class GameMenuScreen {
             addEntry(2, 33, 207, SolitaireCanvas.width / 2, 10, SolitaireCanvas.width - 2, -1, 17, false, null);
             int y = SolitaireCanvas.height - 14 - resources.getFonts()[3].textHeight * 2;
             Sprite sprite2 = resources.loadImage(41);
-            selectedItem = addEntry(1, 1, 54, SolitaireCanvas.width / 2, y, sprite2.frameWidth, sprite2.height, 17, true);
+            selectedItem = addEntry(1, 1, 54, SolitaireCanvas.width / 2, y, sprite2.frameWidth, sprite2.frameHeight, 17, true);
             break;
         }
 
@@ -2096,7 +2096,7 @@ public final class GameMenuScreen {
         clearItems();
         Sprite sprite = resources.loadImage(41);
         int k = sprite.frameWidth;
-        int l = sprite.height;
+        int l = sprite.frameHeight;
         switch (i) {
         case 30: {
             addTitleBar();
@@ -2157,7 +2157,7 @@ public final class GameMenuScreen {
             if (flag1) {
                 font = fonts[5];
                 Sprite sprite = resources.loadImage(41);
-                sprite.drawRegion(g, SolitaireCanvas.width / 2, j + font.textHeight / 2 - 1, 3, 0, SolitaireCanvas.width - 6, sprite.height, 3);
+                sprite.drawRegion(g, SolitaireCanvas.width / 2, j + font.textHeight / 2 - 1, 3, 0, SolitaireCanvas.width - 6, sprite.frameHeight, 3);
             } else {
                 font = fonts[3];
             }
@@ -2175,7 +2175,7 @@ public final class GameMenuScreen {
             showText(new StringBuffer().append("\"").append(GameResources.getString(95 + i)).append("\" ").append(GameResources.getString(158)).toString());
             j = 18;
         }
-        int medalHeight = resources.loadImage(42).height;
+        int medalHeight = resources.loadImage(42).frameHeight;
         int k = medalHeight + fonts[0].textHeight;
         int y = j + Math.max(1, (SolitaireCanvas.height * 22 / 100 - k) / 2);
         int l = SolitaireCanvas.instance.foundationTops[i];
@@ -2263,7 +2263,7 @@ public final class GameMenuScreen {
                         int l2 = (SolitaireCanvas.width - j1 * 2 + 6) / 5;
                         Sprite sprite = resources.loadImage(30);
                         Sprite sprite2 = resources.loadImage(21);
-                        int i4 = k1 + (sprite2.height - sprite.height) / 2;
+                        int i4 = k1 + (sprite2.frameHeight - sprite.frameHeight) / 2;
                         int k4 = l2 + 3;
                         for (int i5 = 0; i5 < 5; i5++) {
                             int i6 = optionIndex + i5 - 2;
@@ -2271,7 +2271,7 @@ public final class GameMenuScreen {
                                 if (!compact || i6 == optionIndex) sprite.drawAnchored(graphics, j1, i4, i6, 20);
                                 if (i6 == optionIndex) {
                                     int k6 = j1 - (sprite2.frameWidth - sprite.frameWidth) / 2;
-                                    int k5 = i4 - (sprite2.height - sprite.height) / 2;
+                                    int k5 = i4 - (sprite2.frameHeight - sprite.frameHeight) / 2;
                                     if (!compact) {
                                         sprite2.draw(graphics, k6, k5, 20);
                                         Sprite sprite3 = resources.loadImage(28);
@@ -2283,7 +2283,7 @@ public final class GameMenuScreen {
                                     }
                                     String s6 = GameResources.getString(12 + i6);
                                     bitmapfont = !compact ? fonts[3] : fonts[5];
-                                    bitmapfont.drawAlignedText(graphics, s6, k6 + sprite2.frameWidth / 2, k5 + sprite2.height + 1, 1);
+                                    bitmapfont.drawAlignedText(graphics, s6, k6 + sprite2.frameWidth / 2, k5 + sprite2.frameHeight + 1, 1);
                                 }
                             }
                             if (i5 == 0 || i5 == 3) j1 += l2;
@@ -2333,7 +2333,7 @@ public final class GameMenuScreen {
 
                             // The first row, or row 6 for option 2, is followed by a full sprite
                             // height; every other row advances only 2 px, so the rows overlap.
-                            if (l5 == 0 && optionIndex != 2 || l5 == 6 && optionIndex == 2) k1 += sprite5.height;
+                            if (l5 == 0 && optionIndex != 2 || l5 == 6 && optionIndex == 2) k1 += sprite5.frameHeight;
                             else k1 += 2;
                         }
 
@@ -2366,7 +2366,7 @@ public final class GameMenuScreen {
                         int l5 = 0;
                         while (l5 < 9) {
                             l5++;
-                            sprite1.drawRegion(graphics, segmentX, k1, 22, 0, 7, sprite1.height, 20);
+                            sprite1.drawRegion(graphics, segmentX, k1, 22, 0, 7, sprite1.frameHeight, 20);
                             segmentX += 6;
                         }
 
@@ -2410,17 +2410,17 @@ public final class GameMenuScreen {
                         if (!bannerShown) k4_1 = 0;
                         else k4_1 = 17;
                         int i5_1 = SolitaireCanvas.height - k4_1;
-                        sprite3.drawStretched(graphics, j4_1, k4_1, scrollBarWidth, 8, scrollBarWidth, 0, scrollBarWidth, 8);
-                        sprite3.drawStretched(graphics, j4_1, k4_1 + 8, scrollBarWidth, i5_1 - 8 - 8, scrollBarWidth, 8, scrollBarWidth, 6);
-                        sprite3.drawStretched(graphics, j4_1, (k4_1 + i5_1) - 8, scrollBarWidth, 8, scrollBarWidth, 14, scrollBarWidth, 8);
+                        sprite3.drawTiled(graphics, j4_1, k4_1, scrollBarWidth, 8, scrollBarWidth, 0, scrollBarWidth, 8);
+                        sprite3.drawTiled(graphics, j4_1, k4_1 + 8, scrollBarWidth, i5_1 - 8 - 8, scrollBarWidth, 8, scrollBarWidth, 6);
+                        sprite3.drawTiled(graphics, j4_1, (k4_1 + i5_1) - 8, scrollBarWidth, 8, scrollBarWidth, 14, scrollBarWidth, 8);
                         // totalRows must be above 0. Example: a track of 190 px with 10 of 20 rows
                         // visible gives a 95 px thumb, and scrollTop 5 puts its top 47 px below
                         // the track top.
                         int thumbHeight = (i5_1 * visibleRows) / totalRows;
                         int j5_1 = (i5_1 * scrollTop) / totalRows + k4_1;
-                        sprite3.drawStretched(graphics, j4_1, j5_1, scrollBarWidth, 8, 0, 0, scrollBarWidth, 8);
-                        sprite3.drawStretched(graphics, j4_1, j5_1 + 8, scrollBarWidth, thumbHeight - 8 - 8 + 1, 0, 8, scrollBarWidth, 6);
-                        sprite3.drawStretched(graphics, j4_1, j5_1 + thumbHeight - 8 + 1, scrollBarWidth, 8, 0, 14, scrollBarWidth, 8);
+                        sprite3.drawTiled(graphics, j4_1, j5_1, scrollBarWidth, 8, 0, 0, scrollBarWidth, 8);
+                        sprite3.drawTiled(graphics, j4_1, j5_1 + 8, scrollBarWidth, thumbHeight - 8 - 8 + 1, 0, 8, scrollBarWidth, 6);
+                        sprite3.drawTiled(graphics, j4_1, j5_1 + thumbHeight - 8 + 1, scrollBarWidth, 8, 0, 14, scrollBarWidth, 8);
                         break;
                     }
 
@@ -2431,10 +2431,10 @@ public final class GameMenuScreen {
                         Sprite title = resources.loadImage(36);
                         Sprite prompt = resources.loadImage(35);
                         int titleTop = SolitaireCanvas.height * 42 / 100;
-                        int logoY = 6 + Math.max(0, (titleTop - 6) / 2 - logo.height / 2);
+                        int logoY = 6 + Math.max(0, (titleTop - 6) / 2 - logo.frameHeight / 2);
                         // Centres the prompt in the space below the title, but keeps its bottom at
                         // least 3 px above the screen edge.
-                        int promptY = Math.min(SolitaireCanvas.height - 3, titleTop + title.height + (SolitaireCanvas.height - (titleTop + title.height) - 3) / 2 + prompt.height / 2);
+                        int promptY = Math.min(SolitaireCanvas.height - 3, titleTop + title.frameHeight + (SolitaireCanvas.height - (titleTop + title.frameHeight) - 3) / 2 + prompt.frameHeight / 2);
                         logo.draw(graphics, 6, logoY, 20);
                         resources.loadImage(27).draw(graphics, SolitaireCanvas.width - 5, logoY, 24);
                         logo.draw(graphics, 6, logoY, 20);
@@ -2445,7 +2445,7 @@ public final class GameMenuScreen {
                             int start = Math.max(animOffset, 0);
                             int shineWidth = animOffset + 20 - start;
                             if (shineWidth > 0) {
-                                panelSprite.drawRegion(graphics, 6 + start, logoY, start, 0, shineWidth, panelSprite.height, 20);
+                                panelSprite.drawRegion(graphics, 6 + start, logoY, start, 0, shineWidth, panelSprite.frameHeight, 20);
                             }
                         }
                         title.draw(graphics, SolitaireCanvas.width / 2, titleTop, 17);
@@ -2550,7 +2550,7 @@ public final class GameMenuScreen {
                             if ((j & 1) != 0) j1 -= l6 / 2;
                             if ((j & 32) != 0) k1 -= i7;
                             Sprite sprite2 = resources.loadImage(28);
-                            int l7 = k1 + (i7 - sprite2.height) / 2;
+                            int l7 = k1 + (i7 - sprite2.frameHeight) / 2;
                             sprite2.draw(graphics, j1 - 1, l7, 24);
                             resources.loadImage(29).draw(graphics, j1 + l6 + 1, l7, 20);
                         }

@@ -16,10 +16,10 @@ public final class GameResources
 	public static int rowTable[];
 	public static byte byteBlocks[][];
 	public static int tileGrid[][];
-	public static int constInts01[];
+	public static int itemTypes[];
 	public static int constInts02[];
-	public static int constGrid01[][];
-	public static int constGrid02[][];
+	public static int moveTables[][];
+	public static int layouts[][];
 	public static int constInts03[];
 	public static int constInts04[];
 	public static int constInts05[];
@@ -54,20 +54,26 @@ public final class GameResources
 	public static int constInts34[];
 	public static int constInts35[];
 	public static int constInts36[];
-	public static int constGrid03[][];
+	public static int patternGrid[][];
 	public static int constInts37[];
 	public static int constInts38[];
 	public static int constInts39[];
 	public static short shortValues[];
 	public static int constInts40[];
 	public static int constInts41[];
-	public static byte constBytes01[];
+	public static byte paletteBytes[];
 	public static int constInts42[];
 	public static byte constBytes02[];
 	public static byte constBytes03[];
 	public static byte constBytes04[];
 	public static int constGrid04[][];
 	public static byte constBytes05[];
+	public static final byte flagBytes[] = {
+		80, 76, 84, 69
+	};
+	public static final byte rawBytes[] = {
+		-119, 80, 78, 71, 13, 10, 26, 10
+	};
 
 	public static final String getFormattedString(int index, Object args[])
 	{
@@ -541,10 +547,10 @@ public final class GameResources
 				tileGrid = readIntArray2D(dis);
 				if(!sc.advanceProgress())
 				{
-					constInts01 = readIntArray(dis);
+					itemTypes = readIntArray(dis);
 					constInts02 = readIntArray(dis);
-					constGrid01 = readIntArray2D(dis);
-					constGrid02 = readIntArray2D(dis);
+					moveTables = readIntArray2D(dis);
+					layouts = readIntArray2D(dis);
 					constInts03 = readIntArray(dis);
 					constInts04 = readIntArray(dis);
 					constInts05 = readIntArray(dis);
@@ -586,7 +592,7 @@ public final class GameResources
 								constInts35 = readIntArray(dis);
 								constInts36 = readIntArray(dis);
 								readIntArray(dis);
-								constGrid03 = readIntArray2D(dis);
+								patternGrid = readIntArray2D(dis);
 								constInts37 = readIntArray(dis);
 								constInts38 = readIntArray(dis);
 								constInts39 = readIntArray(dis);
@@ -606,7 +612,7 @@ public final class GameResources
 								shortValues = values;
 								constInts40 = readIntArray(dis);
 								constInts41 = readIntArray(dis);
-								constBytes01 = readByteArray(dis);
+								paletteBytes = readByteArray(dis);
 								constInts42 = readIntArray(dis);
 								if(!sc.advanceProgress())
 								{
@@ -615,48 +621,48 @@ public final class GameResources
 									constBytes04 = readByteArray(dis);
 									constGrid04 = readIntArray2D(dis);
 									constBytes05 = readByteArray(dis);
-									ByteTables.table01 = readByteArray(dis);
-									ByteTables.table02 = readByteArray(dis);
-									ByteTables.table03 = readByteArray(dis);
-									ByteTables.table04 = readByteArray(dis);
-									ByteTables.table05 = readByteArray(dis);
-									ByteTables.table06 = readByteArray(dis);
-									ByteTables.table07 = readByteArray(dis);
+									SolitaireEngine.typeDefs0 = readByteArray(dis);
+									SolitaireEngine.pileDefs0 = readByteArray(dis);
+									SolitaireEngine.linkDefs0 = readByteArray(dis);
+									SolitaireEngine.typeDefs1 = readByteArray(dis);
+									SolitaireEngine.pileDefs1 = readByteArray(dis);
+									SolitaireEngine.linkDefs1 = readByteArray(dis);
+									SolitaireEngine.typeDefs2 = readByteArray(dis);
 									if(!sc.advanceProgress())
 									{
-										ByteTables.table08 = readByteArray(dis);
-										ByteTables.table09 = readByteArray(dis);
-										ByteTables.table10 = readByteArray(dis);
-										ByteTables.table11 = readByteArray(dis);
-										ByteTables.table12 = readByteArray(dis);
-										ByteTables.table13 = readByteArray(dis);
-										ByteTables.table14 = readByteArray(dis);
-										ByteTables.table15 = readByteArray(dis);
-										ByteTables.table16 = readByteArray(dis);
-										ByteTables.table17 = readByteArray(dis);
-										ByteTables.table18 = readByteArray(dis);
-										ByteTables.table19 = readByteArray(dis);
+										SolitaireEngine.pileDefs2 = readByteArray(dis);
+										SolitaireEngine.linkDefs2 = readByteArray(dis);
+										SolitaireEngine.typeDefs3 = readByteArray(dis);
+										SolitaireEngine.pileDefs3 = readByteArray(dis);
+										SolitaireEngine.linkDefs3 = readByteArray(dis);
+										SolitaireEngine.typeDefs4 = readByteArray(dis);
+										SolitaireEngine.pileDefs4 = readByteArray(dis);
+										SolitaireEngine.linkDefs4 = readByteArray(dis);
+										SolitaireEngine.typeDefs5 = readByteArray(dis);
+										SolitaireEngine.pileDefs5 = readByteArray(dis);
+										SolitaireEngine.linkDefs5 = readByteArray(dis);
+										SolitaireEngine.typeDefs6 = readByteArray(dis);
 										if(!sc.advanceProgress())
 										{
-											ByteTables.table20 = readByteArray(dis);
-											ByteTables.table21 = readByteArray(dis);
-											ByteTables.table22 = readByteArray(dis);
-											ByteTables.table23 = readByteArray(dis);
-											ByteTables.table24 = readByteArray(dis);
-											ByteTables.table25 = readByteArray(dis);
-											ByteTables.table26 = readByteArray(dis);
-											ByteTables.table27 = readByteArray(dis);
-											ByteTables.table28 = readByteArray(dis);
-											ByteTables.table29 = readByteArray(dis);
-											ByteTables.table30 = readByteArray(dis);
-											ByteTables.table31 = readByteArray(dis);
+											SolitaireEngine.pileDefs6 = readByteArray(dis);
+											SolitaireEngine.linkDefs6 = readByteArray(dis);
+											SolitaireEngine.typeDefs7 = readByteArray(dis);
+											SolitaireEngine.pileDefs7 = readByteArray(dis);
+											SolitaireEngine.linkDefs7 = readByteArray(dis);
+											SolitaireEngine.typeDefs8 = readByteArray(dis);
+											SolitaireEngine.pileDefs8 = readByteArray(dis);
+											SolitaireEngine.linkDefs8 = readByteArray(dis);
+											SolitaireEngine.typeDefs9 = readByteArray(dis);
+											SolitaireEngine.pileDefs9 = readByteArray(dis);
+											SolitaireEngine.linkDefs9 = readByteArray(dis);
+											SolitaireEngine.typeDefs10 = readByteArray(dis);
 											if(!sc.advanceProgress())
 											{
-												ByteTables.table32 = readByteArray(dis);
-												ByteTables.table33 = readByteArray(dis);
-												ByteTables.table34 = readByteArray(dis);
-												ByteTables.table35 = readByteArray(dis);
-												ByteTables.table36 = readByteArray(dis);
+												SolitaireEngine.pileDefs10 = readByteArray(dis);
+												SolitaireEngine.linkDefs10 = readByteArray(dis);
+												SolitaireEngine.typeDefs11 = readByteArray(dis);
+												SolitaireEngine.pileDefs11 = readByteArray(dis);
+												SolitaireEngine.linkDefs11 = readByteArray(dis);
 												try
 												{
 													// The stream is closed only when every stage has

@@ -48,7 +48,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
     final static int STATE_OPTIONS_FACES = 37;
 
     // Game board reference
-    public static GameBoard board = null;
+    public static GameScreen board = null;
 
     // State fields
     public int selectedLevel;
@@ -72,7 +72,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
     public int drawCount;
 
     public boolean soundEnabled;
-    public boolean cardAnimation;
+    public boolean gameRuleOption;
     public boolean largeCards;
     public boolean hintOn;
     public boolean timerOn;
@@ -93,7 +93,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
     private int loadStep;
     private int progressTotal;
     private int progressStep;
-    private boolean loadingVisible;
+    boolean loadingVisible;
     private boolean loading;
     private boolean progressActive;
 
@@ -249,7 +249,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
                         autoMoves = input.readBoolean();
                         tipsOn = input.readBoolean();
                         undoEnabled = input.readBoolean();
-                        cardAnimation = input.readBoolean();
+                        gameRuleOption = input.readBoolean();
                         hintOn = input.readBoolean();
                         largeCards = input.readBoolean();
                         timerOn = input.readBoolean();
@@ -296,7 +296,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
                     out.writeBoolean(autoMoves);
                     out.writeBoolean(tipsOn);
                     out.writeBoolean(undoEnabled);
-                    out.writeBoolean(cardAnimation);
+                    out.writeBoolean(gameRuleOption);
                     out.writeBoolean(hintOn);
                     out.writeBoolean(largeCards);
                     out.writeBoolean(timerOn);
@@ -736,12 +736,12 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
         screenId = screenIdx;
         switch (screenIdx) {
             case STATE_MAIN_MENU:
-                screens.reset();
+                screens.showSplash();
                 break;
             case STATE_SAVE_MENU:
             case STATE_GAME_MENU:
             case STATE_EXTRAS_MENU:
-                screens.showMenu(screenIdx, param);
+                screens.showMainScreen(screenIdx, param);
                 break;
             case STATE_PLAYING:
               	hasPosition = false;
@@ -755,7 +755,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
             case STATE_GENERAL_OPTIONS:
             case STATE_GAMEPLAY_OPTIONS:
             case STATE_SPEED_OPTIONS:
-                screens.showScreen(screenIdx, param);
+                screens.showSettingsScreen(screenIdx, param);
                 break;
             case 20:
             case 21:
@@ -769,7 +769,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
             case STATE_INFO_SCORING:
             case STATE_INFO_CONTROLS:
             case STATE_INFO_ADVANCED:
-                screens.showInfoScreen(screenIdx, param);
+                screens.showScreen(screenIdx, param);
                 break;
             case STATE_OPTIONS_SOUND:
             case STATE_OPTIONS_BACKGROUND:
@@ -878,7 +878,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final GameBoard getBoard() {
+    public static final GameScreen getBoard() {
         return board;
     }
 
@@ -894,7 +894,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
         return screens;
     }
 
-    public static final long getActiveTime() {
+    public static final long currentTime() {
         return activeTime;
     }
 
@@ -951,7 +951,7 @@ public final void run() {
                     autoMoves = false;
                     tipsOn = false;
                     undoEnabled = false;
-                    cardAnimation = true;
+                    gameRuleOption = true;
                     hintOn = false;
                     largeCards = false;
                     timerOn = true;
@@ -991,14 +991,14 @@ public final void run() {
                         return;
                     }
 
-                    board = new GameBoard(this);
+                    board = new GameScreen(this);
                     if (advanceProgress()) {
                         stopGame();
                         midlet.exitApp();
                         return;
                     }
 
-                    if (assets.isLoading()) {
+                    if (new SoundManager().loadSounds()) {
                         stopGame();
                         midlet.exitApp();
                         return;
@@ -1015,7 +1015,7 @@ public final void run() {
                     assets.releaseSvznImages();
                     break;
                 case STATE_MAIN_MENU:
-                    screens.tick();
+                    screens.updateSplash();
                     // Fall through
                 default:
                     screens.handleKeys();
@@ -1040,7 +1040,7 @@ public final void run() {
                             // loop without updating the board.
                             if (!handleQuitRequest()) {
                                 board.updateBoard();
-                                GameBoard.boardAnimating = false;
+                                GameScreen.boardAnimating = false;
                                 frameStart = System.currentTimeMillis();
                             } else {
                                 continue;
@@ -1061,7 +1061,7 @@ public final void run() {
                         animating = false;
                         showBoard = true;
                         pendingAction = -1;
-                        GameBoard.boardAnimating = false;
+                        GameScreen.boardAnimating = false;
                         if (handleQuitRequest()) {
                             continue;
                         }
@@ -1116,7 +1116,7 @@ private final void drawHeader(boolean drawBackground) {
     }
 
     int edgeMargin = GameMenuScreen.edgeMargin;
-    assets.loadImage(39).draw(backGraphics, width - edgeMargin, GameMenuScreen.bottomY, 40);
+    assets.loadImage(39).draw(backGraphics, width - edgeMargin, GameMenuScreen.footerY, 40);
 
     BitmapFont titleFont = assets.getFonts()[3];
     int boxY = topY + assets.loadImage(0).frameHeight;
@@ -1130,7 +1130,7 @@ private final void drawHeader(boolean drawBackground) {
         Sprite frameSprite = assets.loadImage(21);
         Sprite iconSprite = assets.loadImage(30);
         int iconX = width / 2;
-        int iconY = GameMenuScreen.contentTop + (frameSprite.frameHeight - iconSprite.frameHeight) / 2;
+        int iconY = GameMenuScreen.listY + (frameSprite.frameHeight - iconSprite.frameHeight) / 2;
         iconSprite.drawAnchored(backGraphics, iconX, iconY, selectedPile != -1 ? selectedPile : selectedLevel, 17);
 
         textY = iconY - (frameSprite.frameHeight - iconSprite.frameHeight) / 2 + frameSprite.frameHeight + 1;

@@ -1106,7 +1106,7 @@ public final class SolitaireEngine {
      */
     public final int evaluateMoves()
     {
-        Graphics graphics = SolitaireCanvas.graphics;
+        Graphics graphics = SolitaireCanvas.backGraphics;
 
         switch (gameType)
         {
@@ -2137,7 +2137,7 @@ public final class SolitaireEngine {
         int result1 = -1;
 
         // In board mode 3 the cache is neither read nor written, and card stays -1.
-        if (GameBoard.boardMode != 3)
+        if (GameScreen.boardMode != 3)
         {
             card = pileCards[srcPile][srcIndex];
             int size = pileSize[destPile];
@@ -2252,7 +2252,7 @@ public final class SolitaireEngine {
                 break;
         }
 
-        if (GameBoard.boardMode != 3)
+        if (GameScreen.boardMode != 3)
         {
             pileCache[card][result1] = (byte)(result2 ? 1 : -1);
         }

@@ -40,7 +40,7 @@ public final class SoundManager {
      * sortByRank flag.
      */
     public static void playSound(int id) {
-        if(id != currentSoundId && SolitaireCanvas.instance.sortByRank){
+        if(id != currentSoundId && SolitaireCanvas.instance.soundEnabled){
            SoundPlayer.play(id, false);
         }
     }
@@ -49,7 +49,7 @@ public final class SoundManager {
      * Only time == -1 loops; any other value plays once.
      */
     public static void playSoundWithLoop(int id, int time) {
-        if( id != currentSoundId &&  SolitaireCanvas.instance.sortByRank)
+        if( id != currentSoundId &&  SolitaireCanvas.instance.soundEnabled)
            SoundPlayer.play(id, time == -1 );
     }
     

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  * A background thread polls every 200 ms and applies the most recent play request, so play()
  * returns at once.
  */
-public final class SoundPlayer extends Thread {
+public final class SoundPlayer implements Runnable {
     
 	
     private static boolean enabled  = true;

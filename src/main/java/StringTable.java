@@ -47,14 +47,14 @@ public final class StringTable
             ch = text.charAt(pos);
             if(ch != '\n')word = word + ch;
             if(ch == ' ' || ch == '\n') {
-                if(font.stringWidth(word)+font.stringWidth(line)>maxWidth) {
+                if(font.textWidth(word)+font.textWidth(line)>maxWidth) {
                     wrapBuffer[lineCount++] = line;line="";
                 }
                 line += word;word="";
             }
             if(ch == '\n'){wrapBuffer[lineCount++] = line;line="";}
         }
-        if(font.stringWidth(word)+font.stringWidth(line)>maxWidth){wrapBuffer[lineCount++] = line;line=word;}
+        if(font.textWidth(word)+font.textWidth(line)>maxWidth){wrapBuffer[lineCount++] = line;line=word;}
         else line=line+word;
         wrapBuffer[lineCount++] = line;
         String[] result=new String[lineCount];
