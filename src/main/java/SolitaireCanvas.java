@@ -204,7 +204,10 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
             board.hidden = false;
         }
         repaint();
-        serviceRepaints();
+        // MicroEmulator calls showNotify before the canvas becomes current, when serviceRepaints
+        // fails and stops its event thread; the repaint above still shows the canvas.
+        if (isShown())
+            serviceRepaints();
     }
     
     //------------------------------------------------------------------------------------------------------------------
