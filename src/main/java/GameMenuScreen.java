@@ -1032,7 +1032,7 @@ public final class GameMenuScreen {
         case 17:
             if (keyAction == 15) {
                 if (keyCode == 55) {
-                    SolitaireCanvas.getBoard().resetGame();
+                    SolitaireCanvas.getBoard().restoreSavedGame();
                     saveOptions();
                 }
                 inst.adjustStackIndex(-1);

@@ -7,6 +7,7 @@ public final class GameResources
 	private static Sprite images[];
 	private static BitmapFont fonts[];
 	private static String strings[];
+	private static StringTable texts[];
 	private static int stringIndex[];
 	public static final int levelSizes[] = {
 		9, 15, 18, 7
@@ -309,6 +310,18 @@ public final class GameResources
 	public final boolean isLoading()
 	{
 		return false;
+	}
+
+	/**
+	 * The board's three string tables: the main strings, the tips and the tutorial messages.
+	 */
+	public final StringTable[] getStrings()
+	{
+		if(texts == null)
+			texts = new StringTable[] {
+				new StringTable("/res/strings.pak"), new StringTable("/res/str_help.pak"), new StringTable("/res/str_tutorial.pak")
+			};
+		return texts;
 	}
 
 	public final BitmapFont[] getFonts()

@@ -8,6 +8,11 @@
  * rebuild the per-slot arrays, sized by level.slotCount, and reset the board. The loading methods
  * stop early and return true whenever GameCanvas.tickLoading returns true.
  */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,17 +20,17 @@ public final class GameScreen {
 
     public static int[] frameCounts = new int[20];
 
-    private static PakImage blankImage;
-    private static PakImage frameImage;
-    private static PakImage markerImage;
-    private static PakImage highlightImage;
-    private static PakImage arrowImage;
-    private static PakImage digitFont;
+    private static Sprite blankImage;
+    private static Sprite frameImage;
+    private static Sprite markerImage;
+    private static Sprite highlightImage;
+    private static Sprite arrowImage;
+    private static Sprite digitFont;
     /**
      * One pre-rendered face per card index 0..51, filled by loadImages; drawCard copies from it
      * for face-up cards unless asked to compose the face directly.
      */
-    private static PakImage[] cellImages = new PakImage[52];
+    private static Sprite[] cellImages = new Sprite[52];
     /**
      * The cached faces are sized from blankImage before the frame switch; afterwards loadImages
      * sets both values from frameImage, and drawCellPiece uses them to place the rank digit and
@@ -34,21 +39,21 @@ public final class GameScreen {
     private static int cellWidth;
     private static int cellHeight;
     public static boolean dirty;
-    private GameCanvas game = null;
+    private SolitaireCanvas game = null;
     /**
      * Shared InputHandler fetched lazily by loadImages; drawCellPiece, setupLevel, restartGame and
      * resetRows all read it, so loadImages must have run before them.
      */
-    private static InputHandler level = null;
+    private static SolitaireEngine level = null;
     /**
      * Within this class it is assigned only by initAnimation, yet loadBaseImages, showRoundText,
      * drawCard, getFooterY and drawAnimFrame read it, so initAnimation must run first.
      */
-    private ResourceManager resources = null;
-    public PakImage selectorImage;
-    public PakImage cursorImage;
-    public PakImage[] buttonImages = new PakImage[3];
-    public PakImage menuImage;
+    private GameResources resources = null;
+    public Sprite selectorImage;
+    public Sprite cursorImage;
+    public Sprite[] buttonImages = new Sprite[3];
+    public Sprite menuImage;
     public StringTable headerText;
     public StringTable stringTable;
     public StringTable footerText;
@@ -273,30 +278,30 @@ public final class GameScreen {
         // The handler is fetched and prepared only on the first call; later calls reuse the static
         // reference.
         if (level == null) {
-            level = GameCanvas.getInputHandler();
-            level.prepare(1);
+            level = SolitaireCanvas.getNavigator();
+            level.startGame(1);
         }
-        ResourceManager res = GameCanvas.getResources();
-        frameImage = new PakImage(res.loadImage(64));
-        blankImage = new PakImage(res.loadImage(65));
-        digitFont = res.loadImage(68);
-        arrowImage = res.loadImage(67);
-        markerImage = res.loadImage(66);
+        GameResources res = SolitaireCanvas.getAssets();
+        frameImage = new Sprite(res.loadImage(15));
+        blankImage = new Sprite(res.loadImage(16));
+        digitFont = res.loadImage(19);
+        arrowImage = res.loadImage(18);
+        markerImage = res.loadImage(17);
         // Wraps the same image as markerImage but is shown at a different frame; drawCellPiece
         // picks it for two of the suit values.
-        highlightImage = new PakImage(res.loadImage(66));
+        highlightImage = new Sprite(res.loadImage(17));
         highlightImage.setFrame(2);
-        cellWidth = blankImage.width;
-        cellHeight = blankImage.height;
+        cellWidth = blankImage.frameWidth;
+        cellHeight = blankImage.frameHeight;
         for (int index = 0; index < 52; index++) {
-            level.faceUp[index] = true;
+            level.cardRevealed[index] = true;
             Image image = Image.createImage(cellWidth, cellHeight);
             drawCellPiece(image.getGraphics(), 0, 0, index, 0);
-            cellImages[index] = new PakImage(image);
-            level.faceUp[index] = false;
+            cellImages[index] = new Sprite(image);
+            level.cardRevealed[index] = false;
             // Loading is polled only at indices 0, 13, 26 and 39. If it returns true here, the
             // later faces stay unbuilt and the frame switches below are skipped.
-            if (index % 13 == 0 && GameCanvas.instance.tickLoading()) {
+            if (index % 13 == 0 && SolitaireCanvas.instance.advanceProgress()) {
                 return true;
             }
         }
@@ -306,8 +311,8 @@ public final class GameScreen {
         arrowImage.setFrame(1);
         markerImage.setFrame(1);
         highlightImage.setFrame(3);
-        cellWidth = frameImage.width;
-        cellHeight = frameImage.height;
+        cellWidth = frameImage.frameWidth;
+        cellHeight = frameImage.frameHeight;
         return false;
     }
 
@@ -318,14 +323,14 @@ public final class GameScreen {
      */
     public final void initAnimation(int index, int value, boolean flag) {
         if (resources == null) {
-            resources = GameCanvas.getResources();
+            resources = SolitaireCanvas.getAssets();
         }
         animImageIds[index] = value;
         animIndexes[index] = index;
         if (flag) {
             animFrame[index] = 0;
             animStep[index] = 0;
-            frameCount[index] = (value != 16) ? resources.loadImage(value).length : (resources.loadImage(value).length / 2);
+            frameCount[index] = (value != 16) ? resources.loadImage(value).columns : (resources.loadImage(value).columns / 2);
         }
     }
 
@@ -339,7 +344,7 @@ public final class GameScreen {
      */
     public final boolean advanceAnimation(int index, int[] delays, byte[] frames) {
         boolean flag = true;
-        long now = GameCanvas.getElapsedTime();
+        long now = SolitaireCanvas.currentTime();
         if (animActive[index] && now - achievementTimes[index] >= delays[animStep[index]]) {
             int step = ++animStep[index];
             animStep[index] = step;
@@ -419,7 +424,7 @@ public final class GameScreen {
         }
         animActive[index] = true;
         animFinished[index] = false;
-        achievementTimes[index] = GameCanvas.getElapsedTime();
+        achievementTimes[index] = SolitaireCanvas.currentTime();
     }
 
     public final void stopAnimation(int index) {
@@ -439,8 +444,8 @@ public final class GameScreen {
      * the anchor.
      */
     public final void drawAnimFrame(int index, Graphics graphics, int[] position, int flags) {
-        PakImage sprite;
-        (sprite = resources.loadImage(animImageIds[index])).drawFrame(graphics, position[0], position[1], animFrame[index], flags);
+        Sprite sprite;
+        (sprite = resources.loadImage(animImageIds[index])).drawAnchored(graphics, position[0], position[1], animFrame[index], flags);
     }
 
     /**
@@ -504,7 +509,7 @@ public final class GameScreen {
      * for only 32 entries between resetSprites calls; a 33rd would run past the arrays.
      */
     public final void addSpriteEntry(int[] values, int index, int value) {
-        GameCanvas.copyVector(rowBuffers[bufferCount], values);
+        SolitaireCanvas.copyPos(rowBuffers[bufferCount], values);
         bufferLengths[bufferCount] = index;
         bufferOffsets[bufferCount] = value;
         bufferCount++;
@@ -535,9 +540,9 @@ public final class GameScreen {
         String text = stringTable.getString(stringIndex);
         BitmapFont font = resources.getFonts()[2];
         wrappedLines = font.wrapText(text, 110);
-        textHeight = wrappedLines.length * (font.getHeight() + 1);
+        textHeight = wrappedLines.length * (font.textHeight + 1);
         int totalHeight = 31 + textHeight;
-        menuLayouts[3][1] = (GameCanvas.screenHeight - totalHeight >> 1) - 10;
+        menuLayouts[3][1] = (SolitaireCanvas.height - totalHeight >> 1) - 10;
         menuLayouts[3][2] = 24 + textHeight;
         needsRedraw = false;
     }
@@ -546,19 +551,19 @@ public final class GameScreen {
         // -1 is the same "no cooldown" value that initState sets.
         cooldown = -1L;
         clearStateCode();
-        refreshScene(false);
+        close(false);
         needsRedraw = false;
     }
 
     public final boolean isFinalScreen() {
         // True only while the pause prompt flag is set and the menu screen currently has id 8.
-        if (pauseMenuShown && GameCanvas.getMenuScreen().id == 8) {
+        if (pauseMenuShown && SolitaireCanvas.getScreens().screenId == 8) {
             return true;
         }
         return false;
     }
 
-    public GameScreen(GameCanvas game) {
+    public GameScreen(SolitaireCanvas game) {
         this.game = game;
         paused = false;
         showHint = false;
@@ -579,34 +584,34 @@ public final class GameScreen {
      * 7 + difficulty.
      */
     public final boolean loadBaseImages() {
-        resources.setGameImagesLoaded(true);
+        resources.setGameLoaded(true);
         if (menuImage == null) {
-            menuImage = new PakImage(resources.loadImage(2));
+            menuImage = new Sprite(resources.loadImage(2));
             menuImage.setFrame(1);
         }
-        GameCanvas instance = GameCanvas.instance;
-        selectorImage = new PakImage(resources.loadImage(4));
-        if (instance.tickLoading()) {
+        SolitaireCanvas instance = SolitaireCanvas.instance;
+        selectorImage = new Sprite(resources.loadImage(10));
+        if (instance.advanceProgress()) {
             return true;
         }
-        cursorImage = new PakImage(resources.loadImage(15));
-        if (instance.tickLoading()) {
+        cursorImage = new Sprite(resources.loadImage(12));
+        if (instance.advanceProgress()) {
             return true;
         }
         selectorImage.setFrame(1);
-        if (instance.tickLoading()) {
+        if (instance.advanceProgress()) {
             return true;
         }
         cursorImage.setFrame(1);
-        if (instance.tickLoading()) {
+        if (instance.advanceProgress()) {
             return true;
         }
-        buttonImages[game.difficulty] = new PakImage(resources.loadImage(7 + game.difficulty));
-        if (instance.tickLoading()) {
+        buttonImages[game.drawCount] = new Sprite(resources.loadImage(7 + game.drawCount));
+        if (instance.advanceProgress()) {
             return true;
         }
-        buttonImages[game.difficulty].setFrame(1);
-        if (instance.tickLoading()) {
+        buttonImages[game.drawCount].setFrame(1);
+        if (instance.advanceProgress()) {
             return true;
         }
         return false;
@@ -635,8 +640,6 @@ public final class GameScreen {
         hasWinner = false;
         redrawAll = false;
         globalFlag = false;
-        GameCanvas.paused = false;
-        GameCanvas.debugFlag = false;
         // A zero pair copied into dropCounts and targetCounts to clear them.
         int[] values = { 0, 0 };
         resetSprites();
@@ -644,8 +647,8 @@ public final class GameScreen {
         scoreValue = 0;
         hoverIndex = -1;
         lastIndex = -1;
-        GameCanvas.copyVector(dropCounts, values);
-        GameCanvas.copyVector(targetCounts, values);
+        SolitaireCanvas.copyPos(dropCounts, values);
+        SolitaireCanvas.copyPos(targetCounts, values);
         scrollPos = 0;
         scrollCount = 0;
         scrollHeight = 0;
@@ -686,24 +689,24 @@ public final class GameScreen {
         choiceIndexes = null;
         ownerLocks = null;
         System.gc();
-        ownerLocks = new boolean[level.slotCount];
-        choiceIndexes = new int[level.slotCount];
-        choiceGrid = new int[level.slotCount][2];
-        ownerIds = new int[level.slotCount];
-        ownerCounts = new int[level.slotCount];
-        ownerScores = new int[level.slotCount];
-        ownerLevels = new int[level.slotCount];
-        ownerTimers = new int[level.slotCount];
-        ownerFlags = new boolean[level.slotCount];
-        ownerGrid = new int[level.slotCount][][];
-        ownerCells = new int[level.slotCount][];
-        for (int slot = 0; slot < level.slotCount; ++slot) {
-            resetSlot(slot, level.slotValue(slot));
+        ownerLocks = new boolean[level.pileTotal];
+        choiceIndexes = new int[level.pileTotal];
+        choiceGrid = new int[level.pileTotal][2];
+        ownerIds = new int[level.pileTotal];
+        ownerCounts = new int[level.pileTotal];
+        ownerScores = new int[level.pileTotal];
+        ownerLevels = new int[level.pileTotal];
+        ownerTimers = new int[level.pileTotal];
+        ownerFlags = new boolean[level.pileTotal];
+        ownerGrid = new int[level.pileTotal][][];
+        ownerCells = new int[level.pileTotal][];
+        for (int slot = 0; slot < level.pileTotal; ++slot) {
+            resetSlot(slot, level.getPileType(slot));
             initSlot(slot);
         }
         switch (layout) {
             case 0: {
-                applyLayout(7, new short[][] { { 0, 0 }, { 1, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 } }, 10);
+                layoutSlots(7, new short[][] { { 0, 0 }, { 1, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 } }, 10);
                 choiceIndexes[0] = 1;
                 choiceIndexes[1] = 1;
                 choiceIndexes[2] = 2;
@@ -713,10 +716,10 @@ public final class GameScreen {
                 break;
             }
             case 1: {
-                applyLayout(8, new short[][] { { 0, 0 }, { 1, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 7, 1 }, { 0, 0 } }, 10);
+                layoutSlots(8, new short[][] { { 0, 0 }, { 1, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 7, 1 }, { 0, 0 } }, 10);
                 // After applyLayout, slot 16 is moved to half the screen width and two icon
                 // heights above the origin; this layout needs at least 17 slots.
-                choiceGrid[16][0] = getWidth() / 2;
+                choiceGrid[16][0] = getViewWidth() / 2;
                 choiceGrid[16][1] = -getIconHeight() * 2;
                 choiceIndexes[4] = 2;
                 choiceIndexes[5] = 2;
@@ -725,9 +728,9 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                applyLayout(7, new short[][] { { 3, 0 }, { 0, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 6, 0 } }, 10);
+                layoutSlots(7, new short[][] { { 3, 0 }, { 0, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 6, 0 } }, 10);
                 // Every slot except slot 0 is moved 94 pixels down after layout.
-                for (int slot2 = 0; slot2 < level.slotCount; ++slot2) {
+                for (int slot2 = 0; slot2 < level.pileTotal; ++slot2) {
                     if (slot2 != 0) {
                         choiceGrid[slot2][1] += 94;
                     }
@@ -737,7 +740,7 @@ public final class GameScreen {
                 break;
             }
             case 3: {
-                applyLayout(7, new short[][] { { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 0, 0 } }, 10);
+                layoutSlots(7, new short[][] { { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 0, 0 } }, 10);
                 choiceIndexes[11] = 1;
                 choiceIndexes[0] = 2;
                 choiceIndexes[1] = 2;
@@ -746,10 +749,10 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                applyLayout(8, new short[][] { { 0, 0 }, { 1, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 7, 1 }, { 0, 0 } }, 17);
+                layoutSlots(8, new short[][] { { 0, 0 }, { 1, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 7, 1 }, { 0, 0 } }, 17);
                 // Slot 14 is placed the same way as slot 16 in layout 1, so this layout needs at
                 // least 15 slots.
-                choiceGrid[14][0] = getWidth() / 2;
+                choiceGrid[14][0] = getViewWidth() / 2;
                 choiceGrid[14][1] = -getIconHeight() * 2;
                 choiceIndexes[2] = 2;
                 choiceIndexes[3] = 2;
@@ -758,35 +761,35 @@ public final class GameScreen {
                 break;
             }
             case 5: {
-                applyLayout(4, new short[][] { { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 } }, 10);
+                layoutSlots(4, new short[][] { { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 } }, 10);
                 choiceIndexes[0] = 1;
                 choiceIndexes[1] = 1;
                 break;
             }
             case 6: {
-                applyLayout(7, new short[][] { { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 0, 0 }, { 2, 0 } }, 10);
+                layoutSlots(7, new short[][] { { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 0, 0 }, { 2, 0 } }, 10);
                 choiceIndexes[7] = 1;
                 choiceIndexes[8] = 1;
                 break;
             }
             case 7: {
-                applyLayout(7, new short[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 2, 0 } }, 10);
+                layoutSlots(7, new short[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 2, 0 } }, 10);
                 choiceIndexes[0] = 1;
                 choiceIndexes[8] = 1;
                 break;
             }
             case 8: {
                 // Uses the same pairs as layout 7 but keeps the default choiceIndexes.
-                applyLayout(7, new short[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 2, 0 } }, 10);
+                layoutSlots(7, new short[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 2, 0 } }, 10);
                 break;
             }
             case 9: {
-                applyLayout(5, new short[][] { { 1, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 } }, 10);
+                layoutSlots(5, new short[][] { { 1, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 } }, 10);
                 break;
             }
             case 10: {
                 // Same pairs and choiceIndexes as layout 3.
-                applyLayout(7, new short[][] { { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 0, 0 } }, 10);
+                layoutSlots(7, new short[][] { { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 }, { 6, 1 }, { 0, 0 } }, 10);
                 choiceIndexes[11] = 1;
                 choiceIndexes[0] = 2;
                 choiceIndexes[1] = 2;
@@ -795,7 +798,7 @@ public final class GameScreen {
                 break;
             }
             case 11: {
-                applyLayout(6, new short[][] { { 0, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 } }, 10);
+                layoutSlots(6, new short[][] { { 0, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 0, 1 }, { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 5, 1 } }, 10);
                 choiceIndexes[0] = 1;
                 choiceIndexes[1] = 2;
                 choiceIndexes[2] = 2;
@@ -812,14 +815,14 @@ public final class GameScreen {
      * slot an empty target, a clean flag and values (0, 0, -1, true).
      */
     public final void restartGame() {
-        resetMoves();
+        cancelPickUp();
         setMode(0);
-        clearBoard();
+        closeSelector();
         clearSlots();
         resetRows();
         clearTileOrder();
-        prepareBoard();
-        int count = level.slotCount;
+        clearLevelData();
+        int count = level.pileTotal;
         for (int idx = 0; idx < count; ++idx) {
             clearSlotTarget(idx, false);
             setSlotDirty(idx, false);
@@ -832,15 +835,15 @@ public final class GameScreen {
         // drawn to the back buffer before menu 9 opens; isFinalScreen reads this flag.
         hidePrompt(false);
         pauseMenuShown = true;
-        drawScene(GameCanvas.backGraphics, false);
-        GameCanvas.getMenuScreen().show(9);
+        paintBoard(SolitaireCanvas.backGraphics, false);
+        SolitaireCanvas.getScreens().showGameScreen(9);
     }
 
     public final void hidePrompt(boolean flag) {
         promptVisible = false;
         pauseMenuShown = false;
         if (flag) {
-            drawScene(GameCanvas.backGraphics, true);
+            paintBoard(SolitaireCanvas.backGraphics, true);
         }
     }
 
@@ -860,68 +863,67 @@ public final class GameScreen {
         for (int index = 0; index < 32; ++index) {
             rowStates[index] = -1;
             rowCells[index] = null;
-            level.slotStates[index] = 1;
         }
         System.gc();
         steps = 0;
     }
 
     public final void refreshAllSlots() {
-        for (int idx = 0; idx < level.slotCount; ++idx) {
-            refreshSlot(idx, true);
+        for (int idx = 0; idx < level.pileTotal; ++idx) {
+            layoutSlot(idx, true);
         }
     }
 
     public final void resetPauseFlag() {
         pauseRequested = false;
-        GameCanvas.pushStackEntry(9, 0, 0);
+        SolitaireCanvas.recordMove(9, 0, 0);
     }
 
     public final int getPanelWidth() {
-        return getWidth() - 6;
+        return getViewWidth() - 6;
     }
 
     public final int getFooterY() {
         if (game.screenId == 2001) {
             // The footer sits 3 pixels plus the height of image 56 above the bottom, and 6 more on
             // screen 2001. Example: height 208 and image height 20 give 185, or 179.
-            return getHeight() - 3 - resources.loadImage(56).height - 6;
+            return getViewHeight() - 3 - resources.loadImage(36).frameHeight - 6;
         }
-        return getHeight() - 3 - resources.loadImage(56).height;
+        return getViewHeight() - 3 - resources.loadImage(36).frameHeight;
     }
 
     /**
      * Icon size comes from image 64, the same image loadImages uses for the card frame.
      */
     public final int getIconWidth() {
-        return resources.loadImage(64).width;
+        return resources.loadImage(15).frameWidth;
     }
 
     public final int getIconHeight() {
-        return resources.loadImage(64).height;
+        return resources.loadImage(15).frameHeight;
     }
 
     // Draws a card face (frame, suit marker, rank digit and optional arrow) or the card back.
     private static final void drawCellPiece(Graphics graphics, int x, int y, int index, int flags) {
-        if (level.faceUp[index]) {
+        if (level.cardRevealed[index]) {
             frameImage.draw(graphics, x, y, 20);
-            PakImage sprite;
+            Sprite sprite;
             // highlightImage is used for suits 16 and 48, markerImage for the rest; the marker
             // frame is rank − 1, so ranks start at 1.
-            if (level.suits[index] == 16 || level.suits[index] == 48) {
+            if (level.cardSuitBits[index] == 16 || level.cardSuitBits[index] == 48) {
                 sprite = highlightImage;
             } else {
                 sprite = markerImage;
             }
-            sprite.drawFrame(graphics, x + 2, y + 2, level.ranks[index] - 1, 20);
+            sprite.drawAnchored(graphics, x + 2, y + 2, level.cardValue[index] - 1, 20);
             // The suit value shifted right by 4 selects the digit and arrow frames: suit 48 gives
             // frame 3. Anchor 20 is TOP|LEFT and 33 is BOTTOM|HCENTER in MIDP Graphics.
-            int value = level.suits[index] - 0 >> 4;
-            digitFont.drawFrame(graphics, x + cellWidth - digitFont.width - 2, y + 2, value, 20);
+            int value = level.cardSuitBits[index] - 0 >> 4;
+            digitFont.drawAnchored(graphics, x + cellWidth - digitFont.frameWidth - 2, y + 2, value, 20);
             // Bit 0 of flags suppresses the arrow; loadImages passes 0, so the cached faces
             // include it.
             if ((flags & 0x1) == 0x0) {
-                arrowImage.drawFrame(graphics, x + cellWidth / 2, y + cellHeight - 2, value, 33);
+                arrowImage.drawAnchored(graphics, x + cellWidth / 2, y + cellHeight - 2, value, 33);
             }
         } else {
             blankImage.draw(graphics, x, y, 20);
@@ -940,8 +942,8 @@ public final class GameScreen {
             drawCellPiece(graphics, x, y, index, flags);
             return;
         }
-        if (!level.faceUp[index]) {
-            resources.loadImage(65).draw(graphics, x, y, 20);
+        if (!level.cardRevealed[index]) {
+            resources.loadImage(16).draw(graphics, x, y, 20);
             return;
         }
         cellImages[index].draw(graphics, x, y, 0);
@@ -954,16 +956,6625 @@ public final class GameScreen {
      */
     public final void drawLabelPanel(Graphics graphics, int[] position, String text) {
         int x = position[0] + 7;
-        GameCanvas.copyVector(choiceOffsets, position);
+        SolitaireCanvas.copyPos(choiceOffsets, position);
         choiceOffsets[1] += 7;
-        drawGradientBar(graphics, choiceOffsets, 120, position[2]);
-        BoxPainter.drawBox(graphics, position[0], position[1] + 7, 120, position[2], 1);
-        PakImage sprite;
-        (sprite = resources.loadImage(57)).drawRegion(graphics, x, position[1], (sprite.width - 106) / 2, 0, 106, 11, 20);
-        sprite.drawRegion(graphics, x, position[1] + 11, (sprite.width - 106) / 2, 0, 106, 11, 20);
-        BoxPainter.drawBox(graphics, x, position[1], 106, 22, 1);
+        drawGradient(graphics, choiceOffsets, 120, position[2]);
+        GameMenuScreen.drawFrame(graphics, position[0], position[1] + 7, 120, position[2], 1);
+        Sprite sprite;
+        (sprite = resources.loadImage(37)).drawRegion(graphics, x, position[1], (sprite.frameWidth - 106) / 2, 0, 106, 11, 20);
+        sprite.drawRegion(graphics, x, position[1] + 11, (sprite.frameWidth - 106) / 2, 0, 106, 11, 20);
+        GameMenuScreen.drawFrame(graphics, x, position[1], 106, 22, 1);
         BitmapFont font;
-        (font = resources.getFonts()[0]).drawString(graphics, text, x + (106 - font.stringWidth(text)) / 2, position[1] + 4, -1);
+        (font = resources.getFonts()[0]).drawText(graphics, text, x + (106 - font.textWidth(text)) / 2, position[1] + 4);
+    }
+
+
+/*
+ * Drives one game screen: a 32-slot circular buffer of sprites read from firstSlot (rowStates -1
+ * marks a free slot), a cursor that eases toward a target point, a result tally shown step by
+ * step, and highlights that flash or mark pieces held by the static Board. runFrames is the
+ * per-frame entry: it advances sprites, cursor, tally and highlights, then drains the GameCanvas
+ * event queue in batches, and finally calls finishScene to draw. Events go to processKey and
+ * handleKey2, or to setPendingIndex while tipShown is set. Most state lives in public fields
+ * shared by these methods. stateCode selects the active overlay: 0 tally, 1 title, 2 message, 4
+ * final.
+ */
+	/**
+	 * Fills steps rows, each one pixel high and width wide from pos, shading from RGB 191,49,32 on
+	 * the first row to 125,25,14 on the last. steps must be at least 2 because each channel
+	 * divides by steps - 1. With steps 3 the middle row gets red 191 + (1 * -66) / 2 = 158, green
+	 * 37 and blue 23.
+	 */
+	public final void drawGradient(Graphics graphics, int[] pos, int width, int steps) {
+		for (int i = 0; i < steps; i++) {
+			graphics.setColor((191 + i * -66 / (steps - 1)) << 16 |
+					(49 + i * -24 / (steps - 1)) << 8 |
+					(32 + i * -18 / (steps - 1)));
+			graphics.drawLine(pos[0], pos[1] + i, pos[0] + width - 1, pos[1] + i);
+		}
+	}
+
+	/**
+	 * Draws the stats panel: values right-aligned at x + 111 in font 0 and labels at x + 9 in font
+	 * 2, one row per font height starting 24 pixels below the panel top. The first four values
+	 * come from the target fields and the last from the animated currentWidth.
+	 */
+	public final void drawStats(Graphics graphics) {
+		// Values shown in the stats panel
+		int[] statsValues = { (int) startTicks, scrollStep, (int) lastInput, currentWidth, hintIndex };
+		int[] menuPosition = this.menuLayouts[0];
+
+		// Draw the panel's background
+		drawLabelPanel(graphics, menuPosition, this.headerText.getString(117));
+
+		// Draw the stats values
+		BitmapFont font = resources.getFonts()[0];
+		int yPosition = menuPosition[1] + 7 + 17;
+		for (int i = 0; i < 5; i++) {
+			String statsText = "";
+			// Row 4, the total, is always drawn; other rows appear once viewWidth passes their
+			// index, and when viewWidth exceeds 5 the total row switches to game.totalScore.
+			if (i < this.viewWidth || i == 4) {
+				if (i == 4 && this.viewWidth > 5) {
+					statsText += this.game.totalMoves;
+				} else {
+					statsText += statsValues[i];
+				}
+				font.drawText(graphics, statsText, menuPosition[0] + 120 - 9 - font.textWidth(statsText), yPosition);
+			}
+			yPosition += font.textHeight;
+		}
+
+		// Draw the stats labels
+		font = resources.getFonts()[2];
+		yPosition = menuPosition[1] + 7 + 17;
+		for (int i = 0; i < 5; i++) {
+			String statsLabel = this.headerText.getString(GameResources.constInts42[i]);
+			font.drawText(graphics, statsLabel, menuPosition[0] + 9, yPosition);
+			yPosition += font.textHeight;
+		}
+	}
+
+	/**
+	 * Ends the tally: every displayed value jumps to its target and viewWidth 6 reveals all rows.
+	 * turnState and startTicks of -1 stop updateTimer from stepping again, and event 101 is posted
+	 * after.
+	 */
+	public final void resetAll() {
+		this.lastTicks = this.startTicks;
+		this.scrollLimit = this.scrollStep;
+		this.elapsedTime = this.lastInput;
+		this.selectCount = this.currentWidth;
+		this.hintIndex = this.game.totalMoves;
+		this.viewWidth = 6;
+		this.timerIndex = -1;
+		this.timerTicks = -1L;
+		SolitaireCanvas.recordMove(101, 0, 0);
+	}
+
+	/**
+	 * Switches to the title overlay (stateCode 1). The level message is wrapped to 110 pixels in
+	 * font 2, and the shared dialog is cleared and given image 62, centred on the screen width;
+	 * anchor 17 equals Graphics.HCENTER | Graphics.TOP.
+	 */
+	public final void showTitle(int i_0, int i_1) {
+		clearStateCode();
+		stateCode = 1;
+		this.moveLimit = i_0;
+		this.moveOffset = i_1;
+		String textContent = GameMenuScreen.getPriceText(this.moveLimit, this.moveOffset);
+		this.wrappedLines = resources.getFonts()[2].wrapText(textContent, 110);
+		GameMenuScreen messageDrawer = SolitaireCanvas.getScreens();
+		Sprite messageIcon = resources.loadImage(42);
+		messageDrawer.clearItems();
+		messageDrawer.startFlash(SolitaireCanvas.width / 2, menuLayouts[1][1] + idleFrames, messageIcon.frameWidth, messageIcon.frameHeight, 17);
+	}
+
+	/**
+	 * Switches to the message overlay (stateCode 2), wrapping text i_0 to the screen width minus
+	 * 10 with a padding of 5. steps becomes the panel height: when animStage's parity equals
+	 * activeSide or animPhase is -1 it fits all lines plus three paddings, e.g. 3 lines of a 12
+	 * pixel font give 36 + 15 = 51; otherwise it is 27.
+	 */
+	public final void showMessage(int i_0, int i_1, int i_2, int i_3, boolean bool, boolean bool_8_) {
+		clearStateCode();
+		stateCode = 2;
+		this.moveIndex = i_1;
+		this.tileCount = i_3;
+		this.hasMoved = bool;
+		String message = footerText.getString(i_0);
+		BitmapFont gameFont = resources.getFonts()[2];
+		this.wrappedLines = gameFont.wrapText(message, SolitaireCanvas.width - 10);
+		this.menuLayouts[2][1] = 5;
+
+		if (animationSpeed % 2 == scrollOffset || saveCount == -1) {
+			selectedIndex = wrappedLines.length * gameFont.textHeight + this.menuLayouts[2][1] * 3;
+		} else {
+			selectedIndex = 27;
+		}
+	}
+
+	public final void setTileCount(int i_60_) {
+		if (this.tileCount != i_60_) {
+			this.tileCount = i_60_;
+		}
+	}
+
+	/**
+	 * Calls close(false) before flagging game over; the dialog then receives the level index and
+	 * high score and opens with id 8, where openGameOver uses id 7.
+	 */
+	public final void closeLevel(int levelIndex, int highscore) {
+		close(false);
+
+		this.pauseMenuShown = true;
+		paintBoard(SolitaireCanvas.backGraphics, false);
+		GameMenuScreen nextScreen = SolitaireCanvas.getScreens();
+		nextScreen.setPageSize(levelIndex, highscore);
+		nextScreen.showGameScreen(8);
+	}
+
+	public final void openGameOver() {
+		this.pauseMenuShown = true;
+		paintBoard(SolitaireCanvas.backGraphics, false);
+		SolitaireCanvas.getScreens().showGameScreen(7);
+	}
+
+	public final boolean isModeTwo() {
+		if (this.scoreValue == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * True while the cursor has not yet reached targetCounts.
+	 */
+	public final boolean isInMotion() {
+		if (!SolitaireCanvas.samePosition(this.dropCounts, this.targetCounts)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Stores the mode in score, which also drives getPosition offsets and updateChoices. Modes 3
+	 * and 4 start a run on slot 34 with hint 15 or 14, while 1 and 2 only store the value.
+	 */
+	public final void setMode(int mode) {
+		this.scoreValue = mode;
+
+		switch (this.scoreValue) {
+			case 1:
+				break;
+			case 2:
+				break;
+			case 3:
+				initAnimation(34, 15, true);
+				startAnimation(34, false, false);
+				break;
+			case 4:
+				initAnimation(34, 14, true);
+				startAnimation(34, false, false);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Marks all 32 buffer slots free without moving firstSlot or clearing the other per-slot
+	 * arrays.
+	 */
+	public final void clearSlots() {
+		for (int i = 0; i < 32; i++) {
+			rowStates[i] = -1;
+		}
+	}
+
+	/**
+	 * While paused, endTurn runs and the data is kept as pieces to flash, with elapsedFrames reset
+	 * so updateSlotsAll starts a fresh flash. Otherwise it becomes target data through
+	 * applyLevelData, whose argument order differs.
+	 */
+	public final void setLevelData(int[] i_153_, int[] i_154_, int i_155_) {
+		if (this.flashing) {
+			clearTileOrder();
+			this.cardIndexes = i_153_;
+			this.columnOffsets = i_154_;
+			this.levelIndex = i_155_;
+			this.elapsedFrames = 0;
+		} else {
+			applyLevelData(i_153_, i_155_, i_154_);
+		}
+	}
+
+	/**
+	 * Pending flash data is dropped first, and pageLimit returns to 0 in both branches so the next
+	 * updateSimple rebuilds the marks once.
+	 */
+	public final void applyLevelData(int[] i_156_, int i_157_, int[] i_158_) {
+		clearLevelData();
+		this.tileOrder = i_156_;
+		this.targetGrid = i_158_;
+		this.pageIndex = i_157_;
+		if (this.flashing) {
+			this.pageLimit = 0;
+		} else {
+			this.pageLimit = 0;
+		}
+	}
+
+	/**
+	 * Only acts while flash data is present; with columnOffsets already null nothing changes.
+	 */
+	public final void clearLevelData() {
+		if (this.cardIndexes != null) {
+			this.cardIndexes = null;
+			this.columnOffsets = null;
+			this.levelIndex = 0;
+			this.elapsedFrames = 0;
+		}
+	}
+
+	/**
+	 * Places a sprite in the first free slot at or after firstSlot and returns that slot.
+	 * Arguments: type stored in rowStates; piece and first cell index into
+	 * inputHandler.pieceCells; cell count; start point; initial lift; end point; the value later
+	 * sent with event 6; and the columnLocks count that sets when event 7 fires.
+	 */
+	public final int addSprite(int i_159_, int i_160_, int i_161_, int i_162_, int[] i_163_, int i_164_, int[] i_165_,
+			int i_166_, int i_167_) {
+		// Find a free slot in the circular buffer
+		int i_168_ = steps;
+		// At least one slot must be free: with all 32 taken this search never ends. Index 31 wraps
+		// to 0.
+		while (rowStates[i_168_] != -1) {
+			if (i_168_ < 31) {
+				i_168_++;
+			} else {
+				i_168_ = 0;
+			}
+		}
+		timeArray[2] = System.currentTimeMillis();
+		rowStates[i_168_] = i_159_;
+		columnHeights[i_168_] = i_162_;
+		rowCells[i_168_] = new int[i_162_];
+		boardCells[i_168_] = new int[i_162_][2];
+		timeArray[3] = System.currentTimeMillis();
+		// Each cell copies its value from the piece and its image point from the scratch
+		// choiceWidths plus the offset of the first cell.
+		for (int i = 0; i < i_162_; i++) {
+			this.rowCells[i_168_][i] = level.pileCards[i_160_][i_161_ + i];
+			getSlotOffset(i_160_, i_161_ + i);
+			SolitaireCanvas.copyPos(boardCells[i_168_][i], choiceWidths);
+			SolitaireCanvas.subtractPos(this.boardCells[i_168_][i], getSlotOffset(i_160_, i_161_));
+		}
+		timeArray[4] = System.currentTimeMillis();
+		this.columnStates[i_168_] = i_166_;
+		this.columnLocks[i_168_] = i_167_;
+		this.columnFlags[i_168_] = false;
+		this.columnTimers[i_168_] = 1;
+		SolitaireCanvas.copyPos(this.columnCoords[i_168_], i_163_);
+		SolitaireCanvas.copyPos(this.columnSizes[i_168_], i_165_);
+		SolitaireCanvas.copyPos(this.columnPositions[i_168_], i_163_);
+		this.columnOrder[i_168_] = i_164_;
+		this.rowHeights[i_168_] = 0;
+		// Easing starts at progress 0 with a step of 16, which updateSlot shrinks by one per
+		// frame.
+		this.rowTimers[i_168_] = 16;
+		timeArray[5] = System.currentTimeMillis();
+		// Type 2003 sprites pass true as the last handleKey argument; all other types pass false.
+		if (isSpecialState(i_168_)) {
+			int i = 0 + i_168_;
+			initAnimation(i, 16, true);
+			if (this.rowStates[i_168_] == 2003) {
+				startAnimation(i, false, true);
+			} else {
+				startAnimation(i, false, false);
+			}
+		}
+		timeArray[6] = System.currentTimeMillis();
+		return i_168_;
+	}
+
+	/**
+	 * Frees the slot. When it was firstSlot, the start moves forward, wrapping past 31, to the
+	 * next occupied slot, or stays put if the scan returns to it. Example: firstSlot 31 freed with
+	 * slot 2 occupied scans 0, 1, 2 and sets firstSlot to 2.
+	 */
+	public final void removeSprite(int i_169_) {
+		this.rowStates[i_169_] = -1;
+		this.rowCells[i_169_] = null;
+		if (this.steps == i_169_) {
+			int i = this.steps;
+			while (this.rowStates[i] == -1) {
+				if (++i >= 32) {
+					i = 0;
+				}
+				if (i == this.steps) {
+					break;
+				}
+			}
+			this.steps = i;
+		}
+	}
+
+	/**
+	 * A nonzero scrollHeight means the reward sprite in slot 32 is active, which counts even when
+	 * the buffer is empty.
+	 */
+	public final boolean hasActiveSprites() {
+		if (this.scrollHeight != 0) {
+			return true;
+		}
+		for (int i = 0; i < 32; i++) {
+			if (this.rowStates[i] != -1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Starts the tally (stateCode 0) with four targets and zeroed displays. moveCount is the total
+	 * left after the four parts, e.g. total 500 with parts 100, 50, 30 and 20 gives 300, and the
+	 * total counts up from there. startTicks set to now with turnState -1 makes updateTimer wait
+	 * 400 ms before the first step.
+	 */
+	public final void setDelay(long l_170_, int i_171_, long l_172_, int i_173_) {
+		clearStateCode();
+		stateCode = 0;
+		lastTicks = 0L;
+		startTicks = l_170_;
+		scrollLimit = 0;
+		scrollStep = i_171_;
+		elapsedTime = 0L;
+		lastInput = l_172_;
+		selectCount = 0;
+		currentWidth = i_173_;
+		turnState = game.totalMoves - (int) (l_170_ + (long) i_171_ + l_172_ + (long) i_173_);
+		hintIndex = turnState;
+		timerTicks = SolitaireCanvas.currentTime();
+		timerIndex = -1;
+		viewWidth = 0;
+	}
+
+	/**
+	 * Runs only for the tally. Each step sets the first value not yet at its target to turnState
+	 * times target over 2, e.g. target 50 at turnState 1 shows 25. Once the four parts match, the
+	 * total moves from moveCount by quarters of the remaining gap. Every step resets startTicks,
+	 * so the next step waits 400 ms, and that wait sets turnState back to 0.
+	 */
+	public final void updateTimer() {
+		if (this.stateCode == 0) {
+			if (this.timerTicks != -1L) {
+				if (SolitaireCanvas.currentTime() - this.timerTicks >= 400L) {
+					this.timerTicks = -1L;
+					this.timerIndex = 0;
+				}
+			} else if (timerIndex != -1) {
+				int value = game.totalMoves;
+				boolean bool_8_ = false;
+				boolean bool_9_ = false;
+				if (this.lastTicks != startTicks) {
+					this.lastTicks = (timerIndex * startTicks) / 2;
+				} else if (scrollLimit != scrollStep) {
+					scrollLimit = (timerIndex * scrollStep) / 2;
+				} else if (elapsedTime != lastInput) {
+					elapsedTime = (timerIndex * lastInput) / 2;
+				} else if (selectCount != currentWidth) {
+					selectCount = (timerIndex * currentWidth) / 2;
+				} else if (this.hintIndex == value) {
+					resetAll();
+					return;
+				} else {
+					hintIndex = turnState + (timerIndex * (value - turnState)) / 4;
+					bool_9_ = true;
+				}
+				// Event 100 marks the start of each value's run.
+				if (timerIndex == 0) {
+					SolitaireCanvas.recordMove(100, 0, 0);
+				}
+				timerIndex++;
+				if (timerIndex > (bool_9_ ? 4 : 2)) {
+					if (this.lastTicks == startTicks && this.scrollLimit == scrollStep && this.elapsedTime == lastInput
+							&& this.selectCount == currentWidth) {
+						this.timerTicks = SolitaireCanvas.currentTime();
+					} else {
+						timerIndex = 0;
+					}
+				}
+				timerTicks = SolitaireCanvas.currentTime();
+				// viewWidth counts steps: at 4, event 100 is posted with -1 arguments, and at 6
+				// resetAll finishes the tally.
+				viewWidth++;
+				if (viewWidth == 4) {
+					SolitaireCanvas.recordMove(100, -1, -1);
+				} else if (viewWidth == 6) {
+					resetAll();
+				}
+			}
+		}
+	}
+
+	public final void enterFinal() {
+		clearStateCode();
+		stateCode = 4;
+	}
+
+	/**
+	 * Eases the cursor: its position is startPos plus bonusStep/52 of the way to targetCounts.
+	 * Because stepWidth shrinks each frame, the motion slows; e.g. a stepWidth of 10 gives
+	 * progress 10, 19, 27, 34, 40, 45, 49, 52. On arrival both points are replaced by
+	 * getDrawPosition of the cursor.
+	 */
+	public final void updateMovement() {
+		byte b_180_ = 52;
+
+		if (!SolitaireCanvas.samePosition(dropCounts, targetCounts)) {
+			if ((ruleLimit += ruleCount) > b_180_) {
+				ruleLimit = b_180_;
+			}
+			ruleCount--;
+			dropCounts[0] = pieceCounts[0] + (ruleLimit * (targetCounts[0] - pieceCounts[0])) / b_180_;
+			dropCounts[1] = pieceCounts[1] + (ruleLimit * (targetCounts[1] - pieceCounts[1])) / b_180_;
+			if (SolitaireCanvas.samePosition(dropCounts, targetCounts)) {
+				SolitaireCanvas.copyPos(dropCounts, clampPosition(dropCounts));
+				SolitaireCanvas.copyPos(targetCounts, this.dropCounts);
+				if (scrollCount == 1 && !isModeTwo()) {
+					scrollCount = 2;
+				}
+			}
+		} else {
+			if (this.scrollCount == 1 && !isModeTwo()) {
+				this.scrollCount = 2;
+			}
+		}
+		// Lift speed for scrollPos: 4 per frame, or 2 while globalCounter is 1008.
+		byte b_181_ = 4;
+
+		if (globalCounter == 1008) {
+			b_181_ = 2;
+		}
+		// Lift states: 1 raises scrollPos until it reaches at least 4, 2 lowers it to 0 with
+		// clamping, and 0 idles. State 0 starts lowering if flagUp is set, or if sound is off with
+		// some lift left. Finishing a lowering with flagUp set clears the flag and posts event 9.
+		switch (this.scrollCount) {
+			case 0:
+				if (this.pauseRequested || (!this.soundOn && this.scrollPos > 0)) {
+					this.scrollCount = 2;
+				}
+				break;
+			case 1:
+				if (this.scrollPos < 4) {
+					this.scrollPos += b_181_;
+				} else {
+					this.scrollCount = 0;
+				}
+				break;
+			case 2:
+				if (this.scrollPos > 0) {
+					this.scrollPos -= b_181_;
+					if (this.scrollPos < 0) {
+						this.scrollPos = 0;
+						break;
+					}
+					break;
+				} else {
+					this.scrollCount = 0;
+					if (this.pauseRequested) {
+						this.pauseRequested = false;
+						SolitaireCanvas.recordMove(9, 0, 0);
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Type 0 runs handleAction with ruleActive off for the call and restores it afterwards; the
+	 * result is always false.
+	 */
+	public final boolean handleRuleKey(int i_19_, int i_20_, int i_638_) {
+		boolean bool_639_ = false;
+		switch (i_19_) {
+			case 0:
+				boolean bool_640_ = this.ruleActive;
+				this.ruleActive = false;
+				this.layoutSlot(i_20_, true);
+				this.ruleActive = bool_640_;
+				break;
+			default:
+				break;
+		}
+		return bool_639_;
+	}
+
+	/**
+	 * Applies falling motion to every slot whose type is not 0, with t being dropCounts. x moves
+	 * by the velocity in columnPositions2 per frame, and y adds velocity times t plus t²/2.
+	 * Example: t 4 and vertical velocity -6 give y0 - 24 + 8 = y0 - 16. A sprite below the screen
+	 * or left of -cellWidth is freed.
+	 */
+	public final void updateBoard() {
+		for (int i = 0; i < 32; i++) {
+			if (this.rowStates[i] != 0) {
+				int i_182_ = ((this.columnCoords[i][0]) + (this.columnSizes[i][0]) * (this.rowHeights[i]));
+				int i_183_ = ((this.columnCoords[i][1]) + (this.rowHeights[i]) * (this.columnSizes[i][1])
+						+ (((1) * this.rowHeights[i])) * this.rowHeights[i] / 2);
+
+				this.columnPositions[i][0] = i_182_;
+				this.columnPositions[i][1] = i_183_;
+				this.columnOrder[i]++;
+				this.rowHeights[i]++;
+
+				if (i_183_ > SolitaireCanvas.height || i_182_ < -cellWidth) {
+					this.rowStates[i] = -1;
+				} else {
+					int i_1 = 0 + i;
+					if (!stepAnimation(i_1) && isFinished(i_1)) {
+						if (isReversed(i_1)) {
+							this.startAnimation(i_1, false, false);
+						} else {
+							this.startAnimation(i_1, false, true);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Slot 32 holds the reward sprite while scrollHeight is nonzero; if that slot is inactive,
+	 * handleKey(32) runs instead. The first time it is unlocked and ready, scrollHeight goes from
+	 * 1 to 2, the reward is marked and event 5 is posted once.
+	 */
+	public final void updateSlots() {
+		if (this.scrollHeight != 0) {
+			if (!isAnimActive(32)) {
+				this.startAnimation(32, false, false);
+				return;
+			}
+			if (!stepAnimation(32) && isFinished(32) && this.scrollHeight == 1) {
+				this.scrollHeight = 2;
+				this.clearSlotTarget(this.pairCount, true);
+				SolitaireCanvas.recordMove(5, this.pairCount, -1);
+			}
+		}
+	}
+
+	/**
+	 * Values above 5999000 are clamped to it.
+	 */
+	public final void setPauseLimit(long l_185_) {
+		this.stepStart = Math.min(l_185_, 5999000L);
+	}
+
+	/**
+	 * Returns the cursor draw point lifted by scrollPos and shifted per mode, after saving the
+	 * unshifted point in choiceOffsets. ok holds when a choice is set and its piece either is not
+	 * type 1, has no group, or is in currentGroup. In modes 1, 3 and 4, ok selects the larger y
+	 * offset, e.g. mode 1 adds 7,13 with ok and 7,6 without.
+	 */
+	private final int[] getPosition() {
+		int[] iArr = clampPosition(dropCounts);
+		iArr[1] -= scrollPos;
+		SolitaireCanvas.copyPos(this.choiceOffsets, iArr);
+		boolean ok = hoverIndex != -1
+				&& (level.getPileType(hoverIndex) != 1 || level.getTopIndex(hoverIndex) == -1
+						|| lastIndex == level.getTopIndex(hoverIndex));
+		switch (scoreValue) {
+			case 1:
+				if (ok) {
+					iArr[0] += (85 - 78);
+					iArr[1] += (110 - 97);
+				} else {
+					iArr[0] += (85 - 78);
+					iArr[1] += (88 - 82);
+				}
+				break;
+			case 2:
+				iArr[0] += (84 - 73);
+				iArr[1] += (78 - 76);
+				break;
+			case 3:
+				if (ok) {
+					iArr[0] += (79 - 72);
+					iArr[1] += (111 - 100);
+				} else {
+					iArr[0] += (79 - 72);
+					iArr[1] += (102 - 98);
+
+				}
+				break;
+			case 4:
+				if (ok) {
+					iArr[0] += (82 - 77);
+					iArr[1] += (109 - 102);
+				} else {
+					iArr[0] += (82 - 77);
+					iArr[1] += (98 - 98);
+
+				}
+				break;
+			default:
+				break;
+		}
+		return iArr;
+	}
+
+	/**
+	 * Draws in three layers, each in its own try so a failure skips only that layer. First the
+	 * reward sprite in slot 32, raised by stepWidths. Then the buffer sprites from firstSlot
+	 * onward, drawn only while no reward is shown. Last the cursor, with mode 2 also marking the
+	 * unshifted point.
+	 */
+	public final void finishScene() {
+		try {
+			if (this.scrollHeight != 0) {
+				int i_191_ = stepWidths[getFrame(32)];
+
+				this.columnOrder[32] = i_191_;
+				SolitaireCanvas.copyPos(this.choiceWidths, this.slotCounts);
+
+				this.choiceWidths[0] += 2;
+				this.choiceWidths[1] += -3 - i_191_;
+				addSpriteEntry(this.choiceWidths, 1001, 0);
+			}
+		} catch (Exception e) {
+		}
+		try {
+			// Indices past 31 wrap, so the scan covers all 32 slots once, starting at firstSlot.
+			for (int i = this.steps; i < this.steps + 32; i++) {
+				int i_192_ = i;
+
+				if (i >= 32) {
+					i_192_ -= 32;
+				}
+				if (this.rowStates[i_192_] != -1) {
+					SolitaireCanvas.copyPos(this.choiceWidths, this.columnPositions[i_192_]);
+
+					if (isSlotActive(i_192_)) {
+						this.choiceWidths[0] += 2;
+						this.choiceWidths[1] += -3;
+					}
+					this.choiceWidths[1] += -this.columnOrder[i_192_];
+					if (this.scrollHeight == 0) {
+						addSpriteEntry(this.choiceWidths, 1002, i_192_);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (scoreValue != 0) {
+				int[] iArr = getPosition();
+				if (this.isModeTwo()) {
+					addSpriteEntry(this.choiceOffsets, 1000, 0);
+				}
+				addSpriteEntry(iArr, 4, 0);
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+	public final void setSlotValues2(int i_95_, int i_96_, int i_97_) {
+		handleKeyEvent(i_95_, i_96_, i_97_);
+	}
+
+	/**
+	 * Every event goes to processKey and then handleKey2; the result is always true.
+	 */
+	public final boolean handleKeyAll(int i_19_, int i_20_, int i_638_) {
+		handleKey2(i_19_, i_20_, i_638_);
+		handleRuleKey(i_19_, i_20_, i_638_);
+		return true;
+	}
+
+	/**
+	 * One frame. After loading, it waits for GameCanvas.loading to clear; then, unless timeFlag is
+	 * set, it opens game over and pauses, skipping the frame's work. Otherwise the updates run
+	 * while timeFlag is clear, each group in its own try, then queued events are dispatched and
+	 * finishScene draws.
+	 */
+	public final void runFrames(int i_225_) {
+		if (this.paused) {
+			if (SolitaireCanvas.animating) {
+				return;
+			}
+			if (!this.promptVisible) {
+				clearStateCode();
+				openGameOver();
+				enterPause();
+			}
+			this.paused = false;
+
+			return;
+		}
+		try {
+			resetSprites();
+			if (!this.promptVisible) {
+				try {
+					try {
+						updateSlotsAll();
+					} catch (Exception e) {
+					}
+					updateSimple();
+					// pressed selects falling motion through updateBoard instead of the normal
+					// cycle in endCycle.
+					if (this.redrawAll) {
+						updateBoard();
+					} else {
+						endCycle();
+					}
+					updateSlots();
+					updateChoices();
+					updateTimer();
+				} catch (Exception e) {
+				}
+				try {
+					updateMovement();
+				} catch (Exception e) {
+				}
+				try {
+					onTimerTick();
+				} catch (Exception e) {
+				}
+			}
+			if (this.tipVisible && !GameScreen.globalFlag) {
+				setSlotValues2(-1, 0, 0);
+			}
+			// queuedEvents is zeroed so that the loop below counts only events added during each
+			// batch.
+			SolitaireCanvas.tempCount = 0;
+			SolitaireCanvas.useTempMoves = true;
+			// Dispatch queued events until no new ones are added
+			while (true) {
+				// A pending globalFlag emits events 22 and 20 with globalCounter, then resets the
+				// counter to 170.
+				if (GameScreen.globalFlag) {
+					if (this.tipVisible) {
+						handleKeyEvent(22, GameScreen.globalCounter, -1);
+						handleKeyEvent(20, GameScreen.globalCounter, -1);
+					} else {
+						handleKey2(22, GameScreen.globalCounter, -1);
+						handleKey2(20, GameScreen.globalCounter, -1);
+					}
+					GameScreen.globalCounter = 170;
+					GameScreen.globalFlag = false;
+				}
+				for (int i = SolitaireCanvas.savedMoveCount; i < SolitaireCanvas.moveCount; i++) {
+					int i_221_ = SolitaireCanvas.moveSrc[i];
+					// While tipShown is set, events are passed to setPendingIndex instead of being
+					// handled.
+					if (this.tipVisible) {
+						setSlotValues2(i_221_, SolitaireCanvas.moveDst[i], SolitaireCanvas.moveExtra[i]);
+					} else {
+						handleKeyAll(i_221_, SolitaireCanvas.moveDst[i], SolitaireCanvas.moveExtra[i]);
+					}
+				}
+				// Events added during the batch are moved to start at eventStart and become the
+				// next batch; the loop ends when a batch adds none.
+				if (SolitaireCanvas.tempCount > 0) {
+					SolitaireCanvas.restoreMoves(SolitaireCanvas.savedMoveCount, 0, SolitaireCanvas.tempCount);
+
+					SolitaireCanvas.moveCount = SolitaireCanvas.savedMoveCount + SolitaireCanvas.tempCount;
+					SolitaireCanvas.tempCount = 0;
+				} else {
+					break;
+				}
+			}
+			SolitaireCanvas.useTempMoves = false;
+			if (this.needsRedraw && isAtStart()) {
+				showRoundText(this.stringIndex);
+				enterPause();
+			}
+			finishScene();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Mode 3 runs slot 34 with hintCount2 and frameDurations. In mode 4, once handleKeyRun returns
+	 * false, event 8 is posted and slot 34 released.
+	 */
+	public final void updateChoices() {
+		if (this.scoreValue == 3) {
+			advanceAnimation(34, this.frameDurations, this.suitOrder);
+		} else if (this.scoreValue == 4) {
+			if (!advanceAnimation(34, this.scoreWeights, this.columnLimits)) {
+				SolitaireCanvas.recordMove(8, 0, 0);
+				this.stopAnimation(34);
+			}
+		}
+	}
+
+	/**
+	 * Flashes the pieces in columnOffsets. The first call resets every piece to value 1. Then
+	 * every 70 ms the listed cells toggle between phases 1 and 0, passing 1 for placed pieces and
+	 * -1 otherwise, for four toggles that end on phase 0. While waiting or done it posts event 27
+	 * each frame.
+	 */
+	public final void updateSlotsAll() {
+		if (this.cardIndexes == null) {
+			return;
+		}
+		if (this.elapsedFrames == 0) {
+
+			int i_228_ = level.pileTotal;
+			for (int i = 0; i < i_228_; i++) {
+				this.setSlotValues(i, 1, 0, -1, true);
+			}
+		}
+		if (this.elapsedFrames > 3 || SolitaireCanvas.currentTime() - this.lastStepTime <= 70L) {
+			SolitaireCanvas.recordMove(27, 0, 0);
+		} else {
+
+			this.lastStepTime = SolitaireCanvas.currentTime();
+			this.elapsedFrames++;
+			int i_229_ = this.elapsedFrames % 2;
+			for (int i = 0; i < this.levelIndex; i++) {
+				int i_230_ = (level.isFoundation(this.cardIndexes[i])) ? 1 : -1;
+
+				this.setSlotValues(this.cardIndexes[i], i_229_, this.columnOffsets[i], i_230_, true);
+			}
+		}
+	}
+
+	/**
+	 * Builds the target marks once, on the first frame after applyLevelData; every later frame
+	 * calls endTurn instead. Non-targets get value 1 and whole-piece targets 0. For a target tied
+	 * to one cell, that cell gets 0 and the piece's other cells 1, and markSlot runs if any of
+	 * those calls returned true.
+	 */
+	public final void updateSimple() {
+		if (this.tileOrder != null) {
+
+			this.pageLimit++;
+			if (this.pageLimit <= 1) {
+				for (int i = 0; i < 52; i++) {
+					this.cellSpeeds[i] = 0;
+				}
+				for (int i = 0; i < this.pageIndex; i++) {
+					this.cellSpeeds[this.tileOrder[i]] = 1;
+				}
+				if (this.targetGrid != null) {
+					for (int i = 0; i < 104; i++) {
+						this.cellFlags[i] = false;
+					}
+					for (int i = 0; i < this.pageIndex; i++) {
+						if (this.targetGrid[i] != -1) {
+							this.cellFlags[level.pileCards[this.tileOrder[i]][this.targetGrid[i]]] = true;
+							this.cellSpeeds[this.tileOrder[i]] = -1;
+						}
+					}
+				}
+				int i_231_ = level.pileTotal;
+				for (int i = 0; i < i_231_; i++) {
+					if (this.cellSpeeds[i] != -1) {
+						if (this.cellSpeeds[i] == 1) {
+							this.setSlotValues(i, 0, 0, -1, true);
+						} else {
+							this.setSlotValues(i, 1, 0, -1, true);
+						}
+					} else {
+						int i_232_ = level.getPileCapacity(i);
+						boolean bool = false;
+
+						for (int i_233_ = 0; i_233_ < i_232_; i_233_++) {
+							int i_234_;
+
+							// Cells with index -1 are skipped.
+							if ((i_234_ = level.pileCards[i][i_233_]) != -1) {
+								if (!this.cellFlags[i_234_]) {
+									bool |= this.setSlotValues(i, 1, i_233_, 1, false);
+								} else {
+									bool |= this.setSlotValues(i, 0, i_233_, 1, false);
+								}
+							}
+						}
+						if (bool) {
+							this.paintSlot(i, 1);
+						}
+					}
+				}
+			} else {
+				this.clearTileOrder();
+			}
+		}
+	}
+
+	/**
+	 * Eases a sprite from columnCoords to columnPositions2 over 64 units (63 for type 2004),
+	 * adding rowTimers to progress as it counts down. From 16 the progress runs 16, 31, 45, 58,
+	 * then 70 capped to 64, so the sprite arrives on the fifth frame with columnFlags2 set to 4.
+	 * After arrival, with the lift at 0 and outside isInRange, it sets state 5 and posts event 6
+	 * with columnTimers once.
+	 */
+	public final void updateSlot(int i) {
+		if (!SolitaireCanvas.samePosition(columnPositions[i], columnSizes[i])) {
+			int i_235_ = 64;
+
+			if (this.rowStates[i] == 2004) {
+				i_235_ = 63;
+			}
+			this.rowHeights[i] += this.rowTimers[i];
+			if (this.rowHeights[i] > i_235_) {
+				this.rowHeights[i] = i_235_;
+			}
+			this.rowTimers[i]--;
+			this.columnPositions[i][0] = (this.columnCoords[i][0]
+					+ (this.rowHeights[i] * (this.columnSizes[i][0] - this.columnCoords[i][0])) / i_235_);
+			this.columnPositions[i][1] = (this.columnCoords[i][1]
+					+ (this.rowHeights[i] * (this.columnSizes[i][1] - this.columnCoords[i][1])) / i_235_);
+			if (SolitaireCanvas.samePosition(columnPositions[i], columnSizes[i])) {
+				this.columnTimers[i] = 4;
+			}
+		} else if (this.columnOrder[i] <= 0 && !isSlotActive(i)) {
+			if (this.columnTimers[i] != 5) {
+				this.columnTimers[i] = 5;
+				SolitaireCanvas.recordMove(6, i, columnStates[i]);
+			}
+		}
+	}
+
+	/**
+	 * Visits occupied slots from firstSlot: those passing canAct run handleKey, then the lift
+	 * steps, event 7 may fire, and updateSlot eases the sprite. When no slot is occupied,
+	 * inputHandler.complete() runs.
+	 */
+	public final void endCycle() {
+		int i_236_ = 0;
+
+		for (int i = this.steps; i < this.steps + 32; i++) {
+			int i_237_ = i;
+
+			if (i >= 32) {
+				i_237_ -= 32;
+			}
+			if (this.rowStates[i_237_] != -1) {
+				i_236_++;
+
+				int i_238_ = 0 + i_237_;
+
+				if (isSpecialState(i_237_)) {
+					if (this.animActive[i_238_]) {
+						if (this.rowStates[i_237_] == 2004) {
+							if (!stepAnimation(i_238_)) {
+								if (this.animLoops[i_238_] && !isReversed(i_238_)) {
+									this.startAnimation(i_238_, false, true);
+								}
+							}
+						} else {
+							stepAnimation(i_238_);
+						}
+					} else if (this.rowStates[i_237_] == 2003) {
+						this.startAnimation(i_238_, false, true);
+					} else {
+						this.startAnimation(i_238_, false, false);
+					}
+				}
+				// Lift state 1 raises the lift by 5 up to 10, then switches to 4; state 4 lowers
+				// it by 5 to 0, then switches to 3.
+				switch (this.columnTimers[i_237_]) {
+					case 1:
+						if (this.columnOrder[i_237_] < 10) {
+							this.columnOrder[i_237_] += 5;
+							if (this.columnOrder[i_237_] > 10) {
+								this.columnOrder[i_237_] = 10;
+							}
+						} else {
+							this.columnTimers[i_237_] = 4;
+						}
+						break;
+					case 4:
+						if (this.columnOrder[i_237_] > 0) {
+							this.columnOrder[i_237_] -= 5;
+							if (this.columnOrder[i_237_] < 0) {
+								this.columnOrder[i_237_] = 0;
+							}
+						} else {
+							this.columnTimers[i_237_] = 3;
+						}
+						break;
+					default:
+						break;
+				}
+				// Event 7 fires once, when rowTimers has fallen to 16 minus columnLocks; e.g.
+				// columnLocks 3 fires at 13, after three easing steps.
+				if (!this.columnFlags[i_237_]) {
+					if (this.rowTimers[i_237_] <= 16 - this.columnLocks[i_237_]) {
+						SolitaireCanvas.recordMove(7, i_237_, 0);
+						this.columnFlags[i_237_] = true;
+					}
+				}
+				this.updateSlot(i_237_);
+			}
+		}
+		if (i_236_ == 0) {
+			level.tryNextHint();
+		}
+	}
+
+/*
+ * Runs one card-game board screen: it moves the cursor toward targets with wrap-around at the
+ * screen edges, manages per-slot card animations, draws the board and its overlays, runs a
+ * directional nearest-element search, and sets up a level. startLevel fills the static level and
+ * the resources fields, and almost every other method reads them, so it must run before any
+ * drawing or layout. Other code fills the draw list (rowBuffers, bufferLengths, bufferOffsets,
+ * bufferCount), and paintScreen reads it twice: once for shadows and once for the elements. A
+ * search is used in order: beginScan, then scanCandidate for each candidate, then getBestCoord or
+ * hasBestForward.
+ */
+    /**
+     * Sets up a cursor move toward target. When flagA or flagB is set and the cursor was not
+     * snapped, the target is mirrored across the screen edge so the cursor leaves one side and
+     * comes back on the other. Example: width 240, cursor x 10, target x 230 gives a destination x
+     * of -10.
+     */
+    public final void moveToward(int[] target, boolean flagA, boolean flagB) {
+        SolitaireCanvas.copyPos(this.targetCounts, target);
+
+        // In mode 4 the cursor always snaps, and after a snap the edge checks below find no
+        // difference, so wrapping happens only when flashing is set and the mode is not 4.
+        if (!flashing || scoreValue == 4) {
+            SolitaireCanvas.copyPos(dropCounts, target);
+        }
+
+        // Wrap the target across the screen edges
+        if (flagA) {
+            if (target[0] > dropCounts[0]) {
+                this.targetCounts[0] = target[0] - getViewWidth();
+            } else if (target[0] < dropCounts[0]) {
+                this.targetCounts[0] = getViewWidth() + target[0];
+            }
+        }
+        if (flagB) {
+            if (target[1] > dropCounts[1]) {
+                this.targetCounts[1] = target[1] - getViewHeight();
+            } else if (target[1] < dropCounts[1]) {
+                this.targetCounts[1] = getViewHeight() + target[1];
+            }
+        }
+
+        // Start a new move; speed depends on the squared distance
+        if (!SolitaireCanvas.samePosition(dropCounts, this.targetCounts)) {
+            SolitaireCanvas.copyPos(pieceCounts, dropCounts);
+            ruleLimit = 0;
+            ruleCount = 16;
+            int distSq;
+            if ((distSq =
+            (dropCounts[0] - this.targetCounts[0]) * (dropCounts[0] - this.targetCounts[0])
+                    + (dropCounts[1] - this.targetCounts[1]) * (dropCounts[1] - this.targetCounts[1])) < 36) {
+                ruleCount = 32;
+                scrollCount = 0;
+            } else {
+                if (distSq < 256) {
+                    ruleCount = 32;
+                } else {
+                    ruleCount = 16;
+                }
+                scrollCount = 1;
+            }
+        }
+
+        // The hovered pile counts as open unless it has type 1 and an owner other than -1 that
+        // differs from lastIndex.
+        boolean open = level.getPileType(hoverIndex) != 1 || level.getTopIndex(hoverIndex) == -1 || lastIndex == level.getTopIndex(hoverIndex);
+
+        // Shift the cursor vertically when the open state changes
+        if (autoFinish != open && scoreValue == 1) {
+            if (!open) {
+                dropCounts[1] += 7;
+                dropCounts[0] += 0;
+            } else {
+                dropCounts[1] -= 7;
+                dropCounts[0] += 0;
+            }
+            SolitaireCanvas.copyPos(pieceCounts, dropCounts);
+            autoFinish = open;
+
+            if (!flashing) {
+                SolitaireCanvas.copyPos(dropCounts, target);
+            }
+        }
+    }
+
+    /**
+     * Takes the first free card slot among 0 to 31 and does nothing when none is free. The seed
+     * chooses both the flag pair and the starting frame. Example: seed 17 gives 17 % 12 = 5, below
+     * 6, so the flags are (false, true) and the frame is 17 % frameCount[slot].
+     */
+    public final void startSprite(int[] pos, int valueA, int valueB, int seed) {
+        int found = -1;
+        for (int k = 0; k < 32; k++) {                // Find a free slot
+            if (rowStates[k] == -1) {
+                found = k;
+                break;
+            }
+        }
+        if (found == -1) return;                      // No free slot
+
+        rowStates[found] = 2004;
+        SolitaireCanvas.copyPos(columnCoords[found], pos);
+        SolitaireCanvas.copyPos(columnPositions[found], pos);
+        columnOrder[found] = 0;
+        columnSizes[found][0] = valueA;
+        columnSizes[found][1] = valueB;
+
+        rowHeights[found] = 0;
+
+        int slot = 0 + found;
+        initAnimation(slot, 16, true);
+        if (seed % 12 < 6) {
+            startAnimation(slot, false, true);
+        } else {
+            startAnimation(slot, false, false);
+        }
+        setFrame(slot, seed % frameCount[slot]);
+    }
+
+    // Maps a position that left the screen back onto it, following the current target
+    public final int[] clampPosition(int[] pos) {
+        int[] result;
+        SolitaireCanvas.copyPos(result = new int[2], pos);
+
+        if (targetCounts[0] < 0) {
+            if (pos[0] < 0) {
+                result[0] = getViewWidth() + pos[0];
+                result[1] = this.targetCounts[1];
+            } else {
+                result[1] = this.pieceCounts[1];
+            }
+        } else if (targetCounts[0] >= getViewWidth()) {
+            if (pos[0] >= getViewWidth()) {
+                result[0] = pos[0] - getViewWidth();
+                result[1] = this.targetCounts[1];
+            } else {
+                result[1] = this.pieceCounts[1];
+            }
+        }
+
+        if (targetCounts[1] < 0) {
+            if (pos[1] < 0) {
+                result[1] = getViewHeight() + pos[1];
+                result[0] = this.targetCounts[0];
+            } else {
+                result[0] = this.pieceCounts[0];
+            }
+        } else if (targetCounts[1] >= getViewHeight()) {
+            if (pos[1] >= getViewHeight()) {
+                result[1] = pos[1] - getViewHeight();
+                result[0] = this.targetCounts[0];
+            } else {
+                result[0] = this.pieceCounts[0];
+            }
+        }
+
+        return result;
+    }
+
+    public final int getViewWidth() {
+        return SolitaireCanvas.width;
+    }
+
+    public final int getViewHeight() {
+        return SolitaireCanvas.height;
+    }
+
+    /**
+     * Spreads count columns with equal gaps and centres the block. Example: available width and
+     * view width 176, count 7, cell width 20 gives gap (176 - 140) / 8 = 4 and startX (176 - 140 -
+     * 24) / 2 = 6. Each of the level's rows takes its column and row index from shapes[k], which
+     * needs at least level.rowCount entries; row y is 10 + row * (cell height + rowGap).
+     */
+    public final void layoutSlots(int count, short[][] shapes, int rowGap) {
+        int cellW = getIconWidth();
+        int cellH = getIconHeight();
+        int gap = (getPanelWidth() - count * cellW) / (count + 1);
+        int startX = (getViewWidth() - count * cellW - (count - 1) * gap) / 2;
+
+        for (int k = 0; k < level.pileTotal; k++) {
+            choiceGrid[k][0] = startX + shapes[k][0] * (cellW + gap);
+            choiceGrid[k][1] = 10 + shapes[k][1] * (cellH + rowGap);
+        }
+    }
+
+    // Picks up the movable cards of a pile starting at the given index
+    public final void pickUpCards(int af, int index) {
+        this.focusLimit = af;
+        columnCount = index;
+        // The number of held cards comes from level.countMovable, so the shadow and draw loops in
+        // paintScreen cover exactly those cards.
+        cardsLeft = level.countFromIndex(af, index);
+        soundOn = true;
+        scrollCount = 1;
+        // Switches to state 2, which makes paintScreen draw the menu bar.
+        setMode(2);
+        setSlotTarget(af, index);
+        if (!flashing) {
+            scrollPos = 4;
+        }
+    }
+
+    public final void releaseCards() {
+        ruleActive = false;
+        soundOn = false;
+        pauseRequested = true;
+        // Marks the following move as a release so it is told apart from the pick-up move (1).
+        scrollCount = 2;
+    }
+
+    public final void cancelPickUp() {
+        soundOn = false;
+        pauseRequested = false;
+        // The pile is restored only while a pick-up is still pending.
+        if (isModeTwo()) {
+            clearSlotTarget(focusLimit, true);
+        }
+        scrollCount = 0;
+    }
+
+    public final void openSelector(int ar, int index) {
+        getSlotOffset(ar, index);
+        SolitaireCanvas.copyPos(slotCounts, choiceWidths);
+        // Slot 32 is the selector's animation; it is restarted every time the selector opens.
+        initAnimation(32, 16, true);
+        stopAnimation(32);
+        this.pairCount = ar;
+        scrollHeight = 1;
+        setSlotTarget(ar, index);
+    }
+
+    public final void closeSelector() {
+        // Only the flag is cleared; slot 32 keeps its animation state until the next openSelector.
+        scrollHeight = 0;
+    }
+
+    // Board — full board rendering
+    public final void renderBoard(Graphics graphics) {
+        // Counted on every call, also while the menu paints instead of the board.
+        frameCounts[18]++;
+
+        int slotIdx = 0;
+
+        GameMenuScreen menu = SolitaireCanvas.getScreens();
+
+        // The board is drawn only when the game is not paused and the menu is not on screen 12;
+        // otherwise the menu paints the whole screen. The prepared back buffer is copied with
+        // TOP|LEFT anchoring (20).
+        if (!this.pauseMenuShown && menu.screenId != 12) {
+            graphics.drawImage(SolitaireCanvas.backImage, 0, 0, 20);
+
+            // Bottom bar with counter, time and difficulty icon
+            if (stateCode == -1 && !this.pauseMenuShown || stateCode == 4) {
+                int x0 = 0;
+                int y0 = SolitaireCanvas.height - 15;
+
+                Sprite lo = resources.loadImage(6);
+                lo.draw(graphics, 10, y0, 20);
+
+                lo = resources.loadImage(37);
+                boolean savedAlt = lo.clipEnabled;
+
+                BitmapFont lg1 = resources.getFonts()[4];
+
+                // Top and left of banner sprite 57 as paintBackdrop places it (bottom-centre
+                // anchored at screen height - 3). The two drawRegion calls copy the matching piece
+                // of the banner behind each text, so older digits are covered before new ones are
+                // drawn.
+                int lineGap = SolitaireCanvas.height - 3 - lo.frameHeight;
+                int boxX = (SolitaireCanvas.width - lo.frameWidth) / 2;
+
+                String empty = "";
+                String scoreNum = Integer.toString(displayedStep);
+                String scoreText = new StringBuffer().append(empty).append(scoreNum).toString();
+                int scoreW = lg1.textWidth(scoreText);
+                // The score is right-aligned so that it ends 22 pixels from the right edge.
+                int scoreX0 = SolitaireCanvas.width - 22 - scoreW;
+
+                int rowY = y0 + 1;
+
+                // The sprite's flag is forced on for the two region copies and restored to its
+                // saved value afterwards.
+                lo.clipEnabled = true;
+                lo.drawRegion(graphics, scoreX0, rowY, scoreX0 - boxX, rowY - lineGap, scoreW, lg1.textHeight, 20);
+                lg1.drawAlignedText(graphics, scoreText, scoreX0, rowY, 20);
+
+                String timeText = GameMenuScreen.formatTime(stepStart, true);
+                // Measured on "00:00" so that the covered area has a fixed width whatever digits
+                // the time has.
+                int timeW = lg1.textWidth("00:00");
+
+                rowY = y0 + 1;
+                lo.drawRegion(graphics, 22, rowY, 22 - boxX, rowY - lineGap, timeW, lg1.textHeight, 20);
+                lo.clipEnabled = savedAlt;
+                lg1.drawText(graphics, timeText, 22, rowY);
+
+                lo = resources.loadImage(3);
+                // The icon frame follows game.difficulty and is drawn in the bottom-right corner.
+                lo.setFrame(game.drawCount);
+                lo.draw(graphics, SolitaireCanvas.width - lo.frameWidth, SolitaireCanvas.height - lo.frameHeight - 1, 20);
+            }
+
+            // Shadows under the drawn elements
+            graphics.setColor(0);
+            for (int i2 = 0; i2 < bufferCount; i2++) {
+                int[] pos = rowBuffers[i2];
+                switch (bufferLengths[i2]) {
+                    case 1000: {
+                        int px = pos[0];
+                        int py = pos[1];
+                        int bx = px + scrollPos - 2;
+                        int by = py + scrollPos - 2;
+
+                        int lastStep;
+                        // Index of the last held card, clamped to the pile. Example: pile size 8,
+                        // first card 5, three cards gives 8, which drops to 7.
+                        if ((lastStep = columnCount + cardsLeft) >= level.pileSize[focusLimit]) {
+                            lastStep--;
+                        }
+                        int yy;
+                        // For level index 2 the shadow bottom is taken at the first card;
+                        // otherwise the y spread from the first to the last held card in ownerGrid
+                        // is added, so the shadow covers the whole fanned stack.
+                        if (gridLimit == 2) {
+                            yy = pos[1];
+                        } else {
+                            yy = pos[1] + ownerGrid[focusLimit][1][lastStep] - ownerGrid[focusLimit][1][columnCount];
+                        }
+                        int rx = bx + cellWidth - scrollPos;
+                        int ry = yy + cellHeight;
+                        graphics.fillRect(rx, by, scrollPos, ry - by + scrollPos - 2);
+                        graphics.fillRect(bx, ry, cellWidth, scrollPos - 2);
+                        break;
+                    }
+                    case 1001: {
+                        Sprite lo = resources.loadImage(14);
+                        lo.drawAnchored(graphics, pos[0] + columnOrder[32], pos[1] + columnOrder[32], animFrame[32], 0);
+                        break;
+                    }
+                    case 1002: {
+                        slotIdx = bufferOffsets[i2];
+                        int slotKey = 0 + slotIdx;
+
+                        int off = columnOrder[slotIdx];
+                        // A hidden slot shows sprite 17 as its shadow, with transform 128 when the
+                        // slot is in state 2004 and selected.
+                        if (isSlotActive(slotIdx)) {
+                            if (rowStates[slotIdx] == 2004 && isReversed(slotKey)) {
+                                Sprite lo = resources.loadImage(14);
+                                lo.drawAnchored(graphics, pos[0] + off, pos[1] + off, animFrame[slotKey], 128);
+                                break;
+                            }
+                            Sprite lo = resources.loadImage(14);
+                            lo.drawAnchored(graphics, pos[0] + off, pos[1] + off, animFrame[slotKey], 0);
+                        } else if (this.isSpecialState(slotIdx)) {
+                            int px = pos[0] + this.boardCells[slotIdx][0][0];
+                            int py = pos[1] + this.boardCells[slotIdx][0][1];
+                            int bx = px + off;
+                            int by = py + off;
+                            int rx = bx + cellWidth - off;
+                            int ry = py + cellHeight;
+                            graphics.fillRect(rx, by, off, ry - by + off);
+                            graphics.fillRect(bx, ry, cellWidth, off);
+                        } else {
+                            // A resting stack casts a shadow from its first card to its last at
+                            // half the offset. Example: offset 5 gives 2.
+                            int half = off >> 1;
+                            int px = pos[0] + this.boardCells[slotIdx][0][0];
+                            int py = pos[1] + this.boardCells[slotIdx][0][1];
+                            int bx = px + half;
+                            int by = py + half;
+                            int last = this.columnHeights[slotIdx] - 1;
+                            int ly = pos[1] + this.boardCells[slotIdx][last][1];
+                            int rx = bx + cellWidth - half;
+                            int ry = ly + cellHeight;
+                            graphics.fillRect(rx, by, half, ry - by + half);
+                            graphics.fillRect(bx, ry, cellWidth, half);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            // Draw the elements themselves (cursor, picked-up cards, slots)
+            for (int i2 = 0; i2 < bufferCount; i2++) {
+                int[] pos = rowBuffers[i2];
+                switch (bufferLengths[i2]) {
+                    case 4: {
+                        // Cursor image by mode: 1 selector or sprite 4, 2 sprite 5, 3 and 4 the
+                        // animated cursor or slot 34.
+                        switch (scoreValue) {
+                            case 1: {
+                                if (this.playerReady) {
+                                    resources.loadImage(10).drawAnchored(graphics, pos[0], pos[1], 0, 20);
+                                } else {
+                                    this.selectorImage.drawAnchored(graphics, pos[0], pos[1], 0, 20);
+                                }
+                                break;
+                            }
+                            case 2: {
+                                resources.loadImage(5).drawAnchored(graphics, pos[0], pos[1], 0, 20);
+                                break;
+                            }
+                            case 3:
+                            case 4: {
+                                if (this.playerReady) {
+                                    this.drawAnimFrame(34, graphics, pos, 0);
+                                } else {
+                                    this.cursorImage.drawAnchored(graphics, pos[0], pos[1], this.animFrame[34], 0);
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1000: {
+                        // Picked-up cards, laid out as in their pile
+                        int[] xs = this.ownerGrid[this.focusLimit][0];
+                        int[] ys = this.ownerGrid[this.focusLimit][1];
+                        for (int i3 = this.columnCount; i3 < this.columnCount + this.cardsLeft; i3++) {
+                            int card = level.pileCards[this.focusLimit][i3];
+                            this.drawCard(graphics, pos[0] + xs[i3] - xs[this.columnCount],
+                                    pos[1] + ys[i3] - ys[this.columnCount], card, false, 0);
+                        }
+                        break;
+                    }
+                    case 1001: {
+                        this.drawAnimFrame(32, graphics, pos, 0);
+                        break;
+                    }
+                    case 1002: {
+                        slotIdx = bufferOffsets[i2];
+                        int slotKey = 0 + slotIdx;
+                        if (isSlotActive(slotIdx)) {
+                            if (rowStates[slotIdx] == 2004 && isReversed(slotKey)) {
+                                this.drawAnimFrame(slotKey, graphics, pos, 128);
+                            } else {
+                                this.drawAnimFrame(slotKey, graphics, pos, 0);
+                            }
+                        } else {
+                            if (this.isSpecialState(slotIdx)) {
+                                // Only the first card; its flag is flipped while drawing unless the state is 2004
+                                int card = this.rowCells[slotIdx][0];
+                                // The revealed flag is flipped only while the card is drawn, so a
+                                // moving card shows its other face (except in state 2004). The
+                                // saved value is put back right after, so the level state is
+                                // unchanged once drawing ends.
+                                boolean wasActive = level.cardRevealed[card];
+                                if (rowStates[slotIdx] != 2004) {
+                                    level.cardRevealed[card] = !wasActive;
+                                }
+                                this.drawCard(graphics, pos[0] + boardCells[slotIdx][0][0],
+                                        pos[1] + boardCells[slotIdx][0][1], card, false, 0);
+                                level.cardRevealed[card] = wasActive;
+                            } else {
+                                // All cards in the stack
+                                for (int k = 0; k < this.columnHeights[slotIdx]; k++) {
+                                    drawCard(graphics, pos[0] + boardCells[slotIdx][k][0],
+                                            pos[1] + boardCells[slotIdx][k][1],
+                                            rowCells[slotIdx][k], false, 0);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+
+            // Overlay for the current state
+            switch (stateCode) {
+                case 0:
+                    drawStats(graphics);
+                    break;
+                case 1: {
+                    // Info popup over the board
+                    this.drawInfo(graphics);
+
+                    // The level frame of sprite 62 is drawn centred, infoTextY pixels below the
+                    // popup's top.
+                    int levelText = GameMenuScreen.getStringOffset(moveLimit, moveOffset);
+                    resources.loadImage(42).drawAnchored(graphics, SolitaireCanvas.width / 2,
+                            menuLayouts[1][1] + idleFrames, levelText, 17);
+
+                    menu.updateFlashes();
+                    menu.paintFlashes(graphics);
+                    break;
+                }
+                case 2:
+                    this.paintMenuBar(graphics);
+                    break;
+                case 3:
+                    this.paintFooter(graphics);
+                    break;
+                case 4:
+                    resources.loadImage(13).draw(graphics,
+                            SolitaireCanvas.width / 2, SolitaireCanvas.height / 2, 3);
+                    break;
+            }
+        } else {
+            menu.paint(graphics);
+        }
+    }
+
+    // Draws the backdrop and, if requested, all card rows
+    public final void paintBoard(Graphics graphics, boolean flag) {
+        // Built and discarded
+        new StringBuffer().append("New Draw ").append(flag).toString();
+
+        // false here means the full background, border and banners are drawn as well.
+        this.paintBackdrop(graphics, false);
+
+        if (flag) {
+            for (int i1 = 0; i1 < level.pileTotal; i1++) {
+                this.drawSlot(i1, graphics, false);
+            }
+        }
+    }
+
+    // Title sprite and, unless flag is set, the full background with border
+    public final void paintBackdrop(Graphics graphics, boolean flag) {
+        // The bottom banner sprite; its placement here is the one paintScreen assumes when it
+        // covers the bottom-bar text.
+        Sprite lo = resources.loadImage(37);
+
+        int difficultyValue = game.drawCount;
+
+        // The title frame is sprite 10 plus the difficulty, drawn at the top centre (anchor 17 is
+        // TOP|HCENTER).
+        resources.loadImage(11).setFrame(difficultyValue);
+        resources.loadImage(11).draw(graphics, SolitaireCanvas.width / 2, 4, 17);
+
+        if (!flag) {
+            GameMenuScreen.drawFrame(graphics, 0, 0, SolitaireCanvas.width, SolitaireCanvas.height, difficultyValue);
+
+            // Drawn bottom-centre (anchor 33), 3 pixels above the screen bottom; sprite 56 goes in
+            // the bottom-left corner (anchor 36).
+            lo.draw(graphics, SolitaireCanvas.width / 2, SolitaireCanvas.height - 3, 33);
+
+            resources.loadImage(36).draw(graphics, 0, SolitaireCanvas.height, 36);
+
+            // Black border
+            graphics.setColor(0);
+            graphics.drawRect(0, 0, SolitaireCanvas.width - 1, SolitaireCanvas.height - 1);
+        }
+    }
+
+    // Info popup
+    public final void drawInfo(Graphics graphics) {
+        // Quoted level name followed by a label
+        String title = new StringBuffer()
+                .append("\"").append(this.headerText.getString(GameResources.constInts41[moveLimit])).append("\" ")
+                .append(this.headerText.getString(137)).toString();
+
+        int[] box = this.menuLayouts[1];
+        this.drawLabelPanel(graphics, box, title);
+
+        BitmapFont lg = resources.getFonts()[0];
+        // The difficulty label is headerText entry 89 plus the level variant.
+        int variant = GameMenuScreen.sumCounts(moveLimit, moveOffset);
+        lg.drawAlignedText(graphics, this.headerText.getString(89 + variant),
+                box[0] + 60, box[1] + 40, 17);
+
+        // Text lines, centred vertically in a 50 pixel area
+        BitmapFont lg1 = resources.getFonts()[2];
+        int count = this.wrappedLines.length;
+        int lineH = lg1.textHeight + 1;
+        // Example: 3 lines of height 10 give an extra (50 - 30) / 2 = 10 pixels. With more lines
+        // than fit, the offset turns negative and the text starts above the area.
+        int startY = box[1] + 55 + (50 - count * lineH) / 2;
+        for (int i3 = 0; i3 < count; i3++) {
+            lg1.drawAlignedText(graphics, this.wrappedLines[i3],
+                    box[0] + 60, startY + i3 * lineH, 17);
+        }
+    }
+
+    // Menu bar paint
+    public final void paintMenuBar(Graphics graphics) {
+        // The text shows on frames where animationSpeed's parity equals scrollOffset, so it
+        // blinks; a saveCount of -1 keeps it always visible.
+        boolean showText = (animationSpeed % 2 == scrollOffset) || (saveCount == -1);
+
+        SolitaireCanvas.copyPos(this.choiceOffsets, this.menuLayouts[2]);
+        int[] bar;
+        // The bar is selectedIndex pixels tall and sits flush with the screen bottom.
+        this.choiceOffsets[1] = SolitaireCanvas.height - this.selectedIndex;
+        bar = this.choiceOffsets;
+
+        this.drawGradient(graphics, bar, SolitaireCanvas.width, this.selectedIndex);
+
+        GameMenuScreen.drawFrame(graphics, bar[0], bar[1], SolitaireCanvas.width, this.selectedIndex, 1);
+
+        // This shift also moves the text lines below, which take their y from bar[1].
+        if (showText) {
+            bar[1] -= 7;  // shift up for info
+        } else {
+            bar[1] += 7;
+        }
+
+        int x2;
+        if (this.hasMoved) {
+            x2 = bar[0] + 7;
+        } else {
+            // 71 is the full button group: 14 pixel left arrow, 1 pixel gap, 41 pixel counter, 1
+            // pixel gap, 14 pixel right arrow (the right arrow starts at x2 + 57).
+            x2 = bar[0] + (SolitaireCanvas.width - 71) / 2;
+        }
+
+        // Buttons come from sprite 2; the selected one (tileCount) from altBannerSprite
+        Sprite lo = resources.loadImage(2);
+        // Sprite 2 is a strip: source x 0 is the left arrow, 14 the right arrow, and 28 the 37
+        // pixel third button.
+        if (this.tileCount != 0) {
+            lo.drawRegion(graphics, x2, bar[1], 0, 0, 14, lo.frameHeight, 0);
+        } else {
+            this.menuImage.drawRegion(graphics, x2, bar[1], 0, 0, 14, lo.frameHeight, 0);
+        }
+
+        int x3 = x2 + 14 + 1;
+        int y3 = bar[1];
+
+        // Page counter
+        GameMenuScreen.drawFrame(graphics, x3, y3 - 2, 41, 17, 1);
+        graphics.setColor(5505024);
+        // Fills the inside of the counter panel, leaving its 2 pixel frame visible.
+        graphics.fillRect(x3 + 2, y3 + 2 - 2, 37, 13);
+        BitmapFont lg = resources.getFonts()[0];
+        // Shows the page as moveIndex + 1 out of countPieces(), centred by measuring the text.
+        String counter = new StringBuffer().append(this.moveIndex + 1).append("/").append(this.stepCount()).toString();
+        lg.drawAlignedText(graphics, counter, x3 + (41 - lg.textWidth(counter)) / 2, y3 + 6, 6);
+
+        if (this.tileCount == 1) {
+            this.menuImage.drawRegion(graphics, x2 + 14 + 2 + 41, bar[1], 14, 0, 14, lo.frameHeight, 0);
+        } else {
+            lo.drawRegion(graphics, x2 + 14 + 2 + 41, bar[1], 14, 0, 14, lo.frameHeight, 0);
+        }
+
+        if (this.hasMoved) {
+            if (this.tileCount == 2) {
+                this.menuImage.drawRegion(graphics,
+                        bar[0] + SolitaireCanvas.width - 7 - 37, bar[1], 28, 0, 37, lo.frameHeight, 0);
+            } else {
+                lo.drawRegion(graphics,
+                        bar[0] + SolitaireCanvas.width - 7 - 37, bar[1], 28, 0, 37, lo.frameHeight, 0);
+            }
+        }
+
+        // Info text area
+        if (showText) {
+            BitmapFont lg1 = resources.getFonts()[2];
+            int count = this.wrappedLines.length;
+            int lineH = lg1.textHeight;
+            // Lines start 14 pixels below the shifted bar top (plus the layout's y), drawn
+            // LEFT|VCENTER (anchor 6) at 6 pixels in.
+            int lineY = bar[1] + 7 + 7 + this.menuLayouts[2][1];
+            for (int i6 = 0; i6 < count; i6++) {
+                lg1.drawAlignedText(graphics, this.wrappedLines[i6],
+                        bar[0] + 6, lineY, 6);
+                lineY += lineH;
+            }
+        }
+    }
+
+    public final void paintFooter(Graphics graphics) {
+        int[] box = this.menuLayouts[3];
+        this.drawLabelPanel(graphics, box, this.headerText.getString(162));
+
+        BitmapFont lg = resources.getFonts()[2];
+        int count = this.wrappedLines.length;
+        int lineH = lg.textHeight + 1;
+        // Centres the lines in an area 24 + textHeight - 3 pixels tall that starts 14 pixels below
+        // the box top.
+        int startY = box[1] + 14
+                + (24 + this.textHeight - 3 - count * lineH) / 2;
+        for (int i3 = 0; i3 < count; i3++) {
+            lg.drawAlignedText(graphics, this.wrappedLines[i3],
+                    box[0] + 60, startY + i3 * lineH, 17);
+        }
+
+        // Hint line near the bottom of the screen
+        BitmapFont lg1 = resources.getFonts()[3];
+        String s = this.headerText.getString(163);
+        // The hint is centred across 120 pixels from the box's x, 25 pixels above the screen
+        // bottom.
+        lg1.drawText(graphics, s, box[0] + (120 - lg1.textWidth(s)) / 2, SolitaireCanvas.height - 25);
+    }
+
+    // ── Row traversal search ─────────────────────────────────────────────
+
+    // Starts a directional search from origin; modes 1001/1003 search in the positive direction,
+    // modes 1002/1003 along the x axis
+    public final void beginScan(int mode, int[] origin, boolean forward) {
+        this.scoreShown = forward;
+        // Mode 1001 searches +y, 1003 +x, 1002 -x, and any other mode -y. For example 1002 gives
+        // scoreX -1, scoreY 0 and scoreLimit 1.
+        this.scoreX = (mode == 1003 || mode == 1001) ? 1 : -1;
+        this.scoreY = (mode == 1002 || mode == 1003) ? 0 : 1;
+        this.scoreLimit = 1 - this.scoreY;
+        SolitaireCanvas.copyPos(this.positionArray, origin);
+        // -1 in the first component marks a best result as empty for getBestCoord and
+        // hasBestForward.
+        this.sizeWidths[0] = -1;
+        this.sizeWidths[1] = -1;
+        this.sizeHeights[0] = -1;
+        this.sizeHeights[1] = -1;
+        this.positionIndex = Integer.MAX_VALUE;
+        this.positionCount = Integer.MAX_VALUE;
+        this.positionLimit = 0;
+        this.positionMark = Integer.MAX_VALUE;
+    }
+
+    /**
+     * Checks one position against the search set up by beginScan.
+     *
+     * Positions ahead in the search direction compete for bestForward (nearest wins),
+     * positions behind compete for bestBackward (farthest wins). With scoreShown set the
+     * distance along the axis decides first, otherwise the distance across it does.
+     */
+    public final void scanCandidate(int[] pos, int valueA, int valueB) {
+        int[] cand = pos;
+
+        // main is the signed distance along the search direction and cross the absolute offset
+        // across it. Example: mode 1003, origin (50, 40): candidate (80, 45) gives main 30 and
+        // cross 5 and competes forward; (20, 40) gives main -30 and competes backward. A candidate
+        // with main 0 is ignored.
+        int main = scoreX * (cand[scoreY] - positionArray[scoreY]);
+        int cross = Math.abs(cand[scoreLimit] - positionArray[scoreLimit]);
+        if (main > 0) {
+            boolean pick = scoreShown
+                    ? (main < positionIndex || (main == positionIndex && cross < positionCount))
+                    : (cross < positionCount || (cross == positionCount && main < positionIndex));
+            if (pick) {
+                positionIndex = main;
+                positionCount = cross;
+                sizeWidths[0] = valueA;
+                sizeWidths[1] = valueB;
+            }
+        }
+
+        // Backward candidates prefer the largest distance, so with nothing ahead the search can
+        // fall back to the element farthest behind. Passing valueA as -1 would look like no
+        // result.
+        if (main < 0) {
+            boolean pick = scoreShown
+                    ? (-main > positionLimit || (-main == positionLimit && cross < positionMark))
+                    : (cross < positionMark || (cross == positionMark && -main > positionLimit));
+            if (pick) {
+                positionLimit = -main;
+                positionMark = cross;
+                sizeHeights[0] = valueA;
+                sizeHeights[1] = valueB;
+            }
+        }
+    }
+
+    // One component of the best result, forward preferred; -1 if nothing was found
+    public final int getBestCoord(int axis) {
+        // The forward result wins whenever one exists; the backward result is used only as a
+        // fallback.
+        if (sizeWidths[0] != -1) {
+            return sizeWidths[axis];
+        }
+        if (sizeHeights[0] != -1) {
+            return sizeHeights[axis];
+        }
+        return -1;
+    }
+
+    public final boolean hasBestForward() {
+        if (sizeWidths[0] != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void showMessageIndex(int index) {
+        // Shows message kind 23 with the given index.
+        handleKey2(23, index, 0);
+    }
+
+    public final void handleKey(int value) {
+        // Only the first call takes effect; nothing shown here clears globalFlag.
+        if (globalFlag) return;
+        globalCounter = value;
+        globalFlag = true;
+    }
+
+    // Level transition; screen -1 continues the last level, 12 and above select level screen - 12
+    public final boolean advanceTo(int screen) {
+        this.tipVisible = false;
+        this.keepAlive = (screen == -1);
+        this.showHint = (screen >= 12);
+
+        // Frame counter and stack depth start at zero for every level start.
+        SolitaireCanvas.frameCount = 0;
+        SolitaireCanvas.savedMoveCount = 0;
+
+        if (!initialized) {
+            SolitaireCanvas.instance.startProgress(6 + GameResources.levelSizes[2], 1);
+        }
+
+        // level and resources are fetched on every call, not only the first, so the static level
+        // always refers to the current handler.
+        level = SolitaireCanvas.getNavigator();
+        resources = SolitaireCanvas.getAssets();
+
+        this.headerText = resources.getStrings()[0];
+        this.stringTable = resources.getStrings()[1];
+        this.footerText = resources.getStrings()[2];
+
+        // If isDone() is true, setup stops before any level is chosen and false is returned.
+        if (this.initState()) {
+            return false;
+        }
+
+        // -1 continues game.lastLevel; screen 12 or above selects level screen - 12 (screen 14
+        // selects level 2); any other value ends the turn first and uses the screen number as the
+        // level.
+        if (this.keepAlive) {
+            this.gridLimit = game.selectedLevel;
+        } else if (this.showHint) {
+            this.gridLimit = screen - 12;
+        } else {
+            this.restoreSavedGame();
+            this.gridLimit = screen;
+        }
+
+        game.selectItem(this.gridLimit);
+
+        // The restart check runs only before initialization, after the level has been selected.
+        if (!initialized && needsRestart()) return false;
+
+        game.showScreen(6, this.gridLimit, -1);
+
+        // A continued game starts directly, a normal selection with a nonzero play count restores
+        // the saved game, and anything else (including every hint entry) builds a fresh layout.
+        if (this.keepAlive) {
+            this.resumeSavedGame();
+        } else if (!this.showHint && game.winsByType[this.gridLimit] != 0) {
+            this.restart(true);
+        } else {
+            rebuildLayout();
+            if (this.paused) {
+                this.close(true);
+            }
+        }
+
+        this.paused = false;
+
+        // The board is drawn into the back buffer that paintScreen copies, unless the debug option
+        // is on and neither tipVisible nor keepAlive is set.
+        if (!game.showHints || this.tipVisible || this.keepAlive) {
+            this.paintBoard(SolitaireCanvas.backGraphics, true);
+        }
+
+        // Returns tipVisible as the calls above left it; it was cleared at the top of this method.
+        return this.tipVisible;
+    }
+
+/*
+ * Runs one card game in progress. It turns input events from GameCanvas into moves on the board
+ * model held in the static field level, scores those moves into tileLimit and moveCount, and
+ * queues card sprites to animate them. handleKey2 is the entry point. It hands all input to
+ * handleDialogKey while a winner or reset dialog is up, and otherwise dispatches on the event type
+ * and, for key presses, on the static phase. setPhase resets the selection fields for each phase,
+ * so input for a new phase must arrive after it runs. writeState and readState handle the same
+ * fields in the same order, with two extra values only when lastIndex is 0, so both sides need the
+ * same lastIndex.
+ */
+
+
+// Game screen: key handling, state save/restore, card moves and card animation.
+    public final void restoreSavedGame()
+    {
+        // Only runs when a saved state exists. Clearing it at the end keeps the same save from
+        // being restored twice.
+        if (game.canResume())
+        {
+            // The saved level index is selected before the buffer is loaded, so the data loads
+            // into the right level.
+            gridLimit = game.selectedLevel;
+            game.selectItem(gridLimit);
+            try { game.loadGame(); } catch (Exception e) { }
+            // finishGame(true) runs after loading so the restored board gets its end-of-game
+            // check.
+            finishGame(true);
+            game.clearSavedState();
+        }
+    }
+
+    /**
+     * Returns 1 if the game was won, otherwise 0. When autoFinish is set, only the final three
+     * steps run.
+     */
+    public final int resetState(boolean flag)
+    {
+        if (!tipVisible)
+        {
+            // A pendingLevel of -1 means no level change is queued.
+            if (game.selectedPile != -1)
+            {
+                game.selectedLevel = game.selectedPile;
+            }
+            selectorImage = null;
+            cursorImage = null;
+            buttonImages[0] = null;
+            buttonImages[1] = null;
+            buttonImages[2] = null;
+            // With flag true the board is undone, reset and written to the save buffer. With flag
+            // false, unless keepAlive is set, this round's points are banked instead.
+            if (flag)
+            {
+                applyUndo();
+                level.solveAll();
+                try { game.saveGame(); } catch (Exception e) { }
+            }
+            else if (!keepAlive)
+            {
+                // Adds the round's points to the canvas total before zeroing them, so they are
+                // counted once. It also clears the first save slot.
+                game.totalMoves += tileLimit;
+                tileLimit = 0;
+                game.savedState[0] = 0;
+            }
+        }
+
+        // Runs even during autoFinish, so the move index and the image-loaded flag are always
+        // reset.
+        game.resetSelection();
+        resources.setGameLoaded(false);
+        initialized = false;
+
+        return showHint ? 1 : 0;
+    }
+
+    /**
+     * Clears level data and deals every card in identity order 0, 1, 2 and so on, with null as the
+     * third argument.
+     */
+    public final void resetOrder()
+    {
+        clearLevelData();
+        for (int i = 0; i < level.pileTotal; i++)
+        {
+            tileIds[i] = i;
+        }
+
+        applyLevelData(tileIds, level.pileTotal, null);
+    }
+
+    /**
+     * Field order here must match readState exactly. The hidden byte and the owned count are
+     * written only when lastIndex is 0.
+     */
+    public final void saveBoard(DataOutputStream out)
+            throws IOException
+    {
+        // Continuing is allowed only when the game is neither suspended (phase 4 to 6) nor over.
+        boolean canContinue = !isSuspended() && !isFinalScreen();
+        (new StringBuffer()).append("CanContinue ").append(canContinue).toString();
+        out.writeBoolean(canContinue);
+        SolitaireCanvas.getNavigator().saveState(out);
+        if (gridLimit == 0)
+        {
+            out.writeByte(SolitaireCanvas.getNavigator().undoCount);
+        }
+        out.writeLong(lastFrameTime);
+        out.writeInt(tileLimit);
+        out.writeInt(moveRow);
+        out.writeLong(spawnInterval);
+        if (gridLimit == 0)
+        {
+            out.writeInt(getSlotValue(1));
+        }
+    }
+
+    public final void loadBoard(DataInputStream in)
+            throws IOException
+    {
+        // The continue flag is read only to keep the stream in step with writeState. Its value is
+        // not used here.
+        in.readBoolean();
+        SolitaireCanvas.getNavigator().loadState(in);
+        if (gridLimit == 0)
+        {
+            SolitaireCanvas.getNavigator().undoCount = in.readByte();
+        }
+        lastFrameTime = in.readLong();
+        tileLimit = in.readInt();
+        moveRow = in.readInt();
+        spawnInterval = in.readLong();
+        if (gridLimit == 0)
+        {
+            int total = in.readInt();
+            // The owned count is always consumed, but it is applied through setValue only when
+            // ownerCounts exists.
+            if (ownerCounts != null)
+            {
+                initOwner(1, total, -1);
+            }
+        }
+    }
+
+    /**
+     * Returns true for every event it sees, so callers treat all input as consumed. The checks
+     * before the switch run in priority order: dialogs, then handleAction, then the paused resume,
+     * then the key 1009 back press.
+     */
+    public final boolean handleKey2(int eventType, int keyCode, int data)
+    {
+        // Event 23 clears the menu pointer first, and then is still handled by the switch below.
+        if (eventType == 23)
+        {
+            GameMenuScreen menu;
+            (menu = SolitaireCanvas.getScreens()).pauseInput();
+        }
+        // While the winner or reset dialog is showing, no game input reaches the board.
+        if (hasWinner || pauseMenuShown)
+        {
+            return handleDialogKey(eventType, keyCode, data);
+        }
+        if (stateCode != -1 && handleAction(eventType, keyCode, data))
+        {
+            return true;
+        }
+        // Key 1009 on a press pushes stack entry 14 while suspended. Otherwise it pauses and opens
+        // the confirm dialog.
+        if (eventType == 20 && keyCode == 1009)
+        {
+            if (isSuspended())
+            {
+                SolitaireCanvas.recordMove(14, 0, 0);
+            }
+            else
+            {
+                clearStateCode();
+                openGameOver();
+                beginPlay();
+            }
+            return true;
+        }
+        switch (eventType)
+        {
+            case 0:
+                if (keyCode == hoverIndex)
+                {
+                    selectSlot(hoverIndex, lastIndex, false, false);
+                }
+                break;
+            // data is a cell index. In mode two this also enables rule handling.
+            case 1:
+                applyMove(data);
+                if (isModeTwo())
+                {
+                    ruleActive = true;
+                }
+                return true;
+            // An unflagged cell takes the value moveScore returns back out of both counters. For
+            // example, tileLimit 5 with a gain of 8 gives -3, which is clamped to 0.
+            case 3:
+            {
+                int cell = data;
+                if (level.moveLink[cell] == 0)
+                {
+                    int gained = moveScore(level.moveFrom[cell], level.moveStart[cell], level.getSourcePile(cell), level.getMoveExtra(cell), true);
+                    moveCount -= gained;
+                    tileLimit -= gained;
+                    if (tileLimit < 0)
+                    {
+                        tileLimit = 0;
+                    }
+                }
+                resumeStep();
+                return true;
+            }
+            case 5:
+                SoundManager.playSound(8);
+                closeSelector();
+                checkTip();
+                return true;
+            // In phase 0, data is a grid offset. gridTimers maps it to a cell, which is added at
+            // row gridRows and column gridColumns plus the offset. In other phases a row whose
+            // state is not -1 removes the card instead.
+            case 6:
+                bonusTime = SolitaireCanvas.currentTime();
+                if (lastDrawn == 0)
+                {
+                    gridOffset = data;
+                    int cell = gridTimers[gridOffset];
+                    int count = level.pileSize[cell];
+                    level.moveCards(cell, gridRows, gridColumns + gridOffset, 1, count, false, true);
+                    level.setCardFaceUp(gridFlags[gridOffset], cell, count);
+                    removeSprite(keyCode);
+                    layoutSlot(gridTimers[gridOffset], false);
+                    // Undo is applied after the first grid card, or after any card once a key
+                    // press has set dirty.
+                    if (gridOffset == 0 || dirty)
+                    {
+                        applyUndo();
+                    }
+                }
+                else if (rowStates[keyCode] != -1)
+                {
+                    removeSprite(keyCode);
+                    removeAt(data);
+                }
+                return true;
+            case 7:
+                // Phase 0 pops a bonus card. Other phases advance the turn.
+                if (lastDrawn == 0)
+                {
+                    popBonus();
+                }
+                else
+                {
+                    level.tryNextHint();
+                }
+                return true;
+            case 8:
+                if (scoreValue == 4)
+                {
+                    setMode(1);
+                }
+                return true;
+            // Ends the current pick: hints and the owner slot for playerScore are cleared, and
+            // phase 1 is entered before the selected slot is removed.
+            case 9:
+                ruleActive = false;
+                layoutSlot(playerScore, false);
+                setSlotTarget(playerScore, -1);
+                setPhase(1);
+                if (playerRow != -1)
+                {
+                    removeAt(playerRow);
+                }
+                return true;
+            // Key press. The phase switch runs first, so phase 0 never reaches the key switch and
+            // phase 1 rebuilds the card order before any key acts.
+            case 20:
+                bonusTime = SolitaireCanvas.currentTime();
+                if (scoreValue == 3)
+                {
+                    setMode(1);
+                }
+                switch (lastDrawn)
+                {
+                    default:
+                        break;
+
+                    case 0:
+                        dirty = true;
+                        return true;
+
+                    case 1:
+                        resetOrder();
+                        break;
+                }
+                switch (keyCode)
+                {
+                    // Every action key checks canAct, so nothing happens while the board is empty,
+                    // sprites are animating or mode two is active.
+                    case 3:
+                        if (canAct())
+                        {
+                            getPosition();
+                            // The cells are computed first because moveToFoundation works from
+                            // them. Sound 5 plays on success and sound 4 on failure.
+                            if (moveToFoundation())
+                            {
+                                setMode(4);
+                                SoundManager.playSound(5);
+                            }
+                            else
+                            {
+                                SoundManager.playSound(4);
+                            }
+                        }
+                        return true;
+
+                    case 0:
+                        if (canAct())
+                        {
+                            advanceCycle();
+                            SoundManager.playSound(13);
+                        }
+                        return true;
+
+                    case 1:
+                        if (canAct() && !tryAutoMove())
+                        {
+                            SoundManager.playSound(4);
+                        }
+                        return true;
+
+                    case 10:
+                        if (canAct())
+                        {
+                            collectHints();
+                            SoundManager.playSound(13);
+                        }
+                        return true;
+
+                    // Drop: the cell is cleared, and for level 0 the value of the picked cell is
+                    // stored through setValue.
+                    case 7:
+                        if (canAct())
+                        {
+                            if (level.hasQueuedMoves())
+                            {
+                                level.undoMoves();
+                                if (gridLimit == 0)
+                                {
+                                    initOwner(1, level.moveAux[level.peekQueueIndex()], -1);
+                                }
+                                // -1 marks the last move time as unset.
+                                lastMoveTime = -1L;
+                                selectNearest();
+                                updateHintMode();
+                                layoutSlot(hoverIndex, true);
+                                SoundManager.playSound(7);
+                                // The board is repainted to the back buffer right away, so the
+                                // drop shows before the next frame.
+                                paintBoard(SolitaireCanvas.backGraphics, true);
+                            }
+                            else
+                            {
+                                SoundManager.playSound(4);
+                            }
+                        }
+                        return true;
+
+                    // Take: the gain is added to moveCount and tileLimit copies that total, unlike
+                    // event 3, which subtracts from each counter separately. For example,
+                    // moveCount 10 with a gain of 4 sets both to 14.
+                    case 9:
+                        if (canAct())
+                        {
+                            if (level.queueHead < level.queueLen)
+                            {
+                                int picked = level.peekQueueIndex();
+                                int gained = moveScore(level.moveFrom[picked], level.moveStart[picked], level.getSourcePile(picked), level.getMoveExtra(picked), true);
+                                moveCount += gained;
+                                tileLimit = moveCount;
+                                if (tileLimit < 0)
+                                {
+                                    tileLimit = 0;
+                                }
+                                resumeStep();
+                                // In level 0, a suit 0 card taken from column 1 refreshes value 1
+                                // from column 1's count.
+                                if (gridLimit == 0 && level.moveFrom[picked] == 0 && level.getSourcePile(picked) == 1)
+                                {
+                                    initOwner(1, level.pileSize[1], -1);
+                                }
+                                level.redoMoves();
+                                selectNearest();
+                                updateHintMode();
+                                layoutSlot(hoverIndex, true);
+                                finishGame(false);
+                                SoundManager.playSound(6);
+                                paintBoard(SolitaireCanvas.backGraphics, true);
+                            }
+                            else
+                            {
+                                SoundManager.playSound(4);
+                            }
+                        }
+                        return true;
+
+                    case 1008:
+                        // A second press within 350 ms of the first one triggers a quick move.
+                        if (cooldown != -1L && playerAlive && SolitaireCanvas.currentTime() - cooldown <= 350L)
+                        {
+                            quickMove();
+                        }
+                        return true;
+
+                    // The four key codes 1000 to 1003 go to handleKey, and its result is returned.
+                    case 1000:
+                    case 1001:
+                    case 1002:
+                    case 1003:
+                        return handleNavigation(keyCode);
+                }
+                return true;
+
+            // Only in phases 1 and 2. The first 1008 press starts the quick-move window, and any
+            // other key cancels a pending quick move.
+            case 22:
+                if (lastDrawn == 1 || lastDrawn == 2)
+                {
+                    if (keyCode == 1008)
+                    {
+                        if (cooldown == -1L)
+                        {
+                            cooldown = SolitaireCanvas.currentTime();
+                            playerAlive = false;
+                        }
+                    }
+                    else if (cooldown != -1L)
+                    {
+                        cancelQuickMove();
+                    }
+                }
+                return true;
+
+            // Marks the key as released, so a second 1008 press inside the window can trigger
+            // quickMove.
+            case 23:
+                if (cooldown != -1L)
+                {
+                    playerAlive = true;
+                }
+                return true;
+
+            case 100:
+                SoundManager.playSoundWithLoop(3, 1);
+                return true;
+
+            case 101:
+                return true;
+
+            default:
+                return true;
+        }
+        return true;
+    }
+
+    /**
+     * Returns false only for events other than 20 and 15. Key presses go to the menu as a pointer
+     * press and release, and event 15 carries a menu command code.
+     */
+    public final boolean handleDialogKey(int eventType, int keyCode, int data)
+    {
+        GameMenuScreen menu = SolitaireCanvas.getScreens();
+        if (hasWinner)
+        {
+            if (eventType == 20)
+            {
+                if (keyCode == 1009)
+                {
+                    // From screen 17 the form opens with lastIndex plus 10000. Any other screen
+                    // closes the winner dialog and reopens the confirm dialog.
+                    if (menu.screenId == 17)
+                    {
+                        menu.showSettingsScreen(12, gridLimit + 10000);
+                    }
+                    else
+                    {
+                        hasWinner = false;
+                        menu.redrawMode = 1;
+                        openGameOver();
+                    }
+                }
+                else
+                {
+                    menu.queueCommand(keyCode);
+                    menu.handleKeys();
+                }
+                return true;
+            }
+            if (eventType == 15)
+            {
+                switch (keyCode)
+                {
+                // sendNextIfSingle decides between opening form 172 and simply closing the winner
+                // dialog.
+                case 42:
+                    if (false)
+                    {
+                        menu.showSettingsScreen(17, 172);
+                    }
+                    else
+                    {
+                        hasWinner = false;
+                        menu.redrawMode = 1;
+                        openGameOver();
+                    }
+                    break;
+
+                case 45:
+                    hasWinner = false;
+                    menu.redrawMode = 1;
+                    openGameOver();
+                    break;
+
+                // Full restart: the board is reset, menu options are saved and both canvas stack
+                // tops are zeroed before the restart.
+                case 44:
+                    level.solveAll();
+                    finishGame(true);
+                    menu.saveOptions();
+                    hasWinner = false;
+                    SolitaireCanvas.moveCount = 0;
+                    SolitaireCanvas.savedMoveCount = 0;
+                    close(true);
+                    restart(true);
+                    break;
+                }
+                return true;
+            }
+        }
+        else
+        {
+            if (eventType == 20)
+            {
+                if (keyCode == 1009)
+                {
+                    // Screen 7 abandons the game for screen 2. Screen 8 also closes this screen
+                    // and pushes screen 3 on top.
+                    if (menu.screenId == 7)
+                    {
+                        SoundManager.playSoundWithLoop(1, -1);
+                        resetState(true);
+                        game.resetScreenIndex();
+                        game.showScreen(2, 0, -1);
+                    }
+                    else
+                    if (menu.screenId == 8)
+                    {
+                        SoundManager.playSoundWithLoop(1, -1);
+                        resetState(true);
+                        close(false);
+                        game.resetScreenIndex();
+                        game.showScreen(2, 0, -1);
+                        game.pushScreen(3, -1, false);
+                    }
+                    else
+                    {
+                        openGameOver();
+                    }
+                }
+                else
+                {
+                    menu.queueCommand(keyCode);
+                    menu.handleKeys();
+                }
+                return true;
+            }
+            if (eventType == 15)
+            {
+                switch (keyCode)
+                {
+                // Quits to screen 2 after saving state through resetState(true).
+                case 63:
+                    SoundManager.playSoundWithLoop(1, -1);
+                    resetState(true);
+                    close(false);
+                    game.resetScreenIndex();
+                    game.showScreen(2, 0, -1);
+                    break;
+
+                // Opens the result form and puts the winner dialog up.
+                case 66:
+                    menu.showSettingsScreen(12, gridLimit);
+                    hasWinner = true;
+                    break;
+
+                // The round's points and screenWidth are banked into the canvas totals before
+                // restarting, so they are kept across the new game.
+                case 58:
+                    level.solveAll();
+                    close(false);
+                    SolitaireCanvas.restoreMoveMark();
+                    game.totalMoves += tileLimit;
+                    game.elapsedTime += lastFrameTime;
+                    restart(true);
+                    break;
+
+                // Restarts with restart(false) after the end-of-game check, then commits the
+                // snapshot.
+                case 57:
+                    level.solveAll();
+                    finishGame(true);
+                    restart(false);
+                    close(false);
+                    SolitaireCanvas.restoreMoveMark();
+                    break;
+
+                case 56:
+                    close(true);
+                    break;
+
+                case 45:
+                    hidePrompt(true);
+                    close(true);
+                    break;
+
+                case 44:
+                    level.solveAll();
+                    close(true);
+                    finishGame(true);
+                    restart(true);
+                    break;
+
+                // Bet: the menu's bet value is stored in moveRow and taken off the canvas total
+                // before the turn finishes.
+                case 139:
+                    moveRow = menu.selectedValue;
+                    game.totalMoves -= moveRow;
+                    close(true);
+                    finishTurn();
+                    SoundManager.playSound(2);
+                    break;
+
+                // Both codes in each pair flip the same option, and the menu toggles are refreshed
+                // to match.
+                case 61:
+                case 62:
+                    game.soundEnabled = !game.soundEnabled;
+                    menu.tick();
+                    break;
+
+                case 59:
+                case 60:
+                    game.showHints = !game.showHints;
+                    menu.tick();
+                    break;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * phase is stored before the switch, so code called from inside sees the new value. Phases 5
+     * and 6 only store it.
+     */
+    public final void setPhase(int newPhase)
+    {
+        lastDrawn = newPhase;
+        switch (newPhase)
+        {
+            default:
+                break;
+
+            case 0:
+            case 3:
+            case 4:
+                setMode(0);
+                break;
+
+            // Clears every pick field to -1 and any pending quick move. It leaves mode unchanged
+            // during autoFinish and reselects the hovered slot if there is one.
+            case 1:
+                soundPlaying = false;
+                playerScore = -1;
+                playerLives = -1;
+                scoreIndex = -1;
+                cooldown = -1L;
+                clearSlots();
+                if (!tipVisible)
+                {
+                    setMode(1);
+                }
+                if (hoverIndex != -1)
+                {
+                    selectSlot(hoverIndex, lastIndex, false, false);
+                }
+                break;
+
+            case 2:
+                playerLevel = -1;
+                playerSpeed = -1;
+                cooldown = -1L;
+                scoreIndex = -1;
+                break;
+        }
+    }
+
+    /**
+     * Shows at most one message per call. For example, with {-1, 30, 5, -1, -1} the first call
+     * shows index 1 with 30, and the next call shows index 2 with 5.
+     */
+    public final boolean processPending()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            if (scoreParts[i] != -1)
+            {
+                // Phase 6 counts as suspended, so input stays blocked while the message is up.
+                setPhase(6);
+                showTitle(i, scoreParts[i]);
+                scoreParts[i] = -1;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void removeAt(int index)
+    {
+        // -1 means no card to remove. The column for playerScore is refreshed and the stored pick
+        // is placed again.
+        if (index == -1)
+        {
+            clearSlotTarget(playerScore, false);
+            tryPick(playerScore, playerLives, playerLevel, playerSpeed);
+            return;
+        }
+        // The slot value is read before removeCard so it describes the slot as it was.
+        int slotValue = level.getMoveFirstIndex(level.getSourcePile(index), level.getMoveExtra(index));
+        level.replayUntil(index);
+        // The remaining span passed on is the column's capacity minus that slot value.
+        setSlotValues(level.getSourcePile(index), 0, slotValue, level.getPileCapacity(level.getSourcePile(index)) - slotValue, true);
+        if (gridLimit == 0 && level.moveFrom[index] == 0 && level.getSourcePile(index) == 1 && !level.hasDirtyPiles())
+        {
+            initOwner(1, level.pileSize[1] - level.moveLink[index] - 1, -1);
+        }
+        // Sounds 11 and 12 are cut while cards remain. sound is assigned here and is needed by the
+        // later check for sound 10.
+        if (SoundManager.isPlaying() && (SoundManager.currentSound() == 11 || SoundManager.currentSound() == 12) && !level.hasDirtyPiles())
+        {
+            SoundManager.stopSounds();
+        }
+        if (hoverIndex == level.moveFrom[index] && (gridLimit == 2 || !level.hasDirtyPiles()))
+        {
+            selectNearest();
+        }
+        if (hoverIndex == level.getSourcePile(index) && (ownerIds[hoverIndex] != 2 || !level.hasDirtyPiles()))
+        {
+            selectSlot(level.getSourcePile(index), slotValue, false, false);
+        }
+        updateHintMode();
+        int suit = level.moveFrom[index];
+        // If the suit's pile is not full and the next lower rank of an unsealed card can stack,
+        // the top card of that suit is promoted.
+        if (!level.isFoundation(suit) && level.moveStart[index] > 0 && !level.hasPrevLink(index) && level.isCardRevealedAt(suit, level.moveStart[index] - 1))
+        {
+            setOwnerTimer(level.moveFrom[index], level.getTopIndex(suit));
+        }
+        // Sound 10 plays only when nothing is playing and neither the card's suit nor its column
+        // is this level's player seat.
+        if (!SoundManager.isPlaying() && level.moveFrom[index] != GameResources.constInts40[gridLimit] && level.getSourcePile(index) != GameResources.constInts40[gridLimit])
+        {
+            SoundManager.playSound(10);
+        }
+        if (gridLimit == 7 && level.hasDirtyPiles() || gridLimit == 8 && level.hasDirtyPiles())
+        {
+            selectNearest();
+        }
+        // Only when the game did not end: a tip is checked once no sprites are moving, then the
+        // pause is entered.
+        if (!finishGame(false))
+        {
+            if (!hasActiveSprites())
+            {
+                checkTip();
+            }
+            enterPause();
+        }
+    }
+
+    /**
+     * Phases 4, 5 and 6 are the suspended ones.
+     */
+    public final boolean isSuspended()
+    {
+        return lastDrawn == 4 || lastDrawn == 5 || lastDrawn == 6;
+    }
+
+    /**
+     * Actions need a non-empty board, no moving sprites and a mode other than two.
+     */
+    public final boolean canAct()
+    {
+        return !level.hasDirtyPiles() && !hasActiveSprites() && !isModeTwo();
+    }
+
+    public final void close(boolean flag)
+    {
+        paused = false;
+        hidePrompt(flag);
+        SolitaireCanvas.markReset();
+    }
+
+    public final void beginPlay()
+    {
+        SolitaireCanvas.saveMoveMark();
+        promptVisible = true;
+        SoundManager.stopSounds();
+    }
+
+    /**
+     * Either consumes the card at once (the level's rule is true) or queues a sprite that moves it
+     * from its current slot to the target slot.
+     */
+    public final void applyMove(int cellIndex)
+    {
+        bonusPoints = -1;
+        // In level 0 the card's flag takes the current owned count before scoring, so the scoring
+        // check below sees that count.
+        if (gridLimit == 0)
+        {
+            level.moveAux[cellIndex] = (short) (getSlotValue(1));
+        }
+        // Only unflagged cards score. The clamped total is mirrored into moveCount and
+        // displayedStep.
+        if (level.moveLink[cellIndex] == 0)
+        {
+            tileLimit += moveScore(level.moveFrom[cellIndex], level.moveStart[cellIndex], level.getSourcePile(cellIndex), level.getMoveExtra(cellIndex), false);
+            if (tileLimit < 0)
+            {
+                tileLimit = 0;
+            }
+            moveCount = tileLimit;
+            displayedStep = tileLimit;
+        }
+        boolean flag = false;
+        // Per level index, this picks which cards skip animation, based on their suit or, for
+        // levels 0 and 2, their column.
+        if (!flashing)
+        {
+            switch (gridLimit)
+            {
+            default:
+                break;
+
+            case 0:
+                flag = level.moveFrom[cellIndex] == 0 || level.getSourcePile(cellIndex) == 0;
+                break;
+
+            case 2:
+                flag = level.moveFrom[cellIndex] == 1 || level.getSourcePile(cellIndex) == 1;
+                break;
+
+            case 5:
+                flag = level.moveFrom[cellIndex] == 0;
+                break;
+
+            case 6:
+                flag = level.moveFrom[cellIndex] == 7;
+                break;
+
+            case 7:
+                flag = level.moveFrom[cellIndex] == 0;
+                break;
+
+            case 8:
+                flag = level.moveFrom[cellIndex] == 0;
+                break;
+
+            case 11:
+                flag = level.moveFrom[cellIndex] == 0;
+                break;
+            }
+        }
+        if (!flag)
+        {
+            // Each pending skip uses up one call with no animation.
+            if (playerFrame != 0)
+            {
+                playerFrame--;
+                return;
+            }
+            if (level.isCardRevealed(cellIndex) && level.moveLink[cellIndex] == 0)
+            {
+                SoundManager.playSound(8);
+            }
+            // In level 0, moving a suit 1 card from column 0 with more than 7 cards in columns 0
+            // and 1 advances the turn up to twice, adding one skip per advance. A rank below 3
+            // then drops those skips, but the turns stay advanced.
+            if (gridLimit == 0 && level.moveFrom[cellIndex] == 1 && level.getSourcePile(cellIndex) == 0)
+            {
+                if (level.pileSize[1] + level.pileSize[0] > 7 && level.tryNextHint())
+                {
+                    playerFrame++;
+                    if (level.tryNextHint())
+                    {
+                        playerFrame++;
+                    }
+                }
+                if (level.moveStart[cellIndex] < 3)
+                {
+                    playerFrame = 0;
+                }
+            }
+            int column = level.getSourcePile(cellIndex);
+            getSlotOffset(column, level.getMoveFirstIndex(column, level.getMoveExtra(cellIndex)));
+            SolitaireCanvas.copyPos(choiceY, choiceWidths);
+            int[] yPositions = choiceY;
+            // In level 2 a tier 1 card in column 5 flies to the slot stored in playerLevel and
+            // playerSpeed, using sprite 2003. If unflagged, phase 1 is entered first.
+            if (gridLimit == 2 && level.getSourcePile(cellIndex) == 5 && level.moveDone[cellIndex] == 1)
+            {
+                if (level.moveLink[cellIndex] == 0)
+                {
+                    setPhase(1);
+                }
+                getSlotOffset(playerLevel, playerSpeed);
+                SolitaireCanvas.copyPos(choiceX, choiceWidths);
+                int[] cellSlots1 = choiceX;
+                addSprite(2003, level.moveFrom[cellIndex], level.moveStart[cellIndex],
+                          level.moveLen[cellIndex], cellSlots1, 4, yPositions, cellIndex,
+                          3);
+                return;
+            }
+            if (!soundPlaying)
+            {
+                getSlotOffset(level.moveFrom[cellIndex], level.moveStart[cellIndex]);
+                SolitaireCanvas.copyPos(choiceX, choiceWidths);
+                int[] cellSlots1 = choiceX;
+                // A kind 1 column that already holds cards moves the target down 9 pixels.
+                if (level.getPileType(column) == 1 && level.pileSize[column] > 0)
+                {
+                    yPositions[1] += 9;
+                }
+                int unusedA = 0;
+                int unusedB = 0;
+                // Here the target becomes the column's grid position, 8 pixels further right per
+                // flag. For example, flag 2 moves it 16 pixels.
+                if (gridLimit == 0 && level.moveFrom[cellIndex] == 0 && level.getSourcePile(cellIndex) == 1 && ownerIds[1] == 2)
+                {
+                    SolitaireCanvas.copyPos(yPositions, choiceGrid[column]);
+                    yPositions[0] += level.moveLink[cellIndex] * 8;
+                }
+                // Sprite type 2001 is the default, 2002 marks a flagged card and 2003 a stackable
+                // card in stack mode 1. The later test wins.
+                int spriteType = 2001;
+                if (level.isCardRevealed(cellIndex))
+                {
+                    spriteType = 2002;
+                }
+                if (level.isCardRevealedAt(level.moveFrom[cellIndex], level.moveStart[cellIndex]) && level.getPileRule(column) == 1)
+                {
+                    spriteType = 2003;
+                }
+                addSprite(spriteType, level.moveFrom[cellIndex], level.moveStart[cellIndex], level.moveLen[cellIndex],
+                          cellSlots1, 0, yPositions, cellIndex,
+                          2);
+                return;
+            }
+        }
+        else if (!soundPlaying)
+        {
+            level.tryNextHint();
+            removeAt(cellIndex);
+            SoundManager.playSound(8);
+        }
+    }
+
+    /**
+     * Returns whether the card was placed. A rank of -1 never places and leaves selectedSlot at
+     * -1.
+     */
+    public final boolean tryPick(int suit, int rank, int column, int row)
+    {
+        hintCount = -1;
+        soundPlaying = false;
+        if (rank != -1 && level.canMoveCard(suit, rank, column, row))
+        {
+            // timeFlag is a one-shot that puts the suit's column in mode 2 on the first successful
+            // placement.
+            if (timeFlag)
+            {
+                setPileState(suit, 2);
+                timeFlag = false;
+            }
+            playerRow = level.pushLinkedMove(suit, rank, column, row);
+            bonusPoints = 0;
+            return true;
+        }
+        playerRow = -1;
+        return false;
+    }
+
+    /**
+     * Returns false once no bonus cards remain. The decremented count indexes cardPositions, so
+     * with gridCells 3 the card uses cardPositions[2].
+     */
+    public final boolean popBonus()
+    {
+        if (gridCells > 0)
+        {
+            gridCells--;
+            int row = gridRows;
+            int width = level.getTopIndex(row);
+            setPileState(row, 2);
+            level.markDirty(row, width, 1);
+            layoutSlot(gridRows, true);
+            getSlotOffset(gridRows, width);
+            SolitaireCanvas.copyPos(choiceOffsets, choiceWidths);
+            Object cellSlots = null;
+            int[] positions = cardPositions[gridCells];
+            // The same position array is passed as both start and end points.
+            addSprite(2001, gridRows, width, 1, positions, 10, positions, gridCells, 0);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean animateNext()
+    {
+        // At least one column must be non-empty, since visible is used as a divisor below.
+        int visible = 0;
+        for (int index = 0; index < level.pileTotal; index++)
+        {
+            if (level.pileSize[index] > 0)
+            {
+                visible++;
+            }
+        }
+        // Walk the non-empty columns back and forth, reversing direction on every pass.
+        int target = moveSpeed % visible;
+        // With 3 columns, moveSpeed 0 to 2 picks columns 2, 1, 0, and 3 to 5 picks 0, 1, 2.
+        if (moveSpeed / visible % 2 == 0)
+        {
+            target = visible - target - 1;
+        }
+        int seen = 0;
+        for (int index = 0; index < level.pileTotal; index++)
+        {
+            if (level.pileSize[index] > 0)
+            {
+                if (seen == target)
+                {
+                    int[] coords = choiceGrid[index];
+                    int xMin;
+                    int yMax;
+                    // Level 2 cards drift only left and rise between 10 and 15. Other levels drift
+                    // either way within the screen and rise by at most 2. For example, with x 100
+                    // and width 240 the x step is between -5 and 7.
+                    if (gridLimit == 2)
+                    {
+                        xMin = SolitaireCanvas.randomRange(-coords[0] / 20, 0);
+                        yMax = SolitaireCanvas.randomRange(-15, -10);
+                    }
+                    else
+                    {
+                        xMin = SolitaireCanvas.randomRange(-coords[0] / 20, (SolitaireCanvas.width - coords[0]) / 20);
+                        yMax = SolitaireCanvas.randomRange(-2, 0);
+                    }
+                    // The last argument cycles from 0 to 11 as moveSpeed grows.
+                    startSprite(coords, xMin, yMax, moveSpeed % 12);
+                    break;
+                }
+                seen++;
+            }
+        }
+
+        // The next card starts 80 ms later, and the method always returns true.
+        moveStart = SolitaireCanvas.currentTime() + 80L;
+        moveSpeed++;
+        return true;
+    }
+
+ /**
+  * Sets gridColumns from gridLimit (layouts 0, 5, 7, 8 and 11 all use 0), records that pile's size
+  * in columnCount, then deals the board in one of three patterns chosen at random. Each pattern
+  * keeps calling dealNextCard until the piles stop accepting cards.
+  */
+ public final void layoutPrestartDeal() {
+
+switch(gridLimit) {
+    case 0:
+    gridRows=0;
+
+    break;
+    case 1:
+    gridRows=16;
+
+    break;
+    case 2:
+    gridRows=1;
+
+    break;
+    case 3:
+    gridRows=11;
+
+    break;
+    case 4:
+    gridRows=14;
+
+    break;
+    case 5:
+    gridRows=0;
+
+    break;
+    case 6:
+    gridRows=7;
+
+    break;
+    case 7:
+    gridRows=0;
+
+    break;
+    case 8:
+    gridRows=0;
+
+    break;
+    case 9:
+    gridRows=4;
+
+    break;
+    case 10:
+    gridRows=11;
+
+    break;
+    case 11:
+    gridRows=0;
+    break;
+}
+
+gridColumns=level.pileSize[gridRows];
+
+gridCells=0;
+
+int i=level.pileTotal;
+
+String s=null;
+
+// j picks the deal pattern (0, 1 or 2). k picks the pile order for pattern 1 only. l picks
+// left-to-right or right-to-left.
+int j=SolitaireCanvas.randomInt(3);
+
+int k=SolitaireCanvas.randomInt(3);
+
+int l=SolitaireCanvas.randomInt(2);
+
+SolitaireCanvas.randomInt(2);
+
+// Pattern 1 deals by depth, counting down from 52 to 0. On each pass a pile gets a card only when
+// its current size minus one equals the depth; for example, a pile of size 5 is dealt to when i3
+// reaches 4.
+switch(j) {
+case 1:
+int j2=52;
+
+for(int i3=j2;i3>=0;i3--) {
+for(int j1=0;j1<i;j1++) {
+
+int l1=j1;
+
+// k==1 walks the piles in reverse. k==2 alternates direction on each depth pass, reversing
+// whenever the parity of i3 differs from l, which gives a back-and-forth sweep.
+if(k==1)
+l1=i-j1-1;
+else
+if(k==2) {
+if(i3%2==l)
+l1=j1;
+else
+l1=i-j1-1;
+}
+
+if(i3==level.pileSize[l1]-1)
+dealNextCard(l1);
+}
+
+}
+
+break;
+case 2:
+for(int j1=0;j1<i;j1++) {
+
+int i2=j1;
+
+if(l==1)
+i2=i-j1-1;
+
+// Pattern 2 fills one pile completely before moving to the next, calling dealNextCard until that
+// pile refuses.
+do;
+while(dealNextCard(i2));
+}
+
+break;
+case 0:
+
+// Pattern 0 deals round-robin, at most one card per pile per pass. It repeats passes until a full
+// pass deals nothing.
+boolean flag;
+do {
+flag=false;
+for(int j1=0;j1<i;j1++) {
+
+int j3=j1;
+
+if(l==1)
+j3=i-j1-1;
+
+if(dealNextCard(j3))
+flag=true;
+}
+
+}while(flag);
+break;
+}
+
+pendingHide=false;
+s=new StringBuffer().append("Prestart deal animation: ").append(j).append(" ").append(k).append(" ").append(l).toString();
+
+}
+/**
+ * Scans every row/column pair in the given inclusive ranges, wrapping around and starting just
+ * after the last hit, and keeps the first pair for which tryPick succeeds. With no previous hit
+ * the start is rowMax, so the first row tried wraps to rowMin. Each loop stops when it comes back
+ * to the stored value, so each pair is tried at most once per call. autoMoveActive stays true only
+ * after a success.
+ */
+public final void cycleHintMove(int rowMin,int rowMax,int colMin,int colMax) {
+
+if(selectedRow==-1)
+selectedRow=rowMax;
+if(selectedColumn==-1)
+selectedColumn=colMax;
+int i=selectedRow;
+do {
+if(++i>rowMax)
+i=rowMin;
+int j=selectedColumn;
+do {
+if(++j>colMax)
+j=colMin;
+promptVisible=true;
+if(tryPick(i,level.getTopIndex(i),j,-1)) {
+selectedRow=i;
+selectedColumn=j;
+return;
+}
+promptVisible=false;
+}while(selectedColumn!=j);
+}while(selectedRow!=i);
+}
+/**
+ * Runs every tick. screenWidth holds the play time since nextSpawn and only advances while play is
+ * live. timeLeft == -1 means no quick-move press is pending; 350 ms after a press the press is
+ * resolved by cancelQuickMove.
+ */
+public final void onTimerTick() {
+
+long l2=SolitaireCanvas.currentTime();
+if(!isSuspended()&&lastDrawn!=0&&!tipVisible&&!hasWinner&&!paused) {
+lastFrameTime=l2-nextSpawn;
+resumeStep();
+}
+
+if(cooldown!=-1L&&l2-cooldown>350L)
+cancelQuickMove();
+
+if(!redrawAll&&l2-bonusTime>2000L&&scoreValue==1)
+setMode(3);
+
+runAutoPlay();
+
+if(lastDrawn==4&&l2>moveStart)
+animateNext();
+
+// lastMoveTime is armed by finishGame when checkFinish reports 2. Two seconds later, or at once
+// when debugFlag is set, a fresh game starts. Setting gameOver stops finishGame from re-arming the
+// timer.
+if(lastMoveTime!=-1L&&l2-lastMoveTime>=2000L) {
+lastMoveTime=-1L;
+gameOver=true;
+openGameOver();
+beginPlay();
+}
+
+}
+/**
+ * At most once every 200 ms while screenState is 3, advances the hint cursor through pile ranges
+ * fixed for each layout. Layouts not listed here do nothing.
+ */
+public final void runAutoPlay() {
+long l2=SolitaireCanvas.currentTime();
+if(lastDrawn==3&&l2-hintTime>200L) {
+hintTime=l2;
+switch(gridLimit) {
+    case 0:
+    cycleHintMove(6,12,2,5);
+    break;
+    case 1:
+    cycleHintMove(8,15,4,7);
+    break;
+    case 3:
+    cycleHintMove(4,10,0,3);
+    break;
+    case 9:
+    cycleHintMove(5,8,0,3);
+    break;
+    case 10:
+    cycleHintMove(4,10,0,3);
+
+    break;
+    case 11:
+    cycleHintMove(5,10,1,4);
+
+    break;
+}
+}
+return;
+}
+ /**
+  * Resets per-game counters and state, then copies the user's options into level. Which options
+  * apply depends on gridLimit. In autoFinish mode tips are always shown, whatever the option says.
+  */
+ public final void newGame() {
+
+if(tipVisible) {
+    flashing=true;
+}
+    else
+flashing=game.autoSaveOn;
+
+SolitaireCanvas.moveCount=0;
+setPhase(1);
+playerFrame=0;
+
+bonusPoints=-1;
+
+bonusTime=SolitaireCanvas.currentTime();
+
+scoreIndex=-1;
+
+gameOver=false;
+
+lastMoveTime=-1L;
+skipTurn=true;
+hintCount=-1;
+
+game.reserveCounts[3]=0;
+
+game.reserveCounts[1]=0;
+
+SoundManager.clearState();
+
+refreshAllSlots();
+
+switch(gridLimit) {
+
+case 0:
+    level.setHintsEnabled(game.soundEnabled);
+    level.emptyFirst=game.tipsOn;
+    level.wasteAllowed=game.autoMoves;
+    if(game.tipsOn)
+    setPileState(1,0);
+    else
+    setPileState(1,2);
+    break;
+
+
+case 1:
+level.hintsOn=game.undoEnabled;
+
+level.setHintsEnabled(game.gameRuleOption);
+
+break;
+
+case 2:
+
+level.wasteAllowed=game.hintOn;
+break;
+
+case 6:
+level.foundationFirst=game.largeCards;
+
+break;
+
+case 7:
+level.setHintsEnabled(game.timerOn);
+
+break;
+
+case 8:
+level.setAutoMove(game.vibrate);
+break;
+
+
+}
+
+}
+/**
+ * Clears the pending quick-move press before resolving it as a normal tap. It returns true
+ * whatever commitQuickMove reports.
+ */
+public final boolean cancelQuickMove() {
+cooldown=-1L;
+commitQuickMove();
+return true;
+}
+/**
+ * Resolves a tap according to phase. In phase 1 an instant move from the cursor is tried and sound
+ * 4 plays if it is not made. In phase 2 the selection is dropped on the cursor, but only while no
+ * target has been recorded. The result is true only when a move was made or a drop ran.
+ */
+public final boolean commitQuickMove() {
+
+boolean flag=false;
+
+switch(lastDrawn) {
+
+case 1:
+if(canAct()&&!isInMotion()) {
+if(playerAlive&&tryMoveCards(hoverIndex,lastIndex,false))
+return true;
+SoundManager.playSound(4);
+}
+break;
+
+case 2:
+if(playerLevel==-1)
+
+flag=dropCards(hoverIndex,lastIndex);
+break;
+
+}
+
+return flag;
+
+}
+/**
+ * Clears any selection first. It then handles the stock and special piles of each layout.
+ * Otherwise it either auto-moves the card or selects it for a later drop.
+ */
+public final boolean tryMoveCards(int fromCol,int idx,boolean noSelect) {
+
+playerScore=-1;
+playerLives=-1;
+soundPlaying=false;
+
+checkStockHint();
+
+switch(gridLimit) {
+
+case 0:
+if(fromCol==0) {
+
+
+// An empty stock is redealt instead of drawn from. The sound chosen depends on whether pile 1 then
+// holds at least 6 cards.
+if(level.pileSize[0]==0) {
+if(level.tryHintWaste(gridLimit)) {
+
+if(level.pileSize[1]>=6) {
+SoundManager.playSound(11);
+}
+    else
+SoundManager.playSound(12);
+
+return true;
+}
+    else
+return false;
+}
+                
+// applyCommand runs with pile 1's current size before drawStock changes it.
+initOwner(1,getSlotValue(1),level.pileSize[1]);
+
+return level.tryHintFoundation(gridLimit);
+
+}
+    break;
+case 2:
+if(fromCol==1) {
+
+if(level.pileSize[1]>0) {
+
+return level.tryHintRun(gridLimit);
+}
+    else
+    if(level.tryHintStock(gridLimit)) {
+
+if(level.pileSize[1]+level.pileSize[2]+level.pileSize[4]>=6) {
+SoundManager.playSound(11);
+}
+    else
+SoundManager.playSound(12);
+
+return true;
+}
+
+else {
+
+return false;
+}
+}
+
+
+// In layout 2, a non-stock card is first offered to pile 5. If that fails, the switch falls
+// through to the general path below.
+if(tryPick(fromCol,idx,5,-1))
+
+return true;
+    break;
+case 5:
+    if(fromCol==0) {
+    return level.tryHintReserve(gridLimit);
+
+}
+    else
+    if(level.pileKind[fromCol]==2) {
+    promptVisible=true;
+    if(tryPick(fromCol,idx,1,-1)) {
+    return true;
+}
+
+    promptVisible=false;
+}
+    break;
+case 6:
+    if(level.pileKind[fromCol]==0) {
+    // idx == -1 leaves the switch, and the general path then returns false at once.
+    if(idx==-1)
+    break;
+    promptVisible=true;
+
+    boolean flag;
+
+    flag=tryMoveTo(fromCol,idx);
+
+    promptVisible=false;
+    return flag;
+}
+    else
+    break;
+case 7:
+    if(fromCol==0) {
+
+    return level.tryHintRun(gridLimit);
+
+}
+    break;
+case 8:
+    if(fromCol==0) {
+
+    return level.tryHintReserve(gridLimit);
+
+}
+    break;
+case 11:
+    if(fromCol==0) {
+
+    return level.tryHintReserve(gridLimit);
+
+}
+    break;
+}
+// A card that tryMoveTo moved also ends here with false. Only a fresh selection reaches the code
+// below, and it enters phase 2.
+if(idx==-1||tryMoveTo(fromCol,idx)||noSelect)
+    return false;
+playerScore=fromCol;
+playerLives=idx;
+
+setSlotTarget(playerScore,playerLives);
+
+collectMovableCards(playerScore,playerLives,level.isFoundation(playerScore));
+
+setPhase(2);
+SoundManager.playSound(9);
+return true;
+}
+/**
+ * Fills the parallel arrays hintFrom/tileStates (pile, index) with the moving cards first and then
+ * every legal destination, and passes the count to applyLevelData. In multi mode a run of 3
+ * starting at index 4 adds (source,4), (source,5) and (source,6); otherwise a single entry with
+ * index -1 is added.
+ */
+public final void collectMovableCards(int source,int index,boolean multi) {
+if(index==-1)
+index=level.getTopIndex(source);
+int i=level.countFromIndex(source,index);
+int j=0;
+
+if(multi) {
+
+for(int k=0;k<i;k++) {
+
+tileIds[j]=source;
+
+tileStates[j]=index+k;
+j++;
+}
+
+}
+    else {
+tileIds[0]=source;
+tileStates[0]=-1;
+j++;
+}
+
+for(int l=0;l<level.pileTotal;l++) {
+
+// By operator precedence this reads (other non-empty pile) || fanned, so a fanned pile is scanned
+// slot by slot even when it is the source. An empty non-fanned pile is tested with -1 and recorded
+// at its top index.
+if(l!=source&&level.pileSize[l]>0||level.isFoundation(l)) {
+
+int i1;
+if(level.isFoundation(l))
+i1=level.getPileCapacity(l);
+else
+i1=level.pileSize[l];
+
+for(int j1=0;j1<i1;j1++) {
+
+if(level.canMoveCard(source,index,l,j1)) {
+
+tileIds[j]=l;
+
+tileStates[j]=j1;
+j++;
+}
+}
+}
+else
+if(level.canMoveCard(source,index,l,-1)) {
+tileIds[j]=l;
+
+tileStates[j]=level.getTopIndex(l);
+j++;
+}
+
+}
+applyLevelData(tileIds,j,tileStates);
+}
+/**
+ * Records the drop target and tries the move. Successful moves bump game.scoreHigh[0], except in
+ * layout 9 outside isInRange, and bump scoreHigh[4] when isInRange holds. It always returns true
+ * after updateBoard.
+ */
+public final boolean dropCards(int col,int idx) {
+
+playerLevel=col;
+
+playerSpeed=idx;
+int i=0;
+if(tryPick(playerScore,playerLives,playerLevel,playerSpeed)) {
+if(gridLimit!=9||isInRange(playerScore,playerLevel)) {
+    game.reserveCounts[0]++;
+    String s=new StringBuffer().append("Quick move hint trigger ").append(game.reserveCounts[0]).toString();
+}
+    if(isInRange(playerScore,playerLevel))
+    {
+
+    game.reserveCounts[4]++;
+    String s1=new StringBuffer().append("Foundation hint trigger ").append(game.reserveCounts[4]).toString();
+}
+}
+// In layout 2, a landing on a pile of group 5 skips applyMove and only plays sound 10.
+if(playerRow!=-1&&gridLimit==2&&level.getSourcePile(playerRow)==5) {
+SoundManager.playSound(10);
+}
+    else {
+soundPlaying=true;
+releaseCards();
+if(playerRow==-1&&(playerLevel!=playerScore||playerSpeed!=playerLives))
+SoundManager.playSound(4);
+else
+SoundManager.playSound(10);
+}
+
+resetOrder();
+return true;
+}
+ /**
+  * Lets level choose a destination pile and places the card onto that pile's current top. It
+  * returns false if no pile is found or the pick fails.
+  */
+ public final boolean tryMoveTo(int fromCol,int row) {
+int i;
+if((i=level.findSingleSource(fromCol,row))!=-1)
+if(tryPick(fromCol,row,i,level.getTopIndex(i)))
+return true;
+return false;
+}
+
+/**
+ * Leaves any selection phase first, then tries moves for the cursor card in a fixed order for each
+ * layout: foundation, then matching free cells, then any pile. In several layouts a cursor on pile
+ * 0 is treated as a stock action.
+ */
+public final boolean findBestMove() {
+boolean flag=false;
+
+promptVisible=true;
+if(lastDrawn==2) {
+setPhase(1);
+resetOrder();
+}
+int i=hoverIndex;
+switch(gridLimit) {
+case 10:
+    if(tryMoveToFoundation(GameResources.constInts27)) {
+    flag=true;
+    break;
+}
+
+if(findMatchingAny(GameResources.constInts32,6)) {
+flag=true;
+break;
+}
+
+if(findMatchingAny(GameResources.constInts32,3)) {
+flag=true;
+break;
+}
+flag=tryMoveToAnyPile(GameResources.constGrid04[10],GameResources.constGrid04[10]);
+break;
+case 7:
+if(i!=0) {
+
+if(findMatchingAny(GameResources.constGrid04[7],6)) {
+flag=true;
+break;
+}
+flag=tryMoveToAnyPile(GameResources.constGrid04[7],GameResources.constGrid04[7]);
+break;
+}
+
+if(!tryMoveCards(hoverIndex,-1,true))
+break;
+flag=true;
+
+break;
+case 9:
+flag=tryMoveToAnyPile(GameResources.constGrid04[9],null);
+break;
+case 8:
+if(i!=0) {
+
+if(findMatchingAny(GameResources.constGrid04[8],6)) {
+flag=true;
+break;
+}
+
+if(findMatchingAny(GameResources.constGrid04[8],7)) {
+flag=true;
+break;
+}
+flag=tryMoveToAnyPile(GameResources.constGrid04[8],GameResources.constGrid04[8]);
+break;
+}
+
+if(!tryMoveCards(hoverIndex,-1,true))
+break;
+flag=true;
+
+break;
+case 5:
+if(i!=0) {
+flag=tryMoveToAnyPile(GameResources.constGrid04[5],null);
+break;
+}
+
+if(!tryMoveCards(hoverIndex,-1,true))
+break;
+flag=true;
+
+break;
+case 1:
+
+if(tryMoveToFoundation(GameResources.constInts25)) {
+flag=true;
+break;
+}
+
+
+if(findMatchingAny(GameResources.constInts30,7)) {
+flag=true;
+break;
+}
+flag=tryMoveToAnyPile(GameResources.constGrid04[1],GameResources.constGrid04[1]);
+break;
+case 6:
+flag=tryMoveToAnyPile(GameResources.constGrid04[6],null);
+break;
+case 0:
+if(i!=0) {
+
+
+if(tryMoveToFoundation(GameResources.constInts24)) {
+flag=true;
+break;
+}
+
+
+if(findMatchingAny(GameResources.constInts29,7)) {
+flag=true;
+break;
+}
+flag=tryMoveToAnyPile(GameResources.constGrid04[0],GameResources.constGrid04[0]);
+break;
+}
+
+if(!tryMoveCards(hoverIndex,-1,true))
+break;
+flag=true;
+
+break;
+case 3:
+if(tryMoveToFoundation(GameResources.constInts26)) {
+flag=true;
+break;
+}
+
+if(findMatchingAny(GameResources.constInts31,7)) {
+flag=true;
+break;
+}
+flag=tryMoveToAnyPile(GameResources.constGrid04[3],GameResources.constGrid04[3]);
+break;
+case 2:
+if(i!=1) {
+if(lastIndex!=-1) {
+if(tryPick(hoverIndex,lastIndex,5,-1)) {
+flag=true;
+break;
+}
+
+for(int j=0;GameResources.constGrid04[2][j]!='\uffff';j++) {
+int c1;
+for(int k=0;k<level.getPileCapacity(c1=GameResources.constGrid04[2][j]);k++) {
+if(!level.canMoveCard(hoverIndex,lastIndex,c1,k))
+continue;
+
+playerScore=hoverIndex;
+playerLives=lastIndex;
+playerLevel=c1;
+playerSpeed=k;
+
+setSlotTarget(hoverIndex,lastIndex);
+
+getSlotOffset(hoverIndex,lastIndex);
+SolitaireCanvas.copyPos(choiceOffsets,choiceWidths);
+int[] ai2=choiceOffsets;
+
+getSlotOffset(c1,k);
+SolitaireCanvas.copyPos(choiceX,choiceWidths);
+int[] ai4=choiceX;
+addSprite(2001,hoverIndex,lastIndex,1,ai2,0,ai4,-1,-1);
+
+flag=true;
+break;
+}
+
+// The inner break only leaves the slot loop; this one leaves the pile loop. In layout 2, a cursor
+// off pile 1 with no index or no target ends with false.
+if(flag)
+break;
+}
+
+}
+break;
+}
+
+if(!tryMoveCards(hoverIndex,-1,true))
+break;
+flag=true;
+break;
+case 4:
+flag=tryMoveToAnyPile(GameResources.constGrid04[4],null);
+break;
+case 11:
+if(i!=0) {
+    if(tryMoveToFoundation(GameResources.constInts28)) {
+        flag=true;
+        break;
+    }
+
+    if(findMatchingAny(GameResources.constInts33,7)) {
+        flag=true;
+        break;
+    }
+    flag=tryMoveToAnyPile(GameResources.constGrid04[11],GameResources.constGrid04[11]);
+    break;
+}
+
+if(!tryMoveCards(hoverIndex,-1,true))
+    break;
+    flag=true;
+
+    break;
+}
+
+promptVisible=false;
+
+return flag;
+
+}
+/**
+ * Only a top card whose faceState is 1 or 2 is considered. An empty pile or any other face state
+ * returns false.
+ */
+public final boolean tryMoveToFoundation(int[] acceptedSuits) {
+int col;
+if((col=level.getTopIndex(hoverIndex))!=-1) {
+int i1;
+if((i1=(level.isCardRevealedAt(hoverIndex, col) ? 1 : 0))==1||i1==2)
+return findMatchingCell(acceptedSuits,col,false);
+}
+
+return false;
+}
+/**
+ * If a selection exists that differs from the cursor, the press is treated as a drop. Otherwise
+ * the best move is searched for; on success it enters mode 4 and plays sound 5.
+ */
+public final boolean quickMove() {
+cooldown=-1L;
+if(!level.hasDirtyPiles()&&!hasActiveSprites()) {
+if(lastDrawn!=1&&(hoverIndex!=playerScore||lastIndex!=playerLives))
+{
+    return cancelQuickMove();
+}
+getPosition();
+if(!findBestMove()) {
+SoundManager.playSound(4);
+    return false;
+
+}
+
+setMode(4);
+
+ SoundManager.playSound(5);
+
+ String s=new StringBuffer().append("Quick move: ").append(hoverIndex).append(" ").append(lastIndex).toString();
+}
+ return true;
+
+}
+
+
+/**
+ * Performs the stock action for each layout. In layout 9 a cursor on piles 5–8 pulls the top card
+ * of pile 4 onto it. Layout 1 only moves the slot selection and returns false.
+ */
+public final boolean tryAutoMove() {
+
+    switch(gridLimit) {
+
+        case 0:
+
+    selectSlot(1,-1,false,false);
+    scoreIndex=-1;
+
+    return tryMoveCards(0,level.getTopIndex(0),true);
+
+    case 1:
+
+    selectSlot(1,-1,false,false);
+
+    break;
+
+case 5:
+case 7:
+case 8:
+case 11:
+    return tryMoveCards(0,-1,true);
+
+case 2:
+    return tryMoveCards(1,-1,true);
+
+case 6:
+    return tryMoveCards(7,level.getTopIndex(7),true);
+
+case 9:
+    if(hoverIndex>=5&&hoverIndex<=8) {
+    if(level.pileSize[4]>0) {
+    boolean flag=tryPick(4,level.getTopIndex(4),hoverIndex,-1);
+
+    return flag;
+}
+
+    break;
+}
+
+    break;
+}
+
+return false;
+
+}
+/**
+ * Offers the cursor card to each foundation pile in the range fixed for the layout and stops at
+ * the first that accepts it. Layouts 5 and 6 use tryMoveCards instead.
+ */
+public final boolean moveToFoundation() {
+String s=new StringBuffer().append("Foundation move: ").append(hoverIndex).append(" ").append(lastIndex).toString();
+
+
+
+switch(gridLimit) {
+case 6:
+return tryMoveCards(hoverIndex,lastIndex,true);
+case 5:
+return tryMoveCards(hoverIndex,lastIndex,true);
+case 4:
+for(int i=2;i<=5;i++)
+if(tryMoveToPile(i))
+return true;
+break;
+case 1:
+for(int j=4;j<=7;j++)
+if(tryMoveToPile(j))
+return true;
+break;
+case 2:
+
+if(tryPick(hoverIndex,lastIndex,5,-1))
+return true;
+break;
+case 0:
+for(int k=2;k<=5;k++)
+if(tryMoveToPile(k))
+return true;
+break;
+case 3:
+for(int l=0;l<=3;l++)
+if(tryMoveToPile(l))
+return true;
+break;
+case 9:
+for(int i1=0;i1<=3;i1++)
+if(tryMoveToPile(i1))
+return true;
+break;
+case 10:
+for(int j1=0;j1<=3;j1++)
+if(tryMoveToPile(j1))
+    return true;
+break;
+case 11:
+for(int k1=1;k1<=4;k1++)
+if(tryMoveToPile(k1))
+return true;
+break;
+}
+
+return false;
+}
+
+/**
+ * checkFinish 1 counts as a win. Any other value returns false unless force is set; a value of 2
+ * also arms the restart delay. Once past that check, every finish updates stats and the result is
+ * true. It never runs in autoFinish mode.
+ */
+public final boolean finishGame(boolean force) {
+if(tipVisible)
+return false;
+int i=level.evaluateMoves();
+if(i!=1&&!force) {
+if(i==2&&!gameOver)
+lastMoveTime=SolitaireCanvas.currentTime();
+return false;
+}
+
+String s=new StringBuffer().append("Finish: ").append(i).toString();
+
+game.recordRecentWin(i==1);
+game.winsByType[gridLimit]++;
+
+game.elapsedTime+=lastFrameTime;
+
+if(i==1) {
+
+game.playsByType[gridLimit]++;
+tileLimit+=computeTotalScore();
+
+game.totalMoves+=tileLimit;
+
+if(game.startTime==-1L||lastFrameTime<game.startTime)
+game.startTime=lastFrameTime;
+
+if(moveDirection>game.score)
+game.score=moveDirection;
+
+if(game.recentWinPercent(0)>game.bonusPoints)
+game.bonusPoints=game.recentWinPercent(0);
+game.undoCount++;
+
+for(int j=0;j<5;j++)
+scoreParts[j]=-1;
+// Minutes are rounded up by adding GameCanvas.signum of the leftover whole seconds. For example,
+// 125000 ms gives 2 + signum(5) = 3, and 120000 ms gives 2.
+updateBest(0,(int)(lastFrameTime/60000L+SolitaireCanvas.signum(lastFrameTime/1000L%60L)),false);
+updateBest(1,game.typesPlayed(),true);
+updateBest(2,game.undoCount,true);
+updateBest(3,game.recentWinPercent(0),true);
+if(moveRow>0)
+updateBest(4,moveDirection,true);
+showResults();
+SoundManager.playSound(0);
+}
+    else {
+
+// game.hintCount rises on each win and is zeroed here on a loss, so it is a win streak.
+game.undoCount=0;
+game.totalMoves+=tileLimit;
+}
+return true;
+}
+/**
+ * Builds a hint list of cards that have a legal move and passes it to setLevelData; it always
+ * returns true. Layout 2 checks playable cells, trying the foundation (pile 5, or 2 for cells on
+ * pile 1) and then any cell. Other layouts record, for each pile, the lowest card index that can
+ * move to another pile.
+ */
+public final boolean collectHints() {
+int i=0;
+if(gridLimit==2) {
+
+for(int j=0;j<level.cardTotal;j++) {
+
+int i1=level.cardPile[j];
+
+int l1=level.findCardSlot(i1,j);
+if(!level.canMoveTo(i1,l1))
+continue;
+int k2=5;
+if(i1==1)
+k2=2;
+if(level.canMoveCard(i1,l1,k2,-1))
+{
+tileIds[i]=i1;
+tileStates[i]=l1;
+i++;
+continue;
+}
+
+// Not movable to the foundation: look for any other cell that takes it.
+int i3;
+// Only the first accepting cell matters, so the scan ends as soon as the card is recorded.
+outer:
+for(i3=0;i3<level.cardTotal;i3++) {
+int j2;
+int k1=level.cardPile[j2=i3];
+int i2=level.findCardSlot(k1,j2);
+if(level.canMoveCard(i1,l1,k1,i2)) {
+tileIds[i]=i1;
+tileStates[i]=l1;
+i++;
+break outer;
+}
+}
+}
+
+}
+    else {
+
+
+for(int i1=0;i1<level.pileTotal;i1++) {
+int l1=-1;
+for(int i3=0;i3<level.pileSize[i1];i3++) {
+for(int k2=0;k2<level.pileTotal;k2++) {
+if(k2==i1)
+continue;
+if(level.canMoveCard(i1,i3,k2,-1)) {
+l1=i3;
+break;
+}
+}
+
+if(l1!=-1)
+break;
+}
+
+if(l1!=-1) {
+tileIds[i]=i1;
+tileStates[i]=l1;
+i++;
+}
+}
+
+}
+    setLevelData(tileIds,tileStates,i);
+return true;
+}
+/**
+ * Moves the cursor pile's top card onto toCol's top. autoMoveActive is on only for the attempt.
+ */
+public final boolean tryMoveToPile(int toCol) {
+promptVisible=true;
+boolean flag=tryPick(hoverIndex,level.getTopIndex(hoverIndex),toCol,level.getTopIndex(toCol));
+promptVisible=false;
+return flag;
+}
+/**
+ * Tries the value table with the cursor card, then the suit table, then both again with -1. The
+ * first two attempts are skipped when no card is under the cursor, and a null value table is never
+ * consulted.
+ */
+public final boolean tryMoveToAnyPile(int[] acceptedSuits,int[] acceptedValues) {
+if(lastIndex!=-1) {
+
+if(acceptedValues!=null&&findMatchingCell(acceptedValues,lastIndex,true))
+return true;
+
+
+if(findMatchingCell(acceptedSuits,lastIndex,false))
+return true;
+}
+
+if(acceptedValues!=null&&findMatchingCell(acceptedValues,-1,true))
+return true;
+
+return findMatchingCell(acceptedSuits,-1,false);
+}
+
+/**
+ * Finds hints, scores moves and totals, triggers tips, handles one action key and repaints single
+ * slots for a board read through the shared static InputHandler in level. findHint, markHintMoves,
+ * showHintRun and showHint fill the parallel hintCells/tileStates arrays and pass them, with a
+ * count, to setLevelData or applyLevelData. findHint steps through candidate moves in a fixed
+ * order and counts them in bonusCount, so bonusPoints picks which candidate is shown; it never
+ * resets bonusCount itself. The per-slot arrays (ownerIds, ownerScores, ownerCells, positions,
+ * cellPositions) are indexed by slot and must be assigned before the slot methods run; initSlot
+ * builds a slot's cell offsets and values. paintSlot turns those offsets into a clip rectangle on
+ * GameCanvas.backGraphics, redraws background and/or cards, then restores the full-screen clip.
+ */
+    
+    /**
+     * Returns -1 once a candidate has been shown, otherwise the final bonusCount. With bonusPoints
+     * 1 and bonusCount 0, the first candidate raises bonusCount to 1 and the second is shown. With
+     * no candidates, bonusCount comes back unchanged.
+     */
+    public final int findHint()
+    {
+        // Mode 2 checks each of level.slotCount slots, using the cell that getCellValue gives for
+        // that slot.
+        if (gridLimit == 2)
+        {
+            int slot;
+            int cell;
+            int index;
+            int slot2;
+            int cell2;
+            int index2;
+			int col;
+            for (col = 0; col < level.cardTotal; col++)
+            {
+                slot = (col);
+                cell = level.cardPile[slot];
+                index = level.findCardSlot(cell, slot);
+                // Slots whose cell value is 1, or whose cell cannot be played, offer no move.
+                if (cell == 1 || !level.canMoveTo(cell, index))
+                {
+                    continue;
+                }
+                
+                // A move to slot 5 with index -1 is tried first; only when it fails are moves onto
+                // other slots considered.
+                if (level.canMoveCard(cell, index, 5, -1))
+                {
+                    if (bonusPoints == bonusCount)
+                    {
+                        tileIds[0] = cell;
+                        tileStates[0] = index;
+                        setLevelData(tileIds, tileStates, 1);
+                        
+                        (new StringBuffer()).append("Hint: ").append(tileIds[0]).append("(").append(tileStates[0]).append(")").toString();
+                        
+                        return -1;
+                    }
+                    
+                    bonusCount++;
+                }
+                else
+                {
+                    for (int i = 0; i < level.cardTotal; i++)
+                    {
+                        slot2 = (i);
+                        cell2 = level.cardPile[slot2];
+                        index2 = level.findCardSlot(cell2, slot2);
+                        
+                        // canMove is called for every i, but only slots later in the order than
+                        // col count as candidates, so each pair is offered from one side only.
+                        if (level.canMoveCard(cell, index, cell2, index2) && i > col)
+                        {
+                            if (bonusPoints == bonusCount)
+                            {
+                                tileIds[0] = cell;
+                                tileStates[0] = index;
+                                tileIds[1] = cell2;
+                                tileStates[1] = index2;
+                                setLevelData(tileIds, tileStates, 2);
+                                
+                                (new StringBuffer()).append("Hint: ").append(tileIds[0]).append("(").append(tileStates[0]).append(") ")
+                                        .append(tileIds[1]).append("(").append(tileStates[1]).append(")").toString();
+                                        
+                                return -1;
+                            }
+                            else
+                            {
+                                bonusCount++;
+                            }
+                        }
+                    }
+                }
+            }
+            
+            // The last candidate is slot 1 itself, offered when it is non-empty or spare cards
+            // remain. Its index is -1, so only the slot is marked.
+            if (level.pileSize[1] > 0 || (!level.wasteAllowed && level.previousPileIndex() != -1))
+            {
+                if (bonusPoints == bonusCount)
+                {
+                    tileIds[0] = 1;
+                    tileStates[0] = -1;
+                    setLevelData(tileIds, tileStates, 1);
+                    return -1;
+                }
+                else
+                {
+                    bonusCount++;
+                }
+            }
+         }     
+         else
+        {
+            // Other modes read source and destination slot ranges from KeyMap tables. destCol is
+            // the single fallback slot; modes 3, 4, 9 and 10 leave it at -1, so they have no
+            // fallback candidate.
+            int[] srcCols = null;
+            int[] srcRows = null;
+            int destCol = -1;
+            
+            switch (gridLimit)
+            {
+                case 0:
+                    srcCols = GameResources.constInts02;
+                    srcRows = GameResources.constInts03;
+                    destCol = 0;
+                break;
+                case 1:
+                    srcCols = GameResources.constInts04;
+                    srcRows = GameResources.constInts05;
+                    destCol = 16;
+                break;
+                case 3:
+                    srcCols = GameResources.constInts06;
+                    srcRows = GameResources.constInts07;
+                break;
+                case 4:
+                    srcCols = GameResources.constInts08;
+                    srcRows = GameResources.constInts09;
+                break;
+                case 5:
+                    srcCols = GameResources.constInts10;
+                    srcRows = GameResources.constInts11;
+                    destCol = 0;
+                break;
+                case 6:
+                    srcCols = GameResources.constInts12;
+                    srcRows = GameResources.constInts13;
+                    destCol = 7;
+                break;
+                case 7:
+                    srcCols = GameResources.constInts14;
+                    srcRows = GameResources.constInts15;
+                    destCol = 0;
+                break;
+                case 8:
+                    srcCols = GameResources.constInts16;
+                    srcRows = GameResources.constInts17;
+                    destCol = 0;
+                break;
+                case 9:
+                    srcCols = GameResources.constInts18;
+                    srcRows = GameResources.constInts19;
+                break;
+                case 10:
+                    srcCols = GameResources.constInts20;
+                    srcRows = GameResources.constInts21;
+                break;
+                case 11:
+                    srcCols = GameResources.constInts22;
+                    srcRows = GameResources.constInts23;
+                    destCol = 0;
+                break;
+                default:
+                break;
+             }
+            
+            // Range tables are pairs of bounds terminated by '\uffff'
+            for (int r = 0; srcRows[r] != '\uffff'; r += 2)
+            {
+                int row = srcRows[r];
+                
+                for (int i = row; i <= srcRows[r + 1]; i++)
+                {
+                    row = i;
+                    for (int c = 0; srcCols[c] != '\uffff'; c += 2)
+                    {
+                        int col = srcCols[c];
+                        for (int i2 = col; i2 <= srcCols[c + 1]; i2++)
+                        {
+                            col = i2;
+                            int slot3 = col;
+                            // Every index in the source slot is tried, not only its top, so runs
+                            // starting deep in a slot are found too.
+                            for (int i3 = 0; i3 < level.pileSize[slot3]; i3++)
+                            {
+                                int slot4 = row;
+                                int index3 = i3;
+                                int pred = 0;
+                                
+                                if (level.canMoveCard(slot3, index3, slot4, -1))
+                                {
+                                    if (bonusPoints == bonusCount)
+                                    {
+                                        tileIds[0] = slot3;
+                                        tileStates[0] = index3;
+                                        tileIds[1] = slot4;
+                                        // The destination index is the slot's top index at the
+                                        // moment the hint is built.
+                                        tileStates[1] = level.getTopIndex(slot4);
+                                        setLevelData(tileIds, tileStates, 2);
+                                        
+                                        (new StringBuffer()).append("Hint: ").append(slot3).append("(").append(index3).append(") -> ").append(slot4).toString();
+                                        
+                                        return -1;
+                                    }
+                                 
+                                    bonusCount++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            
+            // The fallback is offered when destCol is non-empty or, in mode 0 only, when
+            // level.hasWaste() is true.
+            if (destCol != -1 && (level.pileSize[destCol] > 0 || gridLimit == 0 && level.canAutoPlay()))
+            {
+                if (bonusPoints == bonusCount)
+                {
+                    tileIds[0] = destCol;
+                    tileStates[0] = -1;
+                    setLevelData(tileIds, tileStates, 1);
+                    
+                    return -1;
+                }
+                else
+                {
+                    bonusCount++;
+                }
+             }
+        }
+        
+        return bonusCount;
+    }
+    
+    /**
+     * Gathers every playable cell, plus each slot's top cell when includeTop is set, from all
+     * level.slotTotal slots owned by cell1 or cell2, and passes them all to setLevelData in one
+     * call.
+     */
+    public final void markHintMoves(int cell1, int cell2, boolean includeTop)
+    {
+        int count = 0;
+        
+        for (int i = 0; i < level.pileTotal; i++)
+        {
+            if (level.getPileOf(i) != cell1 && level.getPileOf(i) != cell2)
+            {
+                continue;
+            }
+            
+            // Variable slots are scanned up to their full capacity, other slots only up to their
+            // current count.
+            int maxCells = level.isFoundation(i) ? level.getPileCapacity(i) : level.pileSize[i];
+            
+            for (int j = 0; j < maxCells; j++)
+            {
+                if (level.canMoveTo(i, j) || (includeTop && j == level.getTopIndex(i)))
+                {
+                    tileIds[count] = i;
+                    tileStates[count] = j;
+                    count++;
+                }
+            }
+        }
+        
+        setLevelData(tileIds, tileStates, count);
+    }
+	
+    /**
+     * Marks the run of spanLength cells starting at fromIndex, followed by the destination as the
+     * last entry. With spanLength 3 and fromIndex 4, the entries are (from,4), (from,5), (from,6),
+     * (to,toIndex), with a count of 4. applyLevelData takes the count between the two arrays.
+     */
+    public final void showHintRun(int fromSlot, int fromIndex, int toSlot, int toIndex)
+    {
+        int runLength = level.countFromIndex(fromSlot, fromIndex);
+        
+        for (int i = 0; i < runLength; i++)
+        {
+            tileIds[i] = fromSlot;
+            tileStates[i] = fromIndex + i;
+        }
+        
+        tileIds[runLength] = toSlot;
+        tileStates[runLength] = toIndex;
+		
+        applyLevelData(tileIds, runLength + 1, tileStates);
+    }
+    
+    /**
+     * When toIndex is -1, tileStates is not passed (null), so only the slot is marked;
+     * tileStates[0] keeps whatever it held before.
+     */
+    public final void showHint(int fromSlot, int toIndex)
+    {
+        if (toIndex != -1)
+        {
+            tileIds[0] = fromSlot;
+            tileStates[0] = toIndex;
+            applyLevelData(tileIds, 1, tileStates);
+            return;
+        }
+        
+        tileIds[0] = fromSlot;
+        applyLevelData(tileIds, 1, null);
+    }
+    
+    /**
+     * Score change for one move. A destination in the mode's scoring range adds costTable[row][0],
+     * a source in that range subtracts the same amount, and hinted subtracts costTable[row][3].
+     * The row comes from menuScreen.getFrameIndex(gridLimit). In mode 0, a move from 3 to 4 sets
+     * both flags and nets 0, while a move from 7 to 3 nets +cost[0].
+     */
+    public final int moveScore(int fromStock, int fromWaste, int toStock, int toWaste, boolean hinted)
+    {
+        int onlyFromStock = 0;
+        int onlyFromWaste = 0;
+        switch (gridLimit)
+        {
+            case 0:
+                // The names are crossed: onlyFromStock is driven by the destination toStock, and
+                // onlyFromWaste by the source fromStock.
+                onlyFromStock = toStock >= 2 && toStock <= 5 ? 1 : 0;
+                onlyFromWaste = fromStock >= 2 && fromStock <= 5 ? 1 : 0;
+			break;
+            case 1:
+                onlyFromStock = toStock >= 4 && toStock <= 7 ? 1 : 0;
+                onlyFromWaste = fromStock >= 4 && fromStock <= 7 ? 1 : 0;
+			break;
+            case 2:
+                onlyFromStock = toStock == 5 ? 1 : 0;
+			break;
+            case 3:
+                onlyFromStock = toStock >= 0 && toStock <= 3 ? 1 : 0;
+                onlyFromWaste = fromStock >= 0 && fromStock <= 3 ? 1 : 0;
+			break;
+            case 4:
+                onlyFromStock = toStock >= 2 && toStock <= 5 ? 1 : 0;
+			break;
+            case 5:
+                onlyFromStock = toStock == 1 ? 1 : 0;
+			break;
+            case 6:
+                onlyFromStock = toStock == 8 && fromStock != 7 ? 1 : 0;
+			break;
+            case 7:
+                onlyFromStock = toStock >= 1 && toStock <= 7 && fromStock != 0 && level.pileSize[toStock] > 0 ? 1 : 0;
+			break;
+            case 8:
+            // In mode 8, fitsSequence is used instead of fixed ranges, with game.firstRun choosing
+            // 5 or 6 as its second argument.
+            if (toStock >= 1 && toStock <= 7 && fromStock != 0)
+            {
+                int fromCol = game.vibrate ? 5 : 6;
+                int fromRow = fromStock;
+                int toCol = toStock;
+                
+                // Set when the moved cell and the cell before it in the source satisfy
+                // fitsSequence; this needs fromWaste > 0.
+                if (fromWaste > 0 && level.isValidSequence(fromRow, fromCol, fromWaste - 1, fromRow, fromWaste, 1, 2))
+                {
+                    onlyFromWaste = 1;
+                }
+                
+                // Set when the destination is non-empty and its top cell and the moved cell
+                // satisfy fitsSequence.
+                if (level.pileSize[toCol] > 0 && level.isValidSequence(toCol, fromCol, level.getTopIndex(toCol), fromRow, fromWaste, 1, 2))
+                {
+                    onlyFromStock = 1;
+                }
+			}
+			break;
+            case 9:
+                onlyFromStock = toStock >= 0 && toStock <= 3 ? 1 : 0;
+			break;
+            case 10:
+                onlyFromStock = toStock >= 0 && toStock <= 3 ? 1 : 0;
+                onlyFromWaste = fromStock >= 0 && fromStock <= 3 ? 1 : 0;
+			break;
+            case 11:
+                onlyFromStock = toStock >= 1 && toStock <= 4 ? 1 : 0;
+                onlyFromWaste = fromStock >= 1 && fromStock <= 4 ? 1 : 0;
+			break;
+            default:
+			break;
+		}
+		
+		int animIndex = SolitaireCanvas.screens.getLabelId(gridLimit);
+		int score = 0;
+		
+		if (onlyFromStock != 0)
+		{
+			score = GameResources.rowTable[animIndex * 5 + 0];
+		}
+		
+		if (onlyFromWaste != 0)
+		{
+			score -= GameResources.rowTable[animIndex * 5 + 0];
+		}
+		
+		if (hinted)
+		{
+			score -= GameResources.rowTable[animIndex * 5 + 3];
+		}
+		
+		return score;
+	}
+	
+	/**
+	 * Stores three parts of the final total in moveColumn, moveTime and moveDirection, which
+	 * handleAction state 4 later subtracts from tileLimit, and returns their sum.
+	 */
+	public final int computeTotalScore()
+	{
+		int frameIndex = SolitaireCanvas.screens.getLabelId(gridLimit);
+		moveColumn = GameResources.rowTable[frameIndex * 5 + 1];
+		
+		long seconds = nextSpawn / 1000L;
+		// Elapsed time under one second counts as one second, which avoids dividing by zero.
+		if (seconds == 0L)
+		{
+			seconds = 1L;
+		}
+		
+		// The time part shrinks as play gets longer. With costTable[row][2] = 30 and 120000 ms
+		// elapsed, seconds is 120 and moveTime is 30 * 10000 / 120 = 2500.
+		moveTime = (int) (GameResources.rowTable[frameIndex * 5 + 2] * 10000 / seconds);
+		
+		if (moveRow > 0)
+		{
+			// Only a positive moveRow earns this part, scaled by costTable[row][4] / 10. For
+			// example, moveRow 4 with a factor of 25 gives 10.
+			moveDirection = moveRow * GameResources.rowTable[frameIndex * 5 + 4] / 10;
+		}
+		else
+		{
+			moveDirection = 0;
+		}
+		
+		return (int) (moveColumn + moveTime + moveDirection);
+	}
+	
+	/**
+	 * Returns true, after setting stringIndex and needsRedraw, when one of five counters in
+	 * game.scoreHigh reaches the threshold for its current tier in game.scoreLow. Only two tiers
+	 * (0 and 1) can fire.
+	 */
+	public final boolean checkTip()
+	{
+		if (stateCode == -1 && !tipVisible && game.cardsFaceUp)
+		{
+			// clipMask counts qualifying calls since the last tip. A reached threshold is held
+			// back until this count is at least 4, so tips are spaced out.
+			clipMask++;
+			
+			for (int i = 0; i < 5; i++)
+			{
+				int threshold = game.reserveCounts[i];
+				
+				// These counters hold milliseconds and are compared in minutes
+				if (i == 3 || i == 1)
+				{
+					// For counters 1 and 3, the stored milliseconds plus elapsedTime are converted
+					// to whole minutes before comparing; for example, 90000 + 60000 ms gives 2.
+					int time = (int) (threshold + nextSpawn);
+					threshold = time / 60000;
+				}
+				
+				if (game.reserveSlots[i] < 2 && threshold >= GameResources.constBytes03[i * 2 + game.reserveSlots[i]])
+				{
+					if (clipMask < 4)
+					{
+						return false;
+					}
+					
+					// When a tip fires, the counter moves to the next tier and restarts at 0. For
+					// counters 1 and 3, the loop below then lowers it to -60000.
+					clipMask = 0;
+					game.reserveSlots[i]++;
+					game.reserveCounts[i] = 0;
+					
+					for (int j = 0; j < 5; j++)
+					{
+						if ((j == 3 || j == 1) && i == j)
+						{
+							game.reserveCounts[j] -= 60000;
+						}
+					}
+					
+					int screenIndex = 1 + i;
+					// Counter i maps to stringIndex 1 + i, except counter 2 in mode 9, which uses
+					// 6.
+					if (i == 2 && gridLimit == 9)
+					{
+						screenIndex = 6;
+					}
+					
+					needsRedraw = true;
+					stringIndex = screenIndex;
+					(new StringBuffer()).append("Show tip ").append(i).toString();
+					return true;
+				}
+			}
+			
+			return false;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Handles only whichKey 20 and returns false for anything else. keyCode 1009 is handled first,
+	 * in every state. Otherwise stateCode picks the action, and states 0 (still moving) and 1 fall
+	 * through to processPending.
+	 */
+	public final boolean handleAction(int whichKey, int keyCode, int flag)
+	{
+		if (whichKey == 20)
+		{
+			if (keyCode == 1009)
+			{
+				// In state 3, 1009 restarts play in this order: clear the selection, reset the
+				// board, open the confirmation, then begin. In any other state it resets and goes
+				// to screen 3.
+				if (stateCode == 3)
+				{
+					resetTimerAndClear();
+					clearStateCode();
+					openGameOver();
+					beginPlay();
+				}
+				else
+				{
+					SoundManager.playSoundWithLoop(1, -1);
+					resetState(true);
+					hidePrompt(false);
+					SolitaireCanvas.instance.showScreen(3, -1, -1);
+				}
+				
+				return true;
+			}
+			
+			switch (stateCode)
+			{
+				case 0:
+				{
+					redrawAll = true;
+					
+					// Once motion has stopped, the animation is reset and the key is used up.
+					// While still moving, control falls through to processPending.
+					if (!isAtStart())
+					{
+						resetAll();
+						return true;
+					}
+					
+					break;
+				}
+				case 1:
+				{
+					break;
+				}
+				case 3:
+				{
+					if (keyCode == 1008)
+					{
+						resetTimerAndClear();
+					}
+					
+					return true;
+				}
+				case 4:
+				{
+					clearSlots();
+					setPhase(5);
+					// Passes what remains of tileLimit after the three parts stored by
+					// computeTotalScore, then the parts themselves.
+					setDelay(tileLimit - moveColumn - moveTime - moveDirection, moveColumn, moveTime, moveDirection);
+					return true;
+				}
+				default:
+				{
+					return true;
+				}
+			}
+			
+			// If nothing was pending, the screen is left: the first profile goes to page 8 (when
+			// profileChanged, which is then cleared) or screen 3; other profiles go to page 9.
+			if (!processPending())
+			{
+				resetState(true);
+				SolitaireCanvas.instance.showScreen(3, -1, -1);
+				SoundManager.playSoundWithLoop(1, -1);
+			}
+			
+			return true;
+		}
+	
+		return false;
+	}
+	
+	public final void checkStockHint()
+	{
+		// skipTurn is cleared right after the increment, so game.scoreHigh[2] grows at most once
+		// per skipTurn. checkTip reads that counter directly, without converting it to minutes.
+		if (hoverIndex == GameResources.constInts39[gridLimit] && skipTurn)
+		{
+			game.reserveCounts[2]++;
+			skipTurn = false;
+			(new StringBuffer()).append("Stock hint trigger ").append(game.reserveCounts[2]).toString();
+		}
+	}
+    
+    /**
+     * Only modes 0 and 2 update an entry: choiceIndexes[0] or [1] becomes 3 when waste or spare
+     * cards exist, otherwise 4.
+     */
+    public final void updateHintMode()
+    {
+        if (gridLimit == 0)
+        {
+            choiceIndexes[0] = level.canAutoPlay() ? 3 : 4;
+        }
+        else
+        {
+            if (gridLimit == 2)
+            {
+                choiceIndexes[1] = (!level.wasteAllowed && level.previousPileIndex() != -1) ? 3 : 4;
+            }
+         }
+     }
+    
+    public final boolean isSlotLocked(int slot)
+    {
+        return ownerLocks[slot];
+    }
+    
+    public final void setSlotDirty(int slot, boolean dirty)
+    {
+        ownerFlags[slot] = dirty;
+    }
+    
+    public final int getSlotValue(int slot)
+    {
+        return ownerCounts[slot];
+    }
+    
+    public final int[] getSlotOrigin(int slot)
+    {
+        return choiceGrid[slot];
+    }
+    
+    /**
+     * An ownerScores value of -1 makes paintSlot show all of level.stepCounts for the slot instead
+     * of a limited count.
+     */
+    public final void resetSlot(int slot, int value)
+    {
+        ownerScores[slot] = -1;
+        ownerLevels[slot] = -1;
+        ownerTimers[slot] = -1;
+        ownerFlags[slot] = false;
+        ownerIds[slot] = value;
+        ownerLocks[slot] = false;
+        choiceIndexes[slot] = 0;
+    }
+    
+    /**
+     * start -1 means index 0, and count -1 means up to the slot's capacity. changed becomes true
+     * at the first differing cell, and later cells are written without comparing. For example,
+     * cells {256, 256, 7} with value 7 return true. Only the cards (coord 1) are repainted, and
+     * only when something changed.
+     */
+    public final boolean setSlotValues(int slot, int value, int start, int count, boolean redraw)
+    {
+        if (start == -1)
+        {
+            start = 0;
+        }
+        
+        int end;
+        
+        if (count == -1)
+        {
+            end = level.getPileCapacity(slot);
+        }
+        else
+        {
+            end = start + count;
+        }
+        
+        boolean changed = false;
+        int[] cells = ownerCells[slot];
+        
+        for (int i = start; i < end; i++)
+        {
+            if (!changed)
+            {
+                changed = cells[i] != value;
+            }
+            
+            cells[i] = value;
+         }
+        
+        if (changed && redraw)
+        {
+            paintSlot(slot, 1);
+        }
+        
+        return changed;
+    }
+    
+    public final void setPileState(int slot, int count)
+    {
+        if (count != ownerIds[slot])
+        {
+            ownerIds[slot] = count;
+         }
+        
+        // The slot is refreshed even if the mode did not change.
+        initOwner(slot, 0, -1);
+    }
+    
+    /**
+     * Must run before getSlotOffset or paintSlot for this slot. Row 0 of positions holds x offsets
+     * and row 1 holds y offsets. Every cell starts at 256.
+     */
+    public final void initSlot(int slot)
+    {
+        int maxCells = level.getPileCapacity(slot);
+        ownerGrid[slot] = new int[2][maxCells];
+        ownerCells[slot] = new int[maxCells];
+        
+        for (int i = 0; i < maxCells; i++)
+        {
+            ownerCells[slot][i] = 256;
+         }
+        
+        initOwner(slot, 0, -1);
+        layoutSlot(slot, false);
+    }
+    
+    /**
+     * The absolute position is the slot origin plus the cell offset. The returned array is shared,
+     * so a caller must copy it before calling again.
+     */
+    public final int[] getSlotOffset(int slot, int offset)
+    {
+        choiceWidths[0] = choiceGrid[slot][0] + ownerGrid[slot][0][offset];
+        choiceWidths[1] = choiceGrid[slot][1] + ownerGrid[slot][1][offset];
+        
+        return choiceWidths;
+    }
+    
+    /**
+     * The background is painted before ownerScores changes because paintSlot sizes its clip from
+     * ownerScores. This way the old extent is cleared, and then the cards are painted with the new
+     * count.
+     */
+    public final void setSlotTarget(int slot, int count)
+    {
+        paintSlot(slot, 2);
+        ownerScores[slot] = count;
+        paintSlot(slot, 1);
+    }
+    
+    /**
+     * With notify false, only the value changes and nothing is repainted.
+     */
+    public final void clearSlotTarget(int slot, boolean notify)
+    {
+        if (notify)
+        {
+            paintSlot(slot, 2);
+         }
+        
+        ownerScores[slot] = -1;
+        
+        if (notify)
+        {
+            paintSlot(slot, 1);
+         }
+     }
+    
+    /**
+     * Repaints one slot; coord 0 paints background and cards, 1 only the cards, 2 only the background.
+     */
+    public final void paintSlot(int slot, int coord)
+    {
+        // Painting is skipped while hidden, rebuilding or paused, when the slot's origin y is
+        // negative, and for background-only requests on non-mode-0 slots while pendingShow is set.
+        if (pendingHide || rebuilding || choiceGrid[slot][1] < 0 || (pendingShow && coord == 2 && ownerIds[slot] != 0) || paused)
+        {
+            return;
+        }
+        
+        int[] columnFree = ownerGrid[slot][0];
+        int[] columnOne = ownerGrid[slot][1];
+        int x0 = choiceGrid[slot][0];
+        int y0 = choiceGrid[slot][1];
+        
+        int maxX = 0;
+        int maxY = 0;
+        int minX = 0;
+        int minY = 0;
+        
+        // total is the full step count; visible is the same unless ownerScores limits it, and last
+        // is the final index drawn.
+        int total = level.pileSize[slot];
+        int visible = level.pileSize[slot];
+        
+        if (ownerScores[slot] != -1) 
+        {
+            visible = ownerScores[slot];
+         }
+        
+        int last = visible - 1;
+        
+        // With nothing visible, outside mode 4, the clip is the first cell's column, stretched
+        // down to the last step's y when the slot has steps.
+        if (visible <= 0 && ownerIds[slot] != 4)
+        {
+            if (level.pileSize[slot] > 0)
+            {
+                minX = maxX = columnFree[0];
+                minY = columnOne[0];
+                maxY = columnOne[total - 1];
+            }
+            else
+            {
+                minX = maxX = columnFree[0];
+                minY = maxY = columnOne[0];
+             }
+         }
+        else
+        {
+            switch (ownerIds[slot])
+            {
+                case 0: 
+                    // Bounds start at 0, so the slot origin is always inside the clip. Width and
+                    // height use maxX and maxY plus a cell, plus pad = stepCounts / 14 (28 steps
+                    // give 2), and the height also adds computeDrift.
+                    int pad = level.pileSize[slot] / 14;
+                    
+                    for (int i = 0; i <= last; i++)
+                    {
+                        maxX = Math.max(columnFree[i], maxX);
+                        minX = Math.min(columnFree[i], minX);
+                        minY = Math.min(minY, columnOne[i]);
+                        maxY = Math.max(maxY, columnOne[i]);
+                    }
+                    
+                    SolitaireCanvas.backGraphics.setClip(x0 + minX, y0 + minY, maxX + cellWidth + pad, maxY + cellHeight + pad + slotCapacity(slot));
+                    
+                    if (coord == 0 || coord == 2)
+                    {
+                        paintBackdrop(SolitaireCanvas.backGraphics, true);
+                     }
+
+                     if (coord == 0 || coord == 1)
+                    {
+                        drawSlot(slot, SolitaireCanvas.backGraphics, false);
+                        SolitaireCanvas.backGraphics.setClip(0, 0, SolitaireCanvas.width, SolitaireCanvas.height);
+                     }
+                    
+                    // Mode 0 returns here without reaching the common clip below; the full clip is
+                    // restored only on the card-drawing path.
+                    return;
+                
+                case 1: 
+                    // A vertical strip from the first to the last of all steps, not just the
+                    // visible ones.
+                    minX = maxX = columnFree[0];
+                    minY = columnOne[0];
+                    maxY = columnOne[total - 1];
+                    break;
+                
+                case 2: 
+                    // Covers the next up to three positions after the current items, capped at
+                    // capacity. With 5 items and capacity 24, indices 5 to 7 are used; y stays at
+                    // 0.
+                    int itemCount = level.pileSize[slot];
+                    int fan = level.getPileCapacity(slot);
+                    int fanEnd = Math.min(fan, itemCount + 3);
+                    
+                    for (int i = itemCount; i < fanEnd; i++)
+                    {
+                        maxX = Math.max(columnFree[i], maxX);
+                        minX = Math.min(columnFree[i], minX);
+                    }
+                    
+                    minY = maxY = 0;
+                    break;
+                
+                case 3: 
+                    // One cell when a single cell is visible, otherwise 9 pixels taller. The
+                    // background here is drawn with drawSlots(..., false).
+                    if (last == 0)
+                    {
+                        SolitaireCanvas.backGraphics.setClip(x0 + columnFree[0], y0 + columnOne[0], cellWidth, cellHeight);
+                     }
+                    else
+                    {
+                        SolitaireCanvas.backGraphics.setClip(x0 + columnFree[0], y0 + columnOne[0], cellWidth, cellHeight + 9);
+                     }
+
+                     if (coord == 0 || coord == 2)
+                    {
+                        paintBackdrop(SolitaireCanvas.backGraphics, false);
+                     }
+
+                     if (coord == 0 || coord == 1)
+                    {
+                        drawSlot(slot, SolitaireCanvas.backGraphics, false);
+                     }
+
+                     SolitaireCanvas.backGraphics.setClip(0, 0, SolitaireCanvas.width, SolitaireCanvas.height);
+                    
+                    break;
+                
+                // Bounds cover all 28 cells (1 + 2 + ... + 7), whatever the visible count.
+                case 4: 
+                    int index = 0;
+                    
+                    // Cards laid out as a triangle of seven rows
+                    for (int rowIdx = 0; rowIdx < 7; rowIdx++)
+                    {
+                        for (int colIdx = 0; colIdx < rowIdx + 1; colIdx++)
+                        {
+                            int px = columnFree[index];
+                            int py = columnOne[index];
+                            
+                            if (px < minX)
+                            {
+                                minX = px;
+                            }
+                            
+                            if (px > maxX)
+                            {
+                                maxX = px;
+                            }
+                            
+                            if (py < minY)
+                            {
+                                minY = py;
+                             }
+                            
+                            if (py > maxY)
+                            {
+                                maxY = py;
+                             }
+                            
+                            index++;
+                        }
+                     }
+                    break;
+                
+                default:
+                    break;
+            }
+         }
+        
+        // The common clip is the bounding box of the offsets plus one cell, relative to the slot
+        // origin. drawSlot receives pendingShow as its flag.
+        SolitaireCanvas.backGraphics.setClip(x0 + minX, y0 + minY, maxX - minX + cellWidth, maxY - minY + cellHeight);
+
+         if (coord == 0 || coord == 2)
+        {
+            paintBackdrop(SolitaireCanvas.backGraphics, true);
+         }
+
+         if (coord == 0 || coord == 1)
+        {
+            drawSlot(slot, SolitaireCanvas.backGraphics, pendingShow);
+            SolitaireCanvas.backGraphics.setClip(0, 0, SolitaireCanvas.width, SolitaireCanvas.height);
+         }
+     }
+
+/*
+ * Lays out and draws the card piles (slots) of a game screen and runs a scripted tutorial over
+ * them. initOwner and layoutSlot write per-card x and y offsets into ownerGrid[i][0] and
+ * ownerGrid[i][1], relative to the slot origin in choiceGrid[i], and drawSlot reads them back to
+ * place each card with drawCell. Each layout change is wrapped in paintSlot(i, 2) before and
+ * paintSlot(i, 1) after. The tutorial starts with startLevel, then loadTutorialStep rebuilds each
+ * page from /res/tutor.pak. handleKeyEvent pages through it, and its timers fire execStep on 6-int
+ * records from GameResources.constInts35, where columns are action, delay, three arguments and trigger
+ * event.
+ */
+	/**
+	 * Rebuilds the y offsets of a kind-1 slot so the whole pile fits above panelHeight(). Cards
+	 * sit 9 px apart when they fit, face-up cards are squeezed when they don't, and a locked
+	 * layout that keeps the resolveTarget card visible is used when even 2 px spacing overflows.
+	 */
+	public void layoutSlot(int i, boolean flag) {
+		if (ruleActive)
+			return;
+		// A pending show forces the repaint bracket even when the caller passed false.
+		if (flag |= pendingShow)
+			paintSlot(i, 2);
+		int j = cellHeight;
+		int k = 9;
+		if (!ownerFlags[i]) {
+			int i1 = 0;
+			int j1 = 0;
+			int k1 = level.pileSize[i];
+			int ai[] = ownerGrid[i][0];
+			int ai1[] = ownerGrid[i][1];
+			switch (ownerIds[i]) {
+			case 1:
+				ownerLocks[i] = false;
+				if (k1 > 0) {
+					// Opens the paint bracket once so the closing paintSlot(i, 1) at the end
+					// always pairs with it.
+					if (!flag)
+						paintSlot(i, 2);
+					flag = true;
+					// l is the height left below the slot origin. Example: cellHeight 20 and 10
+					// cards need 20 + 9*9 = 101 px, so with l = 80 the pile is compressed.
+					int l = getFooterY() - choiceGrid[i][1];
+					if (j + (k1 - 1) * k > l) {
+						int k2 = 0;
+						for (int k3 = 0; k3 < k1; k3++)
+							if (!!level.isCardRevealedAt(i, k3))
+								k2++;
+
+						int k4 = k1 - k2;
+						// room taken by the top card and the stacked face-down cards
+						int base = j;
+						// With a face-down top card, base covers the top card plus 9 px per other
+						// face-down card. Otherwise the top card is taken out of the face-up count
+						// k2, because base already holds its height.
+						int k5 = level.getTopIndex(i);
+						if (!level.isCardRevealedAt(i, k5))
+							base += (k4 - 1) * k;
+						else
+							k2--;
+						// Gives the spacing per face-up card, with a floor of 2. It stays at 9
+						// when no face-up cards remain to spread.
+						int k6 = 9;
+						if (k2 > 0)
+							if ((k6 = (l - base) / k2) < 2)
+								k6 = 2;
+						int k7 = k2 * k6;
+						// Even with the spacing k6, the run overflows, so the slot is locked.
+						// Cards up to index k2 are packed 2 px apart, the focus card k8 keeps 9 px
+						// of face showing, and the top card is pinned at l - cellHeight.
+						if (base + k7 > l) {
+							ownerLocks[i] = true;
+							int k8 = resolveTarget(i);
+							int k9 = k4 - 2;
+							int l2 = l - k7 - j - k;
+							// A focus card strictly inside the spread run takes an extra 9 px and
+							// removes one gap from the k9 gaps sharing l2.
+							if (k8 > k2 && k8 < k1 - 1) {
+								l2 -= k;
+								k9--;
+							}
+							int l3 = k8 - k2;
+							if (l3 > 0)
+								l3--;
+							int l4 = l3 * l2 / k9;
+							int l5 = 0;
+							int l6 = 0;
+							int l7 = k2 * 2 + 9;
+							int l8 = l7 + l4;
+							int l9 = l - j;
+							int i3 = 0;
+							int i4 = 0;
+							// i5 is the whole-pixel gap. The first i6 gaps use i5 and later ones
+							// use i5 + 1, so the gaps add up to l2 exactly.
+							int i5 = l2 / k9;
+							int i6 = k9 - l2 % k9;
+							for (int i7 = 0; i7 < k1; i7++) {
+								int j2;
+								if (i7 <= k2)
+									j2 = i7 * 2;
+								else if (i7 == k8)
+									j2 = l7 + l4;
+								else if (i7 == level.getTopIndex(i))
+									j2 = l9;
+								else {
+									int i8;
+									if (i5 < 2)
+										i8 = l7 + (l2 * l6) / k9;
+									else if (l6 < i6)
+										i8 = l7 + i5 * l6;
+									else
+										i8 = (l7 + i5 * i6 + (i5 + 1)
+												* (l6 - i6));
+									if (i7 > k8 && k8 != k2)
+										i8 += k;
+									j2 = i8;
+									// A position within 2 px of the previous card collapses onto
+									// it, or it is pushed 2 px past it. This keeps every visible
+									// sliver at least 2 px.
+									if (l6 > 0)
+										if (j2 - i3 < 2)
+											j2 = i3;
+										else if (j2 - i4 <= 2)
+											j2 = 2 + i3;
+									// Cards within 2 px of the focus card or the top card snap
+									// onto it, so no sliver thinner than 2 px is left next to
+									// them.
+									if (i7 < k8 && l8 - j2 < 2)
+										j2 = l8;
+									else if (i7 > k8 && l9 - j2 < 2)
+										j2 = l9;
+									i4 = i8;
+									l6++;
+								}
+								ai[i7] = 0;
+								ai1[i7] = j2;
+								i3 = j2;
+							}
+
+							break;
+						}
+						// Spreads the remainder of (l - base) over the cards. Example: 62 px over
+						// 6 face-up cards gives k6 = 10 and remainder 2, so l1 = 4. Cards with
+						// index below 4 step 10 px and the rest step 11 px, while face-down cards
+						// always step 9 px.
+						for (int l1 = k2 - (l - base) % k2, k10 = 0; k10 < k1; k10++) {
+							ai[k10] = 0;
+							ai1[k10] = j1;
+							if (!level.isCardRevealedAt(i, k10))
+								j1 += k;
+							else if (k10 < l1)
+								j1 += k6;
+							else
+								j1 += k6 + 1;
+						}
+
+						break;
+					}
+					for (int i2 = 0; i2 < k1; i2++) {
+						ai[i2] = 0;
+						ai1[i2] = j1;
+						if (!level.isCardRevealedAt(i, i2))
+							j1 += k;
+						else
+							j1 += k;
+					}
+
+				}
+				break;
+
+			default:
+				break;
+			}
+			// Every index past the top card, up to cardTotal, copies the top card's offset, or 0,0
+			// when the slot is empty, so those entries sit on the top card.
+			if (ownerIds[i] == 1) {
+				int ai2[] = (new int[] { 0, 0 });
+				int j3 = level.getTopIndex(i);
+				if (k1 > 0) {
+					ai2[0] = ai[j3];
+					ai2[1] = ai1[j3];
+				}
+				for (int j4 = j3 + 1; j4 < level.getPileCapacity(i); j4++) {
+					ai[j4] = ai2[0];
+					ai1[j4] = ai2[1];
+				}
+
+			}
+		}
+		if (flag)
+			paintSlot(i, 1);
+	}
+
+	public int cellFilled(int i, int j) {
+		if (ownerCells[i][j] == 0)
+			return 0;
+		else
+			return 1;
+	}
+
+	/**
+	 * Uses ownerTimers[i] as the focus index only when it lies in [0, pileSize). A value of -1 or
+	 * an out-of-range value falls back to the top card.
+	 */
+	public int resolveTarget(int i) {
+		if (ownerTimers[i] >= 0
+				&& ownerTimers[i] < level.pileSize[i])
+			return ownerTimers[i];
+		else
+			return level.getTopIndex(i);
+	}
+
+	/**
+	 * Only kind-0 slots report a value: one per full 8 cards. For example, 17 cards give 2, which
+	 * drawSlot turns into two edge lines.
+	 */
+	public int slotCapacity(int i) {
+		if (ownerIds[i] == 0)
+			return level.pileSize[i] / 8;
+		else
+			return 0;
+	}
+
+	/**
+	 * Draws slot i at its choiceGrid origin. flag limits most kinds to repainting only their last
+	 * card. ownerScores[i], when not -1, replaces the card count used.
+	 */
+	public void drawSlot(int i, Graphics graphics, boolean flag) {
+		int ai[] = ownerGrid[i][0];
+		int ai1[] = ownerGrid[i][1];
+		int j = choiceGrid[i][0];
+		int k = choiceGrid[i][1];
+		int l = graphics.getClipX();
+		int i1 = graphics.getClipY();
+		int j1 = graphics.getClipWidth();
+		int k1 = graphics.getClipHeight();
+		int l1 = game.drawCount;
+		int i2 = level.pileSize[i];
+		if (ownerScores[i] != -1)
+			i2 = ownerScores[i];
+		// An empty slot draws the placeholder for the current difficulty. The image comes from
+		// resources, or from buttonImages when cell 0 is filled, with frameRects overlays chosen
+		// by choiceIndexes.
+		if (i2 <= 0 && ownerIds[i] != 4) {
+			int k2 = cellFilled(i, 0);
+			Sprite ite = resources.loadImage(7 + l1);
+			Sprite ite1 = buttonImages[l1];
+			if (k2 == 0)
+				ite.drawRegion(graphics, j, k, 0, 0, cellWidth, cellHeight, 20);
+			else
+				ite1.drawRegion(graphics, j, k, 0, 0, cellWidth, cellHeight, 20);
+			if (choiceIndexes[i] != 0) {
+				// Columns 4 and 5 of a frameRects row offset the overlay from the slot origin, and
+				// columns 0 to 3 are passed as the region.
+				if (k2 == 0)
+					ite.drawRegion(graphics, j + GameResources.byteBlocks[0][4], k + GameResources.byteBlocks[0][5], GameResources.byteBlocks[0][0], GameResources.byteBlocks[0][1], GameResources.byteBlocks[0][2], GameResources.byteBlocks[0][3], 20);
+				else
+					ite1.drawRegion(graphics, j + GameResources.byteBlocks[0][4], k + GameResources.byteBlocks[0][5], GameResources.byteBlocks[0][0], GameResources.byteBlocks[0][1], GameResources.byteBlocks[0][2], GameResources.byteBlocks[0][3], 20);
+				if (choiceIndexes[i] != 1) {
+					int l2 = choiceIndexes[i] - 1;
+					if (k2 == 0)
+						ite.drawRegion(graphics, j + GameResources.byteBlocks[l2][4], k + GameResources.byteBlocks[l2][5], GameResources.byteBlocks[l2][0], GameResources.byteBlocks[l2][1], GameResources.byteBlocks[l2][2], GameResources.byteBlocks[l2][3], 20);
+					else
+						ite1.drawRegion(graphics, j + GameResources.byteBlocks[l2][4], k + GameResources.byteBlocks[l2][5], GameResources.byteBlocks[l2][0], GameResources.byteBlocks[l2][1], GameResources.byteBlocks[l2][2], GameResources.byteBlocks[l2][3], 20);
+				}
+			}
+			return;
+		}
+		switch (ownerIds[i]) {
+		case 0: // '\0'
+		case 3: // '\003'
+		{
+			// Kinds 0 and 3 draw only the top card. Kind 3 also draws card 0 first and moves the
+			// top card 9 px lower.
+			int i3 = i2 - 1;
+			choiceOffsets[0] = j;
+			choiceOffsets[1] = k;
+			if (ownerIds[i] == 3) {
+				int l4 = level.pileCards[i][0];
+				drawCard(graphics, j + ai[0], k + ai1[0], l4,
+						cellFilled(i, 0) != 0, 0);
+				choiceOffsets[1] += 9;
+				if (i3 == 0)
+					return;
+			}
+			int i5 = level.pileCards[i][i3];
+			drawCard(graphics, j + ai[i3], k + ai1[i3], i5,
+					cellFilled(i, i3) != 0, 0);
+			// Draws one offset pair of shadow lines per 14 cards. For example, 30 cards give 2
+			// lines, right of and below the card.
+			int j3 = level.pileSize[i] / 14;
+			int j5 = GameScreen.levelMasks[l1];
+			for (int l5 = 0; l5 < j3; l5++) {
+				graphics.setColor(j5);
+				graphics.drawLine(choiceOffsets[0] + l5, choiceOffsets[1]
+						+ cellHeight + l5, choiceOffsets[0] + l5
+						+ cellWidth, choiceOffsets[1] + cellHeight + l5);
+				graphics.drawLine(choiceOffsets[0] + cellWidth + l5,
+						choiceOffsets[1] + l5, choiceOffsets[0]
+								+ cellWidth + l5, choiceOffsets[1] + l5
+								+ cellHeight - 1);
+			}
+
+			// Below the top card, slotCapacity lines alternate between the two levelMasksExtra
+			// colours.
+			int j6 = choiceOffsets[1] + ai1[i2 - 1] + cellHeight;
+			int k6 = slotCapacity(i) - 1;
+			while (k6 >= 0) {
+				graphics.setColor(levelMasksExtra[k6 % 2]);
+				graphics.drawLine(j, j6 + k6, j + cellWidth - 1, j6 + k6);
+				k6--;
+			}
+			break;
+		}
+
+		case 1: // '\001'
+		{
+			int k3 = i2 - 1;
+			// Skips drawing entirely unless the box from the first card to the bottom of the last
+			// card meets the clip rectangle.
+			if (j + ai[0] <= l + j1 && j + ai[0] + cellWidth >= l
+					&& k + ai1[0] <= i1 + k1 && k + ai1[i2 - 1] + cellHeight >= i1) {
+				int k4;
+				if (flag)
+					k4 = i2 - 1;
+				else
+					k4 = 0;
+				for (; k4 < i2; k4++) {
+					int i6;
+					// Every card except the last gets mode 1 in drawCell.
+					if (k4 < k3)
+						i6 = 1;
+					else
+						i6 = 0;
+					int k5 = level.pileCards[i][k4];
+					drawCard(graphics, j + ai[k4], k + ai1[k4], k5,
+							cellFilled(i, k4) != 0, i6);
+				}
+
+			}
+			break;
+		}
+
+		case 2: // '\002'
+		{
+			int l3 = 0;
+			// Only the last three cards are drawn, because initOwner fans kind-2 cards in groups
+			// of three.
+			if (i2 > 3)
+				l3 = i2 - 3;
+			int l4;
+			if (flag)
+				l4 = i2 - 1;
+			else
+				l4 = l3;
+			for (; l4 < i2; l4++) {
+				int l5 = level.pileCards[i][l4];
+				drawCard(graphics, j + ai[l4], k + ai1[l4], l5,
+						cellFilled(i, l4) != 0, 0);
+			}
+
+			break;
+		}
+
+		case 4: // '\004'
+		{
+			if (flag) {
+				int i5 = level.pileSize[i] - 1;
+				if (i5 != -1 && level.pileCards[i][i5] != -1
+						&& !level.isCardDirtyAt(i, i5)
+						&& i5 != ownerScores[i]) {
+					int i7 = level.pileCards[i][i5];
+					drawCard(graphics, j + ai[i5], k + ai1[i5], i7,
+							cellFilled(i, i5) != 0, 0);
+				}
+			} else {
+				// Walks a triangle of 7 rows where row r holds r + 1 cards, 28 in all. It skips
+				// ids of -1, locked cards, and the index held in ownerScores[i].
+				int j5 = 0;
+				for (int j6 = 0; j6 < 7; j6++) {
+					for (int k7 = 0; k7 < j6 + 1; k7++) {
+						if (level.pileCards[i][j5] != -1
+								&& !level.isCardDirtyAt(i, j5)
+								&& j5 != ownerScores[i]) {
+							int l6 = level.pileCards[i][j5];
+							drawCard(graphics, j + ai[j5], k + ai1[j5],
+									l6, cellFilled(i, j5) != 0, 0);
+						}
+						j5++;
+					}
+
+				}
+
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Sets starting offsets for slot i by kind. j goes to ownerCounts[i], and k, when not -1, is
+	 * the first index to fan in kind 2.
+	 */
+	public void initOwner(int i, int j, int k) {
+		paintSlot(i, 2);
+		ownerCounts[i] = j;
+		int ai[] = ownerGrid[i][0];
+		int ai1[] = ownerGrid[i][1];
+		int l = 0;
+		int i1 = 0;
+		int j1 = level.getPileCapacity(i);
+		switch (ownerIds[i]) {
+		case 0: // '\0'
+			for (int k1 = 0; k1 < j1; k1++) {
+				ai[k1] = 0;
+				// Raises cards 1 px per 8 so the stack shows depth. Index 7 sits at -1 and index
+				// 15 at -2.
+				ai1[k1] = l - (k1 + 1) / 8;
+			}
+
+			break;
+
+		case 3: // '\003'
+			ai[0] = 0;
+			ai1[0] = l;
+			for (int l1 = 1; l1 < j1; l1++) {
+				ai[l1] = 0;
+				ai1[l1] = 9 - (l1 + 1) / 8;
+			}
+
+			break;
+
+		case 2: // '\002'
+			int i2 = j;
+			if (k != -1)
+				i2 = k;
+			else
+				k = 0;
+			// From index i2, x cycles 0, 8, 16. Example: with i2 = 5, cards 5, 6, 7 and 8 get 0,
+			// 8, 16 and 0. Earlier cards stay at 0, and when k is -1 the loop starts at 0.
+			for (int j2 = k; j2 < j1; j2++) {
+				int k2;
+				if (j2 >= i2)
+					k2 = (j2 - i2) % 3 * 8;
+				else
+					k2 = 0;
+				ai[j2] = k2;
+				ai1[j2] = l;
+			}
+
+			break;
+
+		case 4: // '\004'
+			int i3 = getIconWidth();
+			int l2 = 0;
+			for (int j3 = 0; j3 < 7; j3++) {
+				for (int i4 = 0; i4 < j3 + 1; i4++) {
+					// Centres each row on the slot origin, with rows 11 px apart. For example,
+					// with spacing 10, row 2 gets x = -12, 0 and 12.
+					ai[l2] = (-j3 * (i3 + 2)) / 2
+							+ i4 * (i3 + 2);
+					ai1[l2] = i1;
+					l2++;
+				}
+
+				i1 += 11;
+			}
+
+			break;
+
+		default:
+			break;
+		}
+		paintSlot(i, 1);
+	}
+
+	public void setOwnerTimer(int i, int j) {
+		// Re-layout runs only when the value changes, and is skipped in layoutMode 2.
+		if (j != ownerTimers[i]) {
+			ownerTimers[i] = j;
+			if (gridLimit != 2)
+				layoutSlot(i, true);
+		}
+	}
+
+	public void startTutorial(int i) {
+		initialized = false;
+		animationSpeed = 0;
+		saveOffset = i;
+		saveDirty = showHint;
+		setMode(0);
+		setTileCount(1);
+		// Short tutorials start at screen 0 with scrollOffset 0. Full ones begin on an intro page
+		// (saveCount -1) with scrollOffset 1, so page parity decides when saveCount advances.
+		saveCount = saveDirty ? 0 : -1;
+		scrollOffset = saveDirty ? 0 : 1;
+		loadTutorialStep();
+	}
+
+	public void loadTutorialStep() {
+		// i is the global screen number: the stageSizes of earlier stages plus saveCount. The text
+		// id j is 1 for the intro page and 2 + i otherwise.
+		int i = ownerSizeBefore(saveOffset) + saveCount;
+		int j = saveCount == -1 ? 1 : 2 + i;
+		int c1 = i < 0 ? '\0' : GameResources.constInts36[i];
+		saveLoaded = saveCount != -1;
+		boolean flag = saveOffset == 2 && (saveDirty || saveCount >= 0);
+		newGame();
+		switch (saveOffset) {
+		case 1: // '\001'
+			level.setHintsEnabled(false);
+			break;
+
+		case 0: // '\0'
+			level.emptyFirst = false;
+			level.wasteAllowed = false;
+			setPileState(1, 2);
+			break;
+
+		case 7: // '\007'
+			level.setHintsEnabled(false);
+			break;
+
+		case 8: // '\b'
+			level.setAutoMove(true);
+			break;
+
+		case 2: // '\002'
+			level.wasteAllowed = false;
+			break;
+		}
+		selectDefault();
+		if (saveDirty)
+			showMessage(j, animationSpeed, stepCount(), tileCount,
+					!saveDirty, flag);
+		else
+			showMessage(j, animationSpeed, stepCount(), tileCount,
+					!saveDirty, flag);
+		if (saveCount != -1)
+			try {
+				// The pak file is read into saveBuffer once, and ownerActive records that it is
+				// cached.
+				if (!ownerActive) {
+					InputStream inputstream = getClass()
+							.getResourceAsStream("/res/tutor.pak");
+					inputstream.read(saveBuffer);
+					ownerActive = true;
+					inputstream.close();
+				}
+				// a table of 2-byte offsets precedes the screen records
+				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+						saveBuffer);
+				// Reads the little-endian 16-bit entry c1 from the offset table, skips that far,
+				// then discards two bytes before level.readState parses the screen state.
+				bytearrayinputstream.skip(2 * c1);
+				int k = bytearrayinputstream.read();
+				k += bytearrayinputstream.read() << 8;
+				bytearrayinputstream.skip(k);
+				k = bytearrayinputstream.read();
+				k = bytearrayinputstream.read();
+				k = 0;
+				DataInputStream datainputstream = new DataInputStream(
+						bytearrayinputstream);
+				level.loadState(datainputstream);
+			} catch (Exception exception) {
+			}
+		else {
+			level.initDeal();
+		}
+		// In stage 0, pile 1 is laid out again with all but its last three cards unfanned.
+		if (saveOffset == 0)
+			initOwner(1, Math.max(0,
+					level.pileSize[1] - 3), -1);
+		(new StringBuffer()).append("tutScreen ").append(saveCount).toString();
+		if (animationSpeed > 0)
+			refreshAllSlots();
+		saveTime = -1L;
+		saveStart = -1L;
+		saveEnd = -1L;
+		// Only the action page of each screen runs its script. saveIndex is set to the screen's
+		// first record by summing stageCounts, and a zero delay in column 1 fires it at once. Any
+		// other delay arms saveTime.
+		if (saveLoaded && animationSpeed % 2 != scrollOffset) {
+			saveIndex = 0;
+			for (int l = 0; l < i; l++)
+				saveIndex += GameResources.constInts38[l];
+
+			if (GameResources.constInts35[1 + 6 * saveIndex] == 0)
+				execStep(true);
+			else
+				saveTime = SolitaireCanvas.currentTime();
+		}
+		if (animationSpeed > 0)
+			paintBoard(SolitaireCanvas.backGraphics, true);
+	}
+
+	public int ownerSizeBefore(int i) {
+		int j = 0;
+		for (int k = 0; k < i; k++)
+			j += GameResources.constInts37[k];
+
+		return j;
+	}
+
+	public void completeStep() {
+		if (game.altMode) {
+			initialized = false;
+			SolitaireCanvas.instance.showScreen(31, saveOffset, -1);
+		} else {
+			tipVisible = false;
+			game.winsByType[saveOffset]++;
+			SolitaireCanvas.animating = true;
+			game.screenId = 6;
+		}
+	}
+
+	/**
+	 * Event 20 carries menu commands. Other events step the tutorial script and then go to
+	 * dispatchAll, except 22 and 23, which are refused.
+	 */
+	public boolean handleKeyEvent(int i, int j, int k) {
+		if (i == 20) {
+			switch (j) {
+			case 1002:
+				if (tileCount > 0)
+					setTileCount(tileCount - 1);
+				break;
+
+			case 1003:
+				// A short tutorial offers choices 0 to 1, and a full one offers 0 to 2.
+				if (tileCount < (saveDirty ? 1 : 2))
+					setTileCount(tileCount + 1);
+				break;
+
+			case 1008:
+				switch (tileCount) {
+				default:
+					break;
+
+				case 1: // '\001'
+					if (pendingShow)
+						pendingShow = false;
+					// Example for a full tutorial, with scrollOffset 1: page 1 moves saveCount
+					// from -1 to 0 and shows state, page 2 keeps saveCount 0 and runs its script,
+					// and page 3 moves to screen 1.
+					if (animationSpeed + 1 < stepCount()) {
+						animationSpeed++;
+						if (animationSpeed % 2 == scrollOffset)
+							saveCount++;
+						loadTutorialStep();
+						break;
+					}
+					initialized = true;
+					SolitaireCanvas.recordMove(14, 0, 0);
+					completeStep();
+					break;
+
+				case 2: // '\002'
+					initialized = true;
+					SolitaireCanvas.recordMove(14, 0, 0);
+					completeStep();
+					break;
+
+				case 0: // '\0'
+					if (animationSpeed > 0) {
+						animationSpeed--;
+						// Going back undoes the saveCount step that the forward move into the
+						// current page made.
+						if (animationSpeed % 2 == 1 - scrollOffset)
+							saveCount--;
+						loadTutorialStep();
+						break;
+					}
+					break;
+				}
+				break;
+
+			case 1009:
+				SolitaireCanvas.recordMove(14, 0, 1);
+				SoundManager.playSoundWithLoop(1, -1);
+				resetState(true);
+				if (saveDirty) {
+					SolitaireCanvas.restoreMoveMark();
+					SolitaireCanvas.instance.showScreen(31, saveOffset, -1);
+				} else
+					SolitaireCanvas.instance.showScreen(3, -1, -1);
+				break;
+			}
+			return true;
+		}
+		if (i == 22 || i == 23)
+			return false;
+		if (!saveLoaded)
+			return false;
+		// A hint fires after the record's delay (column 1). Once the hint has armed saveStart, the
+		// move itself runs 1200 ms later.
+		if (saveTime != -1L
+				&& SolitaireCanvas.currentTime() - saveTime >= (long) GameResources.constInts35[1 + 6 * saveIndex])
+			execStep(true);
+		else if (saveStart != -1L
+				&& SolitaireCanvas.currentTime() - saveStart >= 1200L)
+			execStep(false);
+		// A record with no trigger event (column 5 is -1) ends with resetOrder 1800 ms after it
+		// ran.
+		if (GameResources.constInts35[5 + 6 * saveIndex] == -1 && saveEnd != -1L
+				&& SolitaireCanvas.currentTime() - saveEnd >= 1800L) {
+			resetOrder();
+			saveEnd = -1L;
+		}
+		// When the incoming event matches the record's trigger, the next record starts with its
+		// delay timer.
+		if (saveTime == -1L && GameResources.constInts35[5 + 6 * saveIndex] != -1
+				&& i == GameResources.constInts35[5 + 6 * saveIndex]) {
+			saveIndex++;
+			saveTime = SolitaireCanvas.currentTime();
+		}
+		return handleKeyAll(i, j, k);
+	}
+
+	/**
+	 * With flag true, most actions select and hint the move and arm saveStart, so handleKeyEvent
+	 * later calls back with false to perform it. Columns 2 to 4 hold the arguments.
+	 */
+	public void execStep(boolean flag) {
+		(new StringBuffer()).append("tcExec ").append(flag).toString();
+		saveTime = -1L;
+		saveStart = -1L;
+		saveEnd = SolitaireCanvas.currentTime();
+		int i = 6 * saveIndex;
+		int j = GameResources.constInts35[2 + i];
+		int k = GameResources.constInts35[3 + i];
+		int l = GameResources.constInts35[4 + i];
+		switch (GameResources.constInts35[0 + i]) {
+		default:
+			break;
+
+		case 0: // '\0'
+			if (flag) {
+				layoutPrestartDeal();
+				finishTurn();
+			}
+			break;
+
+		case 1: // '\001'
+		case 2: // '\002'
+			int i1 = k != -1 ? k : level.getTopIndex(j);
+			if (flag) {
+				saveStart = SolitaireCanvas.currentTime();
+				selectSlot(j, i1, false, false);
+				showHintRun(j, i1, l,
+						GameResources.constInts35[i] != 1 ? -1 : level.getTopIndex(l));
+			} else {
+				scoreShown = true;
+				tryPick(j, i1, l, -1);
+				scoreShown = false;
+			}
+			break;
+
+		case 3: // '\003'
+			if (flag) {
+				saveStart = SolitaireCanvas.currentTime();
+				selectSlot(j, k, false, false);
+				collectMovableCards(j, k, true);
+			} else {
+				findBestMove();
+			}
+			break;
+
+		case 4: // '\004'
+			// When argument l is 0, the hint is skipped and the move is done at once, followed by
+			// resetOrder.
+			if (flag && l != 0) {
+				saveStart = SolitaireCanvas.currentTime();
+				selectSlot(j, k, false, false);
+				showHint(j, k);
+			} else {
+				tryMoveCards(j, k, false);
+				if (l == 0)
+					resetOrder();
+			}
+			break;
+
+		case 5: // '\005'
+			if (flag)
+				collectHints();
+			break;
+
+		case 6: // '\006'
+			if (flag)
+				advanceCycle();
+			break;
+
+		case 7: // '\007'
+			if (flag)
+				markHintMoves(j, k, l != 0);
+			break;
+
+		case 8: // '\b'
+			resetOrder();
+			break;
+
+		case 9: // '\t'
+			int j1 = level.getTopIndex(j);
+			if (flag) {
+				int k1 = level.pileCards[j][j1];
+				for (int i2 = 2; i2 <= 5; i2++) {
+					int j2 = level.getTopIndex(i2);
+					if (j2 != -1) {
+						int k2 = level.pileCards[i2][j2];
+						// Hints toward the first pile 2 to 5 whose top card shares the suit and
+						// either outranks the card or has rank 1. With no match, saveStart stays
+						// -1 and no follow-up move fires.
+						if (level.cardSuitBits[k1] == level.cardSuitBits[k2]
+								&& (level.cardValue[k1] < level.cardValue[k2] || level.cardValue[k2] == 1)) {
+							saveStart = SolitaireCanvas.currentTime();
+							selectSlot(j, j1, false, false);
+							showHintRun(j, j1, i2, j2);
+							return;
+						}
+					}
+				}
+
+			} else {
+				scoreShown = true;
+				tryPick(j, j1, 1, -1);
+				scoreShown = false;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * One page per screen state and one per script, plus the intro page in full mode.
+	 */
+	public int stepCount() {
+		if (saveDirty)
+			return 2 * GameResources.constInts37[saveOffset];
+		else
+			return 1 + 2 * GameResources.constInts37[saveOffset];
+	}
+
+/*
+ * The members of the lost eighth part, as the other parts call them. Each one is the counterpart
+ * of the method of the same job in SolitaireGame or SolitaireTable (the other version of this
+ * role), carried over with this class's names: phase is lastDrawn, the game is gridLimit, the
+ * cursor pile and card are hoverIndex and lastIndex, the picked pile and card playerScore and
+ * playerLives, the drop target playerLevel and playerSpeed, the pending quick move cooldown and
+ * the remembered pile for up and down keys scoreIndex.
+ */
+    /**
+     * Runs before a game starts on screen 6: loads the game images and the card faces the first
+     * time (initialized), then builds the piles of the given layout. Returns true when a quit
+     * interrupted loading.
+     */
+    public final boolean needsRestart() {
+        if (loadBaseImages() || loadImages()) {
+            return true;
+        }
+        initialized = true;
+        return false;
+    }
+
+    /**
+     * Called by the canvas whenever screen 6 is shown: the piles of the layout are built and reset.
+     */
+    public final void startGame(int layout) {
+        setupLevel(layout);
+        restartGame();
+    }
+
+    /**
+     * The first start of a game runs its tutorial: tipVisible marks it, and screen 2001 runs the
+     * pages (startTutorial) once advanceTo has returned.
+     */
+    public final void rebuildLayout() {
+        tipVisible = true;
+        game.screenId = 2001;
+    }
+
+    /**
+     * Continues the saved game: the saved board comes back, the clock goes on from the saved play
+     * time, and the game is checked for its end.
+     */
+    public final void resumeSavedGame() {
+        SoundManager.stopSounds();
+        newGame();
+        try { game.loadGame(); } catch (Exception e) { }
+        nextSpawn = SolitaireCanvas.currentTime() - lastFrameTime;
+        restartGame();
+        resumeStep();
+        selectDefault();
+        setMode(1);
+        if (!finishGame(false)) {
+            enterPause();
+        }
+    }
+
+    /**
+     * Deals a new game. With flag false the deal of the last game (spawnInterval) is dealt again.
+     */
+    public final void restart(boolean flag) {
+        newGame();
+        nextSpawn = SolitaireCanvas.currentTime();
+        lastFrameTime = 0L;
+        tileLimit = 0;
+        moveRow = 0;
+        moveCount = 0;
+        if (flag) {
+            spawnInterval = SolitaireCanvas.randomInt(16777215) + SolitaireCanvas.currentTime();
+            level.undoCount = 0;
+        }
+        SolitaireCanvas.random.setSeed(spawnInterval);
+        level.layoutCards(0);
+        resumeStep();
+        restartGame();
+        setMode(0);
+        selectDefault();
+        if (gridLimit == 0) {
+            initOwner(1, 0, -1);
+        }
+        if (!flag) {
+            setPhase(1);
+            return;
+        }
+        if (game.showHints) {
+            layoutPrestartDeal();
+            int step = 0;
+            if (game.foundationTops[4] != -1) {
+                step = game.foundationTops[4] + 1;
+            }
+            beginPlay();
+            closeLevel(Math.min(game.totalMoves, GameResources.shortValues[gridLimit * 6 + step + 1]), GameResources.shortValues[gridLimit * 6]);
+            return;
+        }
+        layoutPrestartDeal();
+        finishTurn();
+        SoundManager.playSound(2);
+    }
+
+    /**
+     * Starts the deal animation of the cards collected by layoutPrestartDeal; without animation
+     * (flashing off) the cards are put in place at once.
+     */
+    public final void finishTurn() {
+        if (gridCells > 0) {
+            gridOffset = gridCells;
+            popBonus();
+            setPhase(0);
+            for (int pile = 0; pile < level.pileTotal; pile++) {
+                setSlotDirty(pile, true);
+            }
+            if (!flashing) {
+                applyUndo();
+                return;
+            }
+        } else {
+            setPhase(1);
+        }
+    }
+
+    /**
+     * Ends the deal: the cards still travelling are put on their piles at once, the piles are laid
+     * out again and play starts.
+     */
+    public final void applyUndo() {
+        if (lastDrawn == 0) {
+            for (int pile = 0; pile < level.pileTotal; pile++) {
+                layoutSlot(pile, false);
+            }
+            steps = 0;
+            if (gridOffset > 0) {
+                gridOffset--;
+                while (gridOffset >= 0) {
+                    int pile = gridTimers[gridOffset];
+                    int count = level.pileSize[pile];
+                    level.moveCards(pile, gridRows, gridColumns + gridOffset, 1, count, false, true);
+                    level.setCardFaceUp(gridFlags[gridOffset], pile, count);
+                    gridOffset--;
+                }
+                refreshAllSlots();
+                restartGame();
+            }
+            setPhase(1);
+            nextSpawn = SolitaireCanvas.currentTime();
+            for (int pile = 0; pile < level.pileTotal; pile++) {
+                setSlotDirty(pile, false);
+            }
+        }
+        dirty = false;
+    }
+
+    /**
+     * Takes the top card of a pile back to the deal pile (gridRows) for the deal animation and
+     * remembers where it lies; false for the deal pile itself or an empty pile.
+     */
+    public final boolean dealNextCard(int pile) {
+        int count = level.pileSize[pile];
+        if (pile != gridRows && count > 0) {
+            int card;
+            if (level.isFoundation(pile)) {
+                card = count - 1;
+            } else {
+                card = level.getTopIndex(pile);
+            }
+            gridTimers[gridCells] = pile;
+            gridFlags[gridCells] = level.isCardRevealedAt(pile, card);
+            SolitaireCanvas.copyPos(cardPositions[gridCells], getSlotOffset(pile, card));
+            level.moveCards(gridRows, pile, card, 1, -1, false, false);
+            gridCells++;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shows the next hint of the cycle; false when there is none.
+     */
+    public final boolean advanceCycle() {
+        if (bonusPoints == -1) {
+            bonusCount = 0;
+            findHint();
+        }
+        if (bonusCount > 0) {
+            bonusPoints++;
+            if (bonusPoints >= bonusCount) {
+                bonusPoints = 0;
+            }
+            int total = bonusCount;
+            bonusCount = 0;
+            findHint();
+            bonusCount = total;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Enters the automatic finish (phase 3) once the engine reports that the game can be finished
+     * by itself.
+     */
+    public final void enterPause() {
+        if (lastDrawn != 3 && level.isWon()) {
+            setPhase(3);
+            hintTime = SolitaireCanvas.currentTime();
+            selectedRow = -1;
+            selectedColumn = -1;
+        }
+    }
+
+    public final void resumeStep() {
+        displayedStep = tileLimit;
+        setPauseLimit(lastFrameTime);
+    }
+
+    /**
+     * Starts the win: the animations stop, the piles are laid out and the sparkles begin.
+     */
+    public final void showResults() {
+        setPhase(4);
+        moveSpeed = 0;
+        clearSlots();
+        refreshAllSlots();
+        redrawAll = true;
+        animateNext();
+    }
+
+    /**
+     * Records an award level for a result (time, wins, streak, percentage, bet) that reaches the
+     * thresholds of constBytes04 (5 levels per award, constBytes02 levels in use); the award shows
+     * after the win through scoreParts.
+     */
+    public final boolean updateBest(int award, int value, boolean atLeast) {
+        boolean awarded = false;
+        for (int step = 0; step < GameResources.constBytes02[award]; step++) {
+            if ((atLeast && value >= GameResources.constBytes04[award * 5 + step] || !atLeast && value <= GameResources.constBytes04[award * 5 + step])
+                    && (game.foundationTops[award] == -1 || step > game.foundationTops[award])) {
+                scoreParts[award] = step;
+                game.foundationTops[award] = step;
+                awarded = true;
+            }
+        }
+        return awarded;
+    }
+
+    /**
+     * Whether moving from one pile to the other puts a card onto a foundation of this game.
+     */
+    public final boolean isInRange(int fromPile, int toPile) {
+        switch (gridLimit) {
+            case 0:
+                return toPile >= 2 && toPile <= 5 && (fromPile < 2 || fromPile > 5);
+            case 1:
+                return toPile >= 4 && toPile <= 7 && (fromPile < 4 || fromPile > 7);
+            case 2:
+                return toPile == 5;
+            case 3:
+                return toPile >= 0 && toPile <= 3 && (fromPile < 0 || fromPile > 3);
+            case 4:
+                return toPile >= 2 && toPile <= 5;
+            case 5:
+                return toPile == 1;
+            case 6:
+                return toPile == 8 && fromPile != 7;
+            case 7:
+                return toPile == 8;
+            case 9:
+                return toPile >= 0 && toPile <= 3;
+            case 10:
+                return toPile >= 0 && toPile <= 3 && (fromPile < 0 || fromPile > 3);
+            case 11:
+                return toPile >= 1 && toPile <= 4 && (fromPile < 1 || fromPile > 4);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Tries the cursor pile's card (or each of its cards for -1) on the piles of the ranges, pairs
+     * of first and last pile ended by 65535; with flag set only non-empty piles are tried.
+     */
+    public final boolean findMatchingCell(int[] ranges, int card, boolean flag) {
+        int pile = hoverIndex;
+        if (level.getTopIndex(pile) != -1) {
+            for (int i = 0; ranges[i] != '\uffff'; i += 2) {
+                for (int target = ranges[i]; target <= ranges[i + 1]; target++) {
+                    if (!flag || level.pileSize[target] > 0) {
+                        if (card == -1) {
+                            for (int c = 0; c < level.pileSize[pile]; c++) {
+                                if (tryPick(pile, c, target, -1)) {
+                                    hintCount = target;
+                                    return true;
+                                }
+                            }
+                        } else if (tryPick(pile, card, target, -1)) {
+                            hintCount = target;
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tries the cursor card, then every card of the cursor pile, as the start of a run onto the
+     * piles of the ranges (findMatchingRun).
+     */
+    public final boolean findMatchingAny(int[] ranges, int maxRun) {
+        int pile = hoverIndex;
+        if (lastIndex != -1 && findMatchingRun(lastIndex, ranges, maxRun)) {
+            return true;
+        }
+        for (int card = 0; card < level.pileSize[pile]; card++) {
+            if (findMatchingRun(card, ranges, maxRun)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves the run starting at card onto a non-empty pile of the ranges unless it already lies
+     * in sequence (rule 1, up to maxRun cards), or onto a foundation; some games also to empty
+     * piles.
+     */
+    public final boolean findMatchingRun(int card, int[] ranges, int maxRun) {
+        if (card != -1) {
+            int pile = hoverIndex;
+            for (int i = 0; ranges[i] != '\uffff'; i += 2) {
+                for (int target = ranges[i]; target <= ranges[i + 1]; target++) {
+                    if (level.pileSize[target] > 0 && (card == 0 || !level.isCardRevealedAt(pile, card - 1) || !level.isValidSequence(pile, maxRun, card - 1, pile, card, 1, 2))
+                            && tryPick(pile, card, target, -1)) {
+                        return true;
+                    }
+                    if (isInRange(pile, target) && tryPick(pile, card, target, -1)) {
+                        return true;
+                    }
+                }
+                if (gridLimit == 3 || gridLimit == 7 || gridLimit == 8 || gridLimit == 10) {
+                    for (int target = ranges[i]; target <= ranges[i + 1]; target++) {
+                        if (card > 0 && (!level.isCardRevealedAt(pile, card - 1) || !level.isValidSequence(pile, maxRun, card - 1, pile, card, 1, 2))
+                                && tryPick(pile, card, target, -1)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the card can take the cursor: in phase 1 a card that can start a move, in phase 2
+     * the picked card itself or a legal target for it.
+     */
+    public final boolean canSelectCell(int pile, int card) {
+        switch (lastDrawn) {
+            case 1:
+                if (card != -1 && isSlotLocked(pile) && ownerIds[pile] == 1 && level.isCardRevealedAt(pile, card)
+                        && (gridLimit == 1 || gridLimit == 9 || gridLimit == 8 || gridLimit == 4 || gridLimit == 11) && level.canMoveTo(pile, -1)) {
+                    return true;
+                }
+                return level.canMoveTo(pile, card);
+            case 2:
+                if (pile == playerScore && (card == -1 || card == playerLives) || level.canMoveCard(playerScore, playerLives, pile, card)) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    public final int findFirstMovable(int pile) {
+        int found = -1;
+        for (int card = 0; card < level.pileSize[pile]; card++) {
+            if (level.canMoveTo(pile, card)) {
+                found = card;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Moves the cursor for the direction keys 1000 (up) to 1003 (right): within a fanned pile, to
+     * the nearest card of a triangle pile, or to the nearest pile in the key's direction found
+     * with beginScan and scanCandidate. Returns true when the cursor moved.
+     */
+    public final boolean handleNavigation(int direction) {
+        if (pauseRequested) {
+            resetPauseFlag();
+        }
+        int pile = hoverIndex;
+        int card = lastIndex;
+        int current = hoverIndex;
+        int[] origin = choiceGrid[current];
+        int[] cardPoint;
+        if (card != -1) {
+            SolitaireCanvas.copyPos(choiceX, getSlotOffset(current, card));
+            cardPoint = choiceX;
+        } else {
+            cardPoint = choiceGrid[current];
+        }
+        if (level.isFoundation(current) || ownerIds[current] == 2) {
+            origin = cardPoint;
+        }
+        if (level.getPileType(current) == 1 && lastDrawn == 1) {
+            switch (direction) {
+                case 1000:
+                    if (card > 0 && canSelectCell(pile, card - 1)) {
+                        selectSlot(pile, card - 1, false, false);
+                        return true;
+                    }
+                    break;
+                case 1001:
+                    if (card < level.getTopIndex(current) && canSelectCell(pile, card + 1)) {
+                        selectSlot(pile, card + 1, false, false);
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (level.isFoundation(current) && (direction == 1002 || direction == 1003)) {
+            beginScan(direction, cardPoint, true);
+            for (int slot = 0; slot < level.getPileCapacity(current); slot++) {
+                if (slot != card && canSelectCell(pile, slot)) {
+                    scanCandidate(getSlotOffset(current, slot), slot, -1);
+                }
+            }
+            if (getBestCoord(0) != -1) {
+                selectSlot(pile, getBestCoord(0), !hasBestForward(), false);
+                return true;
+            }
+        }
+        switch (direction) {
+            case 1000:
+            case 1001:
+                if (gridLimit == 0 && hoverIndex >= 7 && hoverIndex <= 12 && canSelectCell(1, -1)) {
+                    scoreIndex = hoverIndex;
+                    selectSlot(1, -1, false, direction == 1001);
+                    return true;
+                }
+                if (gridLimit == 11 && hoverIndex >= 5 && hoverIndex <= 10 && canSelectCell(0, -1)) {
+                    scoreIndex = hoverIndex;
+                    selectSlot(0, -1, false, direction == 1001);
+                    return true;
+                }
+                if (scoreIndex != -1 && gridLimit != 2) {
+                    int first;
+                    if (lastDrawn == 1) {
+                        first = findFirstMovable(scoreIndex);
+                    } else {
+                        first = level.getTopIndex(scoreIndex);
+                    }
+                    if (lastDrawn == 1 || scoreIndex != pile) {
+                        if (direction == 1001) {
+                            selectSlot(scoreIndex, first, false, choiceGrid[scoreIndex][1] < origin[1]);
+                        } else {
+                            selectSlot(scoreIndex, level.getTopIndex(scoreIndex), false, choiceGrid[scoreIndex][1] > origin[1]);
+                        }
+                        scoreIndex = pile;
+                    }
+                    return true;
+                }
+                scoreIndex = pile;
+                beginScan(direction, origin, true);
+                for (int target = 0; target < level.pileTotal; target++) {
+                    if (target != pile) {
+                        if (level.isFoundation(target)) {
+                            for (int slot = 0; slot < level.getPileCapacity(target); slot++) {
+                                if (canSelectCell(target, slot)) {
+                                    scanCandidate(getSlotOffset(target, slot), target, slot);
+                                }
+                            }
+                        } else if (canSelectCell(target, -1)) {
+                            scanCandidate(choiceGrid[target], target, -1);
+                        }
+                    }
+                }
+                if (getBestCoord(0) != -1) {
+                    selectSlot(getBestCoord(0), getBestCoord(1), false, !hasBestForward());
+                    return true;
+                }
+                if (level.getPileType(current) == 1 && lastDrawn == 1) {
+                    switch (direction) {
+                        case 1000:
+                            selectSlot(pile, level.getTopIndex(current), false, false);
+                            return true;
+                        case 1001:
+                            selectSlot(pile, findFirstMovable(pile), false, false);
+                            return true;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 1002:
+            case 1003: {
+                scoreIndex = -1;
+                beginScan(direction, origin, false);
+                for (int target = 0; target < level.pileTotal; target++) {
+                    if (level.isFoundation(target)) {
+                        for (int slot = 0; slot < level.getPileCapacity(target); slot++) {
+                            if (canSelectCell(target, slot)) {
+                                scanCandidate(getSlotOffset(target, slot), target, slot);
+                            }
+                        }
+                    } else if (target != pile && canSelectCell(target, -1)) {
+                        scanCandidate(choiceGrid[target], target, -1);
+                    }
+                }
+                int savedForward = sizeWidths[0];
+                int targetPile = getBestCoord(0);
+                int targetCard = getBestCoord(1);
+                if (targetPile != -1) {
+                    if (lastDrawn == 1 && (gridLimit == 3 || gridLimit == 7 || gridLimit == 10)) {
+                        beginScan(direction, cardPoint, true);
+                        for (int c = 0; c < level.pileSize[targetPile]; c++) {
+                            if (canSelectCell(targetPile, c)) {
+                                scanCandidate(getSlotOffset(targetPile, c), c, -1);
+                            }
+                        }
+                        targetCard = getBestCoord(0);
+                    } else if (lastDrawn == 2 && playerScore == targetPile) {
+                        targetCard = playerLives;
+                    }
+                    sizeWidths[0] = savedForward;
+                    selectSlot(targetPile, targetCard, !hasBestForward(), false);
+                    return true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Puts the cursor on a pile (or one of its cards; -1 picks the card the phase needs).
+     */
+    public final void selectSlot(int pile, int card, boolean fromBehind, boolean fromAbove) {
+        if (card == -1 && !level.isFoundation(pile)) {
+            switch (lastDrawn) {
+                case 1:
+                    card = level.getTopIndex(pile);
+                    for (int i = 0; i < level.pileSize[pile]; i++) {
+                        if (level.canMoveTo(pile, i)) {
+                            card = i;
+                            break;
+                        }
+                    }
+                    break;
+                case 2:
+                    card = level.getTopIndex(pile);
+                    break;
+                default:
+                    break;
+            }
+        }
+        int kind = level.getPileType(pile);
+        boolean dropMode = lastDrawn == 2 && pile != playerScore && (kind == 1 || kind == 4) && level.pileSize[pile] > 0;
+        if (hoverIndex != pile) {
+            skipTurn = true;
+        }
+        moveCursor(pile, card, fromBehind, fromAbove, dropMode);
+        if (gridLimit != 6 && gridLimit != 4) {
+            playerReady = ownerIds[pile] != 1 || level.canMoveTo(pile, card);
+        }
+    }
+
+    /**
+     * Moves the cursor onto the pile's card (or the pile origin for -1), 9 pixels lower when
+     * dropping; the card under the cursor is kept in view (setOwnerTimer).
+     */
+    public final void moveCursor(int pile, int card, boolean wrapX, boolean wrapY, boolean lower) {
+        if (pile != hoverIndex || card != lastIndex) {
+            if (pile != hoverIndex && hoverIndex != -1 && !soundOn) {
+                setOwnerTimer(hoverIndex, -1);
+            }
+            hoverIndex = pile;
+            lastIndex = card;
+            setOwnerTimer(pile, card);
+        }
+        int[] target = new int[2];
+        if (card != -1) {
+            SolitaireCanvas.copyPos(target, getSlotOffset(pile, card));
+        } else {
+            SolitaireCanvas.copyPos(target, choiceGrid[pile]);
+        }
+        if (lower) {
+            target[1] += 9;
+        }
+        moveToward(target, wrapX, wrapY);
+    }
+
+    /**
+     * Puts the cursor on the start pile of the game (GameResources.constInts34), in game 2 on
+     * card 24 of it when that is still there.
+     */
+    public final void selectDefault() {
+        int card = gridLimit == 2 ? 24 : -1;
+        if (gridLimit == 2 && level.pileCards[GameResources.constInts34[gridLimit]][card] == -1) {
+            selectSlot(3, -1, false, false);
+            return;
+        }
+        selectSlot(GameResources.constInts34[gridLimit], card, false, false);
+    }
+
+    /**
+     * After a move, puts the cursor back on the nearest card that can be played.
+     */
+    public final void selectNearest() {
+        int pile = hoverIndex;
+        if (level.isFoundation(pile)) {
+            if (level.pileSize[pile] > 0) {
+                int bestDistance = Integer.MAX_VALUE;
+                int bestSlot = -1;
+                int[] cursor = dropCounts;
+                for (int slot = 0; slot < level.getPileCapacity(pile); slot++) {
+                    if (level.pileCards[pile][slot] != -1 && !level.isCardDirtyAt(pile, slot) && slot != ownerScores[pile]) {
+                        int[] point = getSlotOffset(pile, slot);
+                        int distance;
+                        if ((distance = (cursor[0] - point[0]) * (cursor[0] - point[0]) + (cursor[1] - point[1]) * (cursor[1] - point[1])) < bestDistance) {
+                            bestDistance = distance;
+                            bestSlot = slot;
+                        }
+                    }
+                }
+                selectSlot(hoverIndex, bestSlot, false, false);
+            } else {
+                selectSlot(0, -1, false, false);
+            }
+        } else {
+            if (lastDrawn == 1 && lastIndex != -1) {
+                for (int card = lastIndex; card >= 0; card--) {
+                    if (level.canMoveTo(hoverIndex, card)) {
+                        selectSlot(hoverIndex, card, false, false);
+                        return;
+                    }
+                }
+            }
+            selectSlot(hoverIndex, -1, false, false);
+        }
     }
 
 }

@@ -176,11 +176,11 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void hideNotify() {
         if (board != null) {
             if (screenId == STATE_PLAYING) {
-                if (board.busy || board.pendingCard != -1 || board.hidden) {
+                if (board.isSuspended() || board.playerRow != -1 || board.paused) {
                     screens.pauseInput();
                     return;
                 }
-                board.hidden = true;
+                board.paused = true;
             } else {
                 if (screens == null) {
                     return;
@@ -196,12 +196,12 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
         if (screens != null) {
             // board.busy is read only when a game screen is active. Outside the game, or during a
             // busy game, redrawMode 1 is requested on return.
-            if (!isGameScreen() || isGameScreen() && board.busy) {
+            if (!isGameScreen() || isGameScreen() && board.isSuspended()) {
                 screens.redrawMode = 1;
             }
         }
         if (board != null) {
-            board.hidden = false;
+            board.paused = false;
         }
         repaint();
         // MicroEmulator calls showNotify before the canvas becomes current, when serviceRepaints
@@ -468,7 +468,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
         // A single zero byte in savedState marks "nothing saved". Otherwise resume is allowed
         // while the game is in progress or played for under 3*60*1000 = 180000 ms.
         if (savedState[0] != 0) {
-            if (board.inProgress || board.playMillis < 3*60*1000) {
+            if (board.tipVisible || board.lastFrameTime < 3*60*1000) {
                 return true;
             }
         }
@@ -497,7 +497,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
      */
     private final boolean handleQuitRequest() {
         if (quitRequested) {
-            board.setTimerOn(false);
+            board.resetState(false);
             assets.setMenuLoaded(true);
             if (screens.screenId != STATE_SAVE_MENU) {
                 if (altMode) {
@@ -574,7 +574,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
         running = false;
         if (isGameScreen()) {
             try {
-                board.setTimerOn(true);
+                board.resetState(true);
             } catch (Exception ex) {
             }
         }
@@ -704,7 +704,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
         }
         if (isGameScreen()) {
 
-            board.onKeyReleased();
+            board.showMessageIndex(i);
         } else if (screens != null) {
             screens.pauseInput();
         }
@@ -1042,8 +1042,8 @@ public final void run() {
                             // A quit raised during the animation switches screens and restarts the
                             // loop without updating the board.
                             if (!handleQuitRequest()) {
-                                board.updateBoard();
-                                GameScreen.boardAnimating = false;
+                                board.runFrames(0);
+                                GameScreen.globalFlag = false;
                                 frameStart = System.currentTimeMillis();
                             } else {
                                 continue;
@@ -1053,23 +1053,23 @@ public final void run() {
                             continue;
                         }
                     } else {
-                        board.updateBoard();
+                        board.runFrames(0);
                     }
                     break;
                 case STATE_PAUSED:
                     if (animating) {
                         screens.hideOverlay();
-                        board.applyMove(selectedPile);
-                        board.updateBoard();
+                        board.startTutorial(selectedPile);
+                        board.runFrames(0);
                         animating = false;
                         showBoard = true;
                         pendingAction = -1;
-                        GameScreen.boardAnimating = false;
+                        GameScreen.globalFlag = false;
                         if (handleQuitRequest()) {
                             continue;
                         }
                     } else {
-                        board.updateBoard();
+                        board.runFrames(0);
                     }
                     break;
             }
@@ -1092,7 +1092,7 @@ public final void run() {
             }
             // activeTime includes the frame just paced, but only while the board timer is not
             // frozen.
-            if (!board.timerFrozen) {
+            if (!board.pauseMenuShown) {
                 activeTime += System.currentTimeMillis() - frameStart;
             }
             // Stalls the loop, polling every 200 ms, while another displayable is shown.

@@ -498,7 +498,7 @@ public final class SolitaireEngine {
         }
         moveRevealed[queueHead] = (short)(flag != 0 ? 1 : 0);
 
-        if (SolitaireCanvas.getBoard().pileStates[fromPile] == 0)
+        if (SolitaireCanvas.getBoard().ownerIds[fromPile] == 0)
         {
             SolitaireCanvas.getBoard().setPileState(fromPile, 2);
         }
@@ -2137,7 +2137,7 @@ public final class SolitaireEngine {
         int result1 = -1;
 
         // In board mode 3 the cache is neither read nor written, and card stays -1.
-        if (GameScreen.boardMode != 3)
+        if (GameScreen.lastDrawn != 3)
         {
             card = pileCards[srcPile][srcIndex];
             int size = pileSize[destPile];
@@ -2252,7 +2252,7 @@ public final class SolitaireEngine {
                 break;
         }
 
-        if (GameScreen.boardMode != 3)
+        if (GameScreen.lastDrawn != 3)
         {
             pileCache[card][result1] = (byte)(result2 ? 1 : -1);
         }
