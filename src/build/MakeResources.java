@@ -14,9 +14,10 @@ import javax.imageio.ImageIO;
 /**
  * Builds the binary resources the MIDlet reads from the text sources in src/res.
  * Usage: java src/build/MakeResources.java src/res target/classes
- * Writes res/strings.pak, res/const.dat, res/0, res/1, res/imgGame.pak, res/imgMenu.pak,
- * res/imgIntr.pak, res/svzn.pak, res/tutor.pak and sounds.pak (the layouts GameResources, Sprite,
- * SoundManager/SoundPlayer and the board's tutorial reader expect).
+ * Writes res/strings.pak, res/str_help.pak, res/str_tutorial.pak, res/const.dat, res/0, res/1,
+ * res/imgGame.pak, res/imgMenu.pak, res/imgIntr.pak, res/svzn.pak, res/tutor.pak and sounds.pak
+ * (the layouts GameResources, StringTable, Sprite, SoundManager/SoundPlayer and the board's tutorial
+ * reader expect).
  */
 public class MakeResources {
 	static File src, out;
@@ -25,7 +26,9 @@ public class MakeResources {
 		src = new File(args[0]);
 		out = new File(args[1]);
 		new File(out, "res").mkdirs();
-		strings();
+		strings("strings.txt", "res/strings.pak");
+		strings("str_help.txt", "res/str_help.pak");
+		strings("str_tutorial.txt", "res/str_tutorial.pak");
 		constants();
 		images();
 		sounds();
@@ -40,14 +43,15 @@ public class MakeResources {
 		Files.write(new File(out, name).toPath(), data);
 	}
 
-	// strings.txt: "id<TAB>text" per line, \n for a line break; lines starting with # are comments.
-	// strings.pak: short count, short highest id, then count x (short id, UTF text). Ids not listed
+	// strings.txt, str_help.txt (the board's tips), str_tutorial.txt (its tutorial pages):
+	// "id<TAB>text" per line, \n for a line break; lines starting with # are comments.
+	// The .pak: short count, short highest id, then count x (short id, UTF text). Ids not listed
 	// read as the first entry.
-	static void strings() throws IOException {
+	static void strings(String source, String target) throws IOException {
 		List<Integer> ids = new ArrayList<>();
 		List<String> texts = new ArrayList<>();
 		int max = 0;
-		for (String line : lines("strings.txt")) {
+		for (String line : lines(source)) {
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			int tab = line.indexOf('\t');
 			int id = Integer.parseInt((tab < 0 ? line : line.substring(0, tab)).trim());
@@ -63,7 +67,7 @@ public class MakeResources {
 			data.writeShort(ids.get(i));
 			data.writeUTF(texts.get(i));
 		}
-		write("res/strings.pak", bytes.toByteArray());
+		write(target, bytes.toByteArray());
 	}
 
 	// const.txt, then games.txt: "<type> <label> = <values> ;" with # comments; types ints, shorts,
@@ -83,8 +87,7 @@ public class MakeResources {
 				int hash = line.indexOf('#');
 				text.append(hash < 0 ? line : line.substring(0, hash)).append(' ');
 			}
-			String[] statements = text.toString().split(";");
-			for (String statement : statements) {
+			for (String statement : text.toString().split(";")) {
 				if (statement.isBlank()) continue;
 				int eq = statement.indexOf('=');
 				String type = statement.substring(0, eq).trim().split("\\s+")[0];

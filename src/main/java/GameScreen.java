@@ -318,7 +318,7 @@ public final class GameScreen {
 
     /**
      * Records which image the slot draws and maps the slot to itself. When flag is set it also
-     * resets frame and step and sets frameCount to the image's length, halved for image 16: a
+     * resets frame and step and sets frameCount to the image's length, halved for image 13: a
      * 12-entry image gives 12 frames, or 6 for that id.
      */
     public final void initAnimation(int index, int value, boolean flag) {
@@ -330,7 +330,7 @@ public final class GameScreen {
         if (flag) {
             animFrame[index] = 0;
             animStep[index] = 0;
-            frameCount[index] = (value != 16) ? resources.loadImage(value).columns : (resources.loadImage(value).columns / 2);
+            frameCount[index] = (value != 13) ? resources.loadImage(value).columns : (resources.loadImage(value).columns / 2);
         }
     }
 
@@ -586,7 +586,7 @@ public final class GameScreen {
     public final boolean loadBaseImages() {
         resources.setGameLoaded(true);
         if (menuImage == null) {
-            menuImage = new Sprite(resources.loadImage(2));
+            menuImage = new Sprite(resources.loadImage(41));
             menuImage.setFrame(1);
         }
         SolitaireCanvas instance = SolitaireCanvas.instance;
@@ -1005,7 +1005,7 @@ public final class GameScreen {
 		int[] menuPosition = this.menuLayouts[0];
 
 		// Draw the panel's background
-		drawLabelPanel(graphics, menuPosition, this.headerText.getString(117));
+		drawLabelPanel(graphics, menuPosition, this.headerText.getString(128));
 
 		// Draw the stats values
 		BitmapFont font = resources.getFonts()[0];
@@ -1150,11 +1150,11 @@ public final class GameScreen {
 			case 2:
 				break;
 			case 3:
-				initAnimation(34, 15, true);
+				initAnimation(34, 12, true);
 				startAnimation(34, false, false);
 				break;
 			case 4:
-				initAnimation(34, 14, true);
+				initAnimation(34, 11, true);
 				startAnimation(34, false, false);
 				break;
 			default:
@@ -1267,7 +1267,7 @@ public final class GameScreen {
 		// Type 2003 sprites pass true as the last handleKey argument; all other types pass false.
 		if (isSpecialState(i_168_)) {
 			int i = 0 + i_168_;
-			initAnimation(i, 16, true);
+			initAnimation(i, 13, true);
 			if (this.rowStates[i_168_] == 2003) {
 				startAnimation(i, false, true);
 			} else {
@@ -2109,7 +2109,7 @@ public final class GameScreen {
         rowHeights[found] = 0;
 
         int slot = 0 + found;
-        initAnimation(slot, 16, true);
+        initAnimation(slot, 13, true);
         if (seed % 12 < 6) {
             startAnimation(slot, false, true);
         } else {
@@ -2223,7 +2223,7 @@ public final class GameScreen {
         getSlotOffset(ar, index);
         SolitaireCanvas.copyPos(slotCounts, choiceWidths);
         // Slot 32 is the selector's animation; it is restarted every time the selector opens.
-        initAnimation(32, 16, true);
+        initAnimation(32, 13, true);
         stopAnimation(32);
         this.pairCount = ar;
         scrollHeight = 1;
@@ -2295,9 +2295,8 @@ public final class GameScreen {
                 lo.clipEnabled = savedAlt;
                 lg1.drawText(graphics, timeText, 22, rowY);
 
-                lo = resources.loadImage(3);
-                // The icon frame follows game.difficulty and is drawn in the bottom-right corner.
-                lo.setFrame(game.drawCount);
+                lo = resources.loadImage(32 + game.drawCount);
+                // The icon follows game.drawCount and is drawn in the bottom-right corner.
                 lo.draw(graphics, SolitaireCanvas.width - lo.frameWidth, SolitaireCanvas.height - lo.frameHeight - 1, 20);
             }
 
@@ -2495,7 +2494,7 @@ public final class GameScreen {
                     this.paintFooter(graphics);
                     break;
                 case 4:
-                    resources.loadImage(13).draw(graphics,
+                    resources.loadImage(27).draw(graphics,
                             SolitaireCanvas.width / 2, SolitaireCanvas.height / 2, 3);
                     break;
             }
@@ -2527,10 +2526,9 @@ public final class GameScreen {
 
         int difficultyValue = game.drawCount;
 
-        // The title frame is sprite 10 plus the difficulty, drawn at the top centre (anchor 17 is
-        // TOP|HCENTER).
-        resources.loadImage(11).setFrame(difficultyValue);
-        resources.loadImage(11).draw(graphics, SolitaireCanvas.width / 2, 4, 17);
+        // The table background is image 2 plus the table colour (drawCount), drawn at the top
+        // centre (anchor 17 is TOP|HCENTER); under a clip it also erases a pile's area.
+        resources.loadImage(2 + difficultyValue).draw(graphics, SolitaireCanvas.width / 2, 4, 17);
 
         if (!flag) {
             GameMenuScreen.drawFrame(graphics, 0, 0, SolitaireCanvas.width, SolitaireCanvas.height, difficultyValue);
@@ -2552,7 +2550,7 @@ public final class GameScreen {
         // Quoted level name followed by a label
         String title = new StringBuffer()
                 .append("\"").append(this.headerText.getString(GameResources.constInts41[moveLimit])).append("\" ")
-                .append(this.headerText.getString(137)).toString();
+                .append(this.headerText.getString(148)).toString();
 
         int[] box = this.menuLayouts[1];
         this.drawLabelPanel(graphics, box, title);
@@ -2560,7 +2558,7 @@ public final class GameScreen {
         BitmapFont lg = resources.getFonts()[0];
         // The difficulty label is headerText entry 89 plus the level variant.
         int variant = GameMenuScreen.sumCounts(moveLimit, moveOffset);
-        lg.drawAlignedText(graphics, this.headerText.getString(89 + variant),
+        lg.drawAlignedText(graphics, this.headerText.getString(100 + variant),
                 box[0] + 60, box[1] + 40, 17);
 
         // Text lines, centred vertically in a 50 pixel area
@@ -2609,7 +2607,7 @@ public final class GameScreen {
         }
 
         // Buttons come from sprite 2; the selected one (tileCount) from altBannerSprite
-        Sprite lo = resources.loadImage(2);
+        Sprite lo = resources.loadImage(41);
         // Sprite 2 is a strip: source x 0 is the left arrow, 14 the right arrow, and 28 the 37
         // pixel third button.
         if (this.tileCount != 0) {
@@ -2665,7 +2663,7 @@ public final class GameScreen {
 
     public final void paintFooter(Graphics graphics) {
         int[] box = this.menuLayouts[3];
-        this.drawLabelPanel(graphics, box, this.headerText.getString(162));
+        this.drawLabelPanel(graphics, box, this.headerText.getString(173));
 
         BitmapFont lg = resources.getFonts()[2];
         int count = this.wrappedLines.length;
@@ -2681,7 +2679,7 @@ public final class GameScreen {
 
         // Hint line near the bottom of the screen
         BitmapFont lg1 = resources.getFonts()[3];
-        String s = this.headerText.getString(163);
+        String s = this.headerText.getString(174);
         // The hint is centred across 120 pixels from the box's x, 25 pixels above the screen
         // bottom.
         lg1.drawText(graphics, s, box[0] + (120 - lg1.textWidth(s)) / 2, SolitaireCanvas.height - 25);
@@ -3093,7 +3091,7 @@ public final class GameScreen {
                     level.moveCards(cell, gridRows, gridColumns + gridOffset, 1, count, false, true);
                     level.setCardFaceUp(gridFlags[gridOffset], cell, count);
                     removeSprite(keyCode);
-                    layoutSlot(gridTimers[gridOffset], false);
+                    layoutSlot(gridTimers[gridOffset], true);
                     // Undo is applied after the first grid card, or after any card once a key
                     // press has set dirty.
                     if (gridOffset == 0 || dirty)
@@ -3367,7 +3365,7 @@ public final class GameScreen {
                 {
                 // sendNextIfSingle decides between opening form 172 and simply closing the winner
                 // dialog.
-                case 42:
+                case 53:
                     if (false)
                     {
                         menu.showSettingsScreen(17, 172);
@@ -3380,7 +3378,7 @@ public final class GameScreen {
                     }
                     break;
 
-                case 45:
+                case 56:
                     hasWinner = false;
                     menu.redrawMode = 1;
                     openGameOver();
@@ -3388,7 +3386,7 @@ public final class GameScreen {
 
                 // Full restart: the board is reset, menu options are saved and both canvas stack
                 // tops are zeroed before the restart.
-                case 44:
+                case 55:
                     level.solveAll();
                     finishGame(true);
                     menu.saveOptions();
@@ -3444,7 +3442,7 @@ public final class GameScreen {
                 switch (keyCode)
                 {
                 // Quits to screen 2 after saving state through resetState(true).
-                case 63:
+                case 74:
                     SoundManager.playSoundWithLoop(1, -1);
                     resetState(true);
                     close(false);
@@ -3453,14 +3451,14 @@ public final class GameScreen {
                     break;
 
                 // Opens the result form and puts the winner dialog up.
-                case 66:
+                case 77:
                     menu.showSettingsScreen(12, gridLimit);
                     hasWinner = true;
                     break;
 
                 // The round's points and screenWidth are banked into the canvas totals before
                 // restarting, so they are kept across the new game.
-                case 58:
+                case 69:
                     level.solveAll();
                     close(false);
                     SolitaireCanvas.restoreMoveMark();
@@ -3471,7 +3469,7 @@ public final class GameScreen {
 
                 // Restarts with restart(false) after the end-of-game check, then commits the
                 // snapshot.
-                case 57:
+                case 68:
                     level.solveAll();
                     finishGame(true);
                     restart(false);
@@ -3479,16 +3477,16 @@ public final class GameScreen {
                     SolitaireCanvas.restoreMoveMark();
                     break;
 
-                case 56:
+                case 67:
                     close(true);
                     break;
 
-                case 45:
+                case 56:
                     hidePrompt(true);
                     close(true);
                     break;
 
-                case 44:
+                case 55:
                     level.solveAll();
                     close(true);
                     finishGame(true);
@@ -3497,7 +3495,7 @@ public final class GameScreen {
 
                 // Bet: the menu's bet value is stored in moveRow and taken off the canvas total
                 // before the turn finishes.
-                case 139:
+                case 150:
                     moveRow = menu.selectedValue;
                     game.totalMoves -= moveRow;
                     close(true);
@@ -3507,17 +3505,12 @@ public final class GameScreen {
 
                 // Both codes in each pair flip the same option, and the menu toggles are refreshed
                 // to match.
-                case 61:
-                case 62:
+                case 70:
+                case 71:
                     game.soundEnabled = !game.soundEnabled;
                     menu.tick();
                     break;
 
-                case 59:
-                case 60:
-                    game.showHints = !game.showHints;
-                    menu.tick();
-                    break;
                 }
                 return true;
             }
@@ -3853,11 +3846,11 @@ public final class GameScreen {
         soundPlaying = false;
         if (rank != -1 && level.canMoveCard(suit, rank, column, row))
         {
-            // timeFlag is a one-shot that puts the suit's column in mode 2 on the first successful
-            // placement.
+            // timeFlag is a one-shot that clears the background of the suit's column on the first
+            // successful placement.
             if (timeFlag)
             {
-                setPileState(suit, 2);
+                paintSlot(suit, 2);
                 timeFlag = false;
             }
             playerRow = level.pushLinkedMove(suit, rank, column, row);
@@ -3879,15 +3872,14 @@ public final class GameScreen {
             gridCells--;
             int row = gridRows;
             int width = level.getTopIndex(row);
-            setPileState(row, 2);
+            paintSlot(row, 2);
             level.markDirty(row, width, 1);
             layoutSlot(gridRows, true);
             getSlotOffset(gridRows, width);
             SolitaireCanvas.copyPos(choiceOffsets, choiceWidths);
-            Object cellSlots = null;
             int[] positions = cardPositions[gridCells];
-            // The same position array is passed as both start and end points.
-            addSprite(2001, gridRows, width, 1, positions, 10, positions, gridCells, 0);
+            // The card flies from the top of the deal pile (choiceOffsets) to its place.
+            addSprite(2001, gridRows, width, 1, choiceOffsets, 10, positions, gridCells, 0);
             return true;
         }
         return false;
@@ -4233,7 +4225,7 @@ refreshAllSlots();
 switch(gridLimit) {
 
 case 0:
-    level.setHintsEnabled(game.soundEnabled);
+    level.setHintsEnabled(game.gameRuleOption);
     level.emptyFirst=game.tipsOn;
     level.wasteAllowed=game.autoMoves;
     if(game.tipsOn)
@@ -4246,7 +4238,7 @@ case 0:
 case 1:
 level.hintsOn=game.undoEnabled;
 
-level.setHintsEnabled(game.gameRuleOption);
+level.setHintsEnabled(game.cardsFaceUp);
 
 break;
 
@@ -4446,7 +4438,7 @@ if(idx==-1||tryMoveTo(fromCol,idx)||noSelect)
 playerScore=fromCol;
 playerLives=idx;
 
-setSlotTarget(playerScore,playerLives);
+pickUpCards(playerScore,playerLives);
 
 collectMovableCards(playerScore,playerLives,level.isFoundation(playerScore));
 
@@ -5561,7 +5553,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 	 */
 	public final boolean checkTip()
 	{
-		if (stateCode == -1 && !tipVisible && game.cardsFaceUp)
+		if (stateCode == -1 && !tipVisible && game.hasRecord)
 		{
 			// clipMask counts qualifying calls since the last tip. A reached threshold is held
 			// back until this count is at least 4, so tips are spaced out.
@@ -6977,6 +6969,7 @@ return findMatchingCell(acceptedSuits,-1,false);
         try { game.loadGame(); } catch (Exception e) { }
         nextSpawn = SolitaireCanvas.currentTime() - lastFrameTime;
         restartGame();
+        refreshAllSlots();
         resumeStep();
         selectDefault();
         setMode(1);
@@ -7003,6 +6996,7 @@ return findMatchingCell(acceptedSuits,-1,false);
         level.layoutCards(0);
         resumeStep();
         restartGame();
+        refreshAllSlots();
         setMode(0);
         selectDefault();
         if (gridLimit == 0) {
@@ -7067,8 +7061,8 @@ return findMatchingCell(acceptedSuits,-1,false);
                     level.setCardFaceUp(gridFlags[gridOffset], pile, count);
                     gridOffset--;
                 }
-                refreshAllSlots();
                 restartGame();
+                refreshAllSlots();
             }
             setPhase(1);
             nextSpawn = SolitaireCanvas.currentTime();

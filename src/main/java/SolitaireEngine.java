@@ -416,7 +416,7 @@ public final class SolitaireEngine {
                             moveExtra[queueHead] = (short)getMoveFirstIndex(8, -1);
                             enqueueMove(queueHead);
 
-                            SolitaireCanvas.getBoard().setPileState(temp, 2);
+                            SolitaireCanvas.getBoard().paintSlot(temp, 2);
                             markDirty(temp, temp2, 13);
                             resetPileIfNeeded(8);
                             return true;
@@ -433,7 +433,7 @@ public final class SolitaireEngine {
                         {
                             hintMove = 1;
 
-                            SolitaireCanvas.getBoard().setPileState(temp, 2);
+                            SolitaireCanvas.getBoard().paintSlot(temp, 2);
                             pushLinkedMove(temp, pileSize[temp] - 13, 8, -1);
                             hintMove = -1;
 
@@ -500,7 +500,7 @@ public final class SolitaireEngine {
 
         if (SolitaireCanvas.getBoard().ownerIds[fromPile] == 0)
         {
-            SolitaireCanvas.getBoard().setPileState(fromPile, 2);
+            SolitaireCanvas.getBoard().paintSlot(fromPile, 2);
         }
 
         markDirty(fromPile, fromIndex, topIndex);
@@ -785,7 +785,7 @@ public final class SolitaireEngine {
         int sourcePile = getSourcePile(handIndex);
         int targetPile = moveFrom[handIndex];
 
-        SolitaireCanvas.getBoard().setPileState(sourcePile, 2);
+        SolitaireCanvas.getBoard().paintSlot(sourcePile, 2);
 
         moveCards(
             sourcePile,
@@ -1355,7 +1355,7 @@ public final class SolitaireEngine {
                     if (pileSize[0] > 0 && (stockHint < ((limit) ? 1 : 3)))
                     {
                         hintMove = stockHint;
-                        SolitaireCanvas.getBoard().setPileState(0, 2);
+                        SolitaireCanvas.getBoard().paintSlot(0, 2);
                         pushLinkedMove(0, getTopIndex(0), 1, -1);
                         stockHint++;
                         return true;
@@ -1376,7 +1376,7 @@ public final class SolitaireEngine {
                         if (stockStep < 3 && pileSize[1] > 0)
                         {
                             hintMove = stockStep;
-                            SolitaireCanvas.getBoard().setPileState(1, 2);
+                            SolitaireCanvas.getBoard().paintSlot(1, 2);
                             pushLinkedMove(1, getTopIndex(1), 2 + stockStep, -1);
                             stockStep++;
                             lastPileIndex = 2 + stockStep;
@@ -1462,7 +1462,7 @@ public final class SolitaireEngine {
                     if (pileSize[0] > 0 && hintIndex < 7)
                     {
                         hintMove = hintIndex;
-                        SolitaireCanvas.getBoard().setPileState(0, 2);
+                        SolitaireCanvas.getBoard().paintSlot(0, 2);
                         pushLinkedMove(0, getTopIndex(0), hintIndex + 1, -1);
                         hintIndex++;
 
@@ -1484,7 +1484,7 @@ public final class SolitaireEngine {
                     if ((pileSize[0] > 0) && (hintIndex < 6))
                     {
                         hintMove = hintIndex;
-                        SolitaireCanvas.getBoard().setPileState(0, 2);
+                        SolitaireCanvas.getBoard().paintSlot(0, 2);
                         pushLinkedMove(0, getTopIndex(0), hintIndex + 5, -1);
                         hintIndex++;
 
