@@ -17,7 +17,7 @@ public class SettingsStoreTest {
         synchronized (c) {
             c.soundEnabled = false;
             c.autoSaveOn = false;
-            c.drawCount = 3;
+            c.drawCount = 2;
             c.winsByType[4] = 7;
             c.playsByType[4] = 9;
             c.recentWins[2] = true;
@@ -27,7 +27,7 @@ public class SettingsStoreTest {
 
             c.soundEnabled = true;
             c.autoSaveOn = true;
-            c.drawCount = 1;
+            c.drawCount = 0;
             c.winsByType[4] = 0;
             c.playsByType[4] = 0;
             c.recentWins[2] = false;
@@ -37,13 +37,15 @@ public class SettingsStoreTest {
 
             assertFalse(c.soundEnabled);
             assertFalse(c.autoSaveOn);
-            assertEquals(3, c.drawCount);
+            assertEquals(2, c.drawCount);
             assertEquals(7, c.winsByType[4]);
             assertEquals(9, c.playsByType[4]);
             assertTrue(c.recentWins[2]);
             assertEquals(1234, c.totalMoves);
             assertArrayEquals(new byte[] { 5, 6, 7 }, c.savedState);
             c.soundEnabled = true;
+            c.autoSaveOn = true;
+            c.drawCount = 1;
             c.savedState = new byte[] { 0 };
         }
     }
