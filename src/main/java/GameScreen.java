@@ -3503,8 +3503,8 @@ public final class GameScreen {
                     SoundManager.playSound(2);
                     break;
 
-                // Both codes in each pair flip the same option, and the menu toggles are refreshed
-                // to match.
+                // The command codes are the text ids of the menu entries (GameMenuScreen.showGameScreen
+                // 7, 8, 9). Both texts of the sound entry flip sound, and tick re-labels the entry.
                 case 70:
                 case 71:
                     game.soundEnabled = !game.soundEnabled;

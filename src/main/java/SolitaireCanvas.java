@@ -176,7 +176,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
 	public final void hideNotify() {
         if (board != null) {
             if (screenId == STATE_PLAYING) {
-                if (board.isSuspended() || board.playerRow != -1 || board.paused) {
+                if (board.isSuspended() || board.playerScore != -1 || board.paused) {
                     screens.pauseInput();
                     return;
                 }

@@ -20,10 +20,11 @@ final class MidletHarness {
             emulator.setDaemon(true);
             emulator.start();
         }
+        // loaded: the title menu (1) or the main menu (2) it moves on to, or a later screen
         waitFor(new Condition() {
             public boolean holds() {
                 SolitaireCanvas c = SolitaireCanvas.instance;
-                return c != null && SolitaireCanvas.screens != null && c.screenId == SolitaireCanvas.STATE_MAIN_MENU
+                return c != null && SolitaireCanvas.screens != null && c.screenId >= SolitaireCanvas.STATE_MAIN_MENU
                         && SolitaireCanvas.pendingAction == -1;
             }
         });
@@ -39,11 +40,17 @@ final class MidletHarness {
         frames(2);
     }
 
+    /** Counts frames as they pass (starting a game sets the frame counter back to 0). */
     static void frames(int n) throws InterruptedException {
-        final int until = SolitaireCanvas.frameCount + n;
+        final int[] left = { n, SolitaireCanvas.frameCount };
         waitFor(new Condition() {
             public boolean holds() {
-                return SolitaireCanvas.frameCount >= until;
+                int f = SolitaireCanvas.frameCount;
+                if (f != left[1]) {
+                    left[0]--;
+                    left[1] = f;
+                }
+                return left[0] <= 0;
             }
         });
     }

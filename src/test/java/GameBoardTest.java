@@ -1,0 +1,237 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * A game of the first variant (Klondike) played as a player plays it: keys go to
+ * SolitaireCanvas.keyPressed/keyReleased, the canvas hands them to its board (GameScreen), and the
+ * board moves the cards on SolitaireEngine. Piles: 0 stock, 1 waste, 2-5 foundations, 6-12 tableau.
+ */
+public class GameBoardTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, PAUSE = -7, UNDO = '7';
+    /** Set when playing() started the game from the menus. */
+    private static boolean fresh;
+
+    @Test
+    public void gameOfVariantZeroIsDealt() throws Exception {
+        SolitaireEngine e = playing();
+        if (!fresh)
+            newDeal();
+        for (int p = 6; p <= 12; p++) {
+            assertEquals(p - 5, e.pileSize[p]);
+            for (int i = 0; i < e.pileSize[p]; i++)
+                assertEquals(i == e.pileSize[p] - 1, e.cardRevealed[e.pileCards[p][i]]);
+        }
+        assertEquals(24, e.pileSize[0] + e.pileSize[1]);
+        for (int p = 2; p <= 5; p++)
+            assertEquals(0, e.pileSize[p]);
+    }
+
+    @Test
+    public void legalMoveIsMadeAndIllegalPlaceRefused() throws Exception {
+        int[] move = legalMove();
+        SolitaireEngine e = SolitaireCanvas.getNavigator();
+        int illegal = -1;
+        for (int p = 6; p <= 12 && illegal == -1; p++)
+            if (p != move[0] && !e.canMoveCard(move[0], move[1], p, -1))
+                illegal = p;
+        int[] before = sizes();
+
+        pickUp(move[0]);
+        // the cursor only visits places the card may go; put it on another pile as the arrows would
+        SolitaireCanvas.board.selectSlot(illegal, -1, false, false);
+        key(FIRE);
+        waitForPlay();
+        assertArrayEquals("refused: nothing moved", before, sizes());
+
+        int to = makeMove(move);
+        int moved = before[move[0]] - sizes()[move[0]];
+        assertTrue(moved > 0);
+        assertEquals(before[to] + moved, sizes()[to]);
+        // the piles keep their look: a tableau pile stays fanned downwards (kind 1)
+        assertEquals(1, SolitaireCanvas.board.ownerIds[move[0]]);
+        if (to >= 6)
+            assertEquals(1, SolitaireCanvas.board.ownerIds[to]);
+    }
+
+    @Test
+    public void undoTakesTheMoveBack() throws Exception {
+        int[] move = legalMove();
+        int[][] before = cards();
+        makeMove(move);
+        assertFalse(java.util.Arrays.deepEquals(before, cards()));
+        key(UNDO);
+        waitForPlay();
+        assertArrayEquals(before, cards());
+    }
+
+    @Test
+    public void savedGameComesBackOnContinue() throws Exception {
+        playing();
+        final SolitaireCanvas c = SolitaireCanvas.instance;
+        int[][] before = cards();
+        key(PAUSE);
+        mainMenu();
+        assertTrue(c.canResume());
+        // the main menu opens on Continue
+        key(FIRE);
+        waitForPlay();
+        assertArrayEquals(before, cards());
+    }
+
+    /** Leaves the program on its main menu, out of the game, for the tests that follow. */
+    @AfterClass
+    public static void backToTitleMenu() throws Exception {
+        if (SolitaireCanvas.instance != null && SolitaireCanvas.instance.screenId == 6) {
+            key(PAUSE);
+            mainMenu();
+        }
+    }
+
+    /** Pause menu (open) to the main menu: Resume, New deal, Restart deal, Sound, Main menu. */
+    private static void mainMenu() throws Exception {
+        waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return SolitaireCanvas.board.pauseMenuShown;
+            }
+        });
+        for (int i = 0; i < 4; i++)
+            key(DOWN);
+        key(FIRE);
+        waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return SolitaireCanvas.instance.screenId == 2;
+            }
+        });
+    }
+
+    /** The program in a game of variant 0, ready for input; from the main menu: Play, the first game. */
+    private static SolitaireEngine playing() throws Exception {
+        SolitaireCanvas c = SolitaireCanvas.instance;
+        fresh = false;
+        if (c == null || c.screenId == 1) {
+            MidletHarness.start();
+            key(FIRE);
+        }
+        if (SolitaireCanvas.instance.screenId == 2) {
+            fresh = true;
+            if (SolitaireCanvas.instance.canResume())
+                key(UP);
+            key(FIRE);
+            while (SolitaireCanvas.screens.optionIndex > 0)
+                key(LEFT);
+            key(FIRE);
+            waitFor(new MidletHarness.Condition() {
+                public boolean holds() {
+                    return !SolitaireCanvas.animating;
+                }
+            });
+            // the first game of a variant opens its tutorial; its right button starts the game
+            if (SolitaireCanvas.instance.screenId == 2001) {
+                key(RIGHT);
+                key(FIRE);
+            }
+        }
+        waitForPlay();
+        assertEquals(0, SolitaireCanvas.board.gridLimit);
+        return SolitaireCanvas.getNavigator();
+    }
+
+    /** A move of the first movable card of a tableau pile to another tableau pile or a foundation. */
+    private static int[] legalMove() throws Exception {
+        for (int deal = 0; deal < 30; deal++) {
+            SolitaireEngine e = playing();
+            for (int from = 6; from <= 12; from++) {
+                int card = SolitaireCanvas.board.findFirstMovable(from);
+                for (int to = 2; to <= 12 && card != -1; to++)
+                    if (to != from && e.canMoveCard(from, card, to, -1))
+                        return new int[] { from, card, to };
+            }
+            newDeal();
+        }
+        throw new AssertionError("no deal with a move");
+    }
+
+    /** The pause menu's New deal: Resume, New deal, Restart deal, Sound, Main menu. */
+    private static void newDeal() throws Exception {
+        key(PAUSE);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        playing();
+    }
+
+    /**
+     * Picks the card up and puts it down where the arrow (up for a foundation) takes the cursor:
+     * with a card held the cursor stops only where the card may go. Returns that pile.
+     */
+    private static int makeMove(int[] move) throws Exception {
+        pickUp(move[0]);
+        key(move[2] < 6 ? UP : RIGHT);
+        int to = SolitaireCanvas.board.hoverIndex;
+        assertTrue(to != move[0] && SolitaireCanvas.getNavigator().canMoveCard(move[0], move[1], to, -1));
+        key(FIRE);
+        waitForPlay();
+        return to;
+    }
+
+    /** Cursor to the pile with the right arrow, then fire picks its first movable card up. */
+    private static void pickUp(int pile) throws Exception {
+        if (SolitaireCanvas.board.hoverIndex < 6)
+            key(DOWN);
+        for (int i = 0; i < 12 && SolitaireCanvas.board.hoverIndex != pile; i++)
+            key(RIGHT);
+        assertEquals(pile, SolitaireCanvas.board.hoverIndex);
+        key(FIRE);
+        waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return GameScreen.lastDrawn == 2;
+            }
+        });
+    }
+
+    private static void waitForPlay() throws Exception {
+        waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                GameScreen b = SolitaireCanvas.board;
+                return SolitaireCanvas.instance.screenId == 6 && !SolitaireCanvas.animating && GameScreen.lastDrawn == 1
+                        && !b.pauseMenuShown && !b.hasActiveSprites() && b.playerScore == -1;
+            }
+        });
+        frames(2);
+    }
+
+    private static int[] sizes() {
+        SolitaireEngine e = SolitaireCanvas.getNavigator();
+        int[] s = new int[e.pileTotal];
+        System.arraycopy(e.pileSize, 0, s, 0, s.length);
+        return s;
+    }
+
+    private static int[][] cards() {
+        SolitaireEngine e = SolitaireCanvas.getNavigator();
+        int[][] c = new int[e.pileTotal][];
+        for (int p = 0; p < c.length; p++) {
+            c[p] = new int[e.pileSize[p]];
+            for (int i = 0; i < c[p].length; i++)
+                c[p][i] = e.pileCards[p][i] * (e.cardRevealed[e.pileCards[p][i]] ? 1 : -1);
+        }
+        return c;
+    }
+
+    private static void key(int code) throws Exception {
+        MidletHarness.press(code);
+    }
+
+    private static void frames(int n) throws Exception {
+        MidletHarness.frames(n);
+    }
+
+    private static void waitFor(MidletHarness.Condition c) throws Exception {
+        MidletHarness.waitFor(c);
+    }
+}
