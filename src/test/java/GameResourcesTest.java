@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -19,5 +20,16 @@ public class GameResourcesTest {
         assertEquals(4 * 3, SolitaireEngine.typeDefs0.length);
         assertEquals(8 * 7, SolitaireEngine.linkDefs11.length);
         assertEquals("Klondike", GameResources.getString(12));
+    }
+
+    /** Every image of the packs and loose files loads through the program's own loader. */
+    @Test
+    public void everyImageLoads() throws Exception {
+        MidletHarness.start();
+        GameResources assets = SolitaireCanvas.getAssets();
+        for (int no = 0; no <= 50; no++)
+            assertNotNull("image " + no, assets.loadImage(no));
+        // the frame of the third table colour, which the board draws its panels with
+        assets.loadImage(38).setFrame(2);
     }
 }
