@@ -1676,9 +1676,9 @@ public final class GameScreen {
 	}
 
 	/**
-	 * One frame. After loading, it waits for GameCanvas.loading to clear; then, unless timeFlag is
+	 * One frame. After loading, it waits for GameCanvas.loading to clear; then, unless promptVisible is
 	 * set, it opens game over and pauses, skipping the frame's work. Otherwise the updates run
-	 * while timeFlag is clear, each group in its own try, then queued events are dispatched and
+	 * while promptVisible is clear, each group in its own try, then queued events are dispatched and
 	 * finishScene draws.
 	 */
 	public final void runFrames(int i_225_) {
@@ -3632,7 +3632,7 @@ public final class GameScreen {
         {
             SoundManager.playSound(10);
         }
-        if (gridLimit == 7 && level.hasDirtyPiles() || gridLimit == 8 && level.hasDirtyPiles())
+        if (gridLimit == 7 && level.tryDealMove() || gridLimit == 8 && level.tryDealMove())
         {
             selectNearest();
         }
@@ -4091,8 +4091,8 @@ s=new StringBuffer().append("Prestart deal animation: ").append(j).append(" ").a
  * Scans every row/column pair in the given inclusive ranges, wrapping around and starting just
  * after the last hit, and keeps the first pair for which tryPick succeeds. With no previous hit
  * the start is rowMax, so the first row tried wraps to rowMin. Each loop stops when it comes back
- * to the stored value, so each pair is tried at most once per call. autoMoveActive stays true only
- * after a success.
+ * to the stored value, so each pair is tried at most once per call. timeFlag is set for each
+ * attempt; a successful tryPick clears it after repainting the source pile.
  */
 public final void cycleHintMove(int rowMin,int rowMax,int colMin,int colMax) {
 
@@ -4108,13 +4108,13 @@ int j=selectedColumn;
 do {
 if(++j>colMax)
 j=colMin;
-promptVisible=true;
+timeFlag=true;
 if(tryPick(i,level.getTopIndex(i),j,-1)) {
 selectedRow=i;
 selectedColumn=j;
 return;
 }
-promptVisible=false;
+timeFlag=false;
 }while(selectedColumn!=j);
 }while(selectedRow!=i);
 }
@@ -4354,7 +4354,7 @@ if(level.pileSize[1]>0) {
 return level.tryHintRun(gridLimit);
 }
     else
-    if(level.tryHintStock(gridLimit)) {
+    if(hasSpareCards() && level.tryHintStock(gridLimit)) {
 
 if(level.pileSize[1]+level.pileSize[2]+level.pileSize[4]>=6) {
 SoundManager.playSound(11);
@@ -4385,12 +4385,12 @@ case 5:
 }
     else
     if(level.pileKind[fromCol]==2) {
-    promptVisible=true;
+    timeFlag=true;
     if(tryPick(fromCol,idx,1,-1)) {
     return true;
 }
 
-    promptVisible=false;
+    timeFlag=false;
 }
     break;
 case 6:
@@ -4398,13 +4398,13 @@ case 6:
     // idx == -1 leaves the switch, and the general path then returns false at once.
     if(idx==-1)
     break;
-    promptVisible=true;
+    timeFlag=true;
 
     boolean flag;
 
     flag=tryMoveTo(fromCol,idx);
 
-    promptVisible=false;
+    timeFlag=false;
     return flag;
 }
     else
@@ -4569,7 +4569,7 @@ return false;
 public final boolean findBestMove() {
 boolean flag=false;
 
-promptVisible=true;
+timeFlag=true;
 if(lastDrawn==2) {
 setPhase(1);
 resetOrder();
@@ -4769,7 +4769,7 @@ if(!tryMoveCards(hoverIndex,-1,true))
     break;
 }
 
-promptVisible=false;
+timeFlag=false;
 
 return flag;
 
@@ -5063,12 +5063,12 @@ i++;
 return true;
 }
 /**
- * Moves the cursor pile's top card onto toCol's top. autoMoveActive is on only for the attempt.
+ * Moves the cursor pile's top card onto toCol's top. timeFlag is on only for the attempt.
  */
 public final boolean tryMoveToPile(int toCol) {
-promptVisible=true;
+timeFlag=true;
 boolean flag=tryPick(hoverIndex,level.getTopIndex(hoverIndex),toCol,level.getTopIndex(toCol));
-promptVisible=false;
+timeFlag=false;
 return flag;
 }
 /**
@@ -5187,7 +5187,7 @@ return findMatchingCell(acceptedSuits,-1,false);
             
             // The last candidate is slot 1 itself, offered when it is non-empty or spare cards
             // remain. Its index is -1, so only the slot is marked.
-            if (level.pileSize[1] > 0 || (!level.wasteAllowed && level.previousPileIndex() != -1))
+            if (level.pileSize[1] > 0 || hasSpareCards())
             {
                 if (bonusPoints == bonusCount)
                 {
@@ -5731,11 +5731,20 @@ return findMatchingCell(acceptedSuits,-1,false);
         {
             if (gridLimit == 2)
             {
-                choiceIndexes[1] = (!level.wasteAllowed && level.previousPileIndex() != -1) ? 3 : 4;
+                choiceIndexes[1] = hasSpareCards() ? 3 : 4;
             }
          }
      }
     
+    /**
+     * Game 2: an empty stock can take back cards from piles 2-4. The piles are counted here:
+     * level.previousPileIndex() never returns when they are all empty after a full deal.
+     */
+    public final boolean hasSpareCards()
+    {
+        return !level.wasteAllowed && level.pileSize[2] + level.pileSize[3] + level.pileSize[4] > 0;
+    }
+
     public final boolean isSlotLocked(int slot)
     {
         return ownerLocks[slot];
@@ -6993,7 +7002,7 @@ return findMatchingCell(acceptedSuits,-1,false);
             level.undoCount = 0;
         }
         SolitaireCanvas.random.setSeed(spawnInterval);
-        level.layoutCards(0);
+        level.layoutCards(gridLimit);
         resumeStep();
         restartGame();
         refreshAllSlots();
