@@ -3465,6 +3465,12 @@ public final class GameScreen {
                     game.totalMoves += tileLimit;
                     game.elapsedTime += lastFrameTime;
                     restart(true);
+                    // The menu's layer is still in the back buffer: the new deal is drawn over all
+                    // of it, as advanceTo does for a game started from the menus.
+                    if (!game.showHints)
+                    {
+                        paintBoard(SolitaireCanvas.backGraphics, true);
+                    }
                     break;
 
                 // Restarts with restart(false) after the end-of-game check, then commits the
@@ -3473,7 +3479,7 @@ public final class GameScreen {
                     level.solveAll();
                     finishGame(true);
                     restart(false);
-                    close(false);
+                    close(true);
                     SolitaireCanvas.restoreMoveMark();
                     break;
 

@@ -10,6 +10,7 @@ import org.junit.Test;
  * A game of the first variant (Klondike) played as a player plays it: keys go to
  * SolitaireCanvas.keyPressed/keyReleased, the canvas hands them to its board (GameScreen), and the
  * board moves the cards on SolitaireEngine. Piles: 0 stock, 1 waste, 2-5 foundations, 6-12 tableau.
+ * One test also deals each of the twelve games from the game list.
  */
 public class GameBoardTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, PAUSE = -7, UNDO = '7';
@@ -83,6 +84,28 @@ public class GameBoardTest {
         assertArrayEquals(before, cards());
     }
 
+    @Test
+    public void everyGameIsDealtFromTheGameList() throws Exception {
+        playing();
+        for (int game = 0; game < 12; game++) {
+            key(PAUSE);
+            mainMenu();
+            startGame(game);
+            // a key pressed during the deal puts the cards in place at once
+            key(DOWN);
+            waitForPlay();
+            assertEquals(game, SolitaireCanvas.board.gridLimit);
+            SolitaireEngine e = SolitaireCanvas.getNavigator();
+            for (int p = game == 0 ? 2 : 0; p < e.pileTotal; p++)
+                assertEquals("game " + game + ", pile " + p, e.pileDeal[p], e.pileSize[p]);
+            // Klondike's draw-three deal starts with two cards of the stock turned onto the waste
+            if (game == 0)
+                assertEquals(e.pileDeal[0] + e.pileDeal[1], e.pileSize[0] + e.pileSize[1]);
+        }
+        key(PAUSE);
+        mainMenu();
+    }
+
     /** Leaves the program on its main menu, out of the game, for the tests that follow. */
     @AfterClass
     public static void backToTitleMenu() throws Exception {
@@ -92,15 +115,17 @@ public class GameBoardTest {
         }
     }
 
-    /** Pause menu (open) to the main menu: Resume, New deal, Restart deal, Sound, Main menu. */
+    /**
+     * Pause menu (open) to the main menu: Resume, New deal, Restart deal, Sound, Main menu; up from
+     * the first entry wraps to the last.
+     */
     private static void mainMenu() throws Exception {
         waitFor(new MidletHarness.Condition() {
             public boolean holds() {
                 return SolitaireCanvas.board.pauseMenuShown;
             }
         });
-        for (int i = 0; i < 4; i++)
-            key(DOWN);
+        key(UP);
         key(FIRE);
         waitFor(new MidletHarness.Condition() {
             public boolean holds() {
@@ -119,26 +144,33 @@ public class GameBoardTest {
         }
         if (SolitaireCanvas.instance.screenId == 2) {
             fresh = true;
-            if (SolitaireCanvas.instance.canResume())
-                key(UP);
-            key(FIRE);
-            while (SolitaireCanvas.screens.optionIndex > 0)
-                key(LEFT);
-            key(FIRE);
-            waitFor(new MidletHarness.Condition() {
-                public boolean holds() {
-                    return !SolitaireCanvas.animating;
-                }
-            });
-            // the first game of a variant opens its tutorial; its right button starts the game
-            if (SolitaireCanvas.instance.screenId == 2001) {
-                key(RIGHT);
-                key(FIRE);
-            }
+            startGame(0);
         }
         waitForPlay();
         assertEquals(0, SolitaireCanvas.board.gridLimit);
         return SolitaireCanvas.getNavigator();
+    }
+
+    /** From the main menu: Play, the game in the game list, and past its tutorial on a first start. */
+    private static void startGame(int game) throws Exception {
+        if (SolitaireCanvas.instance.canResume())
+            key(UP);
+        key(FIRE);
+        while (SolitaireCanvas.screens.optionIndex > game)
+            key(LEFT);
+        while (SolitaireCanvas.screens.optionIndex < game)
+            key(RIGHT);
+        key(FIRE);
+        waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return !SolitaireCanvas.animating;
+            }
+        });
+        // the first game of a variant opens its tutorial; its right button starts the game
+        if (SolitaireCanvas.instance.screenId == 2001) {
+            key(RIGHT);
+            key(FIRE);
+        }
     }
 
     /** A move of the first movable card of a tableau pile to another tableau pile or a foundation. */
