@@ -116,7 +116,7 @@ public class GameBoardTest {
     }
 
     /**
-     * Pause menu (open) to the main menu: Resume, New deal, Restart deal, Sound, Main menu; up from
+     * Pause menu (open) to the main menu: Resume, Restart deal, New deal, Sound, Main menu; up from
      * the first entry wraps to the last.
      */
     private static void mainMenu() throws Exception {
@@ -188,7 +188,7 @@ public class GameBoardTest {
         throw new AssertionError("no deal with a move");
     }
 
-    /** The pause menu's New deal: Resume, New deal, Restart deal, Sound, Main menu. */
+    /** The pause menu's New deal: Resume, Restart deal, New deal, Sound, Main menu. */
     private static void newDeal() throws Exception {
         key(PAUSE);
         key(DOWN);
