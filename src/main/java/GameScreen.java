@@ -636,6 +636,9 @@ public final class GameScreen {
         cooldown = -1L;
         lastDrawn = -1;
         needsRedraw = false;
+        // no tally runs: a tip may show (isAtStart)
+        timerIndex = -1;
+        timerTicks = -1L;
         playerReady = true;
         hasWinner = false;
         redrawAll = false;
@@ -7155,6 +7158,7 @@ return findMatchingCell(acceptedSuits,-1,false);
      * Starts the win: the animations stop, the piles are laid out and the sparkles begin.
      */
     public final void showResults() {
+        enterFinal();
         setPhase(4);
         moveSpeed = 0;
         clearSlots();

@@ -106,6 +106,70 @@ public class GameBoardTest {
         mainMenu();
     }
 
+    /** Golf's deal 4 won: the piles fired on in turn (0-6 columns, 7 the stock), every card home. */
+    private static final int[] GOLF_WIN = { 7, 2, 7, 3, 7, 2, 1, 5, 4, 6, 1, 4, 6, 5, 6, 7, 4, 0, 4, 7, 1, 3, 2, 3, 1,
+            1, 7, 0, 3, 0, 7, 2, 3, 7, 7, 7, 7, 7, 0, 6, 5, 5, 6, 7, 7, 0, 2, 5, 4, 7, 7 };
+
+    @Test
+    public void aWonGameGoesFromTheBannerThroughTheTallyAndMedalsToTheGameList() throws Exception {
+        playing();
+        key(PAUSE);
+        mainMenu();
+        startGame(6);
+        waitForPlay();
+        SolitaireCanvas c = SolitaireCanvas.instance;
+        GameScreen b = SolitaireCanvas.board;
+        // the pause menu's Restart deal deals the board's seed again
+        b.spawnInterval = 4;
+        key(PAUSE);
+        key(DOWN);
+        key(FIRE);
+        waitForPlay();
+        int won = c.playsByType[6];
+        final SolitaireEngine e = SolitaireCanvas.getNavigator();
+        for (int pile : GOLF_WIN) {
+            for (int i = 0; i < 3 && (b.hoverIndex == 7) != (pile == 7); i++)
+                key(pile == 7 ? DOWN : UP);
+            for (int i = 0; i < 7 && b.hoverIndex != pile; i++)
+                key(pile < b.hoverIndex ? LEFT : RIGHT);
+            assertEquals(pile, b.hoverIndex);
+            // each move puts one card onto the foundation (pile 8)
+            final int cards = e.pileSize[8] + 1;
+            key(FIRE);
+            waitFor(new MidletHarness.Condition() {
+                public boolean holds() {
+                    return e.pileSize[8] == cards;
+                }
+            });
+            if (e.evaluateMoves() != 1) {
+                waitForPlay();
+                // a tip that opens on the way is closed with fire
+                if (b.stateCode == 3)
+                    key(FIRE);
+            }
+        }
+        // the win banner; fire starts the tally, fire finishes it, fire shows each medal won in
+        // turn, then the game list
+        final GameScreen board = b;
+        waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return board.stateCode == 4;
+            }
+        });
+        key(FIRE);
+        assertEquals(0, b.stateCode);
+        boolean medal = false;
+        for (int i = 0; i < 10 && c.screenId != 3; i++) {
+            key(FIRE);
+            medal |= b.stateCode == 1;
+        }
+        assertTrue("a medal for the time", medal);
+        assertEquals(3, c.screenId);
+        assertEquals(won + 1, c.playsByType[6]);
+        // back to the main menu for the tests that follow
+        key(PAUSE);
+    }
+
     /** Leaves the program on its main menu, out of the game, for the tests that follow. */
     @AfterClass
     public static void backToTitleMenu() throws Exception {
