@@ -10,7 +10,7 @@ import org.junit.Test;
  * A game of the first variant (Klondike) played as a player plays it: keys go to
  * SolitaireCanvas.keyPressed/keyReleased, the canvas hands them to its board (GameScreen), and the
  * board moves the cards on SolitaireEngine. Piles: 0 stock, 1 waste, 2-5 foundations, 6-12 tableau.
- * One test also deals each of the twelve games from the game list.
+ * One test also deals each of the twelve games from the game list, one wins a Golf deal.
  */
 public class GameBoardTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, PAUSE = -7, UNDO = '7';
@@ -118,7 +118,7 @@ public class GameBoardTest {
         startGame(6);
         waitForPlay();
         SolitaireCanvas c = SolitaireCanvas.instance;
-        GameScreen b = SolitaireCanvas.board;
+        final GameScreen b = SolitaireCanvas.board;
         // the pause menu's Restart deal deals the board's seed again
         b.spawnInterval = 4;
         key(PAUSE);
@@ -150,10 +150,9 @@ public class GameBoardTest {
         }
         // the win banner; fire starts the tally, fire finishes it, fire shows each medal won in
         // turn, then the game list
-        final GameScreen board = b;
         waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return board.stateCode == 4;
+                return b.stateCode == 4;
             }
         });
         key(FIRE);
