@@ -1948,7 +1948,7 @@ public final class GameScreen {
 					if (this.animActive[i_238_]) {
 						if (this.rowStates[i_237_] == 2004) {
 							if (!stepAnimation(i_238_)) {
-								if (this.animLoops[i_238_] && !isReversed(i_238_)) {
+								if (this.animFinished[i_238_] && !isReversed(i_238_)) {
 									this.startAnimation(i_238_, false, true);
 								}
 							}
@@ -5530,7 +5530,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 		int frameIndex = SolitaireCanvas.screens.getLabelId(gridLimit);
 		moveColumn = GameResources.rowTable[frameIndex * 5 + 1];
 		
-		long seconds = nextSpawn / 1000L;
+		long seconds = lastFrameTime / 1000L;
 		// Elapsed time under one second counts as one second, which avoids dividing by zero.
 		if (seconds == 0L)
 		{
@@ -5575,9 +5575,9 @@ return findMatchingCell(acceptedSuits,-1,false);
 				// These counters hold milliseconds and are compared in minutes
 				if (i == 3 || i == 1)
 				{
-					// For counters 1 and 3, the stored milliseconds plus elapsedTime are converted
+					// For counters 1 and 3, the stored milliseconds plus lastFrameTime are converted
 					// to whole minutes before comparing; for example, 90000 + 60000 ms gives 2.
-					int time = (int) (threshold + nextSpawn);
+					int time = (int) (threshold + lastFrameTime);
 					threshold = time / 60000;
 				}
 				
@@ -6850,9 +6850,9 @@ return findMatchingCell(acceptedSuits,-1,false);
 				showHintRun(j, i1, l,
 						GameResources.constInts35[i] != 1 ? -1 : level.getTopIndex(l));
 			} else {
-				scoreShown = true;
+				timeFlag = true;
 				tryPick(j, i1, l, -1);
-				scoreShown = false;
+				timeFlag = false;
 			}
 			break;
 
@@ -6921,9 +6921,9 @@ return findMatchingCell(acceptedSuits,-1,false);
 				}
 
 			} else {
-				scoreShown = true;
+				timeFlag = true;
 				tryPick(j, j1, 1, -1);
-				scoreShown = false;
+				timeFlag = false;
 			}
 			break;
 		}
