@@ -113,9 +113,10 @@ public abstract class ApiClient {
 		try {
 			response.parse(data, encoding, requestCode);
 		} catch (UnsupportedEncodingException e) {
-			// A failed decode is reported as an I/O failure, which already dequeues; the code
-			// below still runs on the cleared response.
+			// A failed decode is reported as an I/O failure, which already dequeues, so the code
+			// below is skipped.
 			onIoFailure(e);
+			return;
 		}
 		
 		// After a successful login the authenticate request is queued before the login is removed,
