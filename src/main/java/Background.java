@@ -667,7 +667,7 @@ public final class Background
                                             AnimatedImage arrow = imageBank.getImage(57);
                                             int leftX = frameX - arrow.frameWidth - 3;
                                             int rightX = frameX + frame.frameWidth + 3;
-                                            int arrowY = frameY + (frame.frameWidth - arrow.frameWidth) / 2;
+                                            int arrowY = frameY + (frame.frameHeight - arrow.frameHeight) / 2;
                                             // The left arrow is hidden on the first card and the
                                             // right arrow on the last, matching the 0..11 clamp in
                                             // handleInput.
@@ -843,7 +843,7 @@ public final class Background
                             }
                             int rowY = y;
                             int row = scrollTop;
-                            while (row < scrollTop + visibleRows)
+                            while (row < scrollTop + visibleRows && row < ((Integer) itemData[i]).intValue())
                             {
                                 // Row n shows string resourceId + n, and rows are 16 px high.
                                 drawLabel(g, x, rowY, align, stringBank.getString(resourceId + row), true, row == scrollIndex);
@@ -2903,7 +2903,7 @@ public final class Background
                 {
                     pageOffset = 0;
                 }
-                items[newGameSlot][3] = tutorialSeen ? 1 : 0;
+                items[newGameSlot][3] = tutorialSeen && pageTotal >= pageSize ? 1 : 0;
                 redrawSlot(newGameSlot);
             }
         }
@@ -3617,13 +3617,13 @@ public final class Background
      */
     private void clampScroll()
     {
-        if (scrollPos < 0)
-        {
-            scrollPos = 0;
-        }
         if (scrollPos > totalRows - pageRows)
         {
             scrollPos = totalRows - pageRows;
+        }
+        if (scrollPos < 0)
+        {
+            scrollPos = 0;
         }
         scrollFirst = scrollPos;
     }
@@ -3973,8 +3973,8 @@ public final class Background
     public static String formatTime(long millis, boolean hideHours)
     {
         StringBuffer sb = new StringBuffer();
-        long hours = millis / 10000000L;
-        int minutes = (int) (millis / 60000L % 100L);
+        long hours = millis / 3600000L;
+        int minutes = (int) (millis / 60000L % (hideHours ? 100L : 60L));
         int seconds = (int) (millis / 1000L % 60L);
         
         if (!hideHours && hours > 0L)
