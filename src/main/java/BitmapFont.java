@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -257,9 +258,10 @@ public final class BitmapFont {
 	}
 	
 	public BitmapFont(String path, int paletteIndex) {
+		InputStream resourceAsStream = null;
 		try {
 			this.bitmapMode = 1;
-			InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
+			resourceAsStream = this.getClass().getResourceAsStream(path);
 			// The version byte may be at most 2. Version 2 adds an optional palette block.
 			int version = resourceAsStream.read();
 			if (version <= 2) {
@@ -294,10 +296,10 @@ public final class BitmapFont {
 				this.advances = new byte[this.glyphCount];
 				this.glyphHeights = new byte[this.glyphCount];
 				this.glyphX = new short[this.glyphCount];
-				resourceAsStream.read(this.xOffsets);
-				resourceAsStream.read(this.yOffsets);
-				resourceAsStream.read(this.advances);
-				resourceAsStream.read(this.glyphHeights);
+				readFully(resourceAsStream, this.xOffsets, 0, this.glyphCount);
+				readFully(resourceAsStream, this.yOffsets, 0, this.glyphCount);
+				readFully(resourceAsStream, this.advances, 0, this.glyphCount);
+				readFully(resourceAsStream, this.glyphHeights, 0, this.glyphCount);
 				int x = 0;
 				int minY = Integer.MAX_VALUE;
 				int maxY = Integer.MIN_VALUE;
@@ -326,7 +328,7 @@ public final class BitmapFont {
 				// a full PNG.
 				final byte[] png = new byte[imageSize + BitmapFont.pngSignature.length];
 				System.arraycopy(BitmapFont.pngSignature, 0, png, 0, BitmapFont.pngSignature.length);
-				resourceAsStream.read(png, BitmapFont.pngSignature.length, imageSize);
+				readFully(resourceAsStream, png, BitmapFont.pngSignature.length, imageSize);
 				// Palette 0 holds the colors as stored. An index of 0 or one out of range keeps
 				// them.
 				if (hasPalettes != 0 && paletteIndex > 0 && paletteIndex < paletteCount) {
@@ -341,6 +343,24 @@ public final class BitmapFont {
 			new StringBuffer().append("UNKNOWN FONT VERSION: ").append(path).toString();
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
+		} finally {
+			if (resourceAsStream != null) {
+				try {
+					resourceAsStream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	private static void readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException {
+		while (length > 0) {
+			int count = in.read(buffer, offset, length);
+			if (count < 0) {
+				return;
+			}
+			offset += count;
+			length -= count;
 		}
 	}
 	
