@@ -1501,7 +1501,11 @@ public final class BoardView {
               .getResourceAsStream("/tutor.pak");
 
           byte[] arrayOfByte = new byte[7000];
-          localInputStream.read(arrayOfByte);
+          int got = 0;
+          int part;
+          while (got < arrayOfByte.length
+              && (part = localInputStream.read(arrayOfByte, got, arrayOfByte.length - got)) > 0)
+            got += part;
           localInputStream.close();
           tutorialStream = new ByteArrayInputStream(arrayOfByte);
           tutorialStream.mark(7000);
@@ -2466,7 +2470,7 @@ public final class BoardView {
    */
   public final void stepSprites() {
     for (int i = 0; i < 32; i++) {
-      if (this.spriteKinds[i] == 0)
+      if (this.spriteKinds[i] == -1)
         continue;
       int j = this.startPos[i][0] + this.endPos[i][0] * this.progress[i];
 
