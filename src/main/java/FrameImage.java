@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -168,7 +169,7 @@ public final class FrameImage {
     private void readPlainData(InputStream stream) throws Exception {
         // Length is two bytes, high first, at most 65535.
         data = new byte[(stream.read() << 8) | stream.read()];
-        stream.read(data);
+        new DataInputStream(stream).readFully(data);
     }
 
     private void readFrames(InputStream stream) throws Exception {
@@ -187,15 +188,15 @@ public final class FrameImage {
         for (int i = 0; i < frameCount; i++) {
             // Only the palette part of the reused buffer is overwritten, so the prefix stays the
             // same for every frame.
-            stream.read(paletteHeader, ResourceLoader.byteTableC.length, paletteLen);
+            new DataInputStream(stream).readFully(paletteHeader, ResourceLoader.byteTableC.length, paletteLen);
             System.arraycopy(paletteHeader, 0, frames[i], 0, paletteHeader.length);
             System.arraycopy(crcOf(paletteHeader), 0, frames[i], paletteHeader.length, 4);
         }
 
         byte[] separatorA = new byte[(stream.read() << 8) + stream.read()];
-        stream.read(separatorA);
+        new DataInputStream(stream).readFully(separatorA);
         byte[] separatorB = new byte[(stream.read() << 8) + stream.read()];
-        stream.read(separatorB);
+        new DataInputStream(stream).readFully(separatorB);
         // byte[] data -> [byteTableD] -> [separatorA] -> [palette length] -> [frame] -> [separatorB]
         this.data = new byte[ResourceLoader.byteTableD.length + separatorA.length + frameLen + separatorB.length];
         // byteTableD
@@ -375,8 +376,8 @@ public final class FrameImage {
                     boundHeight = Math.min(y + sy + h, clipY + clipHeight) - boundY;
 
                     if (boundWidth <= 0 || boundHeight <= 0) {
-                        // This ends only the current row. Later rows are still tried.
-                        break;
+                        // This skips only the current tile. Later tiles are still tried.
+                        continue;
                     }
 
                     g.setClip(boundX, boundY, boundWidth, boundHeight);
