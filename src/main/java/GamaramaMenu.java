@@ -615,7 +615,7 @@ public final class GamaramaMenu extends ApiClient {
                                                 PakImage arrow = resources.getImage(46);
                                                 int leftX = cursorX - arrow.width - 3;
                                                 int rightX = cursorX + cursor.width + 3;
-                                                int arrowY = cursorY + (cursor.width - arrow.width) / 2;
+                                                int arrowY = cursorY + (cursor.height - arrow.height) / 2;
                                                 // The arrows show only when a further option exists
                                                 // on that side.
                                                 if (option > 0) {
@@ -727,7 +727,7 @@ public final class GamaramaMenu extends ApiClient {
                                 int rowY = y;
                                 int offset = 0;
                                 int row = this.listTop;
-                                while (row < this.listTop + visibleRows) {
+                                while (row < this.listTop + visibleRows && row < ((Integer) itemValues[item]).intValue()) {
                                     drawMenuLabel(graphics, x, rowY, anchor, texts.getString(resourceId + row), true,
                                             row == listSelection);
                                     row++;
@@ -1025,7 +1025,7 @@ public final class GamaramaMenu extends ApiClient {
                                             int shifted;
                                             // Bytes are combined with the last byte highest. For
                                             // example, the bytes {5, 1} give 1 * 256 + 5 = 261.
-                                            levelBits = (shifted = levelBits << 8) + data[pos + index];
+                                            levelBits = (shifted = levelBits << 8) + (data[pos + index] & 0xff);
                                         }
                                         pos += size;
                                         int[] levels = GameCanvas.decodeLevels((short) levelBits);
@@ -2518,7 +2518,7 @@ public final class GamaramaMenu extends ApiClient {
                 if (!enabled) {
                     betValue = 0;
                 }
-                itemFlags[betItem][3] = enabled ? 1 : 0;
+                itemFlags[betItem][3] = enabled && maxBet >= betStep ? 1 : 0;
                 invalidate(betItem);
             }
         }
@@ -3037,14 +3037,14 @@ public final class GamaramaMenu extends ApiClient {
 
     /**
      * Keeps scrollPos between 0 and totalCount - pageSize. When total is below one page, the upper
-     * limit goes negative and wins, so scrollFirst can be negative.
+     * limit goes negative and the lower limit, checked last, makes scrollFirst 0.
      */
     public final void clampScroll() {
-        if (scrollPos < 0) {
-            scrollPos = 0;
-        }
         if (scrollPos > totalCount - pageSize) {
             scrollPos = totalCount - pageSize;
+        }
+        if (scrollPos < 0) {
+            scrollPos = 0;
         }
         scrollFirst = scrollPos;
     }
