@@ -669,8 +669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // mode 0: load, 1: save, 2: save current and switch to profile, 3: save into profile and reset
     private final synchronized boolean accessRecordStore(int mode, int profile) {
         boolean ok = false;
+        RecordStore store = null;
         try {
-            RecordStore store;
             try {
                 // Opening without create succeeds only when the store already exists; ok then
                 // means there is data to load. A created store leaves ok false, so mode 0 loads
@@ -697,9 +697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             profileNames[i] = stream.readUTF();
                             profileOwners[i] = stream.readUTF();
                             profileRecords[i] = stream.readByte();
-                            // Every profile read from the index is marked as having saved state,
-                            // even slots whose record id is -1.
-                            profileDirty[i] = true;
+                            // A profile read from the index is marked as having saved state only
+                            // when its record id is not -1.
+                            profileDirty[i] = profileRecords[i] != -1;
                         }
                         stream.close();
                         // The active profile's own state is loaded only when it has a record;
@@ -748,10 +748,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         byte[] bs1 = stream1.toByteArray();
                         try {
-                            // A failure to rewrite the index is ignored; the profile's state
+                            // A failure to rewrite the index fails the save; the profile's state
                             // record has already been saved at this point.
                             store.setRecord(1, bs1, 0, bs1.length);
                         } catch (Exception e) {
+                            throw e;
                         }
                         stream1.close();
                         break;
@@ -806,6 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             store.closeRecordStore();
+            store = null;
             // For save modes reaching this point means every store call succeeded; for mode 0 ok
             // keeps meaning the store existed.
             if (mode != 0) {
@@ -814,6 +816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             new StringBuffer().append("Read or Write  (cmd=").append(mode).append(")").toString();
             ok = false;
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
         if (ok) {
             new StringBuffer().append("Prefs command finished: ").append(mode).toString();
@@ -1264,7 +1272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the menu pointer. In a running game with no action in progress, the in-game menu is
             // opened and one frame runs so it shows on return.
             if (screenId != 6 || game.isGameOver() || gameScreen.suspended) {
-                menuScreen.clearPointer();
+                if (menuScreen != null) {
+                    menuScreen.clearPointer();
+                }
             } else {
                 if (game.lastAction != -1 || game.showMenu) {
                     return;
