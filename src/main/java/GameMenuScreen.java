@@ -254,7 +254,7 @@ public final class GameMenuScreen {
             redrawMode = 1;
             if (otherItem != -1) {
                 if (!soundEnabled) selectedValue = 0;
-                itemValues[otherItem][3] = !soundEnabled ? 0 : 1;
+                itemValues[otherItem][3] = !soundEnabled || scrollMax < scrollStep ? 0 : 1;
                 redrawMode = 1;
             }
         }
@@ -2277,7 +2277,7 @@ public final class GameMenuScreen {
                                         Sprite sprite3 = resources.loadImage(28);
                                         int k7 = k6 - sprite3.frameWidth - 1;
                                         int i7 = k6 + sprite2.frameWidth + 1;
-                                        int j7 = k5 + (sprite2.frameWidth - sprite3.frameWidth) / 2;
+                                        int j7 = k5 + (sprite2.frameHeight - sprite3.frameHeight) / 2;
                                         if (i6 > 0) sprite3.draw(graphics, k7, j7, 20);
                                         if (i6 < 11) resources.loadImage(29).draw(graphics, i7, j7, 20);
                                     }
@@ -2482,7 +2482,7 @@ public final class GameMenuScreen {
                         } else {
                             pageStart = selectedPage;
                         }
-                        for (int line = pageStart; line < pageStart + listLines; line++) {
+                        for (int line = pageStart; line < pageStart + listLines && line < ((Integer) itemExtras[l]).intValue(); line++) {
                             String s = GameResources.getString(j2 + line);
                             drawTextItem(graphics, j1, k1, j, s, true, line == selectedPage);
                             k1 += 13;
