@@ -678,7 +678,7 @@ public final class GameResources
 												SolitaireEngine.linkDefs11 = readByteArray(dis);
 												try
 												{
-													// The stream is closed only when every stage has
+													// The stream is closed here when every stage has
 													// run.
 													is.close();
 												}
@@ -692,6 +692,11 @@ public final class GameResources
 					}
 				}
 			}
+			try
+			{
+				is.close();
+			}
+			catch(Exception ex) { }
 			// This is reached even when advanceProgress cut the tables short. The menu images load
 			// only if the intro finished without interruption.
 			if(loadImageGroup(0) || loadImageGroup(1))
