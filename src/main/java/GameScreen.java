@@ -3058,14 +3058,16 @@ public final class GameScreen {
                     ruleActive = true;
                 }
                 return true;
-            // An unflagged cell takes the value moveScore returns back out of both counters. For
-            // example, tileLimit 5 with a gain of 8 gives -3, which is clamped to 0.
+            // An unflagged cell takes the value moveScore returns, plus the undo penalty, back out
+            // of both counters. For example, tileLimit 5 with a take-back of 8 gives -3, which is
+            // clamped to 0.
             case 3:
             {
                 int cell = data;
                 if (level.moveLink[cell] == 0)
                 {
-                    int gained = moveScore(level.moveFrom[cell], level.moveStart[cell], level.getSourcePile(cell), level.getMoveExtra(cell), true);
+                    int gained = moveScore(level.moveFrom[cell], level.moveStart[cell], level.getSourcePile(cell), level.getMoveExtra(cell), false)
+                            + GameResources.rowTable[SolitaireCanvas.screens.getLabelId(gridLimit) * 5 + 3];
                     moveCount -= gained;
                     tileLimit -= gained;
                     if (tileLimit < 0)
@@ -3238,7 +3240,7 @@ public final class GameScreen {
                     case 9:
                         if (canAct())
                         {
-                            if (level.queueHead < level.queueLen)
+                            if (level.getQueueSize() < level.queueLen)
                             {
                                 int picked = level.peekQueueIndex();
                                 int gained = moveScore(level.moveFrom[picked], level.moveStart[picked], level.getSourcePile(picked), level.getMoveExtra(picked), true);
@@ -6112,7 +6114,7 @@ return findMatchingCell(acceptedSuits,-1,false);
  */
 	/**
 	 * Rebuilds the y offsets of a kind-1 slot so the whole pile fits above panelHeight(). Cards
-	 * sit 9 px apart when they fit, face-up cards are squeezed when they don't, and a locked
+	 * sit 9 px apart when they fit, face-down cards are squeezed when they don't, and a locked
 	 * layout that keeps the resolveTarget card visible is used when even 2 px spacing overflows.
 	 */
 	public void layoutSlot(int i, boolean flag) {
@@ -6144,22 +6146,22 @@ return findMatchingCell(acceptedSuits,-1,false);
 					if (j + (k1 - 1) * k > l) {
 						int k2 = 0;
 						for (int k3 = 0; k3 < k1; k3++)
-							if (!!level.isCardRevealedAt(i, k3))
+							if (!level.isCardRevealedAt(i, k3))
 								k2++;
 
 						int k4 = k1 - k2;
-						// room taken by the top card and the stacked face-down cards
+						// room taken by the top card and the stacked face-up cards
 						int base = j;
-						// With a face-down top card, base covers the top card plus 9 px per other
-						// face-down card. Otherwise the top card is taken out of the face-up count
+						// With a face-up top card, base covers the top card plus 9 px per other
+						// face-up card. Otherwise the top card is taken out of the face-down count
 						// k2, because base already holds its height.
 						int k5 = level.getTopIndex(i);
-						if (!level.isCardRevealedAt(i, k5))
+						if (level.isCardRevealedAt(i, k5))
 							base += (k4 - 1) * k;
 						else
 							k2--;
-						// Gives the spacing per face-up card, with a floor of 2. It stays at 9
-						// when no face-up cards remain to spread.
+						// Gives the spacing per face-down card, with a floor of 2. It stays at 9
+						// when no face-down cards remain to spread.
 						int k6 = 9;
 						if (k2 > 0)
 							if ((k6 = (l - base) / k2) < 2)
@@ -6240,13 +6242,13 @@ return findMatchingCell(acceptedSuits,-1,false);
 							break;
 						}
 						// Spreads the remainder of (l - base) over the cards. Example: 62 px over
-						// 6 face-up cards gives k6 = 10 and remainder 2, so l1 = 4. Cards with
-						// index below 4 step 10 px and the rest step 11 px, while face-down cards
+						// 6 face-down cards gives k6 = 10 and remainder 2, so l1 = 4. Cards with
+						// index below 4 step 10 px and the rest step 11 px, while face-up cards
 						// always step 9 px.
-						for (int l1 = k2 - (l - base) % k2, k10 = 0; k10 < k1; k10++) {
+						for (int l1 = k2 > 0 ? k2 - (l - base) % k2 : 0, k10 = 0; k10 < k1; k10++) {
 							ai[k10] = 0;
 							ai1[k10] = j1;
-							if (!level.isCardRevealedAt(i, k10))
+							if (level.isCardRevealedAt(i, k10))
 								j1 += k;
 							else if (k10 < l1)
 								j1 += k6;
@@ -6259,7 +6261,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 					for (int i2 = 0; i2 < k1; i2++) {
 						ai[i2] = 0;
 						ai1[i2] = j1;
-						if (!level.isCardRevealedAt(i, i2))
+						if (level.isCardRevealedAt(i, i2))
 							j1 += k;
 						else
 							j1 += k;
@@ -6643,7 +6645,11 @@ return findMatchingCell(acceptedSuits,-1,false);
 				if (!ownerActive) {
 					InputStream inputstream = getClass()
 							.getResourceAsStream("/res/tutor.pak");
-					inputstream.read(saveBuffer);
+					int got = 0;
+					int part;
+					while (got < saveBuffer.length
+							&& (part = inputstream.read(saveBuffer, got, saveBuffer.length - got)) > 0)
+						got += part;
 					ownerActive = true;
 					inputstream.close();
 				}
