@@ -11,15 +11,16 @@ public final class HttpFetchThread extends Thread {
 	private UrlBuilder request;	
 	private ApiClient listener;
 	
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     public final void cancel()  { cancelled = true; }
     /**
      * Reports the cancel to the listener every time it is checked while cancelled, so callers
      * return right after a true result.
      */
     private final boolean checkCancelled(short requestCode) {
-    	if (cancelled) listener.onCancelled(requestCode);
-    	return cancelled;
+    	boolean c = cancelled;
+    	if (c) listener.onCancelled(requestCode);
+    	return c;
     }
 	public HttpFetchThread(ApiClient listener, String theUrl, short maxRetries, UrlBuilder request) {
 		this.listener = listener;
