@@ -275,8 +275,9 @@ public final class ImageManager
   }
   
   public final void loadAnimInfo() { releaseAnimInfo();
+    InputStream is = null;
     try {
-      InputStream is = getClass().getResourceAsStream("/res/intro_anim_info.pak");
+      is = getClass().getResourceAsStream("/res/intro_anim_info.pak");
       // The header word is little-endian, but frame data below is big-endian. Each frame is three
       // 16-bit values (6 bytes), so a length of 60 gives 10 frames.
       int imagesCount = ((is.read() | is.read() << 8) + 2) / 2;
@@ -292,7 +293,12 @@ public final class ImageManager
           animFrames[i][j][2] = is.read() << 8 | is.read();
         }
       }
-    } catch (Exception e) {}
+    } catch (Exception e) {
+    } finally {
+      try {
+        if (is != null) is.close();
+      } catch (Exception e) {}
+    }
   }
   
 
