@@ -454,7 +454,7 @@ public final class MenuScreen {
                                             if (!carouselLocked) {
                                                 focus.draw(graphics, focusX, focusY, 20);
                                                 SpriteSheet arrow = ResourceLoader.getSprite(28);
-                                                int arrowY = focusY + (focus.width - arrow.width) / 2;
+                                                int arrowY = focusY + (focus.height - arrow.height) / 2;
                                                 // An arrow is shown only on a side where another
                                                 // game exists.
                                                 if (gameId > 0) {
@@ -612,7 +612,7 @@ public final class MenuScreen {
                                 }
                                 int rowY = y;
                                 int row = listTop;
-                                while (row < listTop + listVisible) {
+                                while (row < listTop + listVisible && row < ((Integer) itemData[i]).intValue()) {
                                     drawMenuLabel(graphics, x, rowY, anchor, ResourceLoader.getString(resId + row), true, row == listSelection);
                                     row++;
                                     rowY += 20;
@@ -2110,7 +2110,8 @@ public final class MenuScreen {
             default:
                 break;
         }
-        // This runs last, so it also sets the stake row's selectable flag from scoringOn.
+        // This runs last, so it also sets the stake row's selectable flag from scoringOn and the
+        // stake range.
         updatePauseLabels();
     }
 
@@ -2129,7 +2130,7 @@ public final class MenuScreen {
                 if (!scoringOn) {
                     stake = 0;
                 }
-                items[stakeItem][3] = scoringOn ? 1 : 0;
+                items[stakeItem][3] = scoringOn && maxStake >= stakeStep ? 1 : 0;
                 invalidateItem(stakeItem);
             }
         }
@@ -2367,11 +2368,11 @@ public final class MenuScreen {
     }
 
     private void clampScroll() {
-        if (scrollPos < 0) {
-            scrollPos = 0;
-        }
         if (scrollPos > scrollTotal - scrollPage) {
             scrollPos = scrollTotal - scrollPage;
+        }
+        if (scrollPos < 0) {
+            scrollPos = 0;
         }
         scrollTop = scrollPos;
     }
