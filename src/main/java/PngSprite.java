@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -480,7 +481,7 @@ private void readRawFrame(InputStream stream) throws Exception
 {
     // The 16-bit big-endian prefix limits a raw PNG to 65535 bytes.
     this.pngData = new byte[stream.read() << 8 | stream.read()];
-    stream.read(this.pngData);
+    new DataInputStream(stream).readFully(this.pngData);
 }
 
 /**
@@ -505,7 +506,7 @@ private void readMultiFrame(InputStream stream) throws Exception
 
     for (i = 0; i < frameCount; i++)
     {
-        stream.read(paletteChunk, paletteChunkType.length, paletteChunkLength);
+        new DataInputStream(stream).readFully(paletteChunk, paletteChunkType.length, paletteChunkLength);
         System.arraycopy(paletteChunk, 0, this.frameChunks[i], 0, paletteChunk.length);
         // crcOf returns the shared crcBytes buffer, so its result is copied here before the next
         // call overwrites it.
@@ -513,10 +514,10 @@ private void readMultiFrame(InputStream stream) throws Exception
     }
 
     byte[] unknownChunk = new byte[(stream.read() << 8) + stream.read()];
-    stream.read(unknownChunk);
+    new DataInputStream(stream).readFully(unknownChunk);
 
     byte[] trailer = new byte[(stream.read() << 8) + stream.read()];
-    stream.read(trailer);
+    new DataInputStream(stream).readFully(trailer);
 
     // Layout: signature, the first length-prefixed block from the stream, the palette chunk, then
     // the trailer block.
@@ -802,8 +803,9 @@ public final void drawTiled(Graphics graphics, int x, int y, int width, int heig
 
                 if (this.intersectWidth < 0 || this.intersectHeight < 0)
                 {
-                    // Ends only the current tile row; later rows are still tried.
-                    break;
+                    // Skips only this tile; later tiles and rows are still tried.
+                    tileX += tileWidth;
+                    continue;
                 }
 
                 graphics.setClip(this.intersectX, this.intersectY, this.intersectWidth, this.intersectHeight);
@@ -875,8 +877,12 @@ public static void recolorPalette(byte[] pngData, int chunkOffset, int[] oldColo
         // The CRC covers the type and entries. With 16 entries that is 52 bytes, and the CRC lands
         // at chunkOffset + 89 to 92.
         int crcDataLength = (colorCount * 3) + 4;
-        // crcTable is not built here. If crcOf has not run yet, the exception is swallowed after
-        // the entries are rewritten, and the old CRC stays.
+        // crcTable is built here if crcOf has not run yet.
+        if (crcTable == null)
+        {
+            initCrcTable();
+        }
+
         long crc = 0xFFFFFFFFL;
         int j = 0;
 
