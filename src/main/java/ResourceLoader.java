@@ -135,8 +135,8 @@ public final class ResourceLoader extends Thread
 
     public static int lastSoundIndex = -1;
     /**
-     * A value of -1 means no request is waiting. run() sets it back to -1 after starting the
-     * sound.
+     * A value of -1 means no request is waiting. run() sets it back to -1 when it takes the
+     * request.
      */
     static private int pendingSound = -1;
 
@@ -386,14 +386,14 @@ public final class ResourceLoader extends Thread
                         // demand.
                         spriteData[i - 4 + 1] = new byte[length];
 
-                        stream.read(spriteData[i - 4 + 1]);
+                        new DataInputStream(stream).readFully(spriteData[i - 4 + 1]);
                         sprites[i] = null;
                     }
                     else if (i == 33)
                     {
                         spriteData[0] = new byte[length];
 
-                        stream.read(spriteData[0]);
+                        new DataInputStream(stream).readFully(spriteData[0]);
                         sprites[i] = null;
                     }
                     else if (i == 34 || i == 32)
@@ -527,7 +527,7 @@ public final class ResourceLoader extends Thread
                 int length = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
                 byte[] data = new byte[length];
 
-                stream.read(data);
+                new DataInputStream(stream).readFully(data);
                 players[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
                 // Realizing every player up front means playback only needs prefetch().
                 players[i].realize();
@@ -575,8 +575,11 @@ public final class ResourceLoader extends Thread
 
         // The loop count is stored before the id, because run() acts as soon as pendingSound stops
         // being -1.
-        pendingLoopCount = loop;
-        pendingSound = sndId;
+        synchronized (ResourceLoader.class)
+        {
+            pendingLoopCount = loop;
+            pendingSound = sndId;
+        }
     }
 
     public static void stopSound()
@@ -602,14 +605,15 @@ public final class ResourceLoader extends Thread
 
     public static boolean isSoundPlaying()
     {
-        if (currentPlayer == null)
+        Player player = currentPlayer;
+        if (player == null)
         {
             return false;
         }
         else
         {
             // 400 is Player.STARTED.
-            return currentPlayer.getState() == 400;
+            return player.getState() == 400;
         }
     }
 
@@ -624,11 +628,20 @@ public final class ResourceLoader extends Thread
         // The loop exits at the next check after stopSoundLoop(), up to one sleep later.
         while (running)
         {
+            int sound;
+            int loopCount;
+            synchronized (ResourceLoader.class)
+            {
+                sound = pendingSound;
+                loopCount = pendingLoopCount;
+                pendingSound = -1;
+            }
+
             synchronized (players)
             {
                 try
                 {
-                    if (pendingSound != -1)
+                    if (sound != -1)
                     {
                         if (currentPlayer != null)
                         {
@@ -637,14 +650,13 @@ public final class ResourceLoader extends Thread
                             currentPlayer = null;
                         }
 
-                        currentPlayer = players[pendingSound];
+                        currentPlayer = players[sound];
                         currentPlayer.prefetch();
                         // MMAPI rejects setLoopCount on a started player, so this must come before
                         // start().
-                        currentPlayer.setLoopCount(pendingLoopCount);
+                        currentPlayer.setLoopCount(loopCount);
                         currentPlayer.start();
-                        currentSoundIndex = pendingSound;
-                        pendingSound = -1;
+                        currentSoundIndex = sound;
                     }
                 }
                 catch (Exception ex)
