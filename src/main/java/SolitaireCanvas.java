@@ -231,8 +231,8 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
 
     //------------------------------------------------------------------------------------------------------------------
     private final synchronized boolean accessRecordStore(int mode) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             boolean existing = true;
             try {
                 store = RecordStore.openRecordStore("SolitaireTop12Multipack", false);
@@ -344,8 +344,15 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
                     break;
             }
             store.closeRecordStore();
+            store = null;
             return mode == 0 ? existing : true;
         } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex2) {
+                }
+            }
             return false;
         }
     }
@@ -1164,7 +1171,7 @@ public final void paint(Graphics g) {
 
             if (segLen > 0) {
                 barSprite = assets.loadImage(0);
-                barSprite.drawTiled(g, barStartX - 2, topY, 2, frameHeight, 0, 0, topY, frameHeight);
+                barSprite.drawTiled(g, barStartX - 2, topY, 2, frameHeight, 0, 0, 2, frameHeight);
                 barSprite.drawTiled(g, barStartX, topY, segLen, frameHeight, 2, 0, 2, frameHeight);
                 barSprite.drawTiled(g, barStartX + segLen, topY, 2, frameHeight, 4, 0, 2, frameHeight);
                 if (screenId != STATE_PLAYING) {
