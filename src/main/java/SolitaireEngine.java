@@ -561,15 +561,15 @@ public final class SolitaireEngine {
     }
 
     /**
-     * Replays forward from queueHead while it stays below queueLen. The first entry is always
-     * replayed; later ones only while flagged temporary, so a chain is redone in full. The
-     * destination is moveOrigin and the source is moveFrom.
+     * Replays forward from queueHead while the queue's size stays below queueLen, wrapping after
+     * 511. The first entry is always replayed; later ones only while flagged temporary, so a chain
+     * is redone in full. The destination is moveOrigin and the source is moveFrom.
      */
     public final void redoMoves()
     {
         boolean first = false;
 
-        while (queueHead < queueLen && (!first || isTemporary(queueHead)))
+        while (getQueueSize() < queueLen && (!first || isTemporary(queueHead)))
         {
             first = true;
             moveCards(
@@ -589,7 +589,10 @@ public final class SolitaireEngine {
                 SolitaireCanvas.recordMove(4, 0, queueHead);
             }
 
-            queueHead++;
+            if (queueHead >= 511)
+                queueHead = 0;
+            else
+                queueHead++;
         }
     }
 
@@ -1720,12 +1723,13 @@ public final class SolitaireEngine {
 
     /**
      * Walks down from lastPileIndex through piles 2-4, wrapping from 2 to 4, and returns the first
-     * non-empty pile, or -1 once the walk is back at lastPileIndex. With lastPileIndex in 2-4 each
-     * pile is checked once. Example: from 3 it checks 2, 4, then 3.
+     * non-empty pile, or -1 once the walk is back at its start. A lastPileIndex outside 2-4 starts the
+     * walk as if from 2, so each pile is checked once. Example: from 3 it checks 2, 4, then 3.
      */
     public final int previousPileIndex()
     {
-        int index = lastPileIndex;
+        int start = (lastPileIndex < 2 || lastPileIndex > 4) ? 2 : lastPileIndex;
+        int index = start;
 
         do
         {
@@ -1736,7 +1740,7 @@ public final class SolitaireEngine {
             if (pileSize[index] > 0)
                 return index;
 
-        } while (index != lastPileIndex);
+        } while (index != start);
         return -1;
     }
 
