@@ -393,7 +393,8 @@ public final class SolitaireGame {
                 int move = arg;
 
                 if (GameScreen.model.getDepth(move) == 0) {
-                    int delta = scoreMove(GameScreen.model.getPile(move), GameScreen.model.getCard(move), GameScreen.model.getSuit(move), true);
+                    int delta = scoreMove(GameScreen.model.getPile(move), GameScreen.model.getCard(move), GameScreen.model.getSuit(move), false)
+                            + Data.scoreTable[Background.difficultyOf(gameType)][3];
                     scoreSnapshot -= delta;
                     score -= delta;
 
