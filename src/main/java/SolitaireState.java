@@ -593,7 +593,7 @@ public final class SolitaireState {
             case 6: // '\006'
                 // In variant 6, unless relaxedRule is set, a card from a category-0 pile may not
                 // go onto pile 8 while pile 8 shows a king.
-                if(!relaxedRule && categoryOf(pile) == 0 && pile1 == 8 && cardRank[pileCards[8][topCardIndex(8)]] == 13)
+                if(!relaxedRule && categoryOf(pile) == 0 && pile1 == 8 && pileSize[8] > 0 && cardRank[pileCards[8][topCardIndex(8)]] == 13)
                     flag = false;
                 else
                     flag = checkRules(pile, ind, pile1, ind1);
@@ -1142,7 +1142,7 @@ public final class SolitaireState {
         boolean flag = false;
         do
         {
-            if(historyHead >= historyCount)
+            if(historyLength() >= historyCount)
                 break;
             if(flag && recordGrouped[historyHead] == 0)
                 break;
@@ -1155,7 +1155,10 @@ public final class SolitaireState {
                 recordSnapshot(recordToPile[historyHead]);
                 Top12Game.enqueueRecord(4, 0, historyHead);
             }
-            historyHead++;
+            if(historyHead < 511)
+                historyHead++;
+            else
+                historyHead = 0;
         } while(true);
     }
     /**
@@ -1421,14 +1424,15 @@ public final class SolitaireState {
      */
     private int findNextNonEmpty()
     {
-        int i = cursorPile;
+        int start = cursorPile < 2 || cursorPile > 4 ? 2 : cursorPile;
+        int i = start;
         do
         {
             if(--i < 2)
                 i = 4;
             if(pileSize[i] > 0)
                 return i;
-        } while(i != cursorPile);
+        } while(i != start);
         return -1;
     }
     public final boolean tryDoubleMove()
