@@ -62,10 +62,11 @@ public final class SoundManager {
      */
     public final boolean loadSounds() 
     {
+        InputStream is = null;
     	try 
         {
             soundPlayer = new SoundPlayer();
-            InputStream is = getClass().getResourceAsStream("/sounds.pak");
+            is = getClass().getResourceAsStream("/sounds.pak");
             
       	    int resCount   = is.read();
 		    int resFirst   = is.read();
@@ -83,6 +84,9 @@ public final class SoundManager {
 		} 
         catch (Exception e) 
         {
+            if (is != null) {
+                try { is.close(); } catch (Exception ignored) { }
+            }
 			return false;
 		}
         return false;
