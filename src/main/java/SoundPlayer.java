@@ -78,7 +78,7 @@ public final class SoundPlayer implements Runnable {
     		source = getClass().getResourceAsStream(path);
     	} else {
     		byte[] data = new byte[size-6];
-    		in.read(data, 0, data.length);
+    		in.readFully(data, 0, data.length);
     		source = new ByteArrayInputStream(data);
     	}
 
@@ -99,7 +99,7 @@ public final class SoundPlayer implements Runnable {
     	return new Integer(i2);
     }
 
-    public static void play(int soundId, boolean loop) {
+    public static synchronized void play(int soundId, boolean loop) {
         toPlay = soundId;
         if (loop)
             loopType = -1;
@@ -114,16 +114,19 @@ public final class SoundPlayer implements Runnable {
         }
         
         if (toPlay != -1) {
+            int requested;
+            synchronized (SoundPlayer.class) {
+                requested = toPlay;
+                toPlay = -1;
+            }
             if (currentSound != -1 && music[currentSound] != null) {
                 try {
                     music[currentSound].stop();
                 } catch (Exception ex) {
-                    toPlay = -1;
                 }
             }
             try {
-                currentSound = toPlay;
-                toPlay = -1;
+                currentSound = requested;
                 music[currentSound].start();
                 // The 150 ms pause comes before startTime is taken, so loop timing counts from
                 // just after the start.
