@@ -22,14 +22,21 @@ public final class StringTable
     
     private void load(final InputStream stream) throws Exception {
         final DataInputStream in = new DataInputStream(stream);
-        this.count = in.readShort();
-        this.maxIndex = in.readShort();
-        indexes = new int[maxIndex + 1];
-        strings = new String[count];
-        for (int i = 0; i < this.count; ++i) {
-            final short key = in.readShort();
-            this.strings[i] = in.readUTF();
-            indexes[key] = i;
+        try {
+            this.count = in.readShort();
+            this.maxIndex = in.readShort();
+            indexes = new int[maxIndex + 1];
+            strings = new String[count];
+            for (int i = 0; i < this.count; ++i) {
+                final short key = in.readShort();
+                this.strings[i] = in.readUTF();
+                indexes[key] = i;
+            }
+        }
+        finally {
+            if (stream != null) {
+                in.close();
+            }
         }
     }
     
@@ -77,14 +84,14 @@ public final class StringTable
         while(pos < length) {
             if(text.charAt(pos)=='%') {
                 result += text.substring(start, ++pos-1);
-                spec=text.charAt(pos);
+                spec=pos < length ? text.charAt(pos) : '\u0000';
                 if(spec=='d' || spec=='s') {
-                    start=++pos;
+                    start=pos+1;
                     try{result += params[paramIndex].toString();paramIndex++;}
                     catch (Exception ex) {result+="ERROR_PARAM_"+paramIndex;}
                     pos++;
                 }
-                else {start=pos++;pos++;}
+                else {start=pos++;}
             }
             else pos++;
         }
