@@ -819,8 +819,8 @@ public final class Top12Game extends FullCn implements Runnable {
      */
     private synchronized boolean accessRecordStore(int cmd) {
         boolean ok = false;
+        RecordStore rs = null;
         try {
-            RecordStore rs = null;
             try {
                 // Opening without create tells an existing store apart, and ok records that. Only
                 // an existing store is read, so cmd 0 on a freshly created store returns false.
@@ -871,9 +871,10 @@ public final class Top12Game extends FullCn implements Runnable {
                 dos2.writeByte(recordId);
                 byte[] statsData = baos2.toByteArray();
                 try {
-                    // A failed header write is ignored, since the state record is already stored.
+                    // A failed header write fails the save; the state record is already stored.
                     rs.setRecord(1, statsData, 0, statsData.length);
                 } catch (Exception ex) {
+                    throw ex;
                 }
                 baos2.close();
                 break;
@@ -887,6 +888,12 @@ public final class Top12Game extends FullCn implements Runnable {
             }
         } catch (Exception ex) {
             new StringBuffer().append("Read or Write  (cmd=").append(cmd).append(")").toString();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex2) {
+                }
+            }
             ok = false;
         }
         if (ok) {
