@@ -511,7 +511,7 @@ public final class GameMenu
 										FrameImage imgArr = resources.getImage(28);
 										int leftX = selX - imgArr.width - 1;
 										int rightX = selX + imgActive.width + 1;
-										int arrowY = selY + (imgActive.width - imgArr.width) / 2;
+										int arrowY = selY + (imgActive.height - imgArr.height) / 2;
 										if(game > 0)
 											imgArr.drawAnchored(gfx, leftX, arrowY, 20);
 										if(game < 11)
@@ -672,7 +672,7 @@ public final class GameMenu
 						else if(pageStart + pageSize - 1 < cursorIndex)
 							pageStart = cursorIndex - pageSize + 1;
 						int ry = y;
-						for(int j = pageStart; j < pageStart + pageSize; ++j)
+						for(int j = pageStart; j < pageStart + pageSize && j < ((Integer) itemValue[i]).intValue(); ++j)
 						{
 							String str = ResourceLoader.getString(resId + j);
 							drawLabel(gfx, x, ry, anchor, str, true, j == cursorIndex);
@@ -2347,7 +2347,7 @@ public final class GameMenu
 				// the chosen score back to 0.
 				if(!debug)
 					score = 0;
-				itemData[scoreRow][3] = debug ? 1 : 0;
+				itemData[scoreRow][3] = debug && scoreMax >= scoreStep ? 1 : 0;
 				markDirty();
 			}
 		}
@@ -2748,15 +2748,15 @@ public final class GameMenu
 	}
 
 	/**
-	 * The upper bound is checked last. When totalCount is smaller than visibleCount, the position
-	 * ends up negative rather than 0.
+	 * The lower bound is checked last. When totalCount is smaller than visibleCount, the position
+	 * ends up 0 rather than negative.
 	 */
 	private void clampScroll()
 	{
-		if(scrollPos < 0)
-			scrollPos = 0;
 		if(scrollPos > totalCount - visibleCount)
 			scrollPos = totalCount - visibleCount;
+		if(scrollPos < 0)
+			scrollPos = 0;
 		scrollOffset = scrollPos;
 	}
 
