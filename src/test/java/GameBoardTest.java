@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -104,6 +106,26 @@ public class GameBoardTest {
         }
         key(PAUSE);
         mainMenu();
+    }
+
+    @Test
+    public void aTallColumnWithCardsFaceDownStaysAboveTheFooter() throws Exception {
+        SolitaireEngine e = playing();
+        GameScreen b = SolitaireCanvas.board;
+        // the last column (six cards face down, one face up) takes eleven of the stock's cards face up
+        while (e.pileSize[12] < 18) {
+            int card = e.pileCards[0][--e.pileSize[0]];
+            e.pileCards[0][e.pileSize[0]] = -1;
+            e.pileCards[12][e.pileSize[12]++] = card;
+            e.cardPile[card] = 12;
+            e.cardRevealed[card] = true;
+        }
+        b.layoutSlot(12, false);
+        Field cellHeight = GameScreen.class.getDeclaredField("cellHeight");
+        cellHeight.setAccessible(true);
+        int last = b.ownerGrid[12][1][17] + cellHeight.getInt(null);
+        newDeal();
+        assertTrue("bottom " + last, last <= b.getFooterY() - b.choiceGrid[12][1]);
     }
 
     /** Golf's deal 4 won: the piles fired on in turn (0-6 columns, 7 the stock), every card home. */
