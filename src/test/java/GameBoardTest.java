@@ -65,11 +65,14 @@ public class GameBoardTest {
     public void undoTakesTheMoveBack() throws Exception {
         int[] move = legalMove();
         int[][] before = cards();
+        int score = SolitaireCanvas.board.moveCount;
         makeMove(move);
         assertFalse(java.util.Arrays.deepEquals(before, cards()));
         key(UNDO);
         waitForPlay();
         assertArrayEquals(before, cards());
+        // the undo penalty is paid: the score ends no higher than before the move
+        assertTrue("score " + SolitaireCanvas.board.moveCount, SolitaireCanvas.board.moveCount <= score);
     }
 
     @Test
