@@ -2867,8 +2867,12 @@ public final class SolitaireTable {
             try {
                 if (!tutorLoaded) {
                     InputStream resource;
-                    (resource = ((Object) Top12Solitaire.midlet).getClass().getResourceAsStream("/tutor.pak"))
-                            .read(tutorBytes);
+                    resource = ((Object) Top12Solitaire.midlet).getClass().getResourceAsStream("/tutor.pak");
+                    int got = 0;
+                    int part;
+                    while (got < tutorBytes.length
+                            && (part = resource.read(tutorBytes, got, tutorBytes.length - got)) > 0)
+                        got += part;
                     tutorLoaded = true;
                     resource.close();
                 }
