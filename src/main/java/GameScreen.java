@@ -62,19 +62,19 @@ public final class GameScreen {
     public boolean needsRedraw;
     public int clipMask;
     public int textHeight;
-    public long lastTicks;
-    public long startTicks;
-    public int scrollLimit;
-    public int scrollStep;
-    public long elapsedTime;
-    public long lastInput;
-    public int selectCount;
-    public int currentWidth;
-    public int hintIndex;
-    public int turnState;
-    public long timerTicks;
-    public int timerIndex;
-    public int viewWidth;
+    public long shownCards;
+    public long tallyCards;
+    public int shownWinBonus;
+    public int tallyWinBonus;
+    public long shownSpeedBonus;
+    public long tallySpeedBonus;
+    public int shownBetWon;
+    public int tallyBetWon;
+    public int shownTotal;
+    public int totalBefore;
+    public long tallyWaitStart;
+    public int tallyStep;
+    public int tallyRows;
     public int moveLimit;
     public int moveOffset;
     public int moveIndex;
@@ -217,10 +217,10 @@ public final class GameScreen {
     public int[] tileStates = new int[52];
     public int tileLimit;
     public int moveCount;
-    public int moveRow;
-    public int moveColumn;
-    public long moveTime;
-    public int moveDirection;
+    public int bet;
+    public int winBonus;
+    public long speedBonus;
+    public int betWon;
     public int moveSpeed;
     public long moveStart;
     public int[] scoreParts = new int[5];
@@ -521,7 +521,7 @@ public final class GameScreen {
 
     public final boolean isAtStart() {
         // Both timer fields at -1 act as the "not started" marker.
-        if (timerIndex == -1 && timerTicks == -1L) {
+        if (tallyStep == -1 && tallyWaitStart == -1L) {
             return true;
         }
         return false;
@@ -637,8 +637,8 @@ public final class GameScreen {
         lastDrawn = -1;
         needsRedraw = false;
         // no tally runs: a tip may show (isAtStart)
-        timerIndex = -1;
-        timerTicks = -1L;
+        tallyStep = -1;
+        tallyWaitStart = -1L;
         playerReady = true;
         hasWinner = false;
         redrawAll = false;
@@ -1000,11 +1000,11 @@ public final class GameScreen {
 	/**
 	 * Draws the stats panel: values right-aligned at x + 111 in font 0 and labels at x + 9 in font
 	 * 2, one row per font height starting 24 pixels below the panel top. The first four values
-	 * come from the target fields and the last from the animated currentWidth.
+	 * come from the target fields and the last from the animated shownTotal.
 	 */
 	public final void drawStats(Graphics graphics) {
 		// Values shown in the stats panel
-		int[] statsValues = { (int) startTicks, scrollStep, (int) lastInput, currentWidth, hintIndex };
+		int[] statsValues = { (int) tallyCards, tallyWinBonus, (int) tallySpeedBonus, tallyBetWon, shownTotal };
 		int[] menuPosition = this.menuLayouts[0];
 
 		// Draw the panel's background
@@ -1015,10 +1015,10 @@ public final class GameScreen {
 		int yPosition = menuPosition[1] + 7 + 17;
 		for (int i = 0; i < 5; i++) {
 			String statsText = "";
-			// Row 4, the total, is always drawn; other rows appear once viewWidth passes their
-			// index, and when viewWidth exceeds 5 the total row switches to game.totalScore.
-			if (i < this.viewWidth || i == 4) {
-				if (i == 4 && this.viewWidth > 5) {
+			// Row 4, the total, is always drawn; other rows appear once tallyRows passes their
+			// index, and when tallyRows exceeds 5 the total row switches to game.totalMoves.
+			if (i < this.tallyRows || i == 4) {
+				if (i == 4 && this.tallyRows > 5) {
 					statsText += this.game.totalMoves;
 				} else {
 					statsText += statsValues[i];
@@ -1039,19 +1039,19 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Ends the tally: every displayed value jumps to its target and viewWidth 6 reveals all rows.
-	 * turnState and startTicks of -1 stop updateTimer from stepping again, and event 101 is posted
+	 * Ends the tally: every displayed value jumps to its target and tallyRows 6 reveals all rows.
+	 * tallyStep and tallyWaitStart of -1 stop updateTimer from stepping again, and event 101 is posted
 	 * after.
 	 */
 	public final void resetAll() {
-		this.lastTicks = this.startTicks;
-		this.scrollLimit = this.scrollStep;
-		this.elapsedTime = this.lastInput;
-		this.selectCount = this.currentWidth;
-		this.hintIndex = this.game.totalMoves;
-		this.viewWidth = 6;
-		this.timerIndex = -1;
-		this.timerTicks = -1L;
+		this.shownCards = this.tallyCards;
+		this.shownWinBonus = this.tallyWinBonus;
+		this.shownSpeedBonus = this.tallySpeedBonus;
+		this.shownBetWon = this.tallyBetWon;
+		this.shownTotal = this.game.totalMoves;
+		this.tallyRows = 6;
+		this.tallyStep = -1;
+		this.tallyWaitStart = -1L;
 		SolitaireCanvas.recordMove(101, 0, 0);
 	}
 
@@ -1320,81 +1320,80 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Starts the tally (stateCode 0) with four targets and zeroed displays. moveCount is the total
+	 * Starts the tally (stateCode 0) with four targets and zeroed displays. totalBefore is the total
 	 * left after the four parts, e.g. total 500 with parts 100, 50, 30 and 20 gives 300, and the
-	 * total counts up from there. startTicks set to now with turnState -1 makes updateTimer wait
+	 * total counts up from there. tallyWaitStart set to now with tallyStep -1 makes updateTimer wait
 	 * 400 ms before the first step.
 	 */
-	public final void setDelay(long l_170_, int i_171_, long l_172_, int i_173_) {
+	public final void setDelay(long cardsPart, int winBonusPart, long speedBonusPart, int betWonPart) {
 		clearStateCode();
 		stateCode = 0;
-		lastTicks = 0L;
-		startTicks = l_170_;
-		scrollLimit = 0;
-		scrollStep = i_171_;
-		elapsedTime = 0L;
-		lastInput = l_172_;
-		selectCount = 0;
-		currentWidth = i_173_;
-		turnState = game.totalMoves - (int) (l_170_ + (long) i_171_ + l_172_ + (long) i_173_);
-		hintIndex = turnState;
-		timerTicks = SolitaireCanvas.currentTime();
-		timerIndex = -1;
-		viewWidth = 0;
+		shownCards = 0L;
+		tallyCards = cardsPart;
+		shownWinBonus = 0;
+		tallyWinBonus = winBonusPart;
+		shownSpeedBonus = 0L;
+		tallySpeedBonus = speedBonusPart;
+		shownBetWon = 0;
+		tallyBetWon = betWonPart;
+		totalBefore = game.totalMoves - (int) (cardsPart + winBonusPart + speedBonusPart + betWonPart);
+		shownTotal = totalBefore;
+		tallyWaitStart = SolitaireCanvas.currentTime();
+		tallyStep = -1;
+		tallyRows = 0;
 	}
 
 	/**
-	 * Runs only for the tally. Each step sets the first value not yet at its target to turnState
-	 * times target over 2, e.g. target 50 at turnState 1 shows 25. Once the four parts match, the
-	 * total moves from moveCount by quarters of the remaining gap. Every step resets startTicks,
-	 * so the next step waits 400 ms, and that wait sets turnState back to 0.
+	 * Runs only for the tally. Each step sets the first value not yet at its target to tallyStep
+	 * times target over 2, e.g. target 50 at tallyStep 1 shows 25. Once the four parts match, the
+	 * total moves from totalBefore by quarters of the remaining gap. Every step resets
+	 * tallyWaitStart, so the next step waits 400 ms, and that wait sets tallyStep back to 0.
 	 */
 	public final void updateTimer() {
 		if (this.stateCode == 0) {
-			if (this.timerTicks != -1L) {
-				if (SolitaireCanvas.currentTime() - this.timerTicks >= 400L) {
-					this.timerTicks = -1L;
-					this.timerIndex = 0;
+			if (this.tallyWaitStart != -1L) {
+				if (SolitaireCanvas.currentTime() - this.tallyWaitStart >= 400L) {
+					this.tallyWaitStart = -1L;
+					this.tallyStep = 0;
 				}
-			} else if (timerIndex != -1) {
-				int value = game.totalMoves;
-				boolean bool_8_ = false;
-				boolean bool_9_ = false;
-				if (this.lastTicks != startTicks) {
-					this.lastTicks = (timerIndex * startTicks) / 2;
-				} else if (scrollLimit != scrollStep) {
-					scrollLimit = (timerIndex * scrollStep) / 2;
-				} else if (elapsedTime != lastInput) {
-					elapsedTime = (timerIndex * lastInput) / 2;
-				} else if (selectCount != currentWidth) {
-					selectCount = (timerIndex * currentWidth) / 2;
-				} else if (this.hintIndex == value) {
+			} else if (tallyStep != -1) {
+				int total = game.totalMoves;
+				boolean countingTotal = false;
+				if (this.shownCards != tallyCards) {
+					this.shownCards = (tallyStep * tallyCards) / 2;
+				} else if (shownWinBonus != tallyWinBonus) {
+					shownWinBonus = (tallyStep * tallyWinBonus) / 2;
+				} else if (shownSpeedBonus != tallySpeedBonus) {
+					shownSpeedBonus = (tallyStep * tallySpeedBonus) / 2;
+				} else if (shownBetWon != tallyBetWon) {
+					shownBetWon = (tallyStep * tallyBetWon) / 2;
+				} else if (this.shownTotal == total) {
 					resetAll();
 					return;
 				} else {
-					hintIndex = turnState + (timerIndex * (value - turnState)) / 4;
-					bool_9_ = true;
+					shownTotal = totalBefore + (tallyStep * (total - totalBefore)) / 4;
+					countingTotal = true;
 				}
 				// Event 100 marks the start of each value's run.
-				if (timerIndex == 0) {
+				if (tallyStep == 0) {
 					SolitaireCanvas.recordMove(100, 0, 0);
 				}
-				timerIndex++;
-				if (timerIndex > (bool_9_ ? 4 : 2)) {
-					if (this.lastTicks == startTicks && this.scrollLimit == scrollStep && this.elapsedTime == lastInput
-							&& this.selectCount == currentWidth) {
-						this.timerTicks = SolitaireCanvas.currentTime();
+				tallyStep++;
+				if (tallyStep > (countingTotal ? 4 : 2)) {
+					if (this.shownCards == tallyCards && this.shownWinBonus == tallyWinBonus && this.shownSpeedBonus == tallySpeedBonus
+							&& this.shownBetWon == tallyBetWon) {
+						this.tallyWaitStart = SolitaireCanvas.currentTime();
 					} else {
-						timerIndex = 0;
+						tallyStep = 0;
 					}
 				}
-				timerTicks = SolitaireCanvas.currentTime();
-				// viewWidth counts steps: at 4, event 100 is posted with -1 arguments, and at 6
+				tallyWaitStart = SolitaireCanvas.currentTime();
+				// tallyRows counts steps: at 4, event 100 is posted with -1 arguments, and at 6
 				// resetAll finishes the tally.
-				viewWidth++;
-				if (viewWidth == 4) {
+				tallyRows++;
+				if (tallyRows == 4) {
 					SolitaireCanvas.recordMove(100, -1, -1);
-				} else if (viewWidth == 6) {
+				} else if (tallyRows == 6) {
 					resetAll();
 				}
 			}
@@ -2969,7 +2968,7 @@ public final class GameScreen {
         }
         out.writeLong(lastFrameTime);
         out.writeInt(tileLimit);
-        out.writeInt(moveRow);
+        out.writeInt(bet);
         out.writeLong(spawnInterval);
         if (gridLimit == 0)
         {
@@ -2990,7 +2989,7 @@ public final class GameScreen {
         }
         lastFrameTime = in.readLong();
         tileLimit = in.readInt();
-        moveRow = in.readInt();
+        bet = in.readInt();
         spawnInterval = in.readLong();
         if (gridLimit == 0)
         {
@@ -3504,11 +3503,11 @@ public final class GameScreen {
                     restart(true);
                     break;
 
-                // Bet: the menu's bet value is stored in moveRow and taken off the canvas total
+                // Bet: the menu's bet value is stored in bet and taken off the canvas total
                 // before the turn finishes.
                 case 150:
-                    moveRow = menu.selectedValue;
-                    game.totalMoves -= moveRow;
+                    bet = menu.selectedValue;
+                    game.totalMoves -= bet;
                     close(true);
                     finishTurn();
                     SoundManager.playSound(2);
@@ -4969,8 +4968,8 @@ game.totalMoves+=tileLimit;
 if(game.startTime==-1L||lastFrameTime<game.startTime)
 game.startTime=lastFrameTime;
 
-if(moveDirection>game.score)
-game.score=moveDirection;
+if(betWon>game.score)
+game.score=betWon;
 
 if(game.recentWinPercent(0)>game.bonusPoints)
 game.bonusPoints=game.recentWinPercent(0);
@@ -4984,8 +4983,8 @@ updateBest(0,(int)(lastFrameTime/60000L+SolitaireCanvas.signum(lastFrameTime/100
 updateBest(1,game.typesPlayed(),true);
 updateBest(2,game.undoCount,true);
 updateBest(3,game.recentWinPercent(0),true);
-if(moveRow>0)
-updateBest(4,moveDirection,true);
+if(bet>0)
+updateBest(4,betWon,true);
 showResults();
 SoundManager.playSound(0);
 }
@@ -5423,8 +5422,8 @@ return findMatchingCell(acceptedSuits,-1,false);
     }
     
     /**
-     * Score change for one move. A destination in the mode's scoring range adds costTable[row][0],
-     * a source in that range subtracts the same amount, and hinted subtracts costTable[row][3].
+     * Score change for one move. A destination in the mode's scoring range adds rowTable[row][0],
+     * a source in that range subtracts the same amount, and hinted subtracts rowTable[row][3].
      * The row comes from menuScreen.getFrameIndex(gridLimit). In mode 0, a move from 3 to 4 sets
      * both flags and nets 0, while a move from 7 to 3 nets +cost[0].
      */
@@ -5524,13 +5523,13 @@ return findMatchingCell(acceptedSuits,-1,false);
 	}
 	
 	/**
-	 * Stores three parts of the final total in moveColumn, moveTime and moveDirection, which
+	 * Stores three parts of the final total in winBonus, speedBonus and betWon, which
 	 * handleAction state 4 later subtracts from tileLimit, and returns their sum.
 	 */
 	public final int computeTotalScore()
 	{
 		int frameIndex = SolitaireCanvas.screens.getLabelId(gridLimit);
-		moveColumn = GameResources.rowTable[frameIndex * 5 + 1];
+		winBonus = GameResources.rowTable[frameIndex * 5 + 1];
 		
 		long seconds = lastFrameTime / 1000L;
 		// Elapsed time under one second counts as one second, which avoids dividing by zero.
@@ -5539,22 +5538,22 @@ return findMatchingCell(acceptedSuits,-1,false);
 			seconds = 1L;
 		}
 		
-		// The time part shrinks as play gets longer. With costTable[row][2] = 30 and 120000 ms
-		// elapsed, seconds is 120 and moveTime is 30 * 10000 / 120 = 2500.
-		moveTime = (int) (GameResources.rowTable[frameIndex * 5 + 2] * 10000 / seconds);
+		// The time part shrinks as play gets longer. With rowTable[row][2] = 30 and 120000 ms
+		// elapsed, seconds is 120 and speedBonus is 30 * 10000 / 120 = 2500.
+		speedBonus = (int) (GameResources.rowTable[frameIndex * 5 + 2] * 10000 / seconds);
 		
-		if (moveRow > 0)
+		if (bet > 0)
 		{
-			// Only a positive moveRow earns this part, scaled by costTable[row][4] / 10. For
-			// example, moveRow 4 with a factor of 25 gives 10.
-			moveDirection = moveRow * GameResources.rowTable[frameIndex * 5 + 4] / 10;
+			// Only a positive bet earns this part, scaled by rowTable[row][4] / 10. For
+			// example, bet 4 with a factor of 25 gives 10.
+			betWon = bet * GameResources.rowTable[frameIndex * 5 + 4] / 10;
 		}
 		else
 		{
-			moveDirection = 0;
+			betWon = 0;
 		}
 		
-		return (int) (moveColumn + moveTime + moveDirection);
+		return (int) (winBonus + speedBonus + betWon);
 	}
 	
 	/**
@@ -5692,7 +5691,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 					setPhase(5);
 					// Passes what remains of tileLimit after the three parts stored by
 					// computeTotalScore, then the parts themselves.
-					setDelay(tileLimit - moveColumn - moveTime - moveDirection, moveColumn, moveTime, moveDirection);
+					setDelay(tileLimit - winBonus - speedBonus - betWon, winBonus, speedBonus, betWon);
 					return true;
 				}
 				default:
@@ -7010,7 +7009,7 @@ return findMatchingCell(acceptedSuits,-1,false);
         nextSpawn = SolitaireCanvas.currentTime();
         lastFrameTime = 0L;
         tileLimit = 0;
-        moveRow = 0;
+        bet = 0;
         moveCount = 0;
         if (flag) {
             spawnInterval = SolitaireCanvas.randomInt(16777215) + SolitaireCanvas.currentTime();

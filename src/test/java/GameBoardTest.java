@@ -184,7 +184,7 @@ public class GameBoardTest {
         assertEquals(0, b.stateCode);
         // the tally's speed part: the game's row value 2 times 10000 over the seconds of play
         int row = SolitaireCanvas.screens.getLabelId(6) * 5;
-        assertEquals(GameResources.rowTable[row + 2] * 10000 / Math.max(1L, b.lastFrameTime / 1000L), b.moveTime);
+        assertEquals(GameResources.rowTable[row + 2] * 10000 / Math.max(1L, b.lastFrameTime / 1000L), b.speedBonus);
         boolean medal = false;
         for (int i = 0; i < 10 && c.screenId != 3; i++) {
             key(FIRE);
