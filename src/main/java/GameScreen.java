@@ -6116,154 +6116,152 @@ return findMatchingCell(acceptedSuits,-1,false);
 	 * sit 9 px apart when they fit, face-down cards are squeezed when they don't, and a locked
 	 * layout that keeps the resolveTarget card visible is used when even 2 px spacing overflows.
 	 */
-	public void layoutSlot(int i, boolean flag) {
+	public void layoutSlot(int pile, boolean repaint) {
 		if (ruleActive)
 			return;
 		// A pending show forces the repaint bracket even when the caller passed false.
-		if (flag |= pendingShow)
-			paintSlot(i, 2);
-		int j = cellHeight;
-		int k = 9;
-		if (!ownerFlags[i]) {
-			int i1 = 0;
-			int j1 = 0;
-			int k1 = level.pileSize[i];
-			int ai[] = ownerGrid[i][0];
-			int ai1[] = ownerGrid[i][1];
-			switch (ownerIds[i]) {
+		if (repaint |= pendingShow)
+			paintSlot(pile, 2);
+		int cardHeight = cellHeight;
+		int step = 9;
+		if (!ownerFlags[pile]) {
+			int y = 0;
+			int count = level.pileSize[pile];
+			int xOffsets[] = ownerGrid[pile][0];
+			int yOffsets[] = ownerGrid[pile][1];
+			switch (ownerIds[pile]) {
 			case 1:
-				ownerLocks[i] = false;
-				if (k1 > 0) {
-					// Opens the paint bracket once so the closing paintSlot(i, 1) at the end
+				ownerLocks[pile] = false;
+				if (count > 0) {
+					// Opens the paint bracket once so the closing paintSlot(pile, 1) at the end
 					// always pairs with it.
-					if (!flag)
-						paintSlot(i, 2);
-					flag = true;
-					// l is the height left below the slot origin. Example: cellHeight 20 and 10
-					// cards need 20 + 9*9 = 101 px, so with l = 80 the pile is compressed.
-					int l = getFooterY() - choiceGrid[i][1];
-					if (j + (k1 - 1) * k > l) {
-						int k2 = 0;
-						for (int k3 = 0; k3 < k1; k3++)
-							if (!level.isCardRevealedAt(i, k3))
-								k2++;
+					if (!repaint)
+						paintSlot(pile, 2);
+					repaint = true;
+					// room is the height left below the slot origin. Example: cellHeight 20 and 10
+					// cards need 20 + 9*9 = 101 px, so with room = 80 the pile is compressed.
+					int room = getFooterY() - choiceGrid[pile][1];
+					if (cardHeight + (count - 1) * step > room) {
+						int faceDown = 0;
+						for (int card = 0; card < count; card++)
+							if (!level.isCardRevealedAt(pile, card))
+								faceDown++;
 
-						int k4 = k1 - k2;
+						int faceUp = count - faceDown;
 						// room taken by the top card and the stacked face-up cards
-						int base = j;
+						int base = cardHeight;
 						// With a face-up top card, base covers the top card plus 9 px per other
-						// face-up card. Otherwise the top card is taken out of the face-down count
-						// k2, because base already holds its height.
-						int k5 = level.getTopIndex(i);
-						if (level.isCardRevealedAt(i, k5))
-							base += (k4 - 1) * k;
+						// face-up card. Otherwise the top card is taken out of faceDown, because base
+						// already holds its height.
+						int top = level.getTopIndex(pile);
+						if (level.isCardRevealedAt(pile, top))
+							base += (faceUp - 1) * step;
 						else
-							k2--;
+							faceDown--;
 						// Gives the spacing per face-down card, with a floor of 2. It stays at 9
 						// when no face-down cards remain to spread.
-						int k6 = 9;
-						if (k2 > 0)
-							if ((k6 = (l - base) / k2) < 2)
-								k6 = 2;
-						int k7 = k2 * k6;
-						// Even with the spacing k6, the run overflows, so the slot is locked.
-						// Cards up to index k2 are packed 2 px apart, the focus card k8 keeps 9 px
-						// of face showing, and the top card is pinned at l - cellHeight.
-						if (base + k7 > l) {
-							ownerLocks[i] = true;
-							int k8 = resolveTarget(i);
-							int k9 = k4 - 2;
-							int l2 = l - k7 - j - k;
+						int spacing = 9;
+						if (faceDown > 0)
+							if ((spacing = (room - base) / faceDown) < 2)
+								spacing = 2;
+						int squeezedHeight = faceDown * spacing;
+						// Even with that spacing, the run overflows, so the slot is locked. Cards up
+						// to index faceDown are packed 2 px apart, the focus card keeps 9 px of face
+						// showing, and the top card is pinned at room - cellHeight.
+						if (base + squeezedHeight > room) {
+							ownerLocks[pile] = true;
+							int focus = resolveTarget(pile);
+							int gaps = faceUp - 2;
+							int gapRoom = room - squeezedHeight - cardHeight - step;
 							// A focus card strictly inside the spread run takes an extra 9 px and
-							// removes one gap from the k9 gaps sharing l2.
-							if (k8 > k2 && k8 < k1 - 1) {
-								l2 -= k;
-								k9--;
+							// removes one of the gaps sharing gapRoom.
+							if (focus > faceDown && focus < count - 1) {
+								gapRoom -= step;
+								gaps--;
 							}
-							int l3 = k8 - k2;
-							if (l3 > 0)
-								l3--;
-							int l4 = l3 * l2 / k9;
-							int l5 = 0;
-							int l6 = 0;
-							int l7 = k2 * 2 + 9;
-							int l8 = l7 + l4;
-							int l9 = l - j;
-							int i3 = 0;
-							int i4 = 0;
-							// i5 is the whole-pixel gap. The first i6 gaps use i5 and later ones
-							// use i5 + 1, so the gaps add up to l2 exactly.
-							int i5 = l2 / k9;
-							int i6 = k9 - l2 % k9;
-							for (int i7 = 0; i7 < k1; i7++) {
-								int j2;
-								if (i7 <= k2)
-									j2 = i7 * 2;
-								else if (i7 == k8)
-									j2 = l7 + l4;
-								else if (i7 == level.getTopIndex(i))
-									j2 = l9;
+							int gapsBeforeFocus = focus - faceDown;
+							if (gapsBeforeFocus > 0)
+								gapsBeforeFocus--;
+							int focusOffset = gapsBeforeFocus * gapRoom / gaps;
+							int gapIndex = 0;
+							int runStart = faceDown * 2 + 9;
+							int focusY = runStart + focusOffset;
+							int topY = room - cardHeight;
+							int previousY = 0;
+							int previousRawY = 0;
+							// gapWidth is the whole-pixel gap. The first narrowGaps gaps use gapWidth
+							// and later ones use gapWidth + 1, so the gaps add up to gapRoom exactly.
+							int gapWidth = gapRoom / gaps;
+							int narrowGaps = gaps - gapRoom % gaps;
+							for (int card = 0; card < count; card++) {
+								int cardY;
+								if (card <= faceDown)
+									cardY = card * 2;
+								else if (card == focus)
+									cardY = runStart + focusOffset;
+								else if (card == level.getTopIndex(pile))
+									cardY = topY;
 								else {
-									int i8;
-									if (i5 < 2)
-										i8 = l7 + (l2 * l6) / k9;
-									else if (l6 < i6)
-										i8 = l7 + i5 * l6;
+									int rawY;
+									if (gapWidth < 2)
+										rawY = runStart + (gapRoom * gapIndex) / gaps;
+									else if (gapIndex < narrowGaps)
+										rawY = runStart + gapWidth * gapIndex;
 									else
-										i8 = (l7 + i5 * i6 + (i5 + 1)
-												* (l6 - i6));
-									if (i7 > k8 && k8 != k2)
-										i8 += k;
-									j2 = i8;
+										rawY = (runStart + gapWidth * narrowGaps + (gapWidth + 1)
+												* (gapIndex - narrowGaps));
+									if (card > focus && focus != faceDown)
+										rawY += step;
+									cardY = rawY;
 									// A position within 2 px of the previous card collapses onto
 									// it, or it is pushed 2 px past it. This keeps every visible
 									// sliver at least 2 px.
-									if (l6 > 0)
-										if (j2 - i3 < 2)
-											j2 = i3;
-										else if (j2 - i4 <= 2)
-											j2 = 2 + i3;
+									if (gapIndex > 0)
+										if (cardY - previousY < 2)
+											cardY = previousY;
+										else if (cardY - previousRawY <= 2)
+											cardY = 2 + previousY;
 									// Cards within 2 px of the focus card or the top card snap
 									// onto it, so no sliver thinner than 2 px is left next to
 									// them.
-									if (i7 < k8 && l8 - j2 < 2)
-										j2 = l8;
-									else if (i7 > k8 && l9 - j2 < 2)
-										j2 = l9;
-									i4 = i8;
-									l6++;
+									if (card < focus && focusY - cardY < 2)
+										cardY = focusY;
+									else if (card > focus && topY - cardY < 2)
+										cardY = topY;
+									previousRawY = rawY;
+									gapIndex++;
 								}
-								ai[i7] = 0;
-								ai1[i7] = j2;
-								i3 = j2;
+								xOffsets[card] = 0;
+								yOffsets[card] = cardY;
+								previousY = cardY;
 							}
 
 							break;
 						}
-						// Spreads the remainder of (l - base) over the cards. Example: 62 px over
-						// 6 face-down cards gives k6 = 10 and remainder 2, so l1 = 4. Cards with
-						// index below 4 step 10 px and the rest step 11 px, while face-up cards
-						// always step 9 px.
-						for (int l1 = k2 > 0 ? k2 - (l - base) % k2 : 0, k10 = 0; k10 < k1; k10++) {
-							ai[k10] = 0;
-							ai1[k10] = j1;
-							if (level.isCardRevealedAt(i, k10))
-								j1 += k;
-							else if (k10 < l1)
-								j1 += k6;
+						// Spreads the remainder of (room - base) over the cards. Example: 62 px over
+						// 6 face-down cards gives spacing = 10 and remainder 2, so wideFrom = 4.
+						// Cards with index below 4 step 10 px and the rest step 11 px, while face-up
+						// cards always step 9 px.
+						for (int wideFrom = faceDown > 0 ? faceDown - (room - base) % faceDown : 0, card = 0; card < count; card++) {
+							xOffsets[card] = 0;
+							yOffsets[card] = y;
+							if (level.isCardRevealedAt(pile, card))
+								y += step;
+							else if (card < wideFrom)
+								y += spacing;
 							else
-								j1 += k6 + 1;
+								y += spacing + 1;
 						}
 
 						break;
 					}
-					for (int i2 = 0; i2 < k1; i2++) {
-						ai[i2] = 0;
-						ai1[i2] = j1;
-						if (level.isCardRevealedAt(i, i2))
-							j1 += k;
+					for (int card = 0; card < count; card++) {
+						xOffsets[card] = 0;
+						yOffsets[card] = y;
+						if (level.isCardRevealedAt(pile, card))
+							y += step;
 						else
-							j1 += k;
+							y += step;
 					}
 
 				}
@@ -6274,22 +6272,22 @@ return findMatchingCell(acceptedSuits,-1,false);
 			}
 			// Every index past the top card, up to cardTotal, copies the top card's offset, or 0,0
 			// when the slot is empty, so those entries sit on the top card.
-			if (ownerIds[i] == 1) {
-				int ai2[] = (new int[] { 0, 0 });
-				int j3 = level.getTopIndex(i);
-				if (k1 > 0) {
-					ai2[0] = ai[j3];
-					ai2[1] = ai1[j3];
+			if (ownerIds[pile] == 1) {
+				int topOffset[] = (new int[] { 0, 0 });
+				int top = level.getTopIndex(pile);
+				if (count > 0) {
+					topOffset[0] = xOffsets[top];
+					topOffset[1] = yOffsets[top];
 				}
-				for (int j4 = j3 + 1; j4 < level.getPileCapacity(i); j4++) {
-					ai[j4] = ai2[0];
-					ai1[j4] = ai2[1];
+				for (int card = top + 1; card < level.getPileCapacity(pile); card++) {
+					xOffsets[card] = topOffset[0];
+					yOffsets[card] = topOffset[1];
 				}
 
 			}
 		}
-		if (flag)
-			paintSlot(i, 1);
+		if (repaint)
+			paintSlot(pile, 1);
 	}
 
 	public int cellFilled(int i, int j) {
