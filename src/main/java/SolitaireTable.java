@@ -2867,7 +2867,7 @@ public final class SolitaireTable {
             try {
                 if (!tutorLoaded) {
                     InputStream resource;
-                    resource = ((Object) Top12Solitaire.midlet).getClass().getResourceAsStream("/tutor.pak");
+                    resource = Top12Solitaire.midlet.getClass().getResourceAsStream("/tutor.pak");
                     int got = 0;
                     int part;
                     while (got < tutorBytes.length
