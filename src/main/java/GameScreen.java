@@ -1074,18 +1074,18 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Switches to the message overlay (stateCode 2), wrapping text i_0 to the screen width minus
+	 * Switches to the message overlay (stateCode 2), wrapping text textId to the screen width minus
 	 * 10 with a padding of 5. steps becomes the panel height: when animStage's parity equals
 	 * activeSide or animPhase is -1 it fits all lines plus three paddings, e.g. 3 lines of a 12
 	 * pixel font give 36 + 15 = 51; otherwise it is 27.
 	 */
-	public final void showMessage(int i_0, int i_1, int i_2, int i_3, boolean bool, boolean bool_8_) {
+	public final void showMessage(int textId, int moveIndex, int stepCount, int tileCount, boolean hasMoved, boolean bool_8_) {
 		clearStateCode();
 		stateCode = 2;
-		this.moveIndex = i_1;
-		this.tileCount = i_3;
-		this.hasMoved = bool;
-		String message = footerText.getString(i_0);
+		this.moveIndex = moveIndex;
+		this.tileCount = tileCount;
+		this.hasMoved = hasMoved;
+		String message = footerText.getString(textId);
 		BitmapFont gameFont = resources.getFonts()[2];
 		this.wrappedLines = gameFont.wrapText(message, SolitaireCanvas.width - 10);
 		this.menuLayouts[2][1] = 5;
@@ -1097,9 +1097,9 @@ public final class GameScreen {
 		}
 	}
 
-	public final void setTileCount(int i_60_) {
-		if (this.tileCount != i_60_) {
-			this.tileCount = i_60_;
+	public final void setTileCount(int tileCount) {
+		if (this.tileCount != tileCount) {
+			this.tileCount = tileCount;
 		}
 	}
 
@@ -1180,15 +1180,15 @@ public final class GameScreen {
 	 * so updateSlotsAll starts a fresh flash. Otherwise it becomes target data through
 	 * applyLevelData, whose argument order differs.
 	 */
-	public final void setLevelData(int[] i_153_, int[] i_154_, int i_155_) {
+	public final void setLevelData(int[] slots, int[] indexes, int count) {
 		if (this.flashing) {
 			clearTileOrder();
-			this.cardIndexes = i_153_;
-			this.columnOffsets = i_154_;
-			this.levelIndex = i_155_;
+			this.cardIndexes = slots;
+			this.columnOffsets = indexes;
+			this.levelIndex = count;
 			this.elapsedFrames = 0;
 		} else {
-			applyLevelData(i_153_, i_155_, i_154_);
+			applyLevelData(slots, count, indexes);
 		}
 	}
 
@@ -1196,11 +1196,11 @@ public final class GameScreen {
 	 * Pending flash data is dropped first, and pageLimit returns to 0 in both branches so the next
 	 * updateSimple rebuilds the marks once.
 	 */
-	public final void applyLevelData(int[] i_156_, int i_157_, int[] i_158_) {
+	public final void applyLevelData(int[] slots, int count, int[] indexes) {
 		clearLevelData();
-		this.tileOrder = i_156_;
-		this.targetGrid = i_158_;
-		this.pageIndex = i_157_;
+		this.tileOrder = slots;
+		this.targetGrid = indexes;
+		this.pageIndex = count;
 		if (this.flashing) {
 			this.pageLimit = 0;
 		} else {
@@ -1226,59 +1226,59 @@ public final class GameScreen {
 	 * inputHandler.pieceCells; cell count; start point; initial lift; end point; the value later
 	 * sent with event 6; and the columnLocks count that sets when event 7 fires.
 	 */
-	public final int addSprite(int i_159_, int i_160_, int i_161_, int i_162_, int[] i_163_, int i_164_, int[] i_165_,
-			int i_166_, int i_167_) {
+	public final int addSprite(int spriteType, int pile, int firstIndex, int cellCount, int[] startPos, int lift, int[] endPos,
+			int arrivalData, int lockCount) {
 		// Find a free slot in the circular buffer
-		int i_168_ = steps;
+		int slot = steps;
 		// At least one slot must be free: with all 32 taken this search never ends. Index 31 wraps
 		// to 0.
-		while (rowStates[i_168_] != -1) {
-			if (i_168_ < 31) {
-				i_168_++;
+		while (rowStates[slot] != -1) {
+			if (slot < 31) {
+				slot++;
 			} else {
-				i_168_ = 0;
+				slot = 0;
 			}
 		}
 		timeArray[2] = System.currentTimeMillis();
-		rowStates[i_168_] = i_159_;
-		columnHeights[i_168_] = i_162_;
-		rowCells[i_168_] = new int[i_162_];
-		boardCells[i_168_] = new int[i_162_][2];
+		rowStates[slot] = spriteType;
+		columnHeights[slot] = cellCount;
+		rowCells[slot] = new int[cellCount];
+		boardCells[slot] = new int[cellCount][2];
 		timeArray[3] = System.currentTimeMillis();
 		// Each cell copies its value from the piece and its image point from the scratch
 		// choiceWidths plus the offset of the first cell.
-		for (int i = 0; i < i_162_; i++) {
-			this.rowCells[i_168_][i] = level.pileCards[i_160_][i_161_ + i];
-			getSlotOffset(i_160_, i_161_ + i);
-			SolitaireCanvas.copyPos(boardCells[i_168_][i], choiceWidths);
-			SolitaireCanvas.subtractPos(this.boardCells[i_168_][i], getSlotOffset(i_160_, i_161_));
+		for (int i = 0; i < cellCount; i++) {
+			this.rowCells[slot][i] = level.pileCards[pile][firstIndex + i];
+			getSlotOffset(pile, firstIndex + i);
+			SolitaireCanvas.copyPos(boardCells[slot][i], choiceWidths);
+			SolitaireCanvas.subtractPos(this.boardCells[slot][i], getSlotOffset(pile, firstIndex));
 		}
 		timeArray[4] = System.currentTimeMillis();
-		this.columnStates[i_168_] = i_166_;
-		this.columnLocks[i_168_] = i_167_;
-		this.columnFlags[i_168_] = false;
-		this.columnTimers[i_168_] = 1;
-		SolitaireCanvas.copyPos(this.columnCoords[i_168_], i_163_);
-		SolitaireCanvas.copyPos(this.columnSizes[i_168_], i_165_);
-		SolitaireCanvas.copyPos(this.columnPositions[i_168_], i_163_);
-		this.columnOrder[i_168_] = i_164_;
-		this.rowHeights[i_168_] = 0;
+		this.columnStates[slot] = arrivalData;
+		this.columnLocks[slot] = lockCount;
+		this.columnFlags[slot] = false;
+		this.columnTimers[slot] = 1;
+		SolitaireCanvas.copyPos(this.columnCoords[slot], startPos);
+		SolitaireCanvas.copyPos(this.columnSizes[slot], endPos);
+		SolitaireCanvas.copyPos(this.columnPositions[slot], startPos);
+		this.columnOrder[slot] = lift;
+		this.rowHeights[slot] = 0;
 		// Easing starts at progress 0 with a step of 16, which updateSlot shrinks by one per
 		// frame.
-		this.rowTimers[i_168_] = 16;
+		this.rowTimers[slot] = 16;
 		timeArray[5] = System.currentTimeMillis();
 		// Type 2003 sprites pass true as the last handleKey argument; all other types pass false.
-		if (isSpecialState(i_168_)) {
-			int i = 0 + i_168_;
-			initAnimation(i, 13, true);
-			if (this.rowStates[i_168_] == 2003) {
-				startAnimation(i, false, true);
+		if (isSpecialState(slot)) {
+			int animIndex = 0 + slot;
+			initAnimation(animIndex, 13, true);
+			if (this.rowStates[slot] == 2003) {
+				startAnimation(animIndex, false, true);
 			} else {
-				startAnimation(i, false, false);
+				startAnimation(animIndex, false, false);
 			}
 		}
 		timeArray[6] = System.currentTimeMillis();
-		return i_168_;
+		return slot;
 	}
 
 	/**
@@ -1286,10 +1286,10 @@ public final class GameScreen {
 	 * next occupied slot, or stays put if the scan returns to it. Example: firstSlot 31 freed with
 	 * slot 2 occupied scans 0, 1, 2 and sets firstSlot to 2.
 	 */
-	public final void removeSprite(int i_169_) {
-		this.rowStates[i_169_] = -1;
-		this.rowCells[i_169_] = null;
-		if (this.steps == i_169_) {
+	public final void removeSprite(int slot) {
+		this.rowStates[slot] = -1;
+		this.rowCells[slot] = null;
+		if (this.steps == slot) {
 			int i = this.steps;
 			while (this.rowStates[i] == -1) {
 				if (++i >= 32) {
@@ -1412,15 +1412,15 @@ public final class GameScreen {
 	 * getDrawPosition of the cursor.
 	 */
 	public final void updateMovement() {
-		byte b_180_ = 52;
+		byte maxProgress = 52;
 
 		if (!SolitaireCanvas.samePosition(dropCounts, targetCounts)) {
-			if ((ruleLimit += ruleCount) > b_180_) {
-				ruleLimit = b_180_;
+			if ((ruleLimit += ruleCount) > maxProgress) {
+				ruleLimit = maxProgress;
 			}
 			ruleCount--;
-			dropCounts[0] = pieceCounts[0] + (ruleLimit * (targetCounts[0] - pieceCounts[0])) / b_180_;
-			dropCounts[1] = pieceCounts[1] + (ruleLimit * (targetCounts[1] - pieceCounts[1])) / b_180_;
+			dropCounts[0] = pieceCounts[0] + (ruleLimit * (targetCounts[0] - pieceCounts[0])) / maxProgress;
+			dropCounts[1] = pieceCounts[1] + (ruleLimit * (targetCounts[1] - pieceCounts[1])) / maxProgress;
 			if (SolitaireCanvas.samePosition(dropCounts, targetCounts)) {
 				SolitaireCanvas.copyPos(dropCounts, clampPosition(dropCounts));
 				SolitaireCanvas.copyPos(targetCounts, this.dropCounts);
@@ -1434,10 +1434,10 @@ public final class GameScreen {
 			}
 		}
 		// Lift speed for scrollPos: 4 per frame, or 2 while globalCounter is 1008.
-		byte b_181_ = 4;
+		byte liftSpeed = 4;
 
 		if (globalCounter == 1008) {
-			b_181_ = 2;
+			liftSpeed = 2;
 		}
 		// Lift states: 1 raises scrollPos until it reaches at least 4, 2 lowers it to 0 with
 		// clamping, and 0 idles. State 0 starts lowering if flagUp is set, or if sound is off with
@@ -1450,14 +1450,14 @@ public final class GameScreen {
 				break;
 			case 1:
 				if (this.scrollPos < 4) {
-					this.scrollPos += b_181_;
+					this.scrollPos += liftSpeed;
 				} else {
 					this.scrollCount = 0;
 				}
 				break;
 			case 2:
 				if (this.scrollPos > 0) {
-					this.scrollPos -= b_181_;
+					this.scrollPos -= liftSpeed;
 					if (this.scrollPos < 0) {
 						this.scrollPos = 0;
 						break;
@@ -1480,19 +1480,19 @@ public final class GameScreen {
 	 * Type 0 runs handleAction with ruleActive off for the call and restores it afterwards; the
 	 * result is always false.
 	 */
-	public final boolean handleRuleKey(int i_19_, int i_20_, int i_638_) {
-		boolean bool_639_ = false;
-		switch (i_19_) {
+	public final boolean handleRuleKey(int eventType, int keyCode, int data) {
+		boolean handled = false;
+		switch (eventType) {
 			case 0:
-				boolean bool_640_ = this.ruleActive;
+				boolean savedRuleActive = this.ruleActive;
 				this.ruleActive = false;
-				this.layoutSlot(i_20_, true);
-				this.ruleActive = bool_640_;
+				this.layoutSlot(keyCode, true);
+				this.ruleActive = savedRuleActive;
 				break;
 			default:
 				break;
 		}
-		return bool_639_;
+		return handled;
 	}
 
 	/**
@@ -1504,24 +1504,24 @@ public final class GameScreen {
 	public final void updateBoard() {
 		for (int i = 0; i < 32; i++) {
 			if (this.rowStates[i] != 0) {
-				int i_182_ = ((this.columnCoords[i][0]) + (this.columnSizes[i][0]) * (this.rowHeights[i]));
-				int i_183_ = ((this.columnCoords[i][1]) + (this.rowHeights[i]) * (this.columnSizes[i][1])
+				int x = ((this.columnCoords[i][0]) + (this.columnSizes[i][0]) * (this.rowHeights[i]));
+				int y = ((this.columnCoords[i][1]) + (this.rowHeights[i]) * (this.columnSizes[i][1])
 						+ (((1) * this.rowHeights[i])) * this.rowHeights[i] / 2);
 
-				this.columnPositions[i][0] = i_182_;
-				this.columnPositions[i][1] = i_183_;
+				this.columnPositions[i][0] = x;
+				this.columnPositions[i][1] = y;
 				this.columnOrder[i]++;
 				this.rowHeights[i]++;
 
-				if (i_183_ > SolitaireCanvas.height || i_182_ < -cellWidth) {
+				if (y > SolitaireCanvas.height || x < -cellWidth) {
 					this.rowStates[i] = -1;
 				} else {
-					int i_1 = 0 + i;
-					if (!stepAnimation(i_1) && isFinished(i_1)) {
-						if (isReversed(i_1)) {
-							this.startAnimation(i_1, false, false);
+					int animIndex = 0 + i;
+					if (!stepAnimation(animIndex) && isFinished(animIndex)) {
+						if (isReversed(animIndex)) {
+							this.startAnimation(animIndex, false, false);
 						} else {
-							this.startAnimation(i_1, false, true);
+							this.startAnimation(animIndex, false, true);
 						}
 					}
 				}
@@ -1551,8 +1551,8 @@ public final class GameScreen {
 	/**
 	 * Values above 5999000 are clamped to it.
 	 */
-	public final void setPauseLimit(long l_185_) {
-		this.stepStart = Math.min(l_185_, 5999000L);
+	public final void setPauseLimit(long time) {
+		this.stepStart = Math.min(time, 5999000L);
 	}
 
 	/**
@@ -1617,13 +1617,13 @@ public final class GameScreen {
 	public final void finishScene() {
 		try {
 			if (this.scrollHeight != 0) {
-				int i_191_ = stepWidths[getFrame(32)];
+				int lift = stepWidths[getFrame(32)];
 
-				this.columnOrder[32] = i_191_;
+				this.columnOrder[32] = lift;
 				SolitaireCanvas.copyPos(this.choiceWidths, this.slotCounts);
 
 				this.choiceWidths[0] += 2;
-				this.choiceWidths[1] += -3 - i_191_;
+				this.choiceWidths[1] += -3 - lift;
 				addSpriteEntry(this.choiceWidths, 1001, 0);
 			}
 		} catch (Exception e) {
@@ -1631,21 +1631,21 @@ public final class GameScreen {
 		try {
 			// Indices past 31 wrap, so the scan covers all 32 slots once, starting at firstSlot.
 			for (int i = this.steps; i < this.steps + 32; i++) {
-				int i_192_ = i;
+				int slot = i;
 
 				if (i >= 32) {
-					i_192_ -= 32;
+					slot -= 32;
 				}
-				if (this.rowStates[i_192_] != -1) {
-					SolitaireCanvas.copyPos(this.choiceWidths, this.columnPositions[i_192_]);
+				if (this.rowStates[slot] != -1) {
+					SolitaireCanvas.copyPos(this.choiceWidths, this.columnPositions[slot]);
 
-					if (isSlotActive(i_192_)) {
+					if (isSlotActive(slot)) {
 						this.choiceWidths[0] += 2;
 						this.choiceWidths[1] += -3;
 					}
-					this.choiceWidths[1] += -this.columnOrder[i_192_];
+					this.choiceWidths[1] += -this.columnOrder[slot];
 					if (this.scrollHeight == 0) {
-						addSpriteEntry(this.choiceWidths, 1002, i_192_);
+						addSpriteEntry(this.choiceWidths, 1002, slot);
 					}
 				}
 			}
@@ -1664,16 +1664,16 @@ public final class GameScreen {
 
 	}
 
-	public final void setSlotValues2(int i_95_, int i_96_, int i_97_) {
-		handleKeyEvent(i_95_, i_96_, i_97_);
+	public final void setSlotValues2(int eventType, int keyCode, int data) {
+		handleKeyEvent(eventType, keyCode, data);
 	}
 
 	/**
 	 * Every event goes to processKey and then handleKey2; the result is always true.
 	 */
-	public final boolean handleKeyAll(int i_19_, int i_20_, int i_638_) {
-		handleKey2(i_19_, i_20_, i_638_);
-		handleRuleKey(i_19_, i_20_, i_638_);
+	public final boolean handleKeyAll(int eventType, int keyCode, int data) {
+		handleKey2(eventType, keyCode, data);
+		handleRuleKey(eventType, keyCode, data);
 		return true;
 	}
 
@@ -1750,13 +1750,13 @@ public final class GameScreen {
 					GameScreen.globalFlag = false;
 				}
 				for (int i = SolitaireCanvas.savedMoveCount; i < SolitaireCanvas.moveCount; i++) {
-					int i_221_ = SolitaireCanvas.moveSrc[i];
+					int eventType = SolitaireCanvas.moveSrc[i];
 					// While tipShown is set, events are passed to setPendingIndex instead of being
 					// handled.
 					if (this.tipVisible) {
-						setSlotValues2(i_221_, SolitaireCanvas.moveDst[i], SolitaireCanvas.moveExtra[i]);
+						setSlotValues2(eventType, SolitaireCanvas.moveDst[i], SolitaireCanvas.moveExtra[i]);
 					} else {
-						handleKeyAll(i_221_, SolitaireCanvas.moveDst[i], SolitaireCanvas.moveExtra[i]);
+						handleKeyAll(eventType, SolitaireCanvas.moveDst[i], SolitaireCanvas.moveExtra[i]);
 					}
 				}
 				// Events added during the batch are moved to start at eventStart and become the
@@ -1807,8 +1807,8 @@ public final class GameScreen {
 		}
 		if (this.elapsedFrames == 0) {
 
-			int i_228_ = level.pileTotal;
-			for (int i = 0; i < i_228_; i++) {
+			int pileCount = level.pileTotal;
+			for (int i = 0; i < pileCount; i++) {
 				this.setSlotValues(i, 1, 0, -1, true);
 			}
 		}
@@ -1818,11 +1818,11 @@ public final class GameScreen {
 
 			this.lastStepTime = SolitaireCanvas.currentTime();
 			this.elapsedFrames++;
-			int i_229_ = this.elapsedFrames % 2;
+			int phase = this.elapsedFrames % 2;
 			for (int i = 0; i < this.levelIndex; i++) {
-				int i_230_ = (level.isFoundation(this.cardIndexes[i])) ? 1 : -1;
+				int count = (level.isFoundation(this.cardIndexes[i])) ? 1 : -1;
 
-				this.setSlotValues(this.cardIndexes[i], i_229_, this.columnOffsets[i], i_230_, true);
+				this.setSlotValues(this.cardIndexes[i], phase, this.columnOffsets[i], count, true);
 			}
 		}
 	}
@@ -1855,8 +1855,8 @@ public final class GameScreen {
 						}
 					}
 				}
-				int i_231_ = level.pileTotal;
-				for (int i = 0; i < i_231_; i++) {
+				int pileCount = level.pileTotal;
+				for (int i = 0; i < pileCount; i++) {
 					if (this.cellSpeeds[i] != -1) {
 						if (this.cellSpeeds[i] == 1) {
 							this.setSlotValues(i, 0, 0, -1, true);
@@ -1864,22 +1864,22 @@ public final class GameScreen {
 							this.setSlotValues(i, 1, 0, -1, true);
 						}
 					} else {
-						int i_232_ = level.getPileCapacity(i);
-						boolean bool = false;
+						int capacity = level.getPileCapacity(i);
+						boolean changed = false;
 
-						for (int i_233_ = 0; i_233_ < i_232_; i_233_++) {
-							int i_234_;
+						for (int index = 0; index < capacity; index++) {
+							int card;
 
 							// Cells with index -1 are skipped.
-							if ((i_234_ = level.pileCards[i][i_233_]) != -1) {
-								if (!this.cellFlags[i_234_]) {
-									bool |= this.setSlotValues(i, 1, i_233_, 1, false);
+							if ((card = level.pileCards[i][index]) != -1) {
+								if (!this.cellFlags[card]) {
+									changed |= this.setSlotValues(i, 1, index, 1, false);
 								} else {
-									bool |= this.setSlotValues(i, 0, i_233_, 1, false);
+									changed |= this.setSlotValues(i, 0, index, 1, false);
 								}
 							}
 						}
-						if (bool) {
+						if (changed) {
 							this.paintSlot(i, 1);
 						}
 					}
@@ -1897,29 +1897,29 @@ public final class GameScreen {
 	 * After arrival, with the lift at 0 and outside isInRange, it sets state 5 and posts event 6
 	 * with columnTimers once.
 	 */
-	public final void updateSlot(int i) {
-		if (!SolitaireCanvas.samePosition(columnPositions[i], columnSizes[i])) {
-			int i_235_ = 64;
+	public final void updateSlot(int slot) {
+		if (!SolitaireCanvas.samePosition(columnPositions[slot], columnSizes[slot])) {
+			int maxProgress = 64;
 
-			if (this.rowStates[i] == 2004) {
-				i_235_ = 63;
+			if (this.rowStates[slot] == 2004) {
+				maxProgress = 63;
 			}
-			this.rowHeights[i] += this.rowTimers[i];
-			if (this.rowHeights[i] > i_235_) {
-				this.rowHeights[i] = i_235_;
+			this.rowHeights[slot] += this.rowTimers[slot];
+			if (this.rowHeights[slot] > maxProgress) {
+				this.rowHeights[slot] = maxProgress;
 			}
-			this.rowTimers[i]--;
-			this.columnPositions[i][0] = (this.columnCoords[i][0]
-					+ (this.rowHeights[i] * (this.columnSizes[i][0] - this.columnCoords[i][0])) / i_235_);
-			this.columnPositions[i][1] = (this.columnCoords[i][1]
-					+ (this.rowHeights[i] * (this.columnSizes[i][1] - this.columnCoords[i][1])) / i_235_);
-			if (SolitaireCanvas.samePosition(columnPositions[i], columnSizes[i])) {
-				this.columnTimers[i] = 4;
+			this.rowTimers[slot]--;
+			this.columnPositions[slot][0] = (this.columnCoords[slot][0]
+					+ (this.rowHeights[slot] * (this.columnSizes[slot][0] - this.columnCoords[slot][0])) / maxProgress);
+			this.columnPositions[slot][1] = (this.columnCoords[slot][1]
+					+ (this.rowHeights[slot] * (this.columnSizes[slot][1] - this.columnCoords[slot][1])) / maxProgress);
+			if (SolitaireCanvas.samePosition(columnPositions[slot], columnSizes[slot])) {
+				this.columnTimers[slot] = 4;
 			}
-		} else if (this.columnOrder[i] <= 0 && !isSlotActive(i)) {
-			if (this.columnTimers[i] != 5) {
-				this.columnTimers[i] = 5;
-				SolitaireCanvas.recordMove(6, i, columnStates[i]);
+		} else if (this.columnOrder[slot] <= 0 && !isSlotActive(slot)) {
+			if (this.columnTimers[slot] != 5) {
+				this.columnTimers[slot] = 5;
+				SolitaireCanvas.recordMove(6, slot, columnStates[slot]);
 			}
 		}
 	}
@@ -1930,57 +1930,57 @@ public final class GameScreen {
 	 * inputHandler.complete() runs.
 	 */
 	public final void endCycle() {
-		int i_236_ = 0;
+		int occupiedCount = 0;
 
 		for (int i = this.steps; i < this.steps + 32; i++) {
-			int i_237_ = i;
+			int slot = i;
 
 			if (i >= 32) {
-				i_237_ -= 32;
+				slot -= 32;
 			}
-			if (this.rowStates[i_237_] != -1) {
-				i_236_++;
+			if (this.rowStates[slot] != -1) {
+				occupiedCount++;
 
-				int i_238_ = 0 + i_237_;
+				int animIndex = 0 + slot;
 
-				if (isSpecialState(i_237_)) {
-					if (this.animActive[i_238_]) {
-						if (this.rowStates[i_237_] == 2004) {
-							if (!stepAnimation(i_238_)) {
-								if (this.animFinished[i_238_] && !isReversed(i_238_)) {
-									this.startAnimation(i_238_, false, true);
+				if (isSpecialState(slot)) {
+					if (this.animActive[animIndex]) {
+						if (this.rowStates[slot] == 2004) {
+							if (!stepAnimation(animIndex)) {
+								if (this.animFinished[animIndex] && !isReversed(animIndex)) {
+									this.startAnimation(animIndex, false, true);
 								}
 							}
 						} else {
-							stepAnimation(i_238_);
+							stepAnimation(animIndex);
 						}
-					} else if (this.rowStates[i_237_] == 2003) {
-						this.startAnimation(i_238_, false, true);
+					} else if (this.rowStates[slot] == 2003) {
+						this.startAnimation(animIndex, false, true);
 					} else {
-						this.startAnimation(i_238_, false, false);
+						this.startAnimation(animIndex, false, false);
 					}
 				}
 				// Lift state 1 raises the lift by 5 up to 10, then switches to 4; state 4 lowers
 				// it by 5 to 0, then switches to 3.
-				switch (this.columnTimers[i_237_]) {
+				switch (this.columnTimers[slot]) {
 					case 1:
-						if (this.columnOrder[i_237_] < 10) {
-							this.columnOrder[i_237_] += 5;
-							if (this.columnOrder[i_237_] > 10) {
-								this.columnOrder[i_237_] = 10;
+						if (this.columnOrder[slot] < 10) {
+							this.columnOrder[slot] += 5;
+							if (this.columnOrder[slot] > 10) {
+								this.columnOrder[slot] = 10;
 							}
 						} else {
-							this.columnTimers[i_237_] = 4;
+							this.columnTimers[slot] = 4;
 						}
 						break;
 					case 4:
-						if (this.columnOrder[i_237_] > 0) {
-							this.columnOrder[i_237_] -= 5;
-							if (this.columnOrder[i_237_] < 0) {
-								this.columnOrder[i_237_] = 0;
+						if (this.columnOrder[slot] > 0) {
+							this.columnOrder[slot] -= 5;
+							if (this.columnOrder[slot] < 0) {
+								this.columnOrder[slot] = 0;
 							}
 						} else {
-							this.columnTimers[i_237_] = 3;
+							this.columnTimers[slot] = 3;
 						}
 						break;
 					default:
@@ -1988,16 +1988,16 @@ public final class GameScreen {
 				}
 				// Event 7 fires once, when rowTimers has fallen to 16 minus columnLocks; e.g.
 				// columnLocks 3 fires at 13, after three easing steps.
-				if (!this.columnFlags[i_237_]) {
-					if (this.rowTimers[i_237_] <= 16 - this.columnLocks[i_237_]) {
-						SolitaireCanvas.recordMove(7, i_237_, 0);
-						this.columnFlags[i_237_] = true;
+				if (!this.columnFlags[slot]) {
+					if (this.rowTimers[slot] <= 16 - this.columnLocks[slot]) {
+						SolitaireCanvas.recordMove(7, slot, 0);
+						this.columnFlags[slot] = true;
 					}
 				}
-				this.updateSlot(i_237_);
+				this.updateSlot(slot);
 			}
 		}
-		if (i_236_ == 0) {
+		if (occupiedCount == 0) {
 			level.tryNextHint();
 		}
 	}
