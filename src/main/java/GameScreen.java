@@ -6160,7 +6160,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 							faceDown--;
 						// Gives the spacing per face-down card, with a floor of 2. It stays at 9
 						// when no face-down cards remain to spread.
-						int spacing = 9;
+						int spacing = step;
 						if (faceDown > 0)
 							if ((spacing = (room - base) / faceDown) < 2)
 								spacing = 2;
@@ -6184,7 +6184,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 								gapsBeforeFocus--;
 							int focusOffset = gapsBeforeFocus * gapRoom / gaps;
 							int gapIndex = 0;
-							int runStart = faceDown * 2 + 9;
+							int runStart = faceDown * 2 + step;
 							int focusY = runStart + focusOffset;
 							int topY = room - cardHeight;
 							int previousY = 0;
