@@ -2199,7 +2199,7 @@ public final class GameMenuScreen {
     }
 
     public final void paint(Graphics graphics) {
-        SolitaireCanvas solitairecanvas = SolitaireCanvas.instance;
+        SolitaireCanvas canvas = SolitaireCanvas.instance;
         if (redrawMode == 0) {
             if (screenId == 4) {
                 graphics.setColor(0, 0, 0);
@@ -2208,133 +2208,134 @@ public final class GameMenuScreen {
         } else {
             graphics.drawImage(SolitaireCanvas.backImage, SolitaireCanvas.width / 2, SolitaireCanvas.height / 2, 3);
         }
-        BitmapFont[] abitmapfont = resources.getFonts();
-        int[] ai = {
+        BitmapFont[] resourceFonts = resources.getFonts();
+        int[] columnX = {
             8, -1, SolitaireCanvas.width - 10
         };
-        int[] ai1 = {
+        int[] columnAnchors = {
             4, 8, 8
         };
-        int[] ai2 = {
+        int[] headerIds = {
             162, 163
         };
-        BitmapFont bitmapfont = fonts[2];
+        BitmapFont font = fonts[2];
         // Column x positions: names at 8, wins right-aligned one pixel left of the plays header,
-        // plays right-aligned at width - 10. ai1 holds the matching anchors, 4 LEFT and 8 RIGHT.
-        ai[1] = ai[2] - bitmapfont.textWidth(GameResources.getString(ai2[1])) - 1;
-        for (int l = 0; l < itemCount; l++) {
-            int[] ai3 = itemValues[l];
-            int visibleFlag = ai3[9];
+        // plays right-aligned at width - 10. columnAnchors holds the matching anchors, 4 LEFT and
+        // 8 RIGHT.
+        columnX[1] = columnX[2] - font.textWidth(GameResources.getString(headerIds[1])) - 1;
+        for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
+            int[] entry = itemValues[itemIndex];
+            int visibleFlag = entry[9];
             // Field [9] splits entries into two layers. A full repaint (redrawMode 0) draws only
             // entries with [9] set, into the back buffer. A partial repaint (redrawMode 1) first
             // restores that buffer, then draws the entries with [9] clear plus the selected entry,
             // so the cursor highlight can move without a full repaint.
-            if ((redrawMode != 0 || visibleFlag != 0) && (redrawMode != 1 || visibleFlag != 1 || l == selectedItem)) {
-                boolean flag = redrawMode != 0 && l == selectedItem;
-                int j = ai3[8];
-                int k1 = ai3[5];
-                int j1 = ai3[4];
-                int l1 = ai3[6];
-                int i2 = ai3[7];
-                int j2 = ai3[2];
-                switch (ai3[0]) {
+            if ((redrawMode != 0 || visibleFlag != 0) && (redrawMode != 1 || visibleFlag != 1 || itemIndex == selectedItem)) {
+                boolean selected = redrawMode != 0 && itemIndex == selectedItem;
+                int anchor = entry[8];
+                int y = entry[5];
+                int x = entry[4];
+                int width = entry[6];
+                int height = entry[7];
+                int textId = entry[2];
+                switch (entry[0]) {
                 case 0:
-                    switch (ai3[1]) {
+                    switch (entry[1]) {
                     case 20:
-                        drawFrame(graphics, j1, k1, l1, i2, 1);
+                        drawFrame(graphics, x, y, width, height, 1);
                         break;
 
                     case 21: {
-                        Sprite sprite4 = resources.loadImage(37);
-                        sprite4.draw(graphics, (l1 - sprite4.frameWidth) / 2 + j1, k1 + 3, 20);
-                        drawFrame(graphics, j1, k1, l1, i2, 1);
-                        bitmapfont = fonts[3];
-                        String s3;
-                        if (itemExtras[l] != null) s3 = (String) itemExtras[l];
-                        else s3 = GameResources.getString(j2);
-                        bitmapfont.drawAlignedText(graphics, s3, j1 + l1 / 2, k1 + i2 / 2 + 1, 3);
+                        Sprite bannerSprite = resources.loadImage(37);
+                        bannerSprite.draw(graphics, (width - bannerSprite.frameWidth) / 2 + x, y + 3, 20);
+                        drawFrame(graphics, x, y, width, height, 1);
+                        font = fonts[3];
+                        String bannerText;
+                        if (itemExtras[itemIndex] != null) bannerText = (String) itemExtras[itemIndex];
+                        else bannerText = GameResources.getString(textId);
+                        font.drawAlignedText(graphics, bannerText, x + width / 2, y + height / 2 + 1, 3);
                         break;
                     }
 
                     case 22: {
-                        // A carousel of 5 icons centred on optionIndex. The gaps are l2 on the
-                        // outside and l2 + 3 around the centre icon. Compact mode draws only the
-                        // current icon.
-                        int l2 = (SolitaireCanvas.width - j1 * 2 + 6) / 5;
-                        Sprite sprite = resources.loadImage(30);
-                        Sprite sprite2 = resources.loadImage(21);
-                        int i4 = k1 + (sprite2.frameHeight - sprite.frameHeight) / 2;
-                        int k4 = l2 + 3;
-                        for (int i5 = 0; i5 < 5; i5++) {
-                            int i6 = optionIndex + i5 - 2;
-                            if (i6 >= 0 && i6 < 12) {
-                                if (!compact || i6 == optionIndex) sprite.drawAnchored(graphics, j1, i4, i6, 20);
-                                if (i6 == optionIndex) {
-                                    int k6 = j1 - (sprite2.frameWidth - sprite.frameWidth) / 2;
-                                    int k5 = i4 - (sprite2.frameHeight - sprite.frameHeight) / 2;
+                        // A carousel of 5 icons centred on optionIndex. The gaps are gap on the
+                        // outside and centreGap (gap + 3) around the centre icon. Compact mode
+                        // draws only the current icon.
+                        int gap = (SolitaireCanvas.width - x * 2 + 6) / 5;
+                        Sprite iconSprite = resources.loadImage(30);
+                        Sprite boxSprite = resources.loadImage(21);
+                        int iconY = y + (boxSprite.frameHeight - iconSprite.frameHeight) / 2;
+                        int centreGap = gap + 3;
+                        for (int slot = 0; slot < 5; slot++) {
+                            int option = optionIndex + slot - 2;
+                            if (option >= 0 && option < 12) {
+                                if (!compact || option == optionIndex) iconSprite.drawAnchored(graphics, x, iconY, option, 20);
+                                if (option == optionIndex) {
+                                    int boxX = x - (boxSprite.frameWidth - iconSprite.frameWidth) / 2;
+                                    int boxY = iconY - (boxSprite.frameHeight - iconSprite.frameHeight) / 2;
                                     if (!compact) {
-                                        sprite2.draw(graphics, k6, k5, 20);
-                                        Sprite sprite3 = resources.loadImage(28);
-                                        int k7 = k6 - sprite3.frameWidth - 1;
-                                        int i7 = k6 + sprite2.frameWidth + 1;
-                                        int j7 = k5 + (sprite2.frameHeight - sprite3.frameHeight) / 2;
-                                        if (i6 > 0) sprite3.draw(graphics, k7, j7, 20);
-                                        if (i6 < 11) resources.loadImage(29).draw(graphics, i7, j7, 20);
+                                        boxSprite.draw(graphics, boxX, boxY, 20);
+                                        Sprite leftArrow = resources.loadImage(28);
+                                        int leftArrowX = boxX - leftArrow.frameWidth - 1;
+                                        int rightArrowX = boxX + boxSprite.frameWidth + 1;
+                                        int arrowY = boxY + (boxSprite.frameHeight - leftArrow.frameHeight) / 2;
+                                        if (option > 0) leftArrow.draw(graphics, leftArrowX, arrowY, 20);
+                                        if (option < 11) resources.loadImage(29).draw(graphics, rightArrowX, arrowY, 20);
                                     }
-                                    String s6 = GameResources.getString(12 + i6);
-                                    bitmapfont = !compact ? fonts[3] : fonts[5];
-                                    bitmapfont.drawAlignedText(graphics, s6, k6 + sprite2.frameWidth / 2, k5 + sprite2.frameHeight + 1, 1);
+                                    String optionName = GameResources.getString(12 + option);
+                                    font = !compact ? fonts[3] : fonts[5];
+                                    font.drawAlignedText(graphics, optionName, boxX + boxSprite.frameWidth / 2, boxY + boxSprite.frameHeight + 1, 1);
                                 }
                             }
-                            if (i5 == 0 || i5 == 3) j1 += l2;
-                            else j1 += k4;
+                            if (slot == 0 || slot == 3) x += gap;
+                            else x += centreGap;
                         }
                         break;
                     }
 
                     case 23: {
-                        Sprite sprite5 = resources.loadImage(31);
-                        int j5;
+                        Sprite cellSprite = resources.loadImage(31);
+                        int recordIndex;
                         switch (optionIndex) {
                         case 10:
-                            j5 = 3;
+                            recordIndex = 3;
                             break;
 
                         case 11:
-                            j5 = 10;
+                            recordIndex = 10;
                             break;
 
                         default:
-                            j5 = optionIndex;
+                            recordIndex = optionIndex;
                             break;
                         }
-                        int l6 = 0;
+                        int recordStart = 0;
                         // Each paletteBytes record is a row count, a column count, then rows ×
-                        // columns cell bytes. This skips j5 records to reach the one for this
-                        // option. Negative cells are left empty.
-                        for (int l5 = 0; l5 < j5; l5++) l6 += GameResources.paletteBytes[l6] * GameResources.paletteBytes[l6 + 1] + 2;
+                        // columns cell bytes. This skips recordIndex records to reach the one for
+                        // this option. Negative cells are left empty.
+                        for (int i = 0; i < recordIndex; i++) recordStart += GameResources.paletteBytes[recordStart] * GameResources.paletteBytes[recordStart + 1] + 2;
 
-                        byte l8 = GameResources.paletteBytes[l6];
-                        int colsPos = l6 + 1;
+                        byte rows = GameResources.paletteBytes[recordStart];
+                        int colsPos = recordStart + 1;
                         int pos = colsPos + 1;
-                        byte j9 = GameResources.paletteBytes[colsPos];
-                        int k9 = 0;
-                        if (optionIndex == 0 || optionIndex == 3 || optionIndex >= 6) k9 = 1;
-                        int j6 = sprite5.frameWidth;
-                        for (int l5 = 0; l5 < l8; l5++) {
-                            int l9;
-                            if (optionIndex == 2 && l5 < 6) l9 = j1 + (6 - l5) * j6 / 2;
-                            else l9 = j1;
-                            for (int i6 = 0; i6 < j9; i6++) {
-                                byte k6 = GameResources.paletteBytes[pos++];
-                                if (k6 >= 0) sprite5.drawAnchored(graphics, l9, k1, k6, j);
-                                l9 += j6 + k9;
+                        byte cols = GameResources.paletteBytes[colsPos];
+                        int cellGap = 0;
+                        if (optionIndex == 0 || optionIndex == 3 || optionIndex >= 6) cellGap = 1;
+                        int cellWidth = cellSprite.frameWidth;
+                        for (int row = 0; row < rows; row++) {
+                            int cellX;
+                            if (optionIndex == 2 && row < 6) cellX = x + (6 - row) * cellWidth / 2;
+                            else cellX = x;
+                            for (int col = 0; col < cols; col++) {
+                                byte cell = GameResources.paletteBytes[pos++];
+                                if (cell >= 0) cellSprite.drawAnchored(graphics, cellX, y, cell, anchor);
+                                cellX += cellWidth + cellGap;
                             }
 
                             // The first row, or row 6 for option 2, is followed by a full sprite
                             // height; every other row advances only 2 px, so the rows overlap.
-                            if (l5 == 0 && optionIndex != 2 || l5 == 6 && optionIndex == 2) k1 += sprite5.frameHeight;
-                            else k1 += 2;
+                            if (row == 0 && optionIndex != 2 || row == 6 && optionIndex == 2) y += cellSprite.frameHeight;
+                            else y += 2;
                         }
 
                         graphics.setClip(0, 0, SolitaireCanvas.width, SolitaireCanvas.height);
@@ -2342,85 +2343,85 @@ public final class GameMenuScreen {
                     }
 
                     case 24: {
-                        bitmapfont = fonts[0];
-                        int l4 = resources.loadImage(23).frameWidth;
-                        bitmapfont.drawAlignedText(graphics, GameResources.getString(j2), j1, k1, 4);
-                        int j4 = GameResources.patternGrid[j2 - 130][optionIndex];
-                        int j5 = 0;
-                        int starX = j1 + l1;
+                        font = fonts[0];
+                        int starWidth = resources.loadImage(23).frameWidth;
+                        font.drawAlignedText(graphics, GameResources.getString(textId), x, y, 4);
+                        int rating = GameResources.patternGrid[textId - 130][optionIndex];
+                        int drawn = 0;
+                        int starX = x + width;
                         // Five images drawn right to left from starX, anchored RIGHT. The
-                        // rightmost j4 use image 23, the rest image 24.
-                        while (j5 < 5) {
-                            int i5 = j5 < j4 ? 23 : 24;
-                            j5++;
-                            resources.loadImage(i5).draw(graphics, starX + 6, k1 + 1, 8);
-                            starX -= l4 + 1;
+                        // rightmost rating images use image 23, the rest image 24.
+                        while (drawn < 5) {
+                            int imageId = drawn < rating ? 23 : 24;
+                            drawn++;
+                            resources.loadImage(imageId).draw(graphics, starX + 6, y + 1, 8);
+                            starX -= starWidth + 1;
                         }
                         break;
                     }
 
                     case 26: {
-                        Sprite sprite1 = resources.loadImage(25);
-                        sprite1.draw(graphics, j1, k1, j);
-                        int segmentX = j1 + sprite1.frameWidth - 1;
-                        int l5 = 0;
-                        while (l5 < 9) {
-                            l5++;
-                            sprite1.drawRegion(graphics, segmentX, k1, 22, 0, 7, sprite1.frameHeight, 20);
+                        Sprite chartSprite = resources.loadImage(25);
+                        chartSprite.draw(graphics, x, y, anchor);
+                        int segmentX = x + chartSprite.frameWidth - 1;
+                        int i = 0;
+                        while (i < 9) {
+                            i++;
+                            chartSprite.drawRegion(graphics, segmentX, y, 22, 0, 7, chartSprite.frameHeight, 20);
                             segmentX += 6;
                         }
 
-                        int j3 = 0;
-                        int i8 = Math.min(10, solitairecanvas.totalWins());
-                        int k8 = 0;
-                        int k9 = j1 + 22;
-                        int l3 = k9;
+                        int pointY = 0;
+                        int lastPoint = Math.min(10, canvas.totalWins());
+                        int point = 0;
+                        int previousX = x + 22;
+                        int nextX = previousX;
                         // Plots the recent win percentages as a line graph
                         while (true) {
-                            int previousY = j3;
-                            int currentX = l3;
-                            if (k8 > i8) break;
+                            int previousY = pointY;
+                            int currentX = nextX;
+                            if (point > lastPoint) break;
                             // Each point is 4 px per 10% above the bottom margin, with the percent
                             // divided by 10 first, so 75% and 70% both plot 28 px up. Points are 6
                             // px apart.
-                            j3 = k1 + i2 - 3 - solitairecanvas.recentWinPercent(10 - k8) / 10 * 4;
-                            if (k8 > 0) {
+                            pointY = y + height - 3 - canvas.recentWinPercent(10 - point) / 10 * 4;
+                            if (point > 0) {
                                 // Three one-pixel lines make a 3 px stroke, light in the middle
                                 // with dark edges.
                                 graphics.setColor(0);
-                                graphics.drawLine(k9, previousY - 1, currentX, j3 - 1);
+                                graphics.drawLine(previousX, previousY - 1, currentX, pointY - 1);
                                 graphics.setColor(16777215);
-                                graphics.drawLine(k9, previousY, currentX, j3);
+                                graphics.drawLine(previousX, previousY, currentX, pointY);
                                 graphics.setColor(0);
-                                graphics.drawLine(k9, previousY + 1, currentX, j3 + 1);
+                                graphics.drawLine(previousX, previousY + 1, currentX, pointY + 1);
                             }
-                            l3 = currentX + 7 - 1;
-                            k8++;
-                            k9 = currentX;
+                            nextX = currentX + 7 - 1;
+                            point++;
+                            previousX = currentX;
                         }
                         break;
                     }
 
                     case 27: {
-                        Sprite sprite3 = resources.loadImage(22);
-                        int j4_1 = SolitaireCanvas.width - scrollBarWidth;
-                        int k4_1;
+                        Sprite trackSprite = resources.loadImage(22);
+                        int trackX = SolitaireCanvas.width - scrollBarWidth;
+                        int trackTop;
                         // With a banner, the track starts 17 px down so it does not cover the
                         // banner.
-                        if (!bannerShown) k4_1 = 0;
-                        else k4_1 = 17;
-                        int i5_1 = SolitaireCanvas.height - k4_1;
-                        sprite3.drawTiled(graphics, j4_1, k4_1, scrollBarWidth, 8, scrollBarWidth, 0, scrollBarWidth, 8);
-                        sprite3.drawTiled(graphics, j4_1, k4_1 + 8, scrollBarWidth, i5_1 - 8 - 8, scrollBarWidth, 8, scrollBarWidth, 6);
-                        sprite3.drawTiled(graphics, j4_1, (k4_1 + i5_1) - 8, scrollBarWidth, 8, scrollBarWidth, 14, scrollBarWidth, 8);
+                        if (!bannerShown) trackTop = 0;
+                        else trackTop = 17;
+                        int trackHeight = SolitaireCanvas.height - trackTop;
+                        trackSprite.drawTiled(graphics, trackX, trackTop, scrollBarWidth, 8, scrollBarWidth, 0, scrollBarWidth, 8);
+                        trackSprite.drawTiled(graphics, trackX, trackTop + 8, scrollBarWidth, trackHeight - 8 - 8, scrollBarWidth, 8, scrollBarWidth, 6);
+                        trackSprite.drawTiled(graphics, trackX, (trackTop + trackHeight) - 8, scrollBarWidth, 8, scrollBarWidth, 14, scrollBarWidth, 8);
                         // totalRows must be above 0. Example: a track of 190 px with 10 of 20 rows
                         // visible gives a 95 px thumb, and scrollTop 5 puts its top 47 px below
                         // the track top.
-                        int thumbHeight = (i5_1 * visibleRows) / totalRows;
-                        int j5_1 = (i5_1 * scrollTop) / totalRows + k4_1;
-                        sprite3.drawTiled(graphics, j4_1, j5_1, scrollBarWidth, 8, 0, 0, scrollBarWidth, 8);
-                        sprite3.drawTiled(graphics, j4_1, j5_1 + 8, scrollBarWidth, thumbHeight - 8 - 8 + 1, 0, 8, scrollBarWidth, 6);
-                        sprite3.drawTiled(graphics, j4_1, j5_1 + thumbHeight - 8 + 1, scrollBarWidth, 8, 0, 14, scrollBarWidth, 8);
+                        int thumbHeight = (trackHeight * visibleRows) / totalRows;
+                        int thumbTop = (trackHeight * scrollTop) / totalRows + trackTop;
+                        trackSprite.drawTiled(graphics, trackX, thumbTop, scrollBarWidth, 8, 0, 0, scrollBarWidth, 8);
+                        trackSprite.drawTiled(graphics, trackX, thumbTop + 8, scrollBarWidth, thumbHeight - 8 - 8 + 1, 0, 8, scrollBarWidth, 6);
+                        trackSprite.drawTiled(graphics, trackX, thumbTop + thumbHeight - 8 + 1, scrollBarWidth, 8, 0, 14, scrollBarWidth, 8);
                         break;
                     }
 
@@ -2455,25 +2456,25 @@ public final class GameMenuScreen {
 
                     case 29:
                         // The Integer extra is the frame to draw.
-                        resources.loadImage(j2).drawAnchored(graphics, j1, k1, ((Integer) itemExtras[l]).intValue(), j);
+                        resources.loadImage(textId).drawAnchored(graphics, x, y, ((Integer) itemExtras[itemIndex]).intValue(), anchor);
                         break;
 
                     case 30:
                         // drawPanel takes a left x, so HCENTER and RIGHT anchors are converted
                         // first.
-                        if ((j & 1) != 0) j1 -= l1 / 2;
-                        else if ((j & 8) != 0) j1 -= l1;
-                        drawPanel(graphics, j1, k1, l1, 1);
+                        if ((anchor & 1) != 0) x -= width / 2;
+                        else if ((anchor & 8) != 0) x -= width;
+                        drawPanel(graphics, x, y, width, 1);
                         break;
 
                     default:
-                        resources.loadImage(j2).draw(graphics, j1, k1, j);
+                        resources.loadImage(textId).draw(graphics, x, y, anchor);
                         break;
                     }
                     break;
 
                 case 1:
-                    switch (ai3[1]) {
+                    switch (entry[1]) {
                     case 0:
                         // Moves the visible window just enough to keep selectedPage on screen;
                         // lines are 13 px apart.
@@ -2482,35 +2483,35 @@ public final class GameMenuScreen {
                         } else {
                             pageStart = selectedPage;
                         }
-                        for (int line = pageStart; line < pageStart + listLines && line < ((Integer) itemExtras[l]).intValue(); line++) {
-                            String s = GameResources.getString(j2 + line);
-                            drawTextItem(graphics, j1, k1, j, s, true, line == selectedPage);
-                            k1 += 13;
+                        for (int line = pageStart; line < pageStart + listLines && line < ((Integer) itemExtras[itemIndex]).intValue(); line++) {
+                            String text = GameResources.getString(textId + line);
+                            drawTextItem(graphics, x, y, anchor, text, true, line == selectedPage);
+                            y += 13;
                         }
                         break;
 
                     case 1: {
-                        String s;
-                        if (j2 == -1) s = (String) itemExtras[l];
-                        else s = GameResources.getString(j2);
-                        drawTextItem(graphics, j1, k1, j, s, ai3[3] != 0, flag);
+                        String text;
+                        if (textId == -1) text = (String) itemExtras[itemIndex];
+                        else text = GameResources.getString(textId);
+                        drawTextItem(graphics, x, y, anchor, text, entry[3] != 0, selected);
                         break;
                     }
 
                     case 2: {
-                        int rowY = k1 + bitmapfont.textHeight;
-                        bitmapfont = fonts[2];
-                        int k3 = Math.min(scrollTop + visibleRows, 12);
-                        int l3 = scrollTop;
-                        while (l3 < k3) {
-                            fonts[3].drawAlignedText(graphics, GameResources.getString(12 + l3), j1 + ai[0], rowY, ai1[0]);
-                            String s1 = Integer.toString(solitairecanvas.winsByType[l3]);
-                            fonts[solitairecanvas.winsByType[l3] > 0 ? 3 : 4].drawAlignedText(graphics, s1, j1 + ai[1], rowY, ai1[1]);
-                            String s2 = Integer.toString(solitairecanvas.playsByType[l3]);
-                            int playsFont = solitairecanvas.playsByType[l3] > 0 ? 3 : 4;
-                            l3++;
-                            bitmapfont = fonts[playsFont];
-                            bitmapfont.drawAlignedText(graphics, s2, j1 + ai[2], rowY, ai1[2]);
+                        int rowY = y + font.textHeight;
+                        font = fonts[2];
+                        int endType = Math.min(scrollTop + visibleRows, 12);
+                        int gameType = scrollTop;
+                        while (gameType < endType) {
+                            fonts[3].drawAlignedText(graphics, GameResources.getString(12 + gameType), x + columnX[0], rowY, columnAnchors[0]);
+                            String wins = Integer.toString(canvas.winsByType[gameType]);
+                            fonts[canvas.winsByType[gameType] > 0 ? 3 : 4].drawAlignedText(graphics, wins, x + columnX[1], rowY, columnAnchors[1]);
+                            String plays = Integer.toString(canvas.playsByType[gameType]);
+                            int playsFont = canvas.playsByType[gameType] > 0 ? 3 : 4;
+                            gameType++;
+                            font = fonts[playsFont];
+                            font.drawAlignedText(graphics, plays, x + columnX[2], rowY, columnAnchors[2]);
                             rowY += 13;
                         }
                         break;
@@ -2526,130 +2527,130 @@ public final class GameMenuScreen {
                     case 10:
                     case 11:
                     case 12: {
-                        if (ai3[3] == 1) {
-                            if (ai3[1] != 4 && ai3[1] != 5 && ai3[1] != 3 && ai3[1] != 12) bitmapfont = fonts[flag ? 0 : 2];
-                            else bitmapfont = fonts[!flag ? 5 : 3];
+                        if (entry[3] == 1) {
+                            if (entry[1] != 4 && entry[1] != 5 && entry[1] != 3 && entry[1] != 12) font = fonts[selected ? 0 : 2];
+                            else font = fonts[!selected ? 5 : 3];
                         } else {
-                            bitmapfont = fonts[4];
+                            font = fonts[4];
                         }
-                        String s2;
-                        if (ai3[1] != 12) {
-                            s2 = GameResources.getString(j2);
+                        String label;
+                        if (entry[1] != 12) {
+                            label = GameResources.getString(textId);
                             // Appends "(n)" to text 42 while priceIndex is set by applyOptions.
-                            if (j2 == 42 && priceIndex != -1) s2 = (new StringBuffer()).append(s2).append("(").append(priceIndex).append(")").toString();
+                            if (textId == 42 && priceIndex != -1) label = (new StringBuffer()).append(label).append("(").append(priceIndex).append(")").toString();
                         } else {
-                            s2 = Integer.toString(selectedValue);
+                            label = Integer.toString(selectedValue);
                         }
-                        bitmapfont.drawAlignedText(graphics, s2, j1, k1, j);
-                        if (flag) {
-                            int l6 = bitmapfont.textWidth(s2);
-                            int i7 = bitmapfont.textHeight;
+                        font.drawAlignedText(graphics, label, x, y, anchor);
+                        if (selected) {
+                            int labelWidth = font.textWidth(label);
+                            int labelHeight = font.textHeight;
                             // Converts the anchored position to the text's top-left, then places
                             // image 28 against the left of the text and image 29 against the
                             // right.
-                            if ((j & 1) != 0) j1 -= l6 / 2;
-                            if ((j & 32) != 0) k1 -= i7;
-                            Sprite sprite2 = resources.loadImage(28);
-                            int l7 = k1 + (i7 - sprite2.frameHeight) / 2;
-                            sprite2.draw(graphics, j1 - 1, l7, 24);
-                            resources.loadImage(29).draw(graphics, j1 + l6 + 1, l7, 20);
+                            if ((anchor & 1) != 0) x -= labelWidth / 2;
+                            if ((anchor & 32) != 0) y -= labelHeight;
+                            Sprite leftArrow = resources.loadImage(28);
+                            int arrowY = y + (labelHeight - leftArrow.frameHeight) / 2;
+                            leftArrow.draw(graphics, x - 1, arrowY, 24);
+                            resources.loadImage(29).draw(graphics, x + labelWidth + 1, arrowY, 20);
                         }
                         break;
                     }
 
                     case 13: {
-                        int[] ai7 = {
+                        int[] suffixIds = {
                             143, 144, 145, 147, 146
                         };
                         // On tall screens the selected foundation writes its next-tier text into
                         // the description entry added by showOptionsScreen.
-                        if (SolitaireCanvas.height > 145 && flag) {
-                            int k5_1 = j2 - 95;
-                            int j6_1 = solitairecanvas.foundationTops[k5_1];
-                            String s7;
-                            if (j6_1 < GameResources.itemTypes[k5_1] - 1) {
-                                String s8 = Integer.toString(GameResources.moveTables[k5_1][j6_1 + 1]);
-                                String s9 = (new StringBuffer()).append(s8).append(" ").append(GameResources.getString(ai7[k5_1])).toString();
-                                s7 = (new StringBuffer()).append(s9).append(" ").append(GameResources.getString(294)).toString();
+                        if (SolitaireCanvas.height > 145 && selected) {
+                            int foundation = textId - 95;
+                            int tier = canvas.foundationTops[foundation];
+                            String description;
+                            if (tier < GameResources.itemTypes[foundation] - 1) {
+                                String nextTierValue = Integer.toString(GameResources.moveTables[foundation][tier + 1]);
+                                String tierText = (new StringBuffer()).append(nextTierValue).append(" ").append(GameResources.getString(suffixIds[foundation])).toString();
+                                description = (new StringBuffer()).append(tierText).append(" ").append(GameResources.getString(294)).toString();
                             } else {
-                                String s8 = GameResources.getString(292);
-                                s7 = (new StringBuffer()).append(s8).append(GameResources.getString(293)).toString();
+                                String lastTierText = GameResources.getString(292);
+                                description = (new StringBuffer()).append(lastTierText).append(GameResources.getString(293)).toString();
                             }
-                            itemExtras[lastFlashItem] = s7;
+                            itemExtras[lastFlashItem] = description;
                         }
-                        String s;
-                        if (j2 == -1) s = (String) itemExtras[l];
-                        else s = GameResources.getString(j2);
-                        drawTextItem(graphics, j1, k1, j, s, ai3[3] != 0, flag);
-                        int j7_1 = SolitaireCanvas.width / 4;
-                        int k9_1 = k1 + fonts[3].textHeight / 2 - 2;
-                        resources.loadImage(42).drawAnchored(graphics, j7_1, k9_1, ((Integer) itemExtras[l]).intValue(), 6);
+                        String text;
+                        if (textId == -1) text = (String) itemExtras[itemIndex];
+                        else text = GameResources.getString(textId);
+                        drawTextItem(graphics, x, y, anchor, text, entry[3] != 0, selected);
+                        int medalX = SolitaireCanvas.width / 4;
+                        int medalY = y + fonts[3].textHeight / 2 - 2;
+                        resources.loadImage(42).drawAnchored(graphics, medalX, medalY, ((Integer) itemExtras[itemIndex]).intValue(), 6);
                         break;
                     }
 
                     case 14:
-                        fonts[4].drawAlignedText(graphics, GameResources.getString(j2), j1, k1, j);
+                        fonts[4].drawAlignedText(graphics, GameResources.getString(textId), x, y, anchor);
                         break;
 
                     case 15:
-                        fonts[2].drawAlignedText(graphics, GameResources.getString(j2), j1, k1, j);
+                        fonts[2].drawAlignedText(graphics, GameResources.getString(textId), x, y, anchor);
                         break;
 
                     case 16:
-                        fonts[1].drawAlignedText(graphics, GameResources.getString(j2), j1, k1, j);
+                        fonts[1].drawAlignedText(graphics, GameResources.getString(textId), x, y, anchor);
                         break;
 
                     case 17:
-                        fonts[0].drawAlignedText(graphics, GameResources.getString(j2), j1, k1, j);
+                        fonts[0].drawAlignedText(graphics, GameResources.getString(textId), x, y, anchor);
                         break;
 
                     case 18:
-                        drawPanel(graphics, j1, k1, l1, 1);
+                        drawPanel(graphics, x, y, width, 1);
                         if (SolitaireCanvas.height > 145) {
-                            int k2 = k1 + 4;
+                            int firstRowY = y + 4;
                             BitmapFont labelFont = fonts[2];
-                            int l7_1 = k2 + labelFont.textHeight + 2;
-                            labelFont.drawAlignedText(graphics, GameResources.getString(166), j1 + 5, k2, 16);
-                            labelFont.drawAlignedText(graphics, GameResources.getString(136), j1 + 5, l7_1, 16);
-                            bitmapfont = fonts[0];
+                            int secondRowY = firstRowY + labelFont.textHeight + 2;
+                            labelFont.drawAlignedText(graphics, GameResources.getString(166), x + 5, firstRowY, 16);
+                            labelFont.drawAlignedText(graphics, GameResources.getString(136), x + 5, secondRowY, 16);
+                            font = fonts[0];
                             // Centres both numbers on one column set by the wider of the two, 5 px
                             // from the right end.
-                            int i8_1 = j1 + l1 - bitmapfont.textWidth(Integer.toString(Math.max(secondStat, firstStat))) / 2 - 5;
-                            bitmapfont.drawAlignedText(graphics, Integer.toString(firstStat), i8_1, k2, 17);
-                            bitmapfont.drawAlignedText(graphics, Integer.toString(secondStat), i8_1, l7_1, 17);
-                            drawPanel(graphics, j1, k2 + i2 + 2, l1, 1);
+                            int valueX = x + width - font.textWidth(Integer.toString(Math.max(secondStat, firstStat))) / 2 - 5;
+                            font.drawAlignedText(graphics, Integer.toString(firstStat), valueX, firstRowY, 17);
+                            font.drawAlignedText(graphics, Integer.toString(secondStat), valueX, secondRowY, 17);
+                            drawPanel(graphics, x, firstRowY + height + 2, width, 1);
                         }
                         break;
 
                     case 19: {
-                        drawPanel(graphics, j1, k1, SolitaireCanvas.width - 2 * j1, 1);
-                        int i3_1 = solitairecanvas.lastSelection;
-                        int i4_1 = getLabelId(i3_1);
-                        int l4_1 = solitairecanvas.foundationTops[4] + 2;
-                        int i5_1 = SolitaireCanvas.width / 5;
-                        BitmapFont labelFont = abitmapfont[2];
-                        int j5_1 = labelFont.textHeight;
-                        labelFont.drawAlignedText(graphics, GameResources.getString(167), i5_1, k1 + j5_1 / 2, 20);
-                        labelFont.drawAlignedText(graphics, GameResources.getString(168), i5_1, k1 + 3 * j5_1 / 2, 20);
-                        labelFont.drawAlignedText(graphics, GameResources.getString(169), i5_1, k1 + 5 * j5_1 / 2, 20);
+                        drawPanel(graphics, x, y, SolitaireCanvas.width - 2 * x, 1);
+                        int selection = canvas.lastSelection;
+                        int labelId = getLabelId(selection);
+                        int tileColumn = canvas.foundationTops[4] + 2;
+                        int labelX = SolitaireCanvas.width / 5;
+                        BitmapFont labelFont = resourceFonts[2];
+                        int lineHeight = labelFont.textHeight;
+                        labelFont.drawAlignedText(graphics, GameResources.getString(167), labelX, y + lineHeight / 2, 20);
+                        labelFont.drawAlignedText(graphics, GameResources.getString(168), labelX, y + 3 * lineHeight / 2, 20);
+                        labelFont.drawAlignedText(graphics, GameResources.getString(169), labelX, y + 5 * lineHeight / 2, 20);
                         int valueX = 2 * SolitaireCanvas.width / 3 + 10;
-                        bitmapfont = abitmapfont[0];
-                        bitmapfont.drawAlignedText(graphics, Integer.toString(GameResources.tileGrid[i3_1][0]), valueX, k1 + j5_1 / 2, 17);
-                        bitmapfont.drawAlignedText(graphics, Integer.toString(GameResources.tileGrid[i3_1][l4_1]), valueX, k1 + 3 * j5_1 / 2, 17);
-                        int j5_2 = GameResources.layouts[i4_1][4];
+                        font = resourceFonts[0];
+                        font.drawAlignedText(graphics, Integer.toString(GameResources.tileGrid[selection][0]), valueX, y + lineHeight / 2, 17);
+                        font.drawAlignedText(graphics, Integer.toString(GameResources.tileGrid[selection][tileColumn]), valueX, y + 3 * lineHeight / 2, 17);
+                        int multiplierTenths = GameResources.layouts[labelId][4];
                         // The layout value is stored in tenths: 15 shows as "1.5X".
-                        bitmapfont.drawAlignedText(graphics, (new StringBuffer()).append(j5_2 / 10).append(".").append(j5_2 % 10).append("X").toString(), valueX, k1 + 5 * j5_1 / 2, 17);
-                        drawPanel(graphics, j1, k1 + j5_1 * 7 / 2, SolitaireCanvas.width - 2 * j1, 1);
+                        font.drawAlignedText(graphics, (new StringBuffer()).append(multiplierTenths / 10).append(".").append(multiplierTenths % 10).append("X").toString(), valueX, y + 5 * lineHeight / 2, 17);
+                        drawPanel(graphics, x, y + lineHeight * 7 / 2, SolitaireCanvas.width - 2 * x, 1);
                         break;
                     }
 
                     case 50: {
-                        int rowY = k1 + bitmapfont.textHeight;
+                        int rowY = y + font.textHeight;
                         BitmapFont headerFont = fonts[2];
-                        for (int col = 0; col < ai2.length; col++) {
-                            headerFont.drawAlignedText(graphics, GameResources.getString(ai2[col]), ai[col + 1] + 3, k1, ai1[col + 1]);
+                        for (int col = 0; col < headerIds.length; col++) {
+                            headerFont.drawAlignedText(graphics, GameResources.getString(headerIds[col]), columnX[col + 1] + 3, y, columnAnchors[col + 1]);
                         }
-                        int lineX = ai[1] + 3;
+                        int lineX = columnX[1] + 3;
                         int lineBottom = rowY + 13 * visibleRows - 1;
                         int[] shadowColors = {3211264, 3145730, 0};
                         int[] lightColors = {13524224, 16751616, 10854077};
@@ -2660,100 +2661,100 @@ public final class GameMenuScreen {
                         graphics.drawLine(lineX + 2, rowY, lineX + 2, lineBottom);
                         graphics.setColor(light);
                         graphics.drawLine(lineX + 1, rowY, lineX + 1, lineBottom);
-                        bitmapfont = fonts[5];
-                        String s = GameResources.getString(164);
+                        font = fonts[5];
+                        String text = GameResources.getString(164);
                         int totalY = SolitaireCanvas.height - 28;
-                        bitmapfont.drawAlignedText(graphics, s, j1 + ai[0], totalY, ai1[0] | 0x10);
-                        bitmapfont.drawAlignedText(graphics, Integer.toString(solitairecanvas.totalWins()), j1 + ai[1], totalY, ai1[1] | 0x10);
-                        bitmapfont.drawAlignedText(graphics, Integer.toString(solitairecanvas.totalPlays()), j1 + ai[2], totalY, ai1[2] | 0x10);
+                        font.drawAlignedText(graphics, text, x + columnX[0], totalY, columnAnchors[0] | 0x10);
+                        font.drawAlignedText(graphics, Integer.toString(canvas.totalWins()), x + columnX[1], totalY, columnAnchors[1] | 0x10);
+                        font.drawAlignedText(graphics, Integer.toString(canvas.totalPlays()), x + columnX[2], totalY, columnAnchors[2] | 0x10);
                         break;
                     }
 
                     case 100:
                     case 101: {
-                        String s4 = GameResources.getString(j2);
-                        String s5 = (String) itemExtras[l];
-                        bitmapfont = fonts[3];
-                        int j8_1 = bitmapfont.textWidth(s4);
-                        int valueX = j1 + j8_1 + 8;
-                        int j2_1 = bitmapfont.textWidth(s5);
-                        if ((j & 1) != 0) {
-                            j1 -= (j8_1 + j2_1 + 8) / 2;
-                            valueX = j1 + j8_1 + 8;
+                        String label = GameResources.getString(textId);
+                        String value = (String) itemExtras[itemIndex];
+                        font = fonts[3];
+                        int labelWidth = font.textWidth(label);
+                        int valueX = x + labelWidth + 8;
+                        int valueWidth = font.textWidth(value);
+                        if ((anchor & 1) != 0) {
+                            x -= (labelWidth + valueWidth + 8) / 2;
+                            valueX = x + labelWidth + 8;
                         }
                         // Bit 64 right-aligns the value as far from the right edge as x is from
                         // the left. Example: width 176, x 8 and a 30 px value give valueX 138,
                         // ending at 168.
-                        if ((j & 64) != 0) valueX = SolitaireCanvas.width - j1 - j2_1;
-                        if ((j & 8) != 0) {
-                            valueX = j1 - j2_1;
-                            j1 = valueX - 8 - j8_1;
+                        if ((anchor & 64) != 0) valueX = SolitaireCanvas.width - x - valueWidth;
+                        if ((anchor & 8) != 0) {
+                            valueX = x - valueWidth;
+                            x = valueX - 8 - labelWidth;
                         }
-                        if ((j & 32) != 0) k1 -= bitmapfont.textHeight;
-                        bitmapfont.drawText(graphics, s4, j1, k1);
-                        fonts[ai3[1] != 100 ? 4 : 5].drawText(graphics, s5, valueX, k1 - 1);
+                        if ((anchor & 32) != 0) y -= font.textHeight;
+                        font.drawText(graphics, label, x, y);
+                        fonts[entry[1] != 100 ? 4 : 5].drawText(graphics, value, valueX, y - 1);
                         break;
                     }
 
                     default:
-                        fonts[3].drawAlignedText(graphics, GameResources.getString(j2), j1, k1, j);
+                        fonts[3].drawAlignedText(graphics, GameResources.getString(textId), x, y, anchor);
                         break;
                     }
                     break;
 
                 case 2:
-                    switch (ai3[1]) {
+                    switch (entry[1]) {
                     case 35: {
-                        bitmapfont = fonts[3];
-                        String[] as = (String[]) itemExtras[l];
-                        int i3_2 = as.length;
-                        int j2_2 = 0;
-                        if (ai3[1] == 35) {
+                        font = fonts[3];
+                        String[] lines = (String[]) itemExtras[itemIndex];
+                        int endLine = lines.length;
+                        int line = 0;
+                        if (entry[1] == 35) {
                             clampScroll();
-                            j2_2 = scrollTop;
-                            i3_2 = Math.min(j2_2 + visibleRows, as.length);
+                            line = scrollTop;
+                            endLine = Math.min(line + visibleRows, lines.length);
                         }
-                        while (j2_2 < i3_2) {
-                            bitmapfont.drawAlignedText(graphics, as[j2_2], j1, k1, j);
-                            j2_2++;
-                            k1 += bitmapfont.textHeight;
+                        while (line < endLine) {
+                            font.drawAlignedText(graphics, lines[line], x, y, anchor);
+                            line++;
+                            y += font.textHeight;
                         }
                         break;
                     }
 
                     default: {
-                        String s;
-                        if (j2 == -1) s = (String) itemExtras[l];
-                        else s = GameResources.getString(j2);
-                        switch (ai3[1]) {
+                        String text;
+                        if (textId == -1) text = (String) itemExtras[itemIndex];
+                        else text = GameResources.getString(textId);
+                        switch (entry[1]) {
                         case 32:
-                            bitmapfont = fonts[2];
+                            font = fonts[2];
                             break;
 
                         case 33:
-                            bitmapfont = fonts[3];
+                            font = fonts[3];
                             break;
 
                         default:
-                            bitmapfont = fonts[3];
+                            font = fonts[3];
                             break;
                         }
-                        String[] as1 = bitmapfont.wrapText(s, l1);
-                        int l3_2 = bitmapfont.textHeight;
-                        int k4_2 = as1.length;
+                        String[] lines = font.wrapText(text, width);
+                        int lineHeight = font.textHeight;
+                        int lineCount = lines.length;
                         // Squeezes the line spacing so all lines fit the box height. Example: 5
                         // lines in a 50 px box → 10 px per line.
-                        if (i2 != -1 && k4_2 * l3_2 > i2) l3_2 = i2 / k4_2;
-                        if ((j & 2) != 0) {
-                            // The vertical centring is done here by shifting k1, so VCENTER is
+                        if (height != -1 && lineCount * lineHeight > height) lineHeight = height / lineCount;
+                        if ((anchor & 2) != 0) {
+                            // The vertical centring is done here by shifting y, so VCENTER is
                             // cleared before drawing each line.
-                            j ^= 2;
-                            if (i2 == -1) k1 += (0 - k4_2 * l3_2) / 2;
-                            else k1 += (i2 - k4_2 * l3_2) / 2;
+                            anchor ^= 2;
+                            if (height == -1) y += (0 - lineCount * lineHeight) / 2;
+                            else y += (height - lineCount * lineHeight) / 2;
                         }
-                        for (int l4_2 = 0; l4_2 < k4_2; l4_2++) {
-                            bitmapfont.drawAlignedText(graphics, as1[l4_2], j1, k1, j);
-                            k1 += l3_2;
+                        for (int line = 0; line < lineCount; line++) {
+                            font.drawAlignedText(graphics, lines[line], x, y, anchor);
+                            y += lineHeight;
                         }
                         break;
                     }
