@@ -947,39 +947,39 @@ public final class GameMenuScreen {
                 // Confirming there resets the board before the options are saved.
                 if (inst.canResume() && inst.selectedLevel == selectedScreen) {
                     SolitaireCanvas inst1 = SolitaireCanvas.instance;
-                    boolean flag1;
+                    boolean optionsChanged;
                     switch (optionIndex) {
                     case 0:
-                        // flag1 is true when any edited flag of this option group differs from the
-                        // stored value. Groups without toggles never ask.
-                        flag1 = inst1.gameRuleOption != flagJ || inst1.tipsOn != flagF || inst1.autoMoves != flagE;
+                        // optionsChanged is true when any edited flag of this option group differs
+                        // from the stored value. Groups without toggles never ask.
+                        optionsChanged = inst1.gameRuleOption != flagJ || inst1.tipsOn != flagF || inst1.autoMoves != flagE;
                         break;
 
                     case 1:
-                        flag1 = inst1.cardsFaceUp != flagJ || inst1.undoEnabled != flagG;
+                        optionsChanged = inst1.cardsFaceUp != flagJ || inst1.undoEnabled != flagG;
                         break;
 
                     case 2:
-                        flag1 = inst1.hintOn != flagE;
+                        optionsChanged = inst1.hintOn != flagE;
                         break;
 
                     case 6:
-                        flag1 = inst1.largeCards != hintOn;
+                        optionsChanged = inst1.largeCards != hintOn;
                         break;
 
                     case 7:
-                        flag1 = inst1.timerOn != flagJ;
+                        optionsChanged = inst1.timerOn != flagJ;
                         break;
 
                     case 8:
-                        flag1 = inst1.vibrate != flagI;
+                        optionsChanged = inst1.vibrate != flagI;
                         break;
 
                     default:
-                        flag1 = false;
+                        optionsChanged = false;
                         break;
                     }
-                    if (flag1) {
+                    if (optionsChanged) {
                         inst.showScreen(17, 181, -1);
                         return true;
                     }
@@ -1158,62 +1158,62 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Draws a frame at (i, j), k wide and l tall, from frame i1 of image 38. Panel strips run
-     * along the top and the bottom, 3 px side strips are stretched from a 3×7 source, and 9×9
-     * corners sit at the four outer corners (anchors 20 TOP|LEFT, 24 TOP|RIGHT, 36 BOTTOM|LEFT, 40
-     * BOTTOM|RIGHT).
+     * Draws a frame at (x, y), width wide and height tall, from the given frame of image 38. Panel
+     * strips run along the top and the bottom, 3 px side strips are stretched from a 3×7 source,
+     * and 9×9 corners sit at the four outer corners (anchors 20 TOP|LEFT, 24 TOP|RIGHT, 36
+     * BOTTOM|LEFT, 40 BOTTOM|RIGHT).
      */
-    public static final void drawFrame(Graphics g, int i, int j, int k, int l, int i1) {
+    public static final void drawFrame(Graphics g, int x, int y, int width, int height, int frame) {
         Sprite sprite = resources.loadImage(38);
-        sprite.setFrame(i1);
-        drawPanel(g, i, j, k, i1);
-        drawPanel(g, i, (j + l) - 3, k, i1);
-        sprite.drawTiled(g, i, j, 3, l, 0, 0, 3, 7);
-        sprite.drawTiled(g, (i + k) - 3, j, 3, l, 0, 0, 3, 7);
+        sprite.setFrame(frame);
+        drawPanel(g, x, y, width, frame);
+        drawPanel(g, x, (y + height) - 3, width, frame);
+        sprite.drawTiled(g, x, y, 3, height, 0, 0, 3, 7);
+        sprite.drawTiled(g, (x + width) - 3, y, 3, height, 0, 0, 3, 7);
         int cornerX = sprite.frameWidth - 9;
-        sprite.drawRegion(g, i, j, 0, 7, 9, 9, 20);
-        sprite.drawRegion(g, i + k, j, cornerX, 7, 9, 9, 24);
-        sprite.drawRegion(g, i, j + l, 0, 16, 9, 9, 36);
-        sprite.drawRegion(g, i + k, j + l, cornerX, 16, 9, 9, 40);
+        sprite.drawRegion(g, x, y, 0, 7, 9, 9, 20);
+        sprite.drawRegion(g, x + width, y, cornerX, 7, 9, 9, 24);
+        sprite.drawRegion(g, x, y + height, 0, 16, 9, 9, 36);
+        sprite.drawRegion(g, x + width, y + height, cornerX, 16, 9, 9, 40);
     }
 
     /**
-     * Draws a horizontal strip 3 px tall, k wide, from the bottom 3 rows of image 38. Each end
+     * Draws a horizontal strip 3 px tall, width wide, from the bottom 3 rows of image 38. Each end
      * takes up to 58 px, and any gap between the ends is stretched from a 58 px source.
      */
-    public static final void drawPanel(Graphics g, int i, int j, int k, int l) {
+    public static final void drawPanel(Graphics g, int x, int y, int width, int frame) {
         Sprite sprite = resources.loadImage(38);
-        sprite.setFrame(l);
-        int i1 = k / 2;
-        int j1 = sprite.frameWidth;
-        int k1 = sprite.frameHeight - 3;
-        if (i1 > 58) i1 = 58;
-        // Example: k = 100 gives 50 px ends, the left one from source x 16..65 and the right one
-        // starting at frameWidth - 66, with no middle. k = 200 gives 58 px ends and an 84 px
-        // middle stretched from source x 61.
-        int l1 = 66 - i1;
-        sprite.drawRegion(g, i, j, l1, k1, i1, 3, 20);
-        sprite.drawRegion(g, i + k - i1, j, j1 - l1 - i1, k1, i1, 3, 20);
-        int middle = k - i1 * 2;
-        if (middle > 0) sprite.drawTiled(g, i + i1, j, middle, 3, 61, k1, 58, 3);
+        sprite.setFrame(frame);
+        int endWidth = width / 2;
+        int spriteWidth = sprite.frameWidth;
+        int sourceY = sprite.frameHeight - 3;
+        if (endWidth > 58) endWidth = 58;
+        // Example: width = 100 gives 50 px ends, the left one from source x 16..65 and the right
+        // one starting at frameWidth - 66, with no middle. width = 200 gives 58 px ends and an 84
+        // px middle stretched from source x 61.
+        int leftSourceX = 66 - endWidth;
+        sprite.drawRegion(g, x, y, leftSourceX, sourceY, endWidth, 3, 20);
+        sprite.drawRegion(g, x + width - endWidth, y, spriteWidth - leftSourceX - endWidth, sourceY, endWidth, 3, 20);
+        int middle = width - endWidth * 2;
+        if (middle > 0) sprite.drawTiled(g, x + endWidth, y, middle, 3, 61, sourceY, 58, 3);
     }
 
     /**
-     * Wraps s to width - 25 inside an area height - 38 tall starting at y 21. When bit 1 (HCENTER)
-     * is set, the text is centred at x 10 + k/2. The scroll area shows area height / line height
-     * lines at a time.
+     * Wraps text to width - 25 inside an area height - 38 tall starting at y 21. When bit 1
+     * (HCENTER) of anchor is set, the text is centred at x 10 + wrapWidth/2. The scroll area shows
+     * area height / line height lines at a time.
      */
-    public final void showMessageOverlay(String s, int i) {
-        BitmapFont bitmapfont = resources.getFonts()[3];
-        int j = SolitaireCanvas.height - 38;
-        int k = SolitaireCanvas.width - 25;
-        String[] lines = bitmapfont.wrapText(s, k);
-        int i1 = j / bitmapfont.textHeight;
-        int k1;
-        if ((i & 1) != 0) k1 = 10 + k / 2;
-        else k1 = 10;
-        addEntry(2, 35, -1, k1, 21, k, j, i, false, false, lines);
-        selectedItem = addScrollArea(lines.length, i1, false);
+    public final void showMessageOverlay(String text, int anchor) {
+        BitmapFont font = resources.getFonts()[3];
+        int areaHeight = SolitaireCanvas.height - 38;
+        int wrapWidth = SolitaireCanvas.width - 25;
+        String[] lines = font.wrapText(text, wrapWidth);
+        int visibleLines = areaHeight / font.textHeight;
+        int x;
+        if ((anchor & 1) != 0) x = 10 + wrapWidth / 2;
+        else x = 10;
+        addEntry(2, 35, -1, x, 21, wrapWidth, areaHeight, anchor, false, false, lines);
+        selectedItem = addScrollArea(lines.length, visibleLines, false);
     }
 
     public final boolean initLayout() {
@@ -1224,62 +1224,62 @@ public final class GameMenuScreen {
         if (!canvas.advanceProgress() && !resources.loadData(true)) {
             // The height left after the 18 px banner, the 14 px footer and a 6 px margin. Example:
             // a height of 208 leaves 170 before the tall-screen title reserve.
-            int i = SolitaireCanvas.height - 18 - 14 - 6;
+            int freeHeight = SolitaireCanvas.height - 18 - 14 - 6;
             if (SolitaireCanvas.height > 145) {
                 // Screens taller than 145 px place the title at 39% of the height (208 → 81) and
                 // reserve two lines of font 0 for it.
                 titleY = SolitaireCanvas.height * 39 / 100;
-                i -= 2 + resources.getFonts()[0].textHeight * 2;
+                freeHeight -= 2 + resources.getFonts()[0].textHeight * 2;
             } else {
                 titleY = 14;
             }
-            int[] ai = {
+            int[] toggleTextIds = {
                 45, 46, 42, 43, 39, 37, 38, 51, 52
             };
             maxTextWidth = 0;
-            BitmapFont bitmapfont = resources.getFonts()[3];
+            BitmapFont font = resources.getFonts()[3];
             // The width of the widest toggle text, used by layoutMenu to place the toggle column.
-            for (int i2 = 0; i2 < ai.length; i2++) maxTextWidth = Math.max(bitmapfont.textWidth(GameResources.getString(ai[i2])), maxTextWidth);
+            for (int i = 0; i < toggleTextIds.length; i++) maxTextWidth = Math.max(font.textWidth(GameResources.getString(toggleTextIds[i])), maxTextWidth);
 
             // One seventh of the free height. The title and header heights are derived from it,
             // but never smaller than image 21 and its caption need.
-            rowHeight = i / 7;
+            rowHeight = freeHeight / 7;
             titleHeight = 18 + Math.max(0, (rowHeight * 2 - resources.loadImage(21).frameHeight) / 2);
             headerHeight = Math.max(rowHeight * 3, resources.loadImage(21).frameHeight + resources.getFonts()[3].textHeight + 2);
-            int k = 3 * (5 + resources.loadImage(23).frameHeight);
+            int starRowsHeight = 3 * (5 + resources.loadImage(23).frameHeight);
             // Centres the level list between the banner and the star rows, but never above
             // titleHeight.
-            listY = Math.max(((SolitaireCanvas.height - 28 - rowHeight * 7 / 2 - k) / 2 + rowHeight * 7 / 2 - titleHeight) / 2, titleHeight);
+            listY = Math.max(((SolitaireCanvas.height - 28 - rowHeight * 7 / 2 - starRowsHeight) / 2 + rowHeight * 7 / 2 - titleHeight) / 2, titleHeight);
             bottomLimit = SolitaireCanvas.width * 79 / 100;
-            Sprite sprite = resources.loadImage(26);
-            panelSprite = new Sprite(sprite);
+            Sprite logo = resources.loadImage(26);
+            panelSprite = new Sprite(logo);
             panelSprite.setFrame(1);
             panelSprite.releaseBuffers();
-            sprite.releaseBuffers();
+            logo.releaseBuffers();
             canvas.showScreen(1, 0, -1);
             return false;
         }
         return true;
     }
 
-    private final int layoutMenu(int i, boolean flag) {
-        BitmapFont bitmapfont = resources.getFonts()[2];
-        SolitaireCanvas solitairecanvas = SolitaireCanvas.instance;
+    private final int layoutMenu(int level, boolean fullRepaint) {
+        BitmapFont font = resources.getFonts()[2];
+        SolitaireCanvas canvas = SolitaireCanvas.instance;
         // Labels are anchored TOP|LEFT at x = centre - text width, so they end at the screen
         // centre, but they never start closer than 4 px to the left edge.
-        int j = SolitaireCanvas.width * 50 / 100;
-        int k = 18 + headerHeight;
-        int l;
-        if (SolitaireCanvas.height <= 145) l = bitmapfont.textHeight / 2;
-        else l = bitmapfont.textHeight * 3;
-        int m = k + l;
-        int i1 = SolitaireCanvas.height - m - 28;
+        int centreX = SolitaireCanvas.width * 50 / 100;
+        int y = 18 + headerHeight;
+        int headerGap;
+        if (SolitaireCanvas.height <= 145) headerGap = font.textHeight / 2;
+        else headerGap = font.textHeight * 3;
+        int rowsTop = y + headerGap;
+        int spaceLeft = SolitaireCanvas.height - rowsTop - 28;
         // The row step is rowHeight, reduced to fit four rows in the space left, and never less
         // than one line of text.
-        int j1 = Math.max(Math.min(rowHeight, i1 / 4), bitmapfont.textHeight);
+        int rowStep = Math.max(Math.min(rowHeight, spaceLeft / 4), font.textHeight);
         // The toggle column is centred half the widest toggle text in from a 10 px right margin,
         // so every toggle text fits on screen.
-        int k1 = SolitaireCanvas.width - 10 - maxTextWidth / 2;
+        int toggleX = SolitaireCanvas.width - 10 - maxTextWidth / 2;
         // On screen 13 the option rows are rebuilt in place each time optionIndex changes.
         // lastSelection holds the entry count taken just after the level row. Resetting itemCount
         // to it drops the old rows but keeps the banner and the level row.
@@ -1293,61 +1293,61 @@ public final class GameMenuScreen {
         defaultItem = -1;
         priceIndex = -1;
         Sprite sprite = resources.loadImage(41);
-        int j4 = sprite.frameWidth;
-        int k4 = sprite.frameHeight;
+        int entryWidth = sprite.frameWidth;
+        int entryHeight = sprite.frameHeight;
         // A level of 10000 or more means a return from the confirmation screen. The offset is
         // removed, and the flags edited so far are kept instead of being reloaded from the canvas.
         // Example: 10002 lays out level 2 and leaves flagE as the user left it.
-        if (i >= 10000) {
+        if (level >= 10000) {
             keepValues = true;
-            i -= 10000;
+            level -= 10000;
         }
-        infoItem = addEntry(1, 18, -1, 12, k, SolitaireCanvas.width - 24, bitmapfont.textHeight * 2, 17, false, false);
-        switch (i) {
+        infoItem = addEntry(1, 18, -1, 12, y, SolitaireCanvas.width - 24, font.textHeight * 2, 17, false, false);
+        switch (level) {
         case 0: {
-            int rowY = m + Math.max(0, (i1 - j1 * 3) / 2);
-            // flag puts the labels into the back-buffer layer. That is right only on screen 12,
-            // where a full repaint follows. Screen 13 passes false because handleKeys rebuilds
+            int rowY = rowsTop + Math.max(0, (spaceLeft - rowStep * 3) / 2);
+            // fullRepaint puts the labels into the back-buffer layer. That is right only on screen
+            // 12, where a full repaint follows. Screen 13 passes false because handleKeys rebuilds
             // these rows without a full repaint, so they must be redrawn on every partial repaint.
-            addEntry(1, 15, 40, Math.max(j - bitmapfont.textWidth(GameResources.getString(40)), 4), rowY, -1, -1, 20, false, flag);
-            middleItem = addEntry(1, 6, 51, k1 + 12, rowY, j4, k4, 17, true, false);
-            if (flag) selectedItem = middleItem;
-            int rowY2 = rowY + j1;
-            addEntry(1, 15, 44, Math.max(j - bitmapfont.textWidth(GameResources.getString(44)), 4) - 6, rowY2, -1, -1, 20, false, flag);
-            rightItem = addEntry(1, 7, 45, k1, rowY2, j4, k4, 17, true, false);
-            k = rowY2 + j1;
-            addEntry(1, 15, 41, 5, k, -1, -1, 20, false, flag);
-            defaultItem = addEntry(1, 8, 42, k1, k, j4, k4, 17, true, false);
+            addEntry(1, 15, 40, Math.max(centreX - font.textWidth(GameResources.getString(40)), 4), rowY, -1, -1, 20, false, fullRepaint);
+            middleItem = addEntry(1, 6, 51, toggleX + 12, rowY, entryWidth, entryHeight, 17, true, false);
+            if (fullRepaint) selectedItem = middleItem;
+            int rowY2 = rowY + rowStep;
+            addEntry(1, 15, 44, Math.max(centreX - font.textWidth(GameResources.getString(44)), 4) - 6, rowY2, -1, -1, 20, false, fullRepaint);
+            rightItem = addEntry(1, 7, 45, toggleX, rowY2, entryWidth, entryHeight, 17, true, false);
+            y = rowY2 + rowStep;
+            addEntry(1, 15, 41, 5, y, -1, -1, 20, false, fullRepaint);
+            defaultItem = addEntry(1, 8, 42, toggleX, y, entryWidth, entryHeight, 17, true, false);
             if (!keepValues) {
-                flagJ = solitairecanvas.gameRuleOption;
-                flagF = solitairecanvas.tipsOn;
-                flagE = solitairecanvas.autoMoves;
+                flagJ = canvas.gameRuleOption;
+                flagF = canvas.tipsOn;
+                flagE = canvas.autoMoves;
             }
             break;
         }
 
         case 1: {
-            int rowY = m + Math.max(0, (i1 - j1 * 2) / 2);
-            Math.max(j - bitmapfont.textWidth(GameResources.getString(36)), 4);
-            addEntry(1, 15, 36, 5, rowY, -1, -1, 20, false, flag);
-            leftItem = addEntry(1, 9, 37, k1, rowY, j4, k4, 17, true, false);
-            if (flag) selectedItem = leftItem;
-            k = rowY + j1;
-            addEntry(1, 15, 40, Math.max(j - bitmapfont.textWidth(GameResources.getString(40)), 4), k, -1, -1, 20, false, flag);
-            middleItem = addEntry(1, 6, 51, k1 + 12, k, j4, k4, 17, true, false);
+            int rowY = rowsTop + Math.max(0, (spaceLeft - rowStep * 2) / 2);
+            Math.max(centreX - font.textWidth(GameResources.getString(36)), 4);
+            addEntry(1, 15, 36, 5, rowY, -1, -1, 20, false, fullRepaint);
+            leftItem = addEntry(1, 9, 37, toggleX, rowY, entryWidth, entryHeight, 17, true, false);
+            if (fullRepaint) selectedItem = leftItem;
+            y = rowY + rowStep;
+            addEntry(1, 15, 40, Math.max(centreX - font.textWidth(GameResources.getString(40)), 4), y, -1, -1, 20, false, fullRepaint);
+            middleItem = addEntry(1, 6, 51, toggleX + 12, y, entryWidth, entryHeight, 17, true, false);
             if (!keepValues) {
-                flagG = solitairecanvas.undoEnabled;
-                flagJ = solitairecanvas.cardsFaceUp;
+                flagG = canvas.undoEnabled;
+                flagJ = canvas.cardsFaceUp;
             }
             break;
         }
 
         case 2:
-            k = m + Math.max(0, (i1 - j1) / 2);
-            addEntry(1, 15, 41, 5, k, -1, -1, 20, false, flag);
-            defaultItem = addEntry(1, 8, 42, k1, k, j4, k4, 17, true, false);
-            if (flag) selectedItem = defaultItem;
-            if (!keepValues) flagE = solitairecanvas.hintOn;
+            y = rowsTop + Math.max(0, (spaceLeft - rowStep) / 2);
+            addEntry(1, 15, 41, 5, y, -1, -1, 20, false, fullRepaint);
+            defaultItem = addEntry(1, 8, 42, toggleX, y, entryWidth, entryHeight, 17, true, false);
+            if (fullRepaint) selectedItem = defaultItem;
+            if (!keepValues) flagE = canvas.hintOn;
             break;
 
         case 3:
@@ -1356,32 +1356,32 @@ public final class GameMenuScreen {
         case 9:
         case 10:
         case 11:
-            k = m + i1 / 2;
-            addEntry(1, 14, 129, SolitaireCanvas.width / 2, k, -1, -1, 17, false, false);
+            y = rowsTop + spaceLeft / 2;
+            addEntry(1, 14, 129, SolitaireCanvas.width / 2, y, -1, -1, 17, false, false);
             break;
 
         case 6:
-            k = m + Math.max(0, (i1 - j1) / 2);
-            addEntry(1, 15, 47, Math.max(j - bitmapfont.textWidth(GameResources.getString(47)), 4), k, -1, -1, 20, false, flag);
-            mainAmountItem = addEntry(1, 10, 51, k1 + 15, k, j4, k4, 17, true, false);
-            if (flag) selectedItem = mainAmountItem;
-            if (!keepValues) hintOn = solitairecanvas.largeCards;
+            y = rowsTop + Math.max(0, (spaceLeft - rowStep) / 2);
+            addEntry(1, 15, 47, Math.max(centreX - font.textWidth(GameResources.getString(47)), 4), y, -1, -1, 20, false, fullRepaint);
+            mainAmountItem = addEntry(1, 10, 51, toggleX + 15, y, entryWidth, entryHeight, 17, true, false);
+            if (fullRepaint) selectedItem = mainAmountItem;
+            if (!keepValues) hintOn = canvas.largeCards;
             break;
 
         case 7:
-            k = m + Math.max(0, (i1 - j1) / 2);
-            addEntry(1, 15, 40, Math.max(j - bitmapfont.textWidth(GameResources.getString(40)), 4), k, -1, -1, 20, false, flag);
-            middleItem = addEntry(1, 6, 51, k1 + 12, k, j4, k4, 17, true, false);
-            if (flag) selectedItem = middleItem;
-            if (!keepValues) flagJ = solitairecanvas.timerOn;
+            y = rowsTop + Math.max(0, (spaceLeft - rowStep) / 2);
+            addEntry(1, 15, 40, Math.max(centreX - font.textWidth(GameResources.getString(40)), 4), y, -1, -1, 20, false, fullRepaint);
+            middleItem = addEntry(1, 6, 51, toggleX + 12, y, entryWidth, entryHeight, 17, true, false);
+            if (fullRepaint) selectedItem = middleItem;
+            if (!keepValues) flagJ = canvas.timerOn;
             break;
 
         case 8:
-            k = m + Math.max(0, (i1 - j1) / 2);
-            addEntry(1, 15, 36, 5, k, -1, -1, 20, false, flag);
-            soundToggleItem = addEntry(1, 11, 37, k1, k, j4, k4, 17, true, false);
-            if (flag) selectedItem = soundToggleItem;
-            if (!keepValues) flagI = solitairecanvas.vibrate;
+            y = rowsTop + Math.max(0, (spaceLeft - rowStep) / 2);
+            addEntry(1, 15, 36, 5, y, -1, -1, 20, false, fullRepaint);
+            soundToggleItem = addEntry(1, 11, 37, toggleX, y, entryWidth, entryHeight, 17, true, false);
+            if (fullRepaint) selectedItem = soundToggleItem;
+            if (!keepValues) flagI = canvas.vibrate;
             break;
 
         default:
@@ -1392,7 +1392,7 @@ public final class GameMenuScreen {
         redrawMode = 1;
         // Returns the y just below the last row; showSettingsScreen puts the OK entry there, or 28
         // px above the bottom if that is lower.
-        return k + bitmapfont.textHeight;
+        return y + font.textHeight;
     }
 
     public final void showSettingsScreen(int i, int j) {
@@ -1567,28 +1567,28 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void showConfirmation(int i, int j, boolean flag) {
-        int k = SolitaireCanvas.height - 42;
+    public final void showConfirmation(int firstTextId, int secondTextId, boolean selectFirst) {
+        int y = SolitaireCanvas.height - 42;
         Sprite sprite = resources.loadImage(41);
-        int i1 = sprite.frameWidth;
-        int j1 = sprite.frameHeight;
-        // Two choices 13 px apart, 42 px above the bottom. flag selects the first one, otherwise
-        // the second.
-        int first = addEntry(1, 1, i, SolitaireCanvas.width / 2, k, i1, j1, 1, true);
-        int second = addEntry(1, 1, j, SolitaireCanvas.width / 2, k + 13, i1, j1, 1, true);
-        selectedItem = flag ? first : second;
+        int entryWidth = sprite.frameWidth;
+        int entryHeight = sprite.frameHeight;
+        // Two choices 13 px apart, 42 px above the bottom. selectFirst selects the first one,
+        // otherwise the second.
+        int first = addEntry(1, 1, firstTextId, SolitaireCanvas.width / 2, y, entryWidth, entryHeight, 1, true);
+        int second = addEntry(1, 1, secondTextId, SolitaireCanvas.width / 2, y + 13, entryWidth, entryHeight, 1, true);
+        selectedItem = selectFirst ? first : second;
     }
 
-    public final int addRow(int i, boolean flag, int j) {
-        optionIndex = i;
-        compact = flag;
-        boolean flag1;
+    public final int addRow(int option, boolean isCompact, int y) {
+        optionIndex = option;
+        compact = isCompact;
+        boolean interactive;
         // The compact row on the settings screen is fixed and painted once. On the level list the
         // row is interactive and redrawn on every partial repaint, because it changes with
         // optionIndex.
-        if (flag) flag1 = false;
-        else flag1 = true;
-        return addEntry(0, 22, 30, 5, j, -1, -1, 0, flag1, flag);
+        if (isCompact) interactive = false;
+        else interactive = true;
+        return addEntry(0, 22, 30, 5, y, -1, -1, 0, interactive, isCompact);
     }
 
     public final int addScrollbar(int i, int j, boolean flag) {
@@ -1684,20 +1684,20 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Example: 3,725,000 ms gives "1:02:05". With flag set, hours are left out and minutes wrap at
-     * 100, so the same value gives "62:05".
+     * Example: 3,725,000 ms gives "1:02:05". With noHours set, hours are left out and minutes wrap
+     * at 100, so the same value gives "62:05".
      */
-    public static final String formatTime(long l, boolean flag) {
-        StringBuffer stringbuffer = new StringBuffer();
-        int k = (int) (l / 3600000L);
-        int j1 = (int) ((l / 60000L) % (long) (flag ? 100 : 60));
-        int k1 = (int) ((l / 1000L) % 60L);
-        if (!flag && k > 0) stringbuffer.append(k).append(":");
-        if (j1 < 10) stringbuffer.append("0");
-        stringbuffer.append(j1).append(":");
-        if (k1 < 10) stringbuffer.append("0");
-        stringbuffer.append(k1);
-        return stringbuffer.toString();
+    public static final String formatTime(long millis, boolean noHours) {
+        StringBuffer buffer = new StringBuffer();
+        int hours = (int) (millis / 3600000L);
+        int minutes = (int) ((millis / 60000L) % (noHours ? 100 : 60));
+        int seconds = (int) ((millis / 1000L) % 60L);
+        if (!noHours && hours > 0) buffer.append(hours).append(":");
+        if (minutes < 10) buffer.append("0");
+        buffer.append(minutes).append(":");
+        if (seconds < 10) buffer.append("0");
+        buffer.append(seconds);
+        return buffer.toString();
     }
 
     public static final void openScreen(int i, int j) {
@@ -1919,17 +1919,17 @@ public final class GameMenuScreen {
         redrawMode = 1;
     }
 
-    public final void showOptionsScreen(int i, int j) {
-        screenId = i;
+    public final void showOptionsScreen(int screen, int j) {
+        screenId = screen;
         itemCount = 0;
         clearItems();
         SolitaireCanvas solitaireCanvas = SolitaireCanvas.instance;
-        int l = 18 + SolitaireCanvas.height * 42 / 100;
-        int i1 = resources.getFonts()[3].textHeight;
+        int contentTop = 18 + SolitaireCanvas.height * 42 / 100;
+        int lineHeight = resources.getFonts()[3].textHeight;
         Sprite sprite = resources.loadImage(41);
-        int j1 = sprite.frameWidth;
-        int k1 = sprite.frameHeight;
-        switch (i) {
+        int entryWidth = sprite.frameWidth;
+        int entryHeight = sprite.frameHeight;
+        switch (screen) {
         case 20: {
             showBanner(63);
             int iconX = SolitaireCanvas.width / 4;
@@ -1941,16 +1941,16 @@ public final class GameMenuScreen {
                 95, 96, 97, 98, 99
             };
             int y = 18 + (space - step * 5) / 2 + step / 2;
-            for (int k4 = 0; k4 < 5; k4++) {
+            for (int type = 0; type < 5; type++) {
                 // The extra is the medal frame for the type's current tier; paint draws it beside
                 // the entry.
-                int item = addEntry(1, 13, labels[k4], centerX, y, j1, k1, 4, true, new Integer(getStringOffset(k4, solitaireCanvas.foundationTops[k4])));
-                if (k4 == 0) selectedItem = item;
-                if (solitaireCanvas.foundationTops[k4] != -1) {
-                    Sprite sprite1 = resources.loadImage(42);
+                int item = addEntry(1, 13, labels[type], centerX, y, entryWidth, entryHeight, 4, true, new Integer(getStringOffset(type, solitaireCanvas.foundationTops[type])));
+                if (type == 0) selectedItem = item;
+                if (solitaireCanvas.foundationTops[type] != -1) {
+                    Sprite medal = resources.loadImage(42);
                     // Flag 6 is VCENTER|LEFT, so the sparkle area is centred vertically on the
                     // medal row.
-                    startFlash(iconX, y + fonts[3].textHeight / 2 - 2, sprite1.frameWidth, sprite1.frameHeight, 6);
+                    startFlash(iconX, y + fonts[3].textHeight / 2 - 2, medal.frameWidth, medal.frameHeight, 6);
                 }
                 y += step;
             }
@@ -1969,54 +1969,54 @@ public final class GameMenuScreen {
         case 21: {
             fillFonts(0);
             int kind;
-            long l1;
+            long time;
             // startTime of -1 means there is no time to show. Kind 101 then shows 0:00 in the
             // dimmer font.
             if (solitaireCanvas.startTime != -1) {
                 kind = 100;
-                l1 = solitaireCanvas.startTime;
+                time = solitaireCanvas.startTime;
             } else {
-                l1 = 0L;
+                time = 0L;
                 kind = 101;
             }
-            int blockHeight = i1 * 2 + 5;
+            int blockHeight = lineHeight * 2 + 5;
             int area = SolitaireCanvas.height * 26 / 100;
             int max = Math.max(area, blockHeight);
             int y = SolitaireCanvas.height - 14 - max + (area - blockHeight) / 2;
-            addEntry(1, kind, 153, 8, y, -1, -1, 64, false, formatTime(l1, false));
-            addEntry(1, 100, 154, 8, y + (i1 + 5), -1, -1, 64, false, formatTime(solitaireCanvas.elapsedTime, false));
+            addEntry(1, kind, 153, 8, y, -1, -1, 64, false, formatTime(time, false));
+            addEntry(1, 100, 154, 8, y + (lineHeight + 5), -1, -1, 64, false, formatTime(solitaireCanvas.elapsedTime, false));
             break;
         }
 
         case 22: {
             fillFonts(1);
-            int j7 = resources.getFonts()[0].textHeight;
-            if (SolitaireCanvas.height < 128) l -= 18;
-            int space = SolitaireCanvas.height - l - 14;
-            int k3 = Math.max(Math.min(space / 6, j7 + 5), j7 - 2) + 2;
-            int top = l + (space - 6 * k3) / 2;
+            int rowTextHeight = resources.getFonts()[0].textHeight;
+            if (SolitaireCanvas.height < 128) contentTop -= 18;
+            int space = SolitaireCanvas.height - contentTop - 14;
+            int rowStep = Math.max(Math.min(space / 6, rowTextHeight + 5), rowTextHeight - 2) + 2;
+            int top = contentTop + (space - 6 * rowStep) / 2;
             // Two passes over the 12 types: the first adds those never played (kind 16) and the
             // second those played (kind 17). All of them land in two columns of six, and the kind
             // picks the font.
-            for (int i3 = 0; i3 < 24; i3++) {
-                int i8 = i3 % 12;
-                int l7;
-                if (solitaireCanvas.playsByType[i8] == 0 && i3 < 12) {
-                    l7 = 16;
+            for (int i = 0; i < 24; i++) {
+                int type = i % 12;
+                int kind;
+                if (solitaireCanvas.playsByType[type] == 0 && i < 12) {
+                    kind = 16;
                 } else {
-                    if (solitaireCanvas.playsByType[i8] <= 0 || i3 < 12) continue;
-                    l7 = 17;
+                    if (solitaireCanvas.playsByType[type] <= 0 || i < 12) continue;
+                    kind = 17;
                 }
-                int j8;
-                int k8;
-                if (i8 < 6) {
-                    j8 = SolitaireCanvas.width / 4;
-                    k8 = top + i8 * k3;
+                int x;
+                int y;
+                if (type < 6) {
+                    x = SolitaireCanvas.width / 4;
+                    y = top + type * rowStep;
                 } else {
-                    k8 = top + (i8 - 6) * k3;
-                    j8 = 3 * SolitaireCanvas.width / 4;
+                    y = top + (type - 6) * rowStep;
+                    x = 3 * SolitaireCanvas.width / 4;
                 }
-                addEntry(1, l7, 12 + i8, j8, k8, -1, -1, 1, false);
+                addEntry(1, kind, 12 + type, x, y, -1, -1, 1, false);
             }
             break;
         }
@@ -2024,8 +2024,8 @@ public final class GameMenuScreen {
         case 23: {
             fillFonts(2);
             int area = SolitaireCanvas.height * 26 / 100;
-            int l5 = Math.max(area, i1);
-            addEntry(1, 100, 155, 8, SolitaireCanvas.height - 14 - l5 + (area - i1) / 2, -1, -1, 64, false, Integer.toString(solitaireCanvas.undoCount));
+            int max = Math.max(area, lineHeight);
+            addEntry(1, 100, 155, 8, SolitaireCanvas.height - 14 - max + (area - lineHeight) / 2, -1, -1, 64, false, Integer.toString(solitaireCanvas.undoCount));
             break;
         }
 
@@ -2034,22 +2034,22 @@ public final class GameMenuScreen {
             if (SolitaireCanvas.height > 145) {
                 int width = resources.loadImage(25).frameWidth + 63 + 1;
                 int height = resources.loadImage(25).frameHeight;
-                addEntry(0, 26, -1, (SolitaireCanvas.width - width) / 2, l + 2, width, height, 0, false);
-                l += height;
+                addEntry(0, 26, -1, (SolitaireCanvas.width - width) / 2, contentTop + 2, width, height, 0, false);
+                contentTop += height;
             }
-            int area = SolitaireCanvas.height - l - 14;
-            int j4 = Math.max(area, i1);
-            int i6 = SolitaireCanvas.height - 14 - j4 + (area - i1) / 2;
-            addEntry(1, 100, 159, 3, i6, -1, -1, 64, false, (new StringBuffer()).append(Integer.toString(solitaireCanvas.bonusPoints)).append(" %").toString());
-            addEntry(1, 100, 160, 3, i6 + (i1 + 1), -1, -1, 64, false, (new StringBuffer()).append(Integer.toString(solitaireCanvas.recentWinPercent(0))).append(" %").toString());
+            int area = SolitaireCanvas.height - contentTop - 14;
+            int max = Math.max(area, lineHeight);
+            int y = SolitaireCanvas.height - 14 - max + (area - lineHeight) / 2;
+            addEntry(1, 100, 159, 3, y, -1, -1, 64, false, (new StringBuffer()).append(Integer.toString(solitaireCanvas.bonusPoints)).append(" %").toString());
+            addEntry(1, 100, 160, 3, y + (lineHeight + 1), -1, -1, 64, false, (new StringBuffer()).append(Integer.toString(solitaireCanvas.recentWinPercent(0))).append(" %").toString());
             break;
         }
 
         case 25: {
             fillFonts(4);
-            int j6 = SolitaireCanvas.height * 26 / 100;
-            int k7 = Math.max(j6, i1);
-            addEntry(1, 100, 156, 8, SolitaireCanvas.height - 14 - k7 + (j6 - i1) / 2, -1, -1, 64, false, Integer.toString(solitaireCanvas.score));
+            int area = SolitaireCanvas.height * 26 / 100;
+            int max = Math.max(area, lineHeight);
+            addEntry(1, 100, 156, 8, SolitaireCanvas.height - 14 - max + (area - lineHeight) / 2, -1, -1, 64, false, Integer.toString(solitaireCanvas.score));
             break;
         }
 
@@ -2091,21 +2091,21 @@ public final class GameMenuScreen {
         redrawMode = 1;
     }
 
-    public final void showScreen(int i, int j) {
-        screenId = i;
+    public final void showScreen(int screen, int j) {
+        screenId = screen;
         clearItems();
         Sprite sprite = resources.loadImage(41);
-        int k = sprite.frameWidth;
-        int l = sprite.frameHeight;
-        switch (i) {
+        int entryWidth = sprite.frameWidth;
+        int entryHeight = sprite.frameHeight;
+        switch (screen) {
         case 30: {
             addTitleBar();
-            int i1 = Math.min(13, (SolitaireCanvas.height - titleY - 14) / 3);
-            int y = titleY + (SolitaireCanvas.height - titleY - 14 - i1 * 3) / 2;
-            selectedItem = addEntry(1, 1, 84, SolitaireCanvas.width / 2, y, k, l, 1, true);
-            int y2 = y + i1;
-            addEntry(1, 1, 87, SolitaireCanvas.width / 2, y2, k, l, 1, true);
-            addEntry(1, 1, 94, SolitaireCanvas.width / 2, y2 + i1, k, l, 1, true);
+            int rowStep = Math.min(13, (SolitaireCanvas.height - titleY - 14) / 3);
+            int y = titleY + (SolitaireCanvas.height - titleY - 14 - rowStep * 3) / 2;
+            selectedItem = addEntry(1, 1, 84, SolitaireCanvas.width / 2, y, entryWidth, entryHeight, 1, true);
+            int y2 = y + rowStep;
+            addEntry(1, 1, 87, SolitaireCanvas.width / 2, y2, entryWidth, entryHeight, 1, true);
+            addEntry(1, 1, 94, SolitaireCanvas.width / 2, y2 + rowStep, entryWidth, entryHeight, 1, true);
             break;
         }
 
@@ -2115,9 +2115,9 @@ public final class GameMenuScreen {
             // The Integer extra (12) is the line count that handleKeys clamps selectedPage
             // against.
             selectedItem = addEntry(1, 0, 24, SolitaireCanvas.width / 2, 28, SolitaireCanvas.width, height, 17, true, false, new Integer(12));
-            int i1 = height / 13;
+            int visibleLines = height / 13;
             // Sized so the scroll position can reach every one of the 12 lines.
-            addScrollbar(i1 + 12 - 1, i1, false);
+            addScrollbar(visibleLines + 12 - 1, visibleLines, false);
             selectedPage = j;
             listLines = height / 13;
             pageStart = 0;
@@ -2129,11 +2129,11 @@ public final class GameMenuScreen {
             showBanner(78);
             // The version string is formatted into text 10 and shown as a centred scrolling
             // message.
-            String s6 = ((MIDlet) Top12Solitaire.currentApp).getAppProperty("MIDlet-Version");
-            String s7 = ((MIDlet) Top12Solitaire.currentApp).getAppProperty("Reaxion-Build");
-            String s = new StringBuffer().append(s7).append(" demo").toString();
+            String version = ((MIDlet) Top12Solitaire.currentApp).getAppProperty("MIDlet-Version");
+            String build = ((MIDlet) Top12Solitaire.currentApp).getAppProperty("Reaxion-Build");
+            String buildText = new StringBuffer().append(build).append(" demo").toString();
             showMessageOverlay(GameResources.formatString(GameResources.getString(10), new Object[] {
-                s6, s
+                version, buildText
             }), 1);
             break;
         }
@@ -2151,51 +2151,51 @@ public final class GameMenuScreen {
         redrawMode = 1;
     }
 
-    private final void drawTextItem(Graphics g, int i, int j, int anchor, String s, boolean flag, boolean flag1) {
+    private final void drawTextItem(Graphics g, int x, int y, int anchor, String text, boolean interactive, boolean selected) {
         BitmapFont font;
-        if (flag) {
-            if (flag1) {
+        if (interactive) {
+            if (selected) {
                 font = fonts[5];
                 Sprite sprite = resources.loadImage(41);
-                sprite.drawRegion(g, SolitaireCanvas.width / 2, j + font.textHeight / 2 - 1, 3, 0, SolitaireCanvas.width - 6, sprite.frameHeight, 3);
+                sprite.drawRegion(g, SolitaireCanvas.width / 2, y + font.textHeight / 2 - 1, 3, 0, SolitaireCanvas.width - 6, sprite.frameHeight, 3);
             } else {
                 font = fonts[3];
             }
         } else {
             font = fonts[4];
         }
-        font.drawAlignedText(g, s, i, j, anchor);
+        font.drawAlignedText(g, text, x, y, anchor);
     }
 
-    public final void fillFonts(int i) {
+    public final void fillFonts(int type) {
         clearScreen();
-        int j;
-        if (SolitaireCanvas.height < 128 && i == 1) j = 1;
+        int top;
+        if (SolitaireCanvas.height < 128 && type == 1) top = 1;
         else {
-            showText(new StringBuffer().append("\"").append(GameResources.getString(95 + i)).append("\" ").append(GameResources.getString(158)).toString());
-            j = 18;
+            showText(new StringBuffer().append("\"").append(GameResources.getString(95 + type)).append("\" ").append(GameResources.getString(158)).toString());
+            top = 18;
         }
         int medalHeight = resources.loadImage(42).frameHeight;
-        int k = medalHeight + fonts[0].textHeight;
-        int y = j + Math.max(1, (SolitaireCanvas.height * 22 / 100 - k) / 2);
-        int l = SolitaireCanvas.instance.foundationTops[i];
-        if (l != -1) {
-            addSpriteItem(0, 29, 42, SolitaireCanvas.width / 2, y, 17, false, new Integer(getStringOffset(i, l)));
+        int medalBlockHeight = medalHeight + fonts[0].textHeight;
+        int y = top + Math.max(1, (SolitaireCanvas.height * 22 / 100 - medalBlockHeight) / 2);
+        int tier = SolitaireCanvas.instance.foundationTops[type];
+        if (tier != -1) {
+            addSpriteItem(0, 29, 42, SolitaireCanvas.width / 2, y, 17, false, new Integer(getStringOffset(type, tier)));
         } else {
-            addEntry(0, 29, 42, SolitaireCanvas.width / 2, y, -1, -1, 17, false, new Integer(getStringOffset(i, l)));
+            addEntry(0, 29, 42, SolitaireCanvas.width / 2, y, -1, -1, 17, false, new Integer(getStringOffset(type, tier)));
         }
         int labelY = y + medalHeight;
-        if (l != -1) {
-            addEntry(1, 17, 100 + sumCounts(i, l), SolitaireCanvas.width / 2, labelY, -1, -1, 1, false);
+        if (tier != -1) {
+            addEntry(1, 17, 100 + sumCounts(type, tier), SolitaireCanvas.width / 2, labelY, -1, -1, 1, false);
         } else {
             addEntry(1, 16, 157, SolitaireCanvas.width / 2, labelY, -1, -1, 1, false);
         }
-        String s = getPriceText(i, l);
+        String text = getPriceText(type, tier);
         // Estimates the text height at 5 px per 11 characters; type 4 gets 6 px more. Example: 44
         // characters → 20 px.
-        int i1 = 5 * s.length() / 11;
-        if (4 == i) i1 += 6;
-        addEntry(2, 32, -1, SolitaireCanvas.width / 2, 44, SolitaireCanvas.width - 8, i1, 17, false, s);
+        int textHeight = 5 * text.length() / 11;
+        if (4 == type) textHeight += 6;
+        addEntry(2, 32, -1, SolitaireCanvas.width / 2, 44, SolitaireCanvas.width - 8, textHeight, 17, false, text);
     }
 
     public final void paint(Graphics graphics) {
