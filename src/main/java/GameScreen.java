@@ -6321,119 +6321,119 @@ return findMatchingCell(acceptedSuits,-1,false);
 	}
 
 	/**
-	 * Draws slot i at its choiceGrid origin. flag limits most kinds to repainting only their last
-	 * card. ownerScores[i], when not -1, replaces the card count used.
+	 * Draws slot pile at its choiceGrid origin. topOnly limits most kinds to repainting only their
+	 * last card. ownerScores[pile], when not -1, replaces the card count used.
 	 */
-	public void drawSlot(int i, Graphics graphics, boolean flag) {
-		int ai[] = ownerGrid[i][0];
-		int ai1[] = ownerGrid[i][1];
-		int j = choiceGrid[i][0];
-		int k = choiceGrid[i][1];
-		int l = graphics.getClipX();
-		int i1 = graphics.getClipY();
-		int j1 = graphics.getClipWidth();
-		int k1 = graphics.getClipHeight();
-		int l1 = game.drawCount;
-		int i2 = level.pileSize[i];
-		if (ownerScores[i] != -1)
-			i2 = ownerScores[i];
+	public void drawSlot(int pile, Graphics graphics, boolean topOnly) {
+		int xOffsets[] = ownerGrid[pile][0];
+		int yOffsets[] = ownerGrid[pile][1];
+		int originX = choiceGrid[pile][0];
+		int originY = choiceGrid[pile][1];
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		int drawCount = game.drawCount;
+		int count = level.pileSize[pile];
+		if (ownerScores[pile] != -1)
+			count = ownerScores[pile];
 		// An empty slot draws the placeholder for the current difficulty. The image comes from
 		// resources, or from buttonImages when cell 0 is filled, with frameRects overlays chosen
 		// by choiceIndexes.
-		if (i2 <= 0 && ownerIds[i] != 4) {
-			int k2 = cellFilled(i, 0);
-			Sprite ite = resources.loadImage(7 + l1);
-			Sprite ite1 = buttonImages[l1];
-			if (k2 == 0)
-				ite.drawRegion(graphics, j, k, 0, 0, cellWidth, cellHeight, 20);
+		if (count <= 0 && ownerIds[pile] != 4) {
+			int filled = cellFilled(pile, 0);
+			Sprite resourceImage = resources.loadImage(7 + drawCount);
+			Sprite buttonImage = buttonImages[drawCount];
+			if (filled == 0)
+				resourceImage.drawRegion(graphics, originX, originY, 0, 0, cellWidth, cellHeight, 20);
 			else
-				ite1.drawRegion(graphics, j, k, 0, 0, cellWidth, cellHeight, 20);
-			if (choiceIndexes[i] != 0) {
+				buttonImage.drawRegion(graphics, originX, originY, 0, 0, cellWidth, cellHeight, 20);
+			if (choiceIndexes[pile] != 0) {
 				// Columns 4 and 5 of a frameRects row offset the overlay from the slot origin, and
 				// columns 0 to 3 are passed as the region.
-				if (k2 == 0)
-					ite.drawRegion(graphics, j + GameResources.byteBlocks[0][4], k + GameResources.byteBlocks[0][5], GameResources.byteBlocks[0][0], GameResources.byteBlocks[0][1], GameResources.byteBlocks[0][2], GameResources.byteBlocks[0][3], 20);
+				if (filled == 0)
+					resourceImage.drawRegion(graphics, originX + GameResources.byteBlocks[0][4], originY + GameResources.byteBlocks[0][5], GameResources.byteBlocks[0][0], GameResources.byteBlocks[0][1], GameResources.byteBlocks[0][2], GameResources.byteBlocks[0][3], 20);
 				else
-					ite1.drawRegion(graphics, j + GameResources.byteBlocks[0][4], k + GameResources.byteBlocks[0][5], GameResources.byteBlocks[0][0], GameResources.byteBlocks[0][1], GameResources.byteBlocks[0][2], GameResources.byteBlocks[0][3], 20);
-				if (choiceIndexes[i] != 1) {
-					int l2 = choiceIndexes[i] - 1;
-					if (k2 == 0)
-						ite.drawRegion(graphics, j + GameResources.byteBlocks[l2][4], k + GameResources.byteBlocks[l2][5], GameResources.byteBlocks[l2][0], GameResources.byteBlocks[l2][1], GameResources.byteBlocks[l2][2], GameResources.byteBlocks[l2][3], 20);
+					buttonImage.drawRegion(graphics, originX + GameResources.byteBlocks[0][4], originY + GameResources.byteBlocks[0][5], GameResources.byteBlocks[0][0], GameResources.byteBlocks[0][1], GameResources.byteBlocks[0][2], GameResources.byteBlocks[0][3], 20);
+				if (choiceIndexes[pile] != 1) {
+					int overlay = choiceIndexes[pile] - 1;
+					if (filled == 0)
+						resourceImage.drawRegion(graphics, originX + GameResources.byteBlocks[overlay][4], originY + GameResources.byteBlocks[overlay][5], GameResources.byteBlocks[overlay][0], GameResources.byteBlocks[overlay][1], GameResources.byteBlocks[overlay][2], GameResources.byteBlocks[overlay][3], 20);
 					else
-						ite1.drawRegion(graphics, j + GameResources.byteBlocks[l2][4], k + GameResources.byteBlocks[l2][5], GameResources.byteBlocks[l2][0], GameResources.byteBlocks[l2][1], GameResources.byteBlocks[l2][2], GameResources.byteBlocks[l2][3], 20);
+						buttonImage.drawRegion(graphics, originX + GameResources.byteBlocks[overlay][4], originY + GameResources.byteBlocks[overlay][5], GameResources.byteBlocks[overlay][0], GameResources.byteBlocks[overlay][1], GameResources.byteBlocks[overlay][2], GameResources.byteBlocks[overlay][3], 20);
 				}
 			}
 			return;
 		}
-		switch (ownerIds[i]) {
+		switch (ownerIds[pile]) {
 		case 0: // '\0'
 		case 3: // '\003'
 		{
 			// Kinds 0 and 3 draw only the top card. Kind 3 also draws card 0 first and moves the
 			// top card 9 px lower.
-			int i3 = i2 - 1;
-			choiceOffsets[0] = j;
-			choiceOffsets[1] = k;
-			if (ownerIds[i] == 3) {
-				int l4 = level.pileCards[i][0];
-				drawCard(graphics, j + ai[0], k + ai1[0], l4,
-						cellFilled(i, 0) != 0, 0);
+			int top = count - 1;
+			choiceOffsets[0] = originX;
+			choiceOffsets[1] = originY;
+			if (ownerIds[pile] == 3) {
+				int bottomCard = level.pileCards[pile][0];
+				drawCard(graphics, originX + xOffsets[0], originY + yOffsets[0], bottomCard,
+						cellFilled(pile, 0) != 0, 0);
 				choiceOffsets[1] += 9;
-				if (i3 == 0)
+				if (top == 0)
 					return;
 			}
-			int i5 = level.pileCards[i][i3];
-			drawCard(graphics, j + ai[i3], k + ai1[i3], i5,
-					cellFilled(i, i3) != 0, 0);
+			int topCard = level.pileCards[pile][top];
+			drawCard(graphics, originX + xOffsets[top], originY + yOffsets[top], topCard,
+					cellFilled(pile, top) != 0, 0);
 			// Draws one offset pair of shadow lines per 14 cards. For example, 30 cards give 2
 			// lines, right of and below the card.
-			int j3 = level.pileSize[i] / 14;
-			int j5 = GameScreen.levelMasks[l1];
-			for (int l5 = 0; l5 < j3; l5++) {
-				graphics.setColor(j5);
-				graphics.drawLine(choiceOffsets[0] + l5, choiceOffsets[1]
-						+ cellHeight + l5, choiceOffsets[0] + l5
-						+ cellWidth, choiceOffsets[1] + cellHeight + l5);
-				graphics.drawLine(choiceOffsets[0] + cellWidth + l5,
-						choiceOffsets[1] + l5, choiceOffsets[0]
-								+ cellWidth + l5, choiceOffsets[1] + l5
+			int shadowLines = level.pileSize[pile] / 14;
+			int shadowColor = GameScreen.levelMasks[drawCount];
+			for (int line = 0; line < shadowLines; line++) {
+				graphics.setColor(shadowColor);
+				graphics.drawLine(choiceOffsets[0] + line, choiceOffsets[1]
+						+ cellHeight + line, choiceOffsets[0] + line
+						+ cellWidth, choiceOffsets[1] + cellHeight + line);
+				graphics.drawLine(choiceOffsets[0] + cellWidth + line,
+						choiceOffsets[1] + line, choiceOffsets[0]
+								+ cellWidth + line, choiceOffsets[1] + line
 								+ cellHeight - 1);
 			}
 
 			// Below the top card, slotCapacity lines alternate between the two levelMasksExtra
 			// colours.
-			int j6 = choiceOffsets[1] + ai1[i2 - 1] + cellHeight;
-			int k6 = slotCapacity(i) - 1;
-			while (k6 >= 0) {
-				graphics.setColor(levelMasksExtra[k6 % 2]);
-				graphics.drawLine(j, j6 + k6, j + cellWidth - 1, j6 + k6);
-				k6--;
+			int edgeTop = choiceOffsets[1] + yOffsets[count - 1] + cellHeight;
+			int edge = slotCapacity(pile) - 1;
+			while (edge >= 0) {
+				graphics.setColor(levelMasksExtra[edge % 2]);
+				graphics.drawLine(originX, edgeTop + edge, originX + cellWidth - 1, edgeTop + edge);
+				edge--;
 			}
 			break;
 		}
 
 		case 1: // '\001'
 		{
-			int k3 = i2 - 1;
+			int last = count - 1;
 			// Skips drawing entirely unless the box from the first card to the bottom of the last
 			// card meets the clip rectangle.
-			if (j + ai[0] <= l + j1 && j + ai[0] + cellWidth >= l
-					&& k + ai1[0] <= i1 + k1 && k + ai1[i2 - 1] + cellHeight >= i1) {
-				int k4;
-				if (flag)
-					k4 = i2 - 1;
+			if (originX + xOffsets[0] <= clipX + clipWidth && originX + xOffsets[0] + cellWidth >= clipX
+					&& originY + yOffsets[0] <= clipY + clipHeight && originY + yOffsets[count - 1] + cellHeight >= clipY) {
+				int card;
+				if (topOnly)
+					card = count - 1;
 				else
-					k4 = 0;
-				for (; k4 < i2; k4++) {
-					int i6;
+					card = 0;
+				for (; card < count; card++) {
+					int mode;
 					// Every card except the last gets mode 1 in drawCell.
-					if (k4 < k3)
-						i6 = 1;
+					if (card < last)
+						mode = 1;
 					else
-						i6 = 0;
-					int k5 = level.pileCards[i][k4];
-					drawCard(graphics, j + ai[k4], k + ai1[k4], k5,
-							cellFilled(i, k4) != 0, i6);
+						mode = 0;
+					int cardId = level.pileCards[pile][card];
+					drawCard(graphics, originX + xOffsets[card], originY + yOffsets[card], cardId,
+							cellFilled(pile, card) != 0, mode);
 				}
 
 			}
@@ -6442,20 +6442,20 @@ return findMatchingCell(acceptedSuits,-1,false);
 
 		case 2: // '\002'
 		{
-			int l3 = 0;
+			int first = 0;
 			// Only the last three cards are drawn, because initOwner fans kind-2 cards in groups
 			// of three.
-			if (i2 > 3)
-				l3 = i2 - 3;
-			int l4;
-			if (flag)
-				l4 = i2 - 1;
+			if (count > 3)
+				first = count - 3;
+			int card;
+			if (topOnly)
+				card = count - 1;
 			else
-				l4 = l3;
-			for (; l4 < i2; l4++) {
-				int l5 = level.pileCards[i][l4];
-				drawCard(graphics, j + ai[l4], k + ai1[l4], l5,
-						cellFilled(i, l4) != 0, 0);
+				card = first;
+			for (; card < count; card++) {
+				int cardId = level.pileCards[pile][card];
+				drawCard(graphics, originX + xOffsets[card], originY + yOffsets[card], cardId,
+						cellFilled(pile, card) != 0, 0);
 			}
 
 			break;
@@ -6463,29 +6463,29 @@ return findMatchingCell(acceptedSuits,-1,false);
 
 		case 4: // '\004'
 		{
-			if (flag) {
-				int i5 = level.pileSize[i] - 1;
-				if (i5 != -1 && level.pileCards[i][i5] != -1
-						&& !level.isCardDirtyAt(i, i5)
-						&& i5 != ownerScores[i]) {
-					int i7 = level.pileCards[i][i5];
-					drawCard(graphics, j + ai[i5], k + ai1[i5], i7,
-							cellFilled(i, i5) != 0, 0);
+			if (topOnly) {
+				int top = level.pileSize[pile] - 1;
+				if (top != -1 && level.pileCards[pile][top] != -1
+						&& !level.isCardDirtyAt(pile, top)
+						&& top != ownerScores[pile]) {
+					int cardId = level.pileCards[pile][top];
+					drawCard(graphics, originX + xOffsets[top], originY + yOffsets[top], cardId,
+							cellFilled(pile, top) != 0, 0);
 				}
 			} else {
 				// Walks a triangle of 7 rows where row r holds r + 1 cards, 28 in all. It skips
-				// ids of -1, locked cards, and the index held in ownerScores[i].
-				int j5 = 0;
-				for (int j6 = 0; j6 < 7; j6++) {
-					for (int k7 = 0; k7 < j6 + 1; k7++) {
-						if (level.pileCards[i][j5] != -1
-								&& !level.isCardDirtyAt(i, j5)
-								&& j5 != ownerScores[i]) {
-							int l6 = level.pileCards[i][j5];
-							drawCard(graphics, j + ai[j5], k + ai1[j5],
-									l6, cellFilled(i, j5) != 0, 0);
+				// ids of -1, locked cards, and the index held in ownerScores[pile].
+				int card = 0;
+				for (int row = 0; row < 7; row++) {
+					for (int column = 0; column < row + 1; column++) {
+						if (level.pileCards[pile][card] != -1
+								&& !level.isCardDirtyAt(pile, card)
+								&& card != ownerScores[pile]) {
+							int cardId = level.pileCards[pile][card];
+							drawCard(graphics, originX + xOffsets[card], originY + yOffsets[card],
+									cardId, cellFilled(pile, card) != 0, 0);
 						}
-						j5++;
+						card++;
 					}
 
 				}
@@ -6497,72 +6497,73 @@ return findMatchingCell(acceptedSuits,-1,false);
 	}
 
 	/**
-	 * Sets starting offsets for slot i by kind. j goes to ownerCounts[i], and k, when not -1, is
-	 * the first index to fan in kind 2.
+	 * Sets starting offsets for slot pile by kind. fanStart goes to ownerCounts[pile], and
+	 * firstCard, when not -1, is the first index to fan in kind 2.
 	 */
-	public void initOwner(int i, int j, int k) {
-		paintSlot(i, 2);
-		ownerCounts[i] = j;
-		int ai[] = ownerGrid[i][0];
-		int ai1[] = ownerGrid[i][1];
-		int l = 0;
-		int i1 = 0;
-		int j1 = level.getPileCapacity(i);
-		switch (ownerIds[i]) {
+	public void initOwner(int pile, int fanStart, int firstCard) {
+		paintSlot(pile, 2);
+		ownerCounts[pile] = fanStart;
+		int xOffsets[] = ownerGrid[pile][0];
+		int yOffsets[] = ownerGrid[pile][1];
+		int baseY = 0;
+		int rowY = 0;
+		int capacity = level.getPileCapacity(pile);
+		switch (ownerIds[pile]) {
 		case 0: // '\0'
-			for (int k1 = 0; k1 < j1; k1++) {
-				ai[k1] = 0;
+			for (int card = 0; card < capacity; card++) {
+				xOffsets[card] = 0;
 				// Raises cards 1 px per 8 so the stack shows depth. Index 7 sits at -1 and index
 				// 15 at -2.
-				ai1[k1] = l - (k1 + 1) / 8;
+				yOffsets[card] = baseY - (card + 1) / 8;
 			}
 
 			break;
 
 		case 3: // '\003'
-			ai[0] = 0;
-			ai1[0] = l;
-			for (int l1 = 1; l1 < j1; l1++) {
-				ai[l1] = 0;
-				ai1[l1] = 9 - (l1 + 1) / 8;
+			xOffsets[0] = 0;
+			yOffsets[0] = baseY;
+			for (int card = 1; card < capacity; card++) {
+				xOffsets[card] = 0;
+				yOffsets[card] = 9 - (card + 1) / 8;
 			}
 
 			break;
 
 		case 2: // '\002'
-			int i2 = j;
-			if (k != -1)
-				i2 = k;
+			int cycleStart = fanStart;
+			if (firstCard != -1)
+				cycleStart = firstCard;
 			else
-				k = 0;
-			// From index i2, x cycles 0, 8, 16. Example: with i2 = 5, cards 5, 6, 7 and 8 get 0,
-			// 8, 16 and 0. Earlier cards stay at 0, and when k is -1 the loop starts at 0.
-			for (int j2 = k; j2 < j1; j2++) {
-				int k2;
-				if (j2 >= i2)
-					k2 = (j2 - i2) % 3 * 8;
+				firstCard = 0;
+			// From index cycleStart, x cycles 0, 8, 16. Example: with cycleStart = 5, cards 5, 6,
+			// 7 and 8 get 0, 8, 16 and 0. Earlier cards stay at 0, and when firstCard is -1 the
+			// loop starts at 0.
+			for (int card = firstCard; card < capacity; card++) {
+				int x;
+				if (card >= cycleStart)
+					x = (card - cycleStart) % 3 * 8;
 				else
-					k2 = 0;
-				ai[j2] = k2;
-				ai1[j2] = l;
+					x = 0;
+				xOffsets[card] = x;
+				yOffsets[card] = baseY;
 			}
 
 			break;
 
 		case 4: // '\004'
-			int i3 = getIconWidth();
-			int l2 = 0;
-			for (int j3 = 0; j3 < 7; j3++) {
-				for (int i4 = 0; i4 < j3 + 1; i4++) {
+			int iconWidth = getIconWidth();
+			int card = 0;
+			for (int row = 0; row < 7; row++) {
+				for (int column = 0; column < row + 1; column++) {
 					// Centres each row on the slot origin, with rows 11 px apart. For example,
-					// with spacing 10, row 2 gets x = -12, 0 and 12.
-					ai[l2] = (-j3 * (i3 + 2)) / 2
-							+ i4 * (i3 + 2);
-					ai1[l2] = i1;
-					l2++;
+					// with iconWidth 10, row 2 gets x = -12, 0 and 12.
+					xOffsets[card] = (-row * (iconWidth + 2)) / 2
+							+ column * (iconWidth + 2);
+					yOffsets[card] = rowY;
+					card++;
 				}
 
-				i1 += 11;
+				rowY += 11;
 			}
 
 			break;
@@ -6570,7 +6571,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 		default:
 			break;
 		}
-		paintSlot(i, 1);
+		paintSlot(pile, 1);
 	}
 
 	public void setOwnerTimer(int i, int j) {
