@@ -5003,39 +5003,39 @@ return true;
  * move to another pile.
  */
 public final boolean collectHints() {
-int i=0;
+int count=0;
 if(gridLimit==2) {
 
-for(int j=0;j<level.cardTotal;j++) {
+for(int card=0;card<level.cardTotal;card++) {
 
-int i1=level.cardPile[j];
+int pile=level.cardPile[card];
 
-int l1=level.findCardSlot(i1,j);
-if(!level.canMoveTo(i1,l1))
+int slot=level.findCardSlot(pile,card);
+if(!level.canMoveTo(pile,slot))
 continue;
-int k2=5;
-if(i1==1)
-k2=2;
-if(level.canMoveCard(i1,l1,k2,-1))
+int foundation=5;
+if(pile==1)
+foundation=2;
+if(level.canMoveCard(pile,slot,foundation,-1))
 {
-tileIds[i]=i1;
-tileStates[i]=l1;
-i++;
+tileIds[count]=pile;
+tileStates[count]=slot;
+count++;
 continue;
 }
 
 // Not movable to the foundation: look for any other cell that takes it.
-int i3;
+int other;
 // Only the first accepting cell matters, so the scan ends as soon as the card is recorded.
 outer:
-for(i3=0;i3<level.cardTotal;i3++) {
-int j2;
-int k1=level.cardPile[j2=i3];
-int i2=level.findCardSlot(k1,j2);
-if(level.canMoveCard(i1,l1,k1,i2)) {
-tileIds[i]=i1;
-tileStates[i]=l1;
-i++;
+for(other=0;other<level.cardTotal;other++) {
+int otherCard;
+int otherPile=level.cardPile[otherCard=other];
+int otherSlot=level.findCardSlot(otherPile,otherCard);
+if(level.canMoveCard(pile,slot,otherPile,otherSlot)) {
+tileIds[count]=pile;
+tileStates[count]=slot;
+count++;
 break outer;
 }
 }
@@ -5045,31 +5045,31 @@ break outer;
     else {
 
 
-for(int i1=0;i1<level.pileTotal;i1++) {
-int l1=-1;
-for(int i3=0;i3<level.pileSize[i1];i3++) {
-for(int k2=0;k2<level.pileTotal;k2++) {
-if(k2==i1)
+for(int pile=0;pile<level.pileTotal;pile++) {
+int lowest=-1;
+for(int index=0;index<level.pileSize[pile];index++) {
+for(int target=0;target<level.pileTotal;target++) {
+if(target==pile)
 continue;
-if(level.canMoveCard(i1,i3,k2,-1)) {
-l1=i3;
+if(level.canMoveCard(pile,index,target,-1)) {
+lowest=index;
 break;
 }
 }
 
-if(l1!=-1)
+if(lowest!=-1)
 break;
 }
 
-if(l1!=-1) {
-tileIds[i]=i1;
-tileStates[i]=l1;
-i++;
+if(lowest!=-1) {
+tileIds[count]=pile;
+tileStates[count]=lowest;
+count++;
 }
 }
 
 }
-    setLevelData(tileIds,tileStates,i);
+    setLevelData(tileIds,tileStates,count);
 return true;
 }
 /**
@@ -5163,15 +5163,15 @@ return findMatchingCell(acceptedSuits,-1,false);
                 }
                 else
                 {
-                    for (int i = 0; i < level.cardTotal; i++)
+                    for (int col2 = 0; col2 < level.cardTotal; col2++)
                     {
-                        slot2 = (i);
+                        slot2 = (col2);
                         cell2 = level.cardPile[slot2];
                         index2 = level.findCardSlot(cell2, slot2);
                         
-                        // canMove is called for every i, but only slots later in the order than
+                        // canMove is called for every col2, but only slots later in the order than
                         // col count as candidates, so each pair is offered from one side only.
-                        if (level.canMoveCard(cell, index, cell2, index2) && i > col)
+                        if (level.canMoveCard(cell, index, cell2, index2) && col2 > col)
                         {
                             if (bonusPoints == bonusCount)
                             {
@@ -5283,23 +5283,22 @@ return findMatchingCell(acceptedSuits,-1,false);
             {
                 int row = srcRows[r];
                 
-                for (int i = row; i <= srcRows[r + 1]; i++)
+                for (int destSlot = row; destSlot <= srcRows[r + 1]; destSlot++)
                 {
-                    row = i;
+                    row = destSlot;
                     for (int c = 0; srcCols[c] != '\uffff'; c += 2)
                     {
                         int col = srcCols[c];
-                        for (int i2 = col; i2 <= srcCols[c + 1]; i2++)
+                        for (int srcSlot = col; srcSlot <= srcCols[c + 1]; srcSlot++)
                         {
-                            col = i2;
+                            col = srcSlot;
                             int slot3 = col;
                             // Every index in the source slot is tried, not only its top, so runs
                             // starting deep in a slot are found too.
-                            for (int i3 = 0; i3 < level.pileSize[slot3]; i3++)
+                            for (int index = 0; index < level.pileSize[slot3]; index++)
                             {
                                 int slot4 = row;
-                                int index3 = i3;
-                                int pred = 0;
+                                int index3 = index;
                                 
                                 if (level.canMoveCard(slot3, index3, slot4, -1))
                                 {
