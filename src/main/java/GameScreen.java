@@ -4011,63 +4011,63 @@ gridColumns=level.pileSize[gridRows];
 
 gridCells=0;
 
-int i=level.pileTotal;
+int pileCount=level.pileTotal;
 
-String s=null;
+String trace=null;
 
-// j picks the deal pattern (0, 1 or 2). k picks the pile order for pattern 1 only. l picks
-// left-to-right or right-to-left.
-int j=SolitaireCanvas.randomInt(3);
+// pattern picks the deal pattern (0, 1 or 2). order picks the pile order for pattern 1 only.
+// direction picks left-to-right or right-to-left.
+int pattern=SolitaireCanvas.randomInt(3);
 
-int k=SolitaireCanvas.randomInt(3);
+int order=SolitaireCanvas.randomInt(3);
 
-int l=SolitaireCanvas.randomInt(2);
+int direction=SolitaireCanvas.randomInt(2);
 
 SolitaireCanvas.randomInt(2);
 
 // Pattern 1 deals by depth, counting down from 52 to 0. On each pass a pile gets a card only when
-// its current size minus one equals the depth; for example, a pile of size 5 is dealt to when i3
-// reaches 4.
-switch(j) {
+// its current size minus one equals the depth; for example, a pile of size 5 is dealt to when
+// depth reaches 4.
+switch(pattern) {
 case 1:
-int j2=52;
+int maxDepth=52;
 
-for(int i3=j2;i3>=0;i3--) {
-for(int j1=0;j1<i;j1++) {
+for(int depth=maxDepth;depth>=0;depth--) {
+for(int position=0;position<pileCount;position++) {
 
-int l1=j1;
+int pile=position;
 
-// k==1 walks the piles in reverse. k==2 alternates direction on each depth pass, reversing
-// whenever the parity of i3 differs from l, which gives a back-and-forth sweep.
-if(k==1)
-l1=i-j1-1;
+// order==1 walks the piles in reverse. order==2 alternates direction on each depth pass, reversing
+// whenever the parity of depth differs from direction, which gives a back-and-forth sweep.
+if(order==1)
+pile=pileCount-position-1;
 else
-if(k==2) {
-if(i3%2==l)
-l1=j1;
+if(order==2) {
+if(depth%2==direction)
+pile=position;
 else
-l1=i-j1-1;
+pile=pileCount-position-1;
 }
 
-if(i3==level.pileSize[l1]-1)
-dealNextCard(l1);
+if(depth==level.pileSize[pile]-1)
+dealNextCard(pile);
 }
 
 }
 
 break;
 case 2:
-for(int j1=0;j1<i;j1++) {
+for(int position=0;position<pileCount;position++) {
 
-int i2=j1;
+int pile=position;
 
-if(l==1)
-i2=i-j1-1;
+if(direction==1)
+pile=pileCount-position-1;
 
 // Pattern 2 fills one pile completely before moving to the next, calling dealNextCard until that
 // pile refuses.
 do;
-while(dealNextCard(i2));
+while(dealNextCard(pile));
 }
 
 break;
@@ -4075,26 +4075,26 @@ case 0:
 
 // Pattern 0 deals round-robin, at most one card per pile per pass. It repeats passes until a full
 // pass deals nothing.
-boolean flag;
+boolean dealt;
 do {
-flag=false;
-for(int j1=0;j1<i;j1++) {
+dealt=false;
+for(int position=0;position<pileCount;position++) {
 
-int j3=j1;
+int pile=position;
 
-if(l==1)
-j3=i-j1-1;
+if(direction==1)
+pile=pileCount-position-1;
 
-if(dealNextCard(j3))
-flag=true;
+if(dealNextCard(pile))
+dealt=true;
 }
 
-}while(flag);
+}while(dealt);
 break;
 }
 
 pendingHide=false;
-s=new StringBuffer().append("Prestart deal animation: ").append(j).append(" ").append(k).append(" ").append(l).toString();
+trace=new StringBuffer().append("Prestart deal animation: ").append(pattern).append(" ").append(order).append(" ").append(direction).toString();
 
 }
 /**
@@ -4135,27 +4135,27 @@ timeFlag=false;
  */
 public final void onTimerTick() {
 
-long l2=SolitaireCanvas.currentTime();
+long now=SolitaireCanvas.currentTime();
 if(!isSuspended()&&lastDrawn!=0&&!tipVisible&&!hasWinner&&!paused) {
-lastFrameTime=l2-nextSpawn;
+lastFrameTime=now-nextSpawn;
 resumeStep();
 }
 
-if(cooldown!=-1L&&l2-cooldown>350L)
+if(cooldown!=-1L&&now-cooldown>350L)
 cancelQuickMove();
 
-if(!redrawAll&&l2-bonusTime>2000L&&scoreValue==1)
+if(!redrawAll&&now-bonusTime>2000L&&scoreValue==1)
 setMode(3);
 
 runAutoPlay();
 
-if(lastDrawn==4&&l2>moveStart)
+if(lastDrawn==4&&now>moveStart)
 animateNext();
 
 // lastMoveTime is armed by finishGame when checkFinish reports 2. Two seconds later, or at once
 // when debugFlag is set, a fresh game starts. Setting gameOver stops finishGame from re-arming the
 // timer.
-if(lastMoveTime!=-1L&&l2-lastMoveTime>=2000L) {
+if(lastMoveTime!=-1L&&now-lastMoveTime>=2000L) {
 lastMoveTime=-1L;
 gameOver=true;
 openGameOver();
@@ -4168,9 +4168,9 @@ beginPlay();
  * fixed for each layout. Layouts not listed here do nothing.
  */
 public final void runAutoPlay() {
-long l2=SolitaireCanvas.currentTime();
-if(lastDrawn==3&&l2-hintTime>200L) {
-hintTime=l2;
+long now=SolitaireCanvas.currentTime();
+if(lastDrawn==3&&now-hintTime>200L) {
+hintTime=now;
 switch(gridLimit) {
     case 0:
     cycleHintMove(6,12,2,5);
@@ -4465,60 +4465,60 @@ return true;
 public final void collectMovableCards(int source,int index,boolean multi) {
 if(index==-1)
 index=level.getTopIndex(source);
-int i=level.countFromIndex(source,index);
-int j=0;
+int runLength=level.countFromIndex(source,index);
+int count=0;
 
 if(multi) {
 
-for(int k=0;k<i;k++) {
+for(int offset=0;offset<runLength;offset++) {
 
-tileIds[j]=source;
+tileIds[count]=source;
 
-tileStates[j]=index+k;
-j++;
+tileStates[count]=index+offset;
+count++;
 }
 
 }
     else {
 tileIds[0]=source;
 tileStates[0]=-1;
-j++;
+count++;
 }
 
-for(int l=0;l<level.pileTotal;l++) {
+for(int target=0;target<level.pileTotal;target++) {
 
 // By operator precedence this reads (other non-empty pile) || fanned, so a fanned pile is scanned
 // slot by slot even when it is the source. An empty non-fanned pile is tested with -1 and recorded
 // at its top index.
-if(l!=source&&level.pileSize[l]>0||level.isFoundation(l)) {
+if(target!=source&&level.pileSize[target]>0||level.isFoundation(target)) {
 
-int i1;
-if(level.isFoundation(l))
-i1=level.getPileCapacity(l);
+int slots;
+if(level.isFoundation(target))
+slots=level.getPileCapacity(target);
 else
-i1=level.pileSize[l];
+slots=level.pileSize[target];
 
-for(int j1=0;j1<i1;j1++) {
+for(int slot=0;slot<slots;slot++) {
 
-if(level.canMoveCard(source,index,l,j1)) {
+if(level.canMoveCard(source,index,target,slot)) {
 
-tileIds[j]=l;
+tileIds[count]=target;
 
-tileStates[j]=j1;
-j++;
+tileStates[count]=slot;
+count++;
 }
 }
 }
 else
-if(level.canMoveCard(source,index,l,-1)) {
-tileIds[j]=l;
+if(level.canMoveCard(source,index,target,-1)) {
+tileIds[count]=target;
 
-tileStates[j]=level.getTopIndex(l);
-j++;
+tileStates[count]=level.getTopIndex(target);
+count++;
 }
 
 }
-applyLevelData(tileIds,j,tileStates);
+applyLevelData(tileIds,count,tileStates);
 }
 /**
  * Records the drop target and tries the move. Successful moves bump game.scoreHigh[0], except in
@@ -4577,172 +4577,172 @@ return false;
  * 0 is treated as a stock action.
  */
 public final boolean findBestMove() {
-boolean flag=false;
+boolean moved=false;
 
 timeFlag=true;
 if(lastDrawn==2) {
 setPhase(1);
 resetOrder();
 }
-int i=hoverIndex;
+int pile=hoverIndex;
 switch(gridLimit) {
 case 10:
     if(tryMoveToFoundation(GameResources.constInts27)) {
-    flag=true;
+    moved=true;
     break;
 }
 
 if(findMatchingAny(GameResources.constInts32,6)) {
-flag=true;
+moved=true;
 break;
 }
 
 if(findMatchingAny(GameResources.constInts32,3)) {
-flag=true;
+moved=true;
 break;
 }
-flag=tryMoveToAnyPile(GameResources.constGrid04[10],GameResources.constGrid04[10]);
+moved=tryMoveToAnyPile(GameResources.constGrid04[10],GameResources.constGrid04[10]);
 break;
 case 7:
-if(i!=0) {
+if(pile!=0) {
 
 if(findMatchingAny(GameResources.constGrid04[7],6)) {
-flag=true;
+moved=true;
 break;
 }
-flag=tryMoveToAnyPile(GameResources.constGrid04[7],GameResources.constGrid04[7]);
+moved=tryMoveToAnyPile(GameResources.constGrid04[7],GameResources.constGrid04[7]);
 break;
 }
 
 if(!tryMoveCards(hoverIndex,-1,true))
 break;
-flag=true;
+moved=true;
 
 break;
 case 9:
-flag=tryMoveToAnyPile(GameResources.constGrid04[9],null);
+moved=tryMoveToAnyPile(GameResources.constGrid04[9],null);
 break;
 case 8:
-if(i!=0) {
+if(pile!=0) {
 
 if(findMatchingAny(GameResources.constGrid04[8],6)) {
-flag=true;
+moved=true;
 break;
 }
 
 if(findMatchingAny(GameResources.constGrid04[8],7)) {
-flag=true;
+moved=true;
 break;
 }
-flag=tryMoveToAnyPile(GameResources.constGrid04[8],GameResources.constGrid04[8]);
+moved=tryMoveToAnyPile(GameResources.constGrid04[8],GameResources.constGrid04[8]);
 break;
 }
 
 if(!tryMoveCards(hoverIndex,-1,true))
 break;
-flag=true;
+moved=true;
 
 break;
 case 5:
-if(i!=0) {
-flag=tryMoveToAnyPile(GameResources.constGrid04[5],null);
+if(pile!=0) {
+moved=tryMoveToAnyPile(GameResources.constGrid04[5],null);
 break;
 }
 
 if(!tryMoveCards(hoverIndex,-1,true))
 break;
-flag=true;
+moved=true;
 
 break;
 case 1:
 
 if(tryMoveToFoundation(GameResources.constInts25)) {
-flag=true;
+moved=true;
 break;
 }
 
 
 if(findMatchingAny(GameResources.constInts30,7)) {
-flag=true;
+moved=true;
 break;
 }
-flag=tryMoveToAnyPile(GameResources.constGrid04[1],GameResources.constGrid04[1]);
+moved=tryMoveToAnyPile(GameResources.constGrid04[1],GameResources.constGrid04[1]);
 break;
 case 6:
-flag=tryMoveToAnyPile(GameResources.constGrid04[6],null);
+moved=tryMoveToAnyPile(GameResources.constGrid04[6],null);
 break;
 case 0:
-if(i!=0) {
+if(pile!=0) {
 
 
 if(tryMoveToFoundation(GameResources.constInts24)) {
-flag=true;
+moved=true;
 break;
 }
 
 
 if(findMatchingAny(GameResources.constInts29,7)) {
-flag=true;
+moved=true;
 break;
 }
-flag=tryMoveToAnyPile(GameResources.constGrid04[0],GameResources.constGrid04[0]);
+moved=tryMoveToAnyPile(GameResources.constGrid04[0],GameResources.constGrid04[0]);
 break;
 }
 
 if(!tryMoveCards(hoverIndex,-1,true))
 break;
-flag=true;
+moved=true;
 
 break;
 case 3:
 if(tryMoveToFoundation(GameResources.constInts26)) {
-flag=true;
+moved=true;
 break;
 }
 
 if(findMatchingAny(GameResources.constInts31,7)) {
-flag=true;
+moved=true;
 break;
 }
-flag=tryMoveToAnyPile(GameResources.constGrid04[3],GameResources.constGrid04[3]);
+moved=tryMoveToAnyPile(GameResources.constGrid04[3],GameResources.constGrid04[3]);
 break;
 case 2:
-if(i!=1) {
+if(pile!=1) {
 if(lastIndex!=-1) {
 if(tryPick(hoverIndex,lastIndex,5,-1)) {
-flag=true;
+moved=true;
 break;
 }
 
-for(int j=0;GameResources.constGrid04[2][j]!='\uffff';j++) {
-int c1;
-for(int k=0;k<level.getPileCapacity(c1=GameResources.constGrid04[2][j]);k++) {
-if(!level.canMoveCard(hoverIndex,lastIndex,c1,k))
+for(int entry=0;GameResources.constGrid04[2][entry]!='\uffff';entry++) {
+int target;
+for(int slot=0;slot<level.getPileCapacity(target=GameResources.constGrid04[2][entry]);slot++) {
+if(!level.canMoveCard(hoverIndex,lastIndex,target,slot))
 continue;
 
 playerScore=hoverIndex;
 playerLives=lastIndex;
-playerLevel=c1;
-playerSpeed=k;
+playerLevel=target;
+playerSpeed=slot;
 
 setSlotTarget(hoverIndex,lastIndex);
 
 getSlotOffset(hoverIndex,lastIndex);
 SolitaireCanvas.copyPos(choiceOffsets,choiceWidths);
-int[] ai2=choiceOffsets;
+int[] fromPos=choiceOffsets;
 
-getSlotOffset(c1,k);
+getSlotOffset(target,slot);
 SolitaireCanvas.copyPos(choiceX,choiceWidths);
-int[] ai4=choiceX;
-addSprite(2001,hoverIndex,lastIndex,1,ai2,0,ai4,-1,-1);
+int[] toPos=choiceX;
+addSprite(2001,hoverIndex,lastIndex,1,fromPos,0,toPos,-1,-1);
 
-flag=true;
+moved=true;
 break;
 }
 
 // The inner break only leaves the slot loop; this one leaves the pile loop. In layout 2, a cursor
 // off pile 1 with no index or no target ends with false.
-if(flag)
+if(moved)
 break;
 }
 
@@ -4752,36 +4752,36 @@ break;
 
 if(!tryMoveCards(hoverIndex,-1,true))
 break;
-flag=true;
+moved=true;
 break;
 case 4:
-flag=tryMoveToAnyPile(GameResources.constGrid04[4],null);
+moved=tryMoveToAnyPile(GameResources.constGrid04[4],null);
 break;
 case 11:
-if(i!=0) {
+if(pile!=0) {
     if(tryMoveToFoundation(GameResources.constInts28)) {
-        flag=true;
+        moved=true;
         break;
     }
 
     if(findMatchingAny(GameResources.constInts33,7)) {
-        flag=true;
+        moved=true;
         break;
     }
-    flag=tryMoveToAnyPile(GameResources.constGrid04[11],GameResources.constGrid04[11]);
+    moved=tryMoveToAnyPile(GameResources.constGrid04[11],GameResources.constGrid04[11]);
     break;
 }
 
 if(!tryMoveCards(hoverIndex,-1,true))
     break;
-    flag=true;
+    moved=true;
 
     break;
 }
 
 timeFlag=false;
 
-return flag;
+return moved;
 
 }
 /**
