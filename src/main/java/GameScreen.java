@@ -4882,7 +4882,7 @@ return false;
  * the first that accepts it. Layouts 5 and 6 use tryMoveCards instead.
  */
 public final boolean moveToFoundation() {
-String s=new StringBuffer().append("Foundation move: ").append(hoverIndex).append(" ").append(lastIndex).toString();
+String trace=new StringBuffer().append("Foundation move: ").append(hoverIndex).append(" ").append(lastIndex).toString();
 
 
 
@@ -4892,13 +4892,13 @@ return tryMoveCards(hoverIndex,lastIndex,true);
 case 5:
 return tryMoveCards(hoverIndex,lastIndex,true);
 case 4:
-for(int i=2;i<=5;i++)
-if(tryMoveToPile(i))
+for(int foundation=2;foundation<=5;foundation++)
+if(tryMoveToPile(foundation))
 return true;
 break;
 case 1:
-for(int j=4;j<=7;j++)
-if(tryMoveToPile(j))
+for(int foundation=4;foundation<=7;foundation++)
+if(tryMoveToPile(foundation))
 return true;
 break;
 case 2:
@@ -4907,28 +4907,28 @@ if(tryPick(hoverIndex,lastIndex,5,-1))
 return true;
 break;
 case 0:
-for(int k=2;k<=5;k++)
-if(tryMoveToPile(k))
+for(int foundation=2;foundation<=5;foundation++)
+if(tryMoveToPile(foundation))
 return true;
 break;
 case 3:
-for(int l=0;l<=3;l++)
-if(tryMoveToPile(l))
+for(int foundation=0;foundation<=3;foundation++)
+if(tryMoveToPile(foundation))
 return true;
 break;
 case 9:
-for(int i1=0;i1<=3;i1++)
-if(tryMoveToPile(i1))
+for(int foundation=0;foundation<=3;foundation++)
+if(tryMoveToPile(foundation))
 return true;
 break;
 case 10:
-for(int j1=0;j1<=3;j1++)
-if(tryMoveToPile(j1))
+for(int foundation=0;foundation<=3;foundation++)
+if(tryMoveToPile(foundation))
     return true;
 break;
 case 11:
-for(int k1=1;k1<=4;k1++)
-if(tryMoveToPile(k1))
+for(int foundation=1;foundation<=4;foundation++)
+if(tryMoveToPile(foundation))
 return true;
 break;
 }
@@ -6821,24 +6821,24 @@ return findMatchingCell(acceptedSuits,-1,false);
 	}
 
 	/**
-	 * With flag true, most actions select and hint the move and arm saveStart, so handleKeyEvent
+	 * With first true, most actions select and hint the move and arm saveStart, so handleKeyEvent
 	 * later calls back with false to perform it. Columns 2 to 4 hold the arguments.
 	 */
-	public void execStep(boolean flag) {
-		(new StringBuffer()).append("tcExec ").append(flag).toString();
+	public void execStep(boolean first) {
+		(new StringBuffer()).append("tcExec ").append(first).toString();
 		saveTime = -1L;
 		saveStart = -1L;
 		saveEnd = SolitaireCanvas.currentTime();
-		int i = 6 * saveIndex;
-		int j = GameResources.constInts35[2 + i];
-		int k = GameResources.constInts35[3 + i];
-		int l = GameResources.constInts35[4 + i];
-		switch (GameResources.constInts35[0 + i]) {
+		int record = 6 * saveIndex;
+		int firstArg = GameResources.constInts35[2 + record];
+		int secondArg = GameResources.constInts35[3 + record];
+		int thirdArg = GameResources.constInts35[4 + record];
+		switch (GameResources.constInts35[0 + record]) {
 		default:
 			break;
 
 		case 0: // '\0'
-			if (flag) {
+			if (first) {
 				layoutPrestartDeal();
 				finishTurn();
 			}
@@ -6846,56 +6846,56 @@ return findMatchingCell(acceptedSuits,-1,false);
 
 		case 1: // '\001'
 		case 2: // '\002'
-			int i1 = k != -1 ? k : level.getTopIndex(j);
-			if (flag) {
+			int card = secondArg != -1 ? secondArg : level.getTopIndex(firstArg);
+			if (first) {
 				saveStart = SolitaireCanvas.currentTime();
-				selectSlot(j, i1, false, false);
-				showHintRun(j, i1, l,
-						GameResources.constInts35[i] != 1 ? -1 : level.getTopIndex(l));
+				selectSlot(firstArg, card, false, false);
+				showHintRun(firstArg, card, thirdArg,
+						GameResources.constInts35[record] != 1 ? -1 : level.getTopIndex(thirdArg));
 			} else {
 				timeFlag = true;
-				tryPick(j, i1, l, -1);
+				tryPick(firstArg, card, thirdArg, -1);
 				timeFlag = false;
 			}
 			break;
 
 		case 3: // '\003'
-			if (flag) {
+			if (first) {
 				saveStart = SolitaireCanvas.currentTime();
-				selectSlot(j, k, false, false);
-				collectMovableCards(j, k, true);
+				selectSlot(firstArg, secondArg, false, false);
+				collectMovableCards(firstArg, secondArg, true);
 			} else {
 				findBestMove();
 			}
 			break;
 
 		case 4: // '\004'
-			// When argument l is 0, the hint is skipped and the move is done at once, followed by
+			// When thirdArg is 0, the hint is skipped and the move is done at once, followed by
 			// resetOrder.
-			if (flag && l != 0) {
+			if (first && thirdArg != 0) {
 				saveStart = SolitaireCanvas.currentTime();
-				selectSlot(j, k, false, false);
-				showHint(j, k);
+				selectSlot(firstArg, secondArg, false, false);
+				showHint(firstArg, secondArg);
 			} else {
-				tryMoveCards(j, k, false);
-				if (l == 0)
+				tryMoveCards(firstArg, secondArg, false);
+				if (thirdArg == 0)
 					resetOrder();
 			}
 			break;
 
 		case 5: // '\005'
-			if (flag)
+			if (first)
 				collectHints();
 			break;
 
 		case 6: // '\006'
-			if (flag)
+			if (first)
 				advanceCycle();
 			break;
 
 		case 7: // '\007'
-			if (flag)
-				markHintMoves(j, k, l != 0);
+			if (first)
+				markHintMoves(firstArg, secondArg, thirdArg != 0);
 			break;
 
 		case 8: // '\b'
@@ -6903,21 +6903,21 @@ return findMatchingCell(acceptedSuits,-1,false);
 			break;
 
 		case 9: // '\t'
-			int j1 = level.getTopIndex(j);
-			if (flag) {
-				int k1 = level.pileCards[j][j1];
-				for (int i2 = 2; i2 <= 5; i2++) {
-					int j2 = level.getTopIndex(i2);
-					if (j2 != -1) {
-						int k2 = level.pileCards[i2][j2];
+			int top = level.getTopIndex(firstArg);
+			if (first) {
+				int cardId = level.pileCards[firstArg][top];
+				for (int target = 2; target <= 5; target++) {
+					int targetTop = level.getTopIndex(target);
+					if (targetTop != -1) {
+						int targetCardId = level.pileCards[target][targetTop];
 						// Hints toward the first pile 2 to 5 whose top card shares the suit and
 						// either outranks the card or has rank 1. With no match, saveStart stays
 						// -1 and no follow-up move fires.
-						if (level.cardSuitBits[k1] == level.cardSuitBits[k2]
-								&& (level.cardValue[k1] < level.cardValue[k2] || level.cardValue[k2] == 1)) {
+						if (level.cardSuitBits[cardId] == level.cardSuitBits[targetCardId]
+								&& (level.cardValue[cardId] < level.cardValue[targetCardId] || level.cardValue[targetCardId] == 1)) {
 							saveStart = SolitaireCanvas.currentTime();
-							selectSlot(j, j1, false, false);
-							showHintRun(j, j1, i2, j2);
+							selectSlot(firstArg, top, false, false);
+							showHintRun(firstArg, top, target, targetTop);
 							return;
 						}
 					}
@@ -6925,7 +6925,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 
 			} else {
 				timeFlag = true;
-				tryPick(j, j1, 1, -1);
+				tryPick(firstArg, top, 1, -1);
 				timeFlag = false;
 			}
 			break;
