@@ -2263,7 +2263,7 @@ public final class GameScreen {
                 lo = resources.loadImage(37);
                 boolean savedAlt = lo.clipEnabled;
 
-                BitmapFont lg1 = resources.getFonts()[4];
+                BitmapFont font = resources.getFonts()[4];
 
                 // Top and left of banner sprite 57 as paintBackdrop places it (bottom-centre
                 // anchored at screen height - 3). The two drawRegion calls copy the matching piece
@@ -2275,7 +2275,7 @@ public final class GameScreen {
                 String empty = "";
                 String scoreNum = Integer.toString(displayedStep);
                 String scoreText = new StringBuffer().append(empty).append(scoreNum).toString();
-                int scoreW = lg1.textWidth(scoreText);
+                int scoreW = font.textWidth(scoreText);
                 // The score is right-aligned so that it ends 22 pixels from the right edge.
                 int scoreX0 = SolitaireCanvas.width - 22 - scoreW;
 
@@ -2284,18 +2284,18 @@ public final class GameScreen {
                 // The sprite's flag is forced on for the two region copies and restored to its
                 // saved value afterwards.
                 lo.clipEnabled = true;
-                lo.drawRegion(graphics, scoreX0, rowY, scoreX0 - boxX, rowY - lineGap, scoreW, lg1.textHeight, 20);
-                lg1.drawAlignedText(graphics, scoreText, scoreX0, rowY, 20);
+                lo.drawRegion(graphics, scoreX0, rowY, scoreX0 - boxX, rowY - lineGap, scoreW, font.textHeight, 20);
+                font.drawAlignedText(graphics, scoreText, scoreX0, rowY, 20);
 
                 String timeText = GameMenuScreen.formatTime(stepStart, true);
                 // Measured on "00:00" so that the covered area has a fixed width whatever digits
                 // the time has.
-                int timeW = lg1.textWidth("00:00");
+                int timeW = font.textWidth("00:00");
 
                 rowY = y0 + 1;
-                lo.drawRegion(graphics, 22, rowY, 22 - boxX, rowY - lineGap, timeW, lg1.textHeight, 20);
+                lo.drawRegion(graphics, 22, rowY, 22 - boxX, rowY - lineGap, timeW, font.textHeight, 20);
                 lo.clipEnabled = savedAlt;
-                lg1.drawText(graphics, timeText, 22, rowY);
+                font.drawText(graphics, timeText, 22, rowY);
 
                 lo = resources.loadImage(32 + game.drawCount);
                 // The icon follows game.drawCount and is drawn in the bottom-right corner.
@@ -2304,9 +2304,9 @@ public final class GameScreen {
 
             // Shadows under the drawn elements
             graphics.setColor(0);
-            for (int i2 = 0; i2 < bufferCount; i2++) {
-                int[] pos = rowBuffers[i2];
-                switch (bufferLengths[i2]) {
+            for (int entry = 0; entry < bufferCount; entry++) {
+                int[] pos = rowBuffers[entry];
+                switch (bufferLengths[entry]) {
                     case 1000: {
                         int px = pos[0];
                         int py = pos[1];
@@ -2340,7 +2340,7 @@ public final class GameScreen {
                         break;
                     }
                     case 1002: {
-                        slotIdx = bufferOffsets[i2];
+                        slotIdx = bufferOffsets[entry];
                         int slotKey = 0 + slotIdx;
 
                         int off = columnOrder[slotIdx];
@@ -2386,9 +2386,9 @@ public final class GameScreen {
             }
 
             // Draw the elements themselves (cursor, picked-up cards, slots)
-            for (int i2 = 0; i2 < bufferCount; i2++) {
-                int[] pos = rowBuffers[i2];
-                switch (bufferLengths[i2]) {
+            for (int entry = 0; entry < bufferCount; entry++) {
+                int[] pos = rowBuffers[entry];
+                switch (bufferLengths[entry]) {
                     case 4: {
                         // Cursor image by mode: 1 selector or sprite 4, 2 sprite 5, 3 and 4 the
                         // animated cursor or slot 34.
@@ -2421,10 +2421,10 @@ public final class GameScreen {
                         // Picked-up cards, laid out as in their pile
                         int[] xs = this.ownerGrid[this.focusLimit][0];
                         int[] ys = this.ownerGrid[this.focusLimit][1];
-                        for (int i3 = this.columnCount; i3 < this.columnCount + this.cardsLeft; i3++) {
-                            int card = level.pileCards[this.focusLimit][i3];
-                            this.drawCard(graphics, pos[0] + xs[i3] - xs[this.columnCount],
-                                    pos[1] + ys[i3] - ys[this.columnCount], card, false, 0);
+                        for (int index = this.columnCount; index < this.columnCount + this.cardsLeft; index++) {
+                            int card = level.pileCards[this.focusLimit][index];
+                            this.drawCard(graphics, pos[0] + xs[index] - xs[this.columnCount],
+                                    pos[1] + ys[index] - ys[this.columnCount], card, false, 0);
                         }
                         break;
                     }
@@ -2433,7 +2433,7 @@ public final class GameScreen {
                         break;
                     }
                     case 1002: {
-                        slotIdx = bufferOffsets[i2];
+                        slotIdx = bufferOffsets[entry];
                         int slotKey = 0 + slotIdx;
                         if (isSlotActive(slotIdx)) {
                             if (rowStates[slotIdx] == 2004 && isReversed(slotKey)) {
@@ -2458,10 +2458,10 @@ public final class GameScreen {
                                 level.cardRevealed[card] = wasActive;
                             } else {
                                 // All cards in the stack
-                                for (int k = 0; k < this.columnHeights[slotIdx]; k++) {
-                                    drawCard(graphics, pos[0] + boardCells[slotIdx][k][0],
-                                            pos[1] + boardCells[slotIdx][k][1],
-                                            rowCells[slotIdx][k], false, 0);
+                                for (int index = 0; index < this.columnHeights[slotIdx]; index++) {
+                                    drawCard(graphics, pos[0] + boardCells[slotIdx][index][0],
+                                            pos[1] + boardCells[slotIdx][index][1],
+                                            rowCells[slotIdx][index], false, 0);
                                 }
                             }
                         }
@@ -2506,16 +2506,16 @@ public final class GameScreen {
     }
 
     // Draws the backdrop and, if requested, all card rows
-    public final void paintBoard(Graphics graphics, boolean flag) {
+    public final void paintBoard(Graphics graphics, boolean drawPiles) {
         // Built and discarded
-        new StringBuffer().append("New Draw ").append(flag).toString();
+        new StringBuffer().append("New Draw ").append(drawPiles).toString();
 
         // false here means the full background, border and banners are drawn as well.
         this.paintBackdrop(graphics, false);
 
-        if (flag) {
-            for (int i1 = 0; i1 < level.pileTotal; i1++) {
-                this.drawSlot(i1, graphics, false);
+        if (drawPiles) {
+            for (int pile = 0; pile < level.pileTotal; pile++) {
+                this.drawSlot(pile, graphics, false);
             }
         }
     }
@@ -2557,22 +2557,22 @@ public final class GameScreen {
         int[] box = this.menuLayouts[1];
         this.drawLabelPanel(graphics, box, title);
 
-        BitmapFont lg = resources.getFonts()[0];
+        BitmapFont labelFont = resources.getFonts()[0];
         // The difficulty label is headerText entry 89 plus the level variant.
         int variant = GameMenuScreen.sumCounts(moveLimit, moveOffset);
-        lg.drawAlignedText(graphics, this.headerText.getString(100 + variant),
+        labelFont.drawAlignedText(graphics, this.headerText.getString(100 + variant),
                 box[0] + 60, box[1] + 40, 17);
 
         // Text lines, centred vertically in a 50 pixel area
-        BitmapFont lg1 = resources.getFonts()[2];
+        BitmapFont lineFont = resources.getFonts()[2];
         int count = this.wrappedLines.length;
-        int lineH = lg1.textHeight + 1;
+        int lineH = lineFont.textHeight + 1;
         // Example: 3 lines of height 10 give an extra (50 - 30) / 2 = 10 pixels. With more lines
         // than fit, the offset turns negative and the text starts above the area.
         int startY = box[1] + 55 + (50 - count * lineH) / 2;
-        for (int i3 = 0; i3 < count; i3++) {
-            lg1.drawAlignedText(graphics, this.wrappedLines[i3],
-                    box[0] + 60, startY + i3 * lineH, 17);
+        for (int line = 0; line < count; line++) {
+            lineFont.drawAlignedText(graphics, this.wrappedLines[line],
+                    box[0] + 60, startY + line * lineH, 17);
         }
     }
 
@@ -2667,24 +2667,24 @@ public final class GameScreen {
         int[] box = this.menuLayouts[3];
         this.drawLabelPanel(graphics, box, this.headerText.getString(173));
 
-        BitmapFont lg = resources.getFonts()[2];
+        BitmapFont lineFont = resources.getFonts()[2];
         int count = this.wrappedLines.length;
-        int lineH = lg.textHeight + 1;
+        int lineH = lineFont.textHeight + 1;
         // Centres the lines in an area 24 + textHeight - 3 pixels tall that starts 14 pixels below
         // the box top.
         int startY = box[1] + 14
                 + (24 + this.textHeight - 3 - count * lineH) / 2;
-        for (int i3 = 0; i3 < count; i3++) {
-            lg.drawAlignedText(graphics, this.wrappedLines[i3],
-                    box[0] + 60, startY + i3 * lineH, 17);
+        for (int line = 0; line < count; line++) {
+            lineFont.drawAlignedText(graphics, this.wrappedLines[line],
+                    box[0] + 60, startY + line * lineH, 17);
         }
 
         // Hint line near the bottom of the screen
-        BitmapFont lg1 = resources.getFonts()[3];
-        String s = this.headerText.getString(174);
+        BitmapFont hintFont = resources.getFonts()[3];
+        String hint = this.headerText.getString(174);
         // The hint is centred across 120 pixels from the box's x, 25 pixels above the screen
         // bottom.
-        lg1.drawText(graphics, s, box[0] + (120 - lg1.textWidth(s)) / 2, SolitaireCanvas.height - 25);
+        hintFont.drawText(graphics, hint, box[0] + (120 - hintFont.textWidth(hint)) / 2, SolitaireCanvas.height - 25);
     }
 
     // ── Row traversal search ─────────────────────────────────────────────
