@@ -1818,7 +1818,7 @@ public final class GameMenuScreen {
             addEntry(0, 24, 130, labelX, y1, width, -1, 0, false, false);
             addEntry(0, 24, 131, labelX, y2, width, -1, 0, false, false);
             addEntry(0, 24, 132, labelX, y2 + step, width, -1, 0, false, false);
-            addEntry(1, 100, 152, SolitaireCanvas.width / 2, SolitaireCanvas.height - 28, -1, -1, 17, false, Integer.toString(SolitaireCanvas.instance.totalMoves));
+            addEntry(1, 100, 152, SolitaireCanvas.width / 2, SolitaireCanvas.height - 28, -1, -1, 17, false, Integer.toString(SolitaireCanvas.instance.totalPoints));
             break;
         }
 
@@ -1878,7 +1878,7 @@ public final class GameMenuScreen {
             int headerSize = fonts[3].textHeight * 3 / 2;
             int y = top + headerSize;
             int movesY = top + (headerSize - fonts[3].textHeight) / 2;
-            addEntry(1, 100, 152, SolitaireCanvas.width / 2, movesY, -1, -1, 17, false, Integer.toString(canvas.totalMoves));
+            addEntry(1, 100, 152, SolitaireCanvas.width / 2, movesY, -1, -1, 17, false, Integer.toString(canvas.totalPoints));
             int panelHeight = SolitaireCanvas.height * 25 / 100;
             addEntry(1, 19, -1, 8, y + (panelHeight - fonts[0].textHeight * 4) / 2, -1, -1, 17, false);
             int controlsTop = y + panelHeight;

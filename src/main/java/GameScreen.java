@@ -198,7 +198,7 @@ public final class GameScreen {
     public int[] gridTimers = new int[52];
     public int[][] cardPositions = new int[52][2];
     public boolean[] gridFlags = new boolean[52];
-    public int gridLimit;
+    public int gameType;
     public static int lastDrawn;
     public boolean soundPlaying;
     public int playerScore;
@@ -215,8 +215,8 @@ public final class GameScreen {
     public long bonusTime;
     public int[] tileIds = new int[52];
     public int[] tileStates = new int[52];
-    public int tileLimit;
-    public int moveCount;
+    public int gameScore;
+    public int runningScore;
     public int bet;
     public int winBonus;
     public long speedBonus;
@@ -1016,10 +1016,10 @@ public final class GameScreen {
 		for (int i = 0; i < 5; i++) {
 			String statsText = "";
 			// Row 4, the total, is always drawn; other rows appear once tallyRows passes their
-			// index, and when tallyRows exceeds 5 the total row switches to game.totalMoves.
+			// index, and when tallyRows exceeds 5 the total row switches to game.totalPoints.
 			if (i < this.tallyRows || i == 4) {
 				if (i == 4 && this.tallyRows > 5) {
-					statsText += this.game.totalMoves;
+					statsText += this.game.totalPoints;
 				} else {
 					statsText += statsValues[i];
 				}
@@ -1048,7 +1048,7 @@ public final class GameScreen {
 		this.shownWinBonus = this.tallyWinBonus;
 		this.shownSpeedBonus = this.tallySpeedBonus;
 		this.shownBetWon = this.tallyBetWon;
-		this.shownTotal = this.game.totalMoves;
+		this.shownTotal = this.game.totalPoints;
 		this.tallyRows = 6;
 		this.tallyStep = -1;
 		this.tallyWaitStart = -1L;
@@ -1336,7 +1336,7 @@ public final class GameScreen {
 		tallySpeedBonus = speedBonusPart;
 		shownBetWon = 0;
 		tallyBetWon = betWonPart;
-		totalBefore = game.totalMoves - (int) (cardsPart + winBonusPart + speedBonusPart + betWonPart);
+		totalBefore = game.totalPoints - (int) (cardsPart + winBonusPart + speedBonusPart + betWonPart);
 		shownTotal = totalBefore;
 		tallyWaitStart = SolitaireCanvas.currentTime();
 		tallyStep = -1;
@@ -1357,7 +1357,7 @@ public final class GameScreen {
 					this.tallyStep = 0;
 				}
 			} else if (tallyStep != -1) {
-				int total = game.totalMoves;
+				int total = game.totalPoints;
 				boolean countingTotal = false;
 				if (this.shownCards != tallyCards) {
 					this.shownCards = (tallyStep * tallyCards) / 2;
@@ -2323,7 +2323,7 @@ public final class GameScreen {
                         // For level index 2 the shadow bottom is taken at the first card;
                         // otherwise the y spread from the first to the last held card in ownerGrid
                         // is added, so the shadow covers the whole fanned stack.
-                        if (gridLimit == 2) {
+                        if (gameType == 2) {
                             yy = pos[1];
                         } else {
                             yy = pos[1] + ownerGrid[focusLimit][1][lastStep] - ownerGrid[focusLimit][1][columnCount];
@@ -2819,26 +2819,26 @@ public final class GameScreen {
         // selects level 2); any other value ends the turn first and uses the screen number as the
         // level.
         if (this.keepAlive) {
-            this.gridLimit = game.selectedLevel;
+            this.gameType = game.selectedLevel;
         } else if (this.showHint) {
-            this.gridLimit = screen - 12;
+            this.gameType = screen - 12;
         } else {
             this.restoreSavedGame();
-            this.gridLimit = screen;
+            this.gameType = screen;
         }
 
-        game.selectItem(this.gridLimit);
+        game.selectItem(this.gameType);
 
         // The restart check runs only before initialization, after the level has been selected.
         if (!initialized && needsRestart()) return false;
 
-        game.showScreen(6, this.gridLimit, -1);
+        game.showScreen(6, this.gameType, -1);
 
         // A continued game starts directly, a normal selection with a nonzero play count restores
         // the saved game, and anything else (including every hint entry) builds a fresh layout.
         if (this.keepAlive) {
             this.resumeSavedGame();
-        } else if (!this.showHint && game.winsByType[this.gridLimit] != 0) {
+        } else if (!this.showHint && game.winsByType[this.gameType] != 0) {
             this.restart(true);
         } else {
             rebuildLayout();
@@ -2861,7 +2861,7 @@ public final class GameScreen {
 
 /*
  * Runs one card game in progress. It turns input events from GameCanvas into moves on the board
- * model held in the static field level, scores those moves into tileLimit and moveCount, and
+ * model held in the static field level, scores those moves into gameScore and runningScore, and
  * queues card sprites to animate them. handleKey2 is the entry point. It hands all input to
  * handleDialogKey while a winner or reset dialog is up, and otherwise dispatches on the event type
  * and, for key presses, on the static phase. setPhase resets the selection fields for each phase,
@@ -2880,8 +2880,8 @@ public final class GameScreen {
         {
             // The saved level index is selected before the buffer is loaded, so the data loads
             // into the right level.
-            gridLimit = game.selectedLevel;
-            game.selectItem(gridLimit);
+            gameType = game.selectedLevel;
+            game.selectItem(gameType);
             try { game.loadGame(); } catch (Exception e) { }
             // finishGame(true) runs after loading so the restored board gets its end-of-game
             // check.
@@ -2920,8 +2920,8 @@ public final class GameScreen {
             {
                 // Adds the round's points to the canvas total before zeroing them, so they are
                 // counted once. It also clears the first save slot.
-                game.totalMoves += tileLimit;
-                tileLimit = 0;
+                game.totalPoints += gameScore;
+                gameScore = 0;
                 game.savedState[0] = 0;
             }
         }
@@ -2962,15 +2962,15 @@ public final class GameScreen {
         (new StringBuffer()).append("CanContinue ").append(canContinue).toString();
         out.writeBoolean(canContinue);
         SolitaireCanvas.getNavigator().saveState(out);
-        if (gridLimit == 0)
+        if (gameType == 0)
         {
             out.writeByte(SolitaireCanvas.getNavigator().undoCount);
         }
         out.writeLong(lastFrameTime);
-        out.writeInt(tileLimit);
+        out.writeInt(gameScore);
         out.writeInt(bet);
         out.writeLong(spawnInterval);
-        if (gridLimit == 0)
+        if (gameType == 0)
         {
             out.writeInt(getSlotValue(1));
         }
@@ -2983,15 +2983,15 @@ public final class GameScreen {
         // not used here.
         in.readBoolean();
         SolitaireCanvas.getNavigator().loadState(in);
-        if (gridLimit == 0)
+        if (gameType == 0)
         {
             SolitaireCanvas.getNavigator().undoCount = in.readByte();
         }
         lastFrameTime = in.readLong();
-        tileLimit = in.readInt();
+        gameScore = in.readInt();
         bet = in.readInt();
         spawnInterval = in.readLong();
-        if (gridLimit == 0)
+        if (gameType == 0)
         {
             int total = in.readInt();
             // The owned count is always consumed, but it is applied through setValue only when
@@ -3058,7 +3058,7 @@ public final class GameScreen {
                 }
                 return true;
             // An unflagged cell takes the value moveScore returns, plus the undo penalty, back out
-            // of both counters. For example, tileLimit 5 with a take-back of 8 gives -3, which is
+            // of both counters. For example, gameScore 5 with a take-back of 8 gives -3, which is
             // clamped to 0.
             case 3:
             {
@@ -3066,12 +3066,12 @@ public final class GameScreen {
                 if (level.moveLink[cell] == 0)
                 {
                     int gained = moveScore(level.moveFrom[cell], level.moveStart[cell], level.getSourcePile(cell), level.getMoveExtra(cell), false)
-                            + GameResources.rowTable[SolitaireCanvas.screens.getLabelId(gridLimit) * 5 + 3];
-                    moveCount -= gained;
-                    tileLimit -= gained;
-                    if (tileLimit < 0)
+                            + GameResources.rowTable[SolitaireCanvas.screens.getLabelId(gameType) * 5 + 3];
+                    runningScore -= gained;
+                    gameScore -= gained;
+                    if (gameScore < 0)
                     {
-                        tileLimit = 0;
+                        gameScore = 0;
                     }
                 }
                 resumeStep();
@@ -3212,7 +3212,7 @@ public final class GameScreen {
                             if (level.hasQueuedMoves())
                             {
                                 level.undoMoves();
-                                if (gridLimit == 0)
+                                if (gameType == 0)
                                 {
                                     initOwner(1, level.moveAux[level.peekQueueIndex()], -1);
                                 }
@@ -3233,9 +3233,9 @@ public final class GameScreen {
                         }
                         return true;
 
-                    // Take: the gain is added to moveCount and tileLimit copies that total, unlike
+                    // Take: the gain is added to runningScore and gameScore copies that total, unlike
                     // event 3, which subtracts from each counter separately. For example,
-                    // moveCount 10 with a gain of 4 sets both to 14.
+                    // runningScore 10 with a gain of 4 sets both to 14.
                     case 9:
                         if (canAct())
                         {
@@ -3243,16 +3243,16 @@ public final class GameScreen {
                             {
                                 int picked = level.peekQueueIndex();
                                 int gained = moveScore(level.moveFrom[picked], level.moveStart[picked], level.getSourcePile(picked), level.getMoveExtra(picked), true);
-                                moveCount += gained;
-                                tileLimit = moveCount;
-                                if (tileLimit < 0)
+                                runningScore += gained;
+                                gameScore = runningScore;
+                                if (gameScore < 0)
                                 {
-                                    tileLimit = 0;
+                                    gameScore = 0;
                                 }
                                 resumeStep();
                                 // In level 0, a suit 0 card taken from column 1 refreshes value 1
                                 // from column 1's count.
-                                if (gridLimit == 0 && level.moveFrom[picked] == 0 && level.getSourcePile(picked) == 1)
+                                if (gameType == 0 && level.moveFrom[picked] == 0 && level.getSourcePile(picked) == 1)
                                 {
                                     initOwner(1, level.pileSize[1], -1);
                                 }
@@ -3347,7 +3347,7 @@ public final class GameScreen {
                     // closes the winner dialog and reopens the confirm dialog.
                     if (menu.screenId == 17)
                     {
-                        menu.showSettingsScreen(12, gridLimit + 10000);
+                        menu.showSettingsScreen(12, gameType + 10000);
                     }
                     else
                     {
@@ -3456,7 +3456,7 @@ public final class GameScreen {
 
                 // Opens the result form and puts the winner dialog up.
                 case 77:
-                    menu.showSettingsScreen(12, gridLimit);
+                    menu.showSettingsScreen(12, gameType);
                     hasWinner = true;
                     break;
 
@@ -3466,7 +3466,7 @@ public final class GameScreen {
                     level.solveAll();
                     close(false);
                     SolitaireCanvas.restoreMoveMark();
-                    game.totalMoves += tileLimit;
+                    game.totalPoints += gameScore;
                     game.elapsedTime += lastFrameTime;
                     restart(true);
                     // The menu's layer is still in the back buffer: the new deal is drawn over all
@@ -3507,7 +3507,7 @@ public final class GameScreen {
                 // before the turn finishes.
                 case 150:
                     bet = menu.selectedValue;
-                    game.totalMoves -= bet;
+                    game.totalPoints -= bet;
                     close(true);
                     finishTurn();
                     SoundManager.playSound(2);
@@ -3610,7 +3610,7 @@ public final class GameScreen {
         level.replayUntil(index);
         // The remaining span passed on is the column's capacity minus that slot value.
         setSlotValues(level.getSourcePile(index), 0, slotValue, level.getPileCapacity(level.getSourcePile(index)) - slotValue, true);
-        if (gridLimit == 0 && level.moveFrom[index] == 0 && level.getSourcePile(index) == 1 && !level.hasDirtyPiles())
+        if (gameType == 0 && level.moveFrom[index] == 0 && level.getSourcePile(index) == 1 && !level.hasDirtyPiles())
         {
             initOwner(1, level.pileSize[1] - level.moveLink[index] - 1, -1);
         }
@@ -3620,7 +3620,7 @@ public final class GameScreen {
         {
             SoundManager.stopSounds();
         }
-        if (hoverIndex == level.moveFrom[index] && (gridLimit == 2 || !level.hasDirtyPiles()))
+        if (hoverIndex == level.moveFrom[index] && (gameType == 2 || !level.hasDirtyPiles()))
         {
             selectNearest();
         }
@@ -3638,11 +3638,11 @@ public final class GameScreen {
         }
         // Sound 10 plays only when nothing is playing and neither the card's suit nor its column
         // is this level's player seat.
-        if (!SoundManager.isPlaying() && level.moveFrom[index] != GameResources.constInts40[gridLimit] && level.getSourcePile(index) != GameResources.constInts40[gridLimit])
+        if (!SoundManager.isPlaying() && level.moveFrom[index] != GameResources.constInts40[gameType] && level.getSourcePile(index) != GameResources.constInts40[gameType])
         {
             SoundManager.playSound(10);
         }
-        if (gridLimit == 7 && level.tryDealMove() || gridLimit == 8 && level.tryDealMove())
+        if (gameType == 7 && level.tryDealMove() || gameType == 8 && level.tryDealMove())
         {
             selectNearest();
         }
@@ -3697,28 +3697,28 @@ public final class GameScreen {
         bonusPoints = -1;
         // In level 0 the card's flag takes the current owned count before scoring, so the scoring
         // check below sees that count.
-        if (gridLimit == 0)
+        if (gameType == 0)
         {
             level.moveAux[cellIndex] = (short) (getSlotValue(1));
         }
-        // Only unflagged cards score. The clamped total is mirrored into moveCount and
+        // Only unflagged cards score. The clamped total is mirrored into runningScore and
         // displayedStep.
         if (level.moveLink[cellIndex] == 0)
         {
-            tileLimit += moveScore(level.moveFrom[cellIndex], level.moveStart[cellIndex], level.getSourcePile(cellIndex), level.getMoveExtra(cellIndex), false);
-            if (tileLimit < 0)
+            gameScore += moveScore(level.moveFrom[cellIndex], level.moveStart[cellIndex], level.getSourcePile(cellIndex), level.getMoveExtra(cellIndex), false);
+            if (gameScore < 0)
             {
-                tileLimit = 0;
+                gameScore = 0;
             }
-            moveCount = tileLimit;
-            displayedStep = tileLimit;
+            runningScore = gameScore;
+            displayedStep = gameScore;
         }
         boolean flag = false;
         // Per level index, this picks which cards skip animation, based on their suit or, for
         // levels 0 and 2, their column.
         if (!flashing)
         {
-            switch (gridLimit)
+            switch (gameType)
             {
             default:
                 break;
@@ -3767,7 +3767,7 @@ public final class GameScreen {
             // In level 0, moving a suit 1 card from column 0 with more than 7 cards in columns 0
             // and 1 advances the turn up to twice, adding one skip per advance. A rank below 3
             // then drops those skips, but the turns stay advanced.
-            if (gridLimit == 0 && level.moveFrom[cellIndex] == 1 && level.getSourcePile(cellIndex) == 0)
+            if (gameType == 0 && level.moveFrom[cellIndex] == 1 && level.getSourcePile(cellIndex) == 0)
             {
                 if (level.pileSize[1] + level.pileSize[0] > 7 && level.tryNextHint())
                 {
@@ -3788,7 +3788,7 @@ public final class GameScreen {
             int[] yPositions = choiceY;
             // In level 2 a tier 1 card in column 5 flies to the slot stored in playerLevel and
             // playerSpeed, using sprite 2003. If unflagged, phase 1 is entered first.
-            if (gridLimit == 2 && level.getSourcePile(cellIndex) == 5 && level.moveDone[cellIndex] == 1)
+            if (gameType == 2 && level.getSourcePile(cellIndex) == 5 && level.moveDone[cellIndex] == 1)
             {
                 if (level.moveLink[cellIndex] == 0)
                 {
@@ -3816,7 +3816,7 @@ public final class GameScreen {
                 int unusedB = 0;
                 // Here the target becomes the column's grid position, 8 pixels further right per
                 // flag. For example, flag 2 moves it 16 pixels.
-                if (gridLimit == 0 && level.moveFrom[cellIndex] == 0 && level.getSourcePile(cellIndex) == 1 && ownerIds[1] == 2)
+                if (gameType == 0 && level.moveFrom[cellIndex] == 0 && level.getSourcePile(cellIndex) == 1 && ownerIds[1] == 2)
                 {
                     SolitaireCanvas.copyPos(yPositions, choiceGrid[column]);
                     yPositions[0] += level.moveLink[cellIndex] * 8;
@@ -3926,7 +3926,7 @@ public final class GameScreen {
                     // Level 2 cards drift only left and rise between 10 and 15. Other levels drift
                     // either way within the screen and rise by at most 2. For example, with x 100
                     // and width 240 the x step is between -5 and 7.
-                    if (gridLimit == 2)
+                    if (gameType == 2)
                     {
                         xMin = SolitaireCanvas.randomRange(-coords[0] / 20, 0);
                         yMax = SolitaireCanvas.randomRange(-15, -10);
@@ -3951,13 +3951,13 @@ public final class GameScreen {
     }
 
  /**
-  * Sets gridColumns from gridLimit (layouts 0, 5, 7, 8 and 11 all use 0), records that pile's size
+  * Sets gridColumns from gameType (layouts 0, 5, 7, 8 and 11 all use 0), records that pile's size
   * in columnCount, then deals the board in one of three patterns chosen at random. Each pattern
   * keeps calling dealNextCard until the piles stop accepting cards.
   */
  public final void layoutPrestartDeal() {
 
-switch(gridLimit) {
+switch(gameType) {
     case 0:
     gridRows=0;
 
@@ -4171,7 +4171,7 @@ public final void runAutoPlay() {
 long now=SolitaireCanvas.currentTime();
 if(lastDrawn==3&&now-hintTime>200L) {
 hintTime=now;
-switch(gridLimit) {
+switch(gameType) {
     case 0:
     cycleHintMove(6,12,2,5);
     break;
@@ -4198,7 +4198,7 @@ return;
 }
  /**
   * Resets per-game counters and state, then copies the user's options into level. Which options
-  * apply depends on gridLimit. In autoFinish mode tips are always shown, whatever the option says.
+  * apply depends on gameType. In autoFinish mode tips are always shown, whatever the option says.
   */
  public final void newGame() {
 
@@ -4232,7 +4232,7 @@ SoundManager.clearState();
 
 refreshAllSlots();
 
-switch(gridLimit) {
+switch(gameType) {
 
 case 0:
     level.setHintsEnabled(game.gameRuleOption);
@@ -4326,7 +4326,7 @@ soundPlaying=false;
 
 checkStockHint();
 
-switch(gridLimit) {
+switch(gameType) {
 
 case 0:
 if(fromCol==0) {
@@ -4335,7 +4335,7 @@ if(fromCol==0) {
 // An empty stock is redealt instead of drawn from. The sound chosen depends on whether pile 1 then
 // holds at least 6 cards.
 if(level.pileSize[0]==0) {
-if(level.tryHintWaste(gridLimit)) {
+if(level.tryHintWaste(gameType)) {
 
 if(level.pileSize[1]>=6) {
 SoundManager.playSound(11);
@@ -4352,7 +4352,7 @@ return false;
 // applyCommand runs with pile 1's current size before drawStock changes it.
 initOwner(1,getSlotValue(1),level.pileSize[1]);
 
-return level.tryHintFoundation(gridLimit);
+return level.tryHintFoundation(gameType);
 
 }
     break;
@@ -4361,10 +4361,10 @@ if(fromCol==1) {
 
 if(level.pileSize[1]>0) {
 
-return level.tryHintRun(gridLimit);
+return level.tryHintRun(gameType);
 }
     else
-    if(hasSpareCards() && level.tryHintStock(gridLimit)) {
+    if(hasSpareCards() && level.tryHintStock(gameType)) {
 
 if(level.pileSize[1]+level.pileSize[2]+level.pileSize[4]>=6) {
 SoundManager.playSound(11);
@@ -4390,7 +4390,7 @@ return true;
     break;
 case 5:
     if(fromCol==0) {
-    return level.tryHintReserve(gridLimit);
+    return level.tryHintReserve(gameType);
 
 }
     else
@@ -4422,21 +4422,21 @@ case 6:
 case 7:
     if(fromCol==0) {
 
-    return level.tryHintRun(gridLimit);
+    return level.tryHintRun(gameType);
 
 }
     break;
 case 8:
     if(fromCol==0) {
 
-    return level.tryHintReserve(gridLimit);
+    return level.tryHintReserve(gameType);
 
 }
     break;
 case 11:
     if(fromCol==0) {
 
-    return level.tryHintReserve(gridLimit);
+    return level.tryHintReserve(gameType);
 
 }
     break;
@@ -4532,7 +4532,7 @@ playerLevel=col;
 playerSpeed=idx;
 int i=0;
 if(tryPick(playerScore,playerLives,playerLevel,playerSpeed)) {
-if(gridLimit!=9||isInRange(playerScore,playerLevel)) {
+if(gameType!=9||isInRange(playerScore,playerLevel)) {
     game.reserveCounts[0]++;
     String s=new StringBuffer().append("Quick move hint trigger ").append(game.reserveCounts[0]).toString();
 }
@@ -4544,7 +4544,7 @@ if(gridLimit!=9||isInRange(playerScore,playerLevel)) {
 }
 }
 // In layout 2, a landing on a pile of group 5 skips applyMove and only plays sound 10.
-if(playerRow!=-1&&gridLimit==2&&level.getSourcePile(playerRow)==5) {
+if(playerRow!=-1&&gameType==2&&level.getSourcePile(playerRow)==5) {
 SoundManager.playSound(10);
 }
     else {
@@ -4585,7 +4585,7 @@ setPhase(1);
 resetOrder();
 }
 int pile=hoverIndex;
-switch(gridLimit) {
+switch(gameType) {
 case 10:
     if(tryMoveToFoundation(GameResources.constInts27)) {
     moved=true;
@@ -4833,7 +4833,7 @@ setMode(4);
  */
 public final boolean tryAutoMove() {
 
-    switch(gridLimit) {
+    switch(gameType) {
 
         case 0:
 
@@ -4886,7 +4886,7 @@ String trace=new StringBuffer().append("Foundation move: ").append(hoverIndex).a
 
 
 
-switch(gridLimit) {
+switch(gameType) {
 case 6:
 return tryMoveCards(hoverIndex,lastIndex,true);
 case 5:
@@ -4954,16 +4954,16 @@ return false;
 String s=new StringBuffer().append("Finish: ").append(i).toString();
 
 game.recordRecentWin(i==1);
-game.winsByType[gridLimit]++;
+game.winsByType[gameType]++;
 
 game.elapsedTime+=lastFrameTime;
 
 if(i==1) {
 
-game.playsByType[gridLimit]++;
-tileLimit+=computeTotalScore();
+game.playsByType[gameType]++;
+gameScore+=computeTotalScore();
 
-game.totalMoves+=tileLimit;
+game.totalPoints+=gameScore;
 
 if(game.startTime==-1L||lastFrameTime<game.startTime)
 game.startTime=lastFrameTime;
@@ -4992,7 +4992,7 @@ SoundManager.playSound(0);
 
 // game.hintCount rises on each win and is zeroed here on a loss, so it is a win streak.
 game.undoCount=0;
-game.totalMoves+=tileLimit;
+game.totalPoints+=gameScore;
 }
 return true;
 }
@@ -5004,7 +5004,7 @@ return true;
  */
 public final boolean collectHints() {
 int count=0;
-if(gridLimit==2) {
+if(gameType==2) {
 
 for(int card=0;card<level.cardTotal;card++) {
 
@@ -5124,7 +5124,7 @@ return findMatchingCell(acceptedSuits,-1,false);
     {
         // Mode 2 checks each of level.slotCount slots, using the cell that getCellValue gives for
         // that slot.
-        if (gridLimit == 2)
+        if (gameType == 2)
         {
             int slot;
             int cell;
@@ -5221,7 +5221,7 @@ return findMatchingCell(acceptedSuits,-1,false);
             int[] srcRows = null;
             int destCol = -1;
             
-            switch (gridLimit)
+            switch (gameType)
             {
                 case 0:
                     srcCols = GameResources.constInts02;
@@ -5327,7 +5327,7 @@ return findMatchingCell(acceptedSuits,-1,false);
             
             // The fallback is offered when destCol is non-empty or, in mode 0 only, when
             // level.hasWaste() is true.
-            if (destCol != -1 && (level.pileSize[destCol] > 0 || gridLimit == 0 && level.canAutoPlay()))
+            if (destCol != -1 && (level.pileSize[destCol] > 0 || gameType == 0 && level.canAutoPlay()))
             {
                 if (bonusPoints == bonusCount)
                 {
@@ -5423,14 +5423,14 @@ return findMatchingCell(acceptedSuits,-1,false);
     /**
      * Score change for one move. A destination in the mode's scoring range adds rowTable[row][0],
      * a source in that range subtracts the same amount, and hinted subtracts rowTable[row][3].
-     * The row comes from menuScreen.getFrameIndex(gridLimit). In mode 0, a move from 3 to 4 sets
+     * The row comes from menuScreen.getFrameIndex(gameType). In mode 0, a move from 3 to 4 sets
      * both flags and nets 0, while a move from 7 to 3 nets +cost[0].
      */
     public final int moveScore(int fromStock, int fromWaste, int toStock, int toWaste, boolean hinted)
     {
         int onlyFromStock = 0;
         int onlyFromWaste = 0;
-        switch (gridLimit)
+        switch (gameType)
         {
             case 0:
                 // The names are crossed: onlyFromStock is driven by the destination toStock, and
@@ -5500,7 +5500,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 			break;
 		}
 		
-		int animIndex = SolitaireCanvas.screens.getLabelId(gridLimit);
+		int animIndex = SolitaireCanvas.screens.getLabelId(gameType);
 		int score = 0;
 		
 		if (onlyFromStock != 0)
@@ -5523,11 +5523,11 @@ return findMatchingCell(acceptedSuits,-1,false);
 	
 	/**
 	 * Stores three parts of the final total in winBonus, speedBonus and betWon, which
-	 * handleAction state 4 later subtracts from tileLimit, and returns their sum.
+	 * handleAction state 4 later subtracts from gameScore, and returns their sum.
 	 */
 	public final int computeTotalScore()
 	{
-		int frameIndex = SolitaireCanvas.screens.getLabelId(gridLimit);
+		int frameIndex = SolitaireCanvas.screens.getLabelId(gameType);
 		winBonus = GameResources.rowTable[frameIndex * 5 + 1];
 		
 		long seconds = lastFrameTime / 1000L;
@@ -5605,7 +5605,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 					int screenIndex = 1 + i;
 					// Counter i maps to stringIndex 1 + i, except counter 2 in mode 9, which uses
 					// 6.
-					if (i == 2 && gridLimit == 9)
+					if (i == 2 && gameType == 9)
 					{
 						screenIndex = 6;
 					}
@@ -5688,9 +5688,9 @@ return findMatchingCell(acceptedSuits,-1,false);
 				{
 					clearSlots();
 					setPhase(5);
-					// Passes what remains of tileLimit after the three parts stored by
+					// Passes what remains of gameScore after the three parts stored by
 					// computeTotalScore, then the parts themselves.
-					setDelay(tileLimit - winBonus - speedBonus - betWon, winBonus, speedBonus, betWon);
+					setDelay(gameScore - winBonus - speedBonus - betWon, winBonus, speedBonus, betWon);
 					return true;
 				}
 				default:
@@ -5718,7 +5718,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 	{
 		// skipTurn is cleared right after the increment, so game.scoreHigh[2] grows at most once
 		// per skipTurn. checkTip reads that counter directly, without converting it to minutes.
-		if (hoverIndex == GameResources.constInts39[gridLimit] && skipTurn)
+		if (hoverIndex == GameResources.constInts39[gameType] && skipTurn)
 		{
 			game.reserveCounts[2]++;
 			skipTurn = false;
@@ -5732,13 +5732,13 @@ return findMatchingCell(acceptedSuits,-1,false);
      */
     public final void updateHintMode()
     {
-        if (gridLimit == 0)
+        if (gameType == 0)
         {
             choiceIndexes[0] = level.canAutoPlay() ? 3 : 4;
         }
         else
         {
-            if (gridLimit == 2)
+            if (gameType == 2)
             {
                 choiceIndexes[1] = hasSpareCards() ? 3 : 4;
             }
@@ -6577,7 +6577,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 		// Re-layout runs only when the value changes, and is skipped in layoutMode 2.
 		if (j != ownerTimers[i]) {
 			ownerTimers[i] = j;
-			if (gridLimit != 2)
+			if (gameType != 2)
 				layoutSlot(i, true);
 		}
 	}
@@ -6945,7 +6945,7 @@ return findMatchingCell(acceptedSuits,-1,false);
 /*
  * The members of the lost eighth part, as the other parts call them. Each one is the counterpart
  * of the method of the same job in SolitaireGame or SolitaireTable (the other version of this
- * role), carried over with this class's names: phase is lastDrawn, the game is gridLimit, the
+ * role), carried over with this class's names: phase is lastDrawn, the game is gameType, the
  * cursor pile and card are hoverIndex and lastIndex, the picked pile and card playerScore and
  * playerLives, the drop target playerLevel and playerSpeed, the pending quick move cooldown and
  * the remembered pile for up and down keys scoreIndex.
@@ -7006,21 +7006,21 @@ return findMatchingCell(acceptedSuits,-1,false);
         newGame();
         nextSpawn = SolitaireCanvas.currentTime();
         lastFrameTime = 0L;
-        tileLimit = 0;
+        gameScore = 0;
         bet = 0;
-        moveCount = 0;
+        runningScore = 0;
         if (flag) {
             spawnInterval = SolitaireCanvas.randomInt(16777215) + SolitaireCanvas.currentTime();
             level.undoCount = 0;
         }
         SolitaireCanvas.random.setSeed(spawnInterval);
-        level.layoutCards(gridLimit);
+        level.layoutCards(gameType);
         resumeStep();
         restartGame();
         refreshAllSlots();
         setMode(0);
         selectDefault();
-        if (gridLimit == 0) {
+        if (gameType == 0) {
             initOwner(1, 0, -1);
         }
         if (!flag) {
@@ -7034,7 +7034,7 @@ return findMatchingCell(acceptedSuits,-1,false);
                 step = game.foundationTops[4] + 1;
             }
             beginPlay();
-            closeLevel(Math.min(game.totalMoves, GameResources.shortValues[gridLimit * 6 + step + 1]), GameResources.shortValues[gridLimit * 6]);
+            closeLevel(Math.min(game.totalPoints, GameResources.shortValues[gameType * 6 + step + 1]), GameResources.shortValues[gameType * 6]);
             return;
         }
         layoutPrestartDeal();
@@ -7153,7 +7153,7 @@ return findMatchingCell(acceptedSuits,-1,false);
     }
 
     public final void resumeStep() {
-        displayedStep = tileLimit;
+        displayedStep = gameScore;
         setPauseLimit(lastFrameTime);
     }
 
@@ -7192,7 +7192,7 @@ return findMatchingCell(acceptedSuits,-1,false);
      * Whether moving from one pile to the other puts a card onto a foundation of this game.
      */
     public final boolean isInRange(int fromPile, int toPile) {
-        switch (gridLimit) {
+        switch (gameType) {
             case 0:
                 return toPile >= 2 && toPile <= 5 && (fromPile < 2 || fromPile > 5);
             case 1:
@@ -7283,7 +7283,7 @@ return findMatchingCell(acceptedSuits,-1,false);
                         return true;
                     }
                 }
-                if (gridLimit == 3 || gridLimit == 7 || gridLimit == 8 || gridLimit == 10) {
+                if (gameType == 3 || gameType == 7 || gameType == 8 || gameType == 10) {
                     for (int target = ranges[i]; target <= ranges[i + 1]; target++) {
                         if (card > 0 && (!level.isCardRevealedAt(pile, card - 1) || !level.isValidSequence(pile, maxRun, card - 1, pile, card, 1, 2))
                                 && tryPick(pile, card, target, -1)) {
@@ -7304,7 +7304,7 @@ return findMatchingCell(acceptedSuits,-1,false);
         switch (lastDrawn) {
             case 1:
                 if (card != -1 && isSlotLocked(pile) && ownerIds[pile] == 1 && level.isCardRevealedAt(pile, card)
-                        && (gridLimit == 1 || gridLimit == 9 || gridLimit == 8 || gridLimit == 4 || gridLimit == 11) && level.canMoveTo(pile, -1)) {
+                        && (gameType == 1 || gameType == 9 || gameType == 8 || gameType == 4 || gameType == 11) && level.canMoveTo(pile, -1)) {
                     return true;
                 }
                 return level.canMoveTo(pile, card);
@@ -7384,17 +7384,17 @@ return findMatchingCell(acceptedSuits,-1,false);
         switch (direction) {
             case 1000:
             case 1001:
-                if (gridLimit == 0 && hoverIndex >= 7 && hoverIndex <= 12 && canSelectCell(1, -1)) {
+                if (gameType == 0 && hoverIndex >= 7 && hoverIndex <= 12 && canSelectCell(1, -1)) {
                     scoreIndex = hoverIndex;
                     selectSlot(1, -1, false, direction == 1001);
                     return true;
                 }
-                if (gridLimit == 11 && hoverIndex >= 5 && hoverIndex <= 10 && canSelectCell(0, -1)) {
+                if (gameType == 11 && hoverIndex >= 5 && hoverIndex <= 10 && canSelectCell(0, -1)) {
                     scoreIndex = hoverIndex;
                     selectSlot(0, -1, false, direction == 1001);
                     return true;
                 }
-                if (scoreIndex != -1 && gridLimit != 2) {
+                if (scoreIndex != -1 && gameType != 2) {
                     int first;
                     if (lastDrawn == 1) {
                         first = findFirstMovable(scoreIndex);
@@ -7462,7 +7462,7 @@ return findMatchingCell(acceptedSuits,-1,false);
                 int targetPile = getBestCoord(0);
                 int targetCard = getBestCoord(1);
                 if (targetPile != -1) {
-                    if (lastDrawn == 1 && (gridLimit == 3 || gridLimit == 7 || gridLimit == 10)) {
+                    if (lastDrawn == 1 && (gameType == 3 || gameType == 7 || gameType == 10)) {
                         beginScan(direction, cardPoint, true);
                         for (int c = 0; c < level.pileSize[targetPile]; c++) {
                             if (canSelectCell(targetPile, c)) {
@@ -7513,7 +7513,7 @@ return findMatchingCell(acceptedSuits,-1,false);
             skipTurn = true;
         }
         moveCursor(pile, card, fromBehind, fromAbove, dropMode);
-        if (gridLimit != 6 && gridLimit != 4) {
+        if (gameType != 6 && gameType != 4) {
             playerReady = ownerIds[pile] != 1 || level.canMoveTo(pile, card);
         }
     }
@@ -7548,12 +7548,12 @@ return findMatchingCell(acceptedSuits,-1,false);
      * card 24 of it when that is still there.
      */
     public final void selectDefault() {
-        int card = gridLimit == 2 ? 24 : -1;
-        if (gridLimit == 2 && level.pileCards[GameResources.constInts34[gridLimit]][card] == -1) {
+        int card = gameType == 2 ? 24 : -1;
+        if (gameType == 2 && level.pileCards[GameResources.constInts34[gameType]][card] == -1) {
             selectSlot(3, -1, false, false);
             return;
         }
-        selectSlot(GameResources.constInts34[gridLimit], card, false, false);
+        selectSlot(GameResources.constInts34[gameType], card, false, false);
     }
 
     /**

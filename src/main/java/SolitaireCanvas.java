@@ -53,7 +53,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
     // State fields
     public int selectedLevel;
     public byte[] savedState;
-    public int totalMoves;
+    public int totalPoints;
     public int[] foundationTops;
     public int undoCount;
     public boolean hasRecord;
@@ -271,7 +271,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
                         for (int winIdx = 0; winIdx < 20; winIdx++) {
                             recentWins[winIdx] = input.readBoolean();
                         }
-                        totalMoves = input.readInt();
+                        totalPoints = input.readInt();
                         undoCount = input.readInt();
                         for (int typeIdx = 0; typeIdx < ROW_COUNT; typeIdx++) {
                             winsByType[typeIdx] = input.readInt();
@@ -318,7 +318,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
                     for (int winIdx = 0; winIdx < 20; winIdx++) {
                         out.writeBoolean(recentWins[winIdx]);
                     }
-                    out.writeInt(totalMoves);
+                    out.writeInt(totalPoints);
                     out.writeInt(undoCount);
                     for (int typeIdx = 0; typeIdx < ROW_COUNT; typeIdx++) {
                         out.writeInt(winsByType[typeIdx]);
@@ -392,7 +392,7 @@ public final class SolitaireCanvas extends FullCanvas implements Runnable {
      * kept.
      */
     public final void resetGameState() {
-        totalMoves = 0;
+        totalPoints = 0;
         for (int foundationIdx = 0; foundationIdx < TOP_PILE_COUNT; foundationIdx++) {
             foundationTops[foundationIdx] = -1;
         }

@@ -65,14 +65,14 @@ public class GameBoardTest {
     public void undoTakesTheMoveBack() throws Exception {
         int[] move = legalMove();
         int[][] before = cards();
-        int score = SolitaireCanvas.board.moveCount;
+        int score = SolitaireCanvas.board.runningScore;
         makeMove(move);
         assertFalse(java.util.Arrays.deepEquals(before, cards()));
         key(UNDO);
         waitForPlay();
         assertArrayEquals(before, cards());
         // the undo penalty is paid: the score ends no higher than before the move
-        assertTrue("score " + SolitaireCanvas.board.moveCount, SolitaireCanvas.board.moveCount <= score);
+        assertTrue("score " + SolitaireCanvas.board.runningScore, SolitaireCanvas.board.runningScore <= score);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class GameBoardTest {
             // a key pressed during the deal puts the cards in place at once
             key(DOWN);
             waitForPlay();
-            assertEquals(game, SolitaireCanvas.board.gridLimit);
+            assertEquals(game, SolitaireCanvas.board.gameType);
             SolitaireEngine e = SolitaireCanvas.getNavigator();
             for (int p = game == 0 ? 2 : 0; p < e.pileTotal; p++)
                 assertEquals("game " + game + ", pile " + p, e.pileDeal[p], e.pileSize[p]);
@@ -238,7 +238,7 @@ public class GameBoardTest {
             startGame(0);
         }
         waitForPlay();
-        assertEquals(0, SolitaireCanvas.board.gridLimit);
+        assertEquals(0, SolitaireCanvas.board.gameType);
         return SolitaireCanvas.getNavigator();
     }
 

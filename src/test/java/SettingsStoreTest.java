@@ -21,7 +21,7 @@ public class SettingsStoreTest {
             c.winsByType[4] = 7;
             c.playsByType[4] = 9;
             c.recentWins[2] = true;
-            c.totalMoves = 1234;
+            c.totalPoints = 1234;
             c.savedState = new byte[] { 5, 6, 7 };
             assertTrue(((Boolean) access.invoke(c, 1)).booleanValue());
 
@@ -31,7 +31,7 @@ public class SettingsStoreTest {
             c.winsByType[4] = 0;
             c.playsByType[4] = 0;
             c.recentWins[2] = false;
-            c.totalMoves = 0;
+            c.totalPoints = 0;
             c.savedState = new byte[] { 0 };
             assertTrue(((Boolean) access.invoke(c, 0)).booleanValue());
 
@@ -41,7 +41,7 @@ public class SettingsStoreTest {
             assertEquals(7, c.winsByType[4]);
             assertEquals(9, c.playsByType[4]);
             assertTrue(c.recentWins[2]);
-            assertEquals(1234, c.totalMoves);
+            assertEquals(1234, c.totalPoints);
             assertArrayEquals(new byte[] { 5, 6, 7 }, c.savedState);
             c.soundEnabled = true;
             c.autoSaveOn = true;
