@@ -90,7 +90,7 @@ public final class GameScreen {
     public int levelIndex;
     public int elapsedFrames;
     public long lastStepTime;
-    public int displayedStep;
+    public int displayedScore;
     public long stepStart;
     public int steps;
     public boolean pauseRequested;
@@ -659,7 +659,7 @@ public final class GameScreen {
         levelIndex = 0;
         elapsedFrames = 0;
         stepStart = 0L;
-        displayedStep = 0;
+        displayedScore = 0;
         promptVisible = false;
         pauseRequested = false;
         soundOn = false;
@@ -2273,7 +2273,7 @@ public final class GameScreen {
                 int boxX = (SolitaireCanvas.width - lo.frameWidth) / 2;
 
                 String empty = "";
-                String scoreNum = Integer.toString(displayedStep);
+                String scoreNum = Integer.toString(displayedScore);
                 String scoreText = new StringBuffer().append(empty).append(scoreNum).toString();
                 int scoreW = font.textWidth(scoreText);
                 // The score is right-aligned so that it ends 22 pixels from the right edge.
@@ -3702,7 +3702,7 @@ public final class GameScreen {
             level.moveAux[cellIndex] = (short) (getSlotValue(1));
         }
         // Only unflagged cards score. The clamped total is mirrored into runningScore and
-        // displayedStep.
+        // displayedScore.
         if (level.moveLink[cellIndex] == 0)
         {
             gameScore += moveScore(level.moveFrom[cellIndex], level.moveStart[cellIndex], level.getSourcePile(cellIndex), level.getMoveExtra(cellIndex), false);
@@ -3711,7 +3711,7 @@ public final class GameScreen {
                 gameScore = 0;
             }
             runningScore = gameScore;
-            displayedStep = gameScore;
+            displayedScore = gameScore;
         }
         boolean flag = false;
         // Per level index, this picks which cards skip animation, based on their suit or, for
@@ -7153,7 +7153,7 @@ return findMatchingCell(acceptedSuits,-1,false);
     }
 
     public final void resumeStep() {
-        displayedStep = gameScore;
+        displayedScore = gameScore;
         setPauseLimit(lastFrameTime);
     }
 
