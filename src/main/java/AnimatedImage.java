@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -93,8 +94,8 @@ public final class AnimatedImage
         int high = in.read();
         // Size is a big-endian unsigned 16-bit value, so raw images are at most 65535 bytes.
         this.data = new byte[high << 8 | in.read()];
-        // Reads repeat until the array is full or the stream ends.
-        readFully(in, this.data);
+        // readFully repeats reads until the array is full.
+        new DataInputStream(in).readFully(this.data);
     }
     
     /**
@@ -111,7 +112,7 @@ public final class AnimatedImage
         final int plteChunkSize = 4 + paletteChunkType.length + paletteSize + 4;
         this.frames = new byte[frameCount][paletteChunkType.length + paletteSize + 4];
         for (int i = 0; i < frameCount; ++i) {
-            readFully(in, plte, paletteChunkType.length, paletteSize);
+            new DataInputStream(in).readFully(plte, paletteChunkType.length, paletteSize);
             System.arraycopy(plte, 0, this.frames[i], 0, plte.length);
             // CRC covers the chunk type and palette bytes but not the length field, as PNG
             // requires; plte keeps its type prefix across iterations so each frame's CRC includes
@@ -120,10 +121,10 @@ public final class AnimatedImage
         }
         final int headerLength = (in.read() << 8) + in.read();
         final byte[] ihdr = new byte[headerLength];
-        readFully(in, ihdr);
+        new DataInputStream(in).readFully(ihdr);
         final int restLength = (in.read() << 8) + in.read();
         final byte[] rest = new byte[restLength];
-        readFully(in, rest);
+        new DataInputStream(in).readFully(rest);
         this.data = new byte[AnimatedImage.pngSignature.length + headerLength + plteChunkSize + restLength];
         int idx = 0;
         System.arraycopy(AnimatedImage.pngSignature, 0, this.data, idx, AnimatedImage.pngSignature.length);
@@ -140,19 +141,6 @@ public final class AnimatedImage
         System.arraycopy(this.frames[this.currentFrame], 0, this.data, this.frameOffset, this.frames[0].length);
         idx += this.frames[0].length;
         System.arraycopy(rest, 0, this.data, idx, restLength);
-    }
-    
-    private static void readFully(final InputStream in, final byte[] b) throws Exception {
-        readFully(in, b, 0, b.length);
-    }
-
-    private static void readFully(final InputStream in, final byte[] b, int off, int len) throws Exception {
-        while (len > 0) {
-            final int n = in.read(b, off, len);
-            if (n < 0) break;
-            off += n;
-            len -= n;
-        }
     }
     
     private void saveClip(final Graphics graphics) {

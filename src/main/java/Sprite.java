@@ -1,4 +1,4 @@
-import java.io.IOException;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -169,16 +169,16 @@ public final class Sprite {
                 int chunkSize = frameSize + 4;
                 this.frames = new byte[frameCount][frameSize];
 					 for (; frame < frameCount; frame++) {
-                    readFully(inputStream, chunk, GameResources.flagBytes.length, paletteSize);
+                    new DataInputStream(inputStream).readFully(chunk, GameResources.flagBytes.length, paletteSize);
                     System.arraycopy(chunk, 0, this.frames[frame], 0, chunk.length);
                     System.arraycopy(crc32(chunk), 0, this.frames[frame], chunk.length, 4);
                 }
                 int headerSize = (inputStream.read() << 8) + inputStream.read();
                 byte[] header = new byte[headerSize];
-                readFully(inputStream, header, 0, headerSize);
+                new DataInputStream(inputStream).readFully(header);
                 int trailerSize = (inputStream.read() << 8) + inputStream.read();
                 byte[] trailer = new byte[trailerSize];
-                readFully(inputStream, trailer, 0, trailerSize);
+                new DataInputStream(inputStream).readFully(trailer);
                 // The layout is rawBytes, header, big-endian palette length, frame 0, trailer.
                 // frameOffset marks where setFrame overwrites the frame; all frames have one
                 // length, so the length field stays valid.
@@ -200,7 +200,7 @@ public final class Sprite {
         else {
             // Kind 0 is a two-byte big-endian length followed by the image bytes.
             this.data = new byte[(inputStream.read() << 8) | inputStream.read()];
-            readFully(inputStream, this.data, 0, this.data.length);
+            new DataInputStream(inputStream).readFully(this.data);
         }
         this.image = Image.createImage(this.data, 0, this.data.length);
         this.frameWidth = this.image.getWidth() / this.columns;
@@ -244,21 +244,6 @@ public final class Sprite {
     public final void releaseBuffers() {
         this.data = null;
         this.frames = null;
-    }
-
-    /**
-     * One read may return fewer bytes than asked; this repeats it until length bytes are in or
-     * the stream ends.
-     */
-    private static void readFully(final InputStream inputStream, final byte[] buffer, int offset, int length) throws IOException {
-        while (length > 0) {
-            final int count = inputStream.read(buffer, offset, length);
-            if (count < 0) {
-                break;
-            }
-            offset += count;
-            length -= count;
-        }
     }
 
     /**
