@@ -31,8 +31,9 @@ public final class HttpFetchThread extends Thread {
 	public final void run() {
 		int responseCode;
 		int c;
+		int charsetAt;
 		String fullUrl;
-		String contentEncoding;
+		String charset;
 		byte[] response;
 	    InputStream inputStream = null;
 	    HttpConnection connection = null;
@@ -48,14 +49,19 @@ public final class HttpFetchThread extends Thread {
 	    		fullUrl = url + request.buildUrl();
 				connection = (HttpConnection) Connector.open(fullUrl, Connector.READ_WRITE, true);
 				connection.setRequestMethod(HttpConnection.GET);
+				// The body is decoded as text, so it is asked for uncompressed.
+				connection.setRequestProperty("Accept-Encoding", "identity");
 				responseCode = connection.getResponseCode();
 				inputStream = connection.openInputStream();
 				// A cancel during connect is noticed here, before any header or body is read.
 				if (checkCancelled(requestCode)) return;
-				contentEncoding = connection.getHeaderField("Content-encoding");
-				// The header value is handed on as the charset name for decoding; absent, the body
-				// is decoded as ISO-8859-1.
-				if (contentEncoding == null) contentEncoding = "ISO-8859-1";
+				// The charset parameter of the content type is handed on for decoding; absent, the
+				// body is decoded as ISO-8859-1.
+				charset = connection.getType();
+				charsetAt = charset == null ? -1 : charset.toLowerCase().indexOf("charset=");
+				charset = charsetAt < 0 ? "ISO-8859-1" : charset.substring(charsetAt + 8);
+				if (charset.indexOf(';') >= 0) charset = charset.substring(0, charset.indexOf(';'));
+				charset = charset.trim();
 				if (responseCode != HttpConnection.HTTP_OK) {
 					listener.onHttpError(responseCode);
 					return;
@@ -67,7 +73,7 @@ public final class HttpFetchThread extends Thread {
 				}
 				response = outputStream.toByteArray();
 				outputStream.close();
-		        listener.handleResponse(requestCode, response, contentEncoding);
+		        listener.handleResponse(requestCode, response, charset);
 		        return;
 			} catch (IOException e) {
 				// A failed attempt may have buffered part of the body, so the buffer is emptied
